@@ -1,0 +1,31 @@
+package app.bravilin;
+
+/**
+ * The view action.
+ */
+public enum ViewAction {
+  /**
+   * Ordinals follow declaration order; inserting a constant shifts the ordinals of all later ones.
+   */
+  SHOW_MANUAL_SETTINGS_VIEW,
+  SHOW_AUTO_SETTINGS_VIEW,
+  SHOW_CAMERA_SETTINGS_VIEW,
+  SHOW_GIMBAL_SETTINGS_VIEW,
+  SHOW_OTHER_SETTINGS_VIEW,
+  REFRESH_RESOLUTION_ICON,
+  REFRESH_FACING,
+  REFRESH_FACE_FILTER_SPINNER,
+  REFRESH_FACE_FILTER_ICON,
+  REFRESH_ZOOM_BAR,
+  START_TRACKING,
+  STOP_TRACKING,
+  START_HAND,
+  STOP_HAND,
+  START_RECORD,
+  STOP_RECORD,
+  HIDE_RECORD_TIME,
+  START_PANO,
+  STOP_PANO,
+  FOCUS,
+  FOCUS_LOCK,
+}

@@ -1,0 +1,9 @@
+package app.conn;
+
+/**
+ * Connection status values: connection lost or connection established.
+ */
+public enum ConnectState {
+    ConnectLose,
+    ConnectOK
+}

@@ -1,0 +1,151 @@
+package app.tutorial;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.dy.capture.google.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import adapters.BleDeviceAdapter;
+import ble.AppUtils;
+import ble.BleDevice;
+import ble.CameraCommander;
+
+/**
+ * Bottom-anchored dialog listing scanned devices. The EventBus registration in s0 must stay paired
+ * with the unregister in x0, since registering twice throws.
+ */
+public class BleDeviceListFragment extends DialogFragment {
+    public List<BleDevice> devices = new ArrayList<>();
+    public BleDeviceAdapter adapter;
+
+    @Override
+    public void P0() {
+        super.P0();
+        Window window = S1().getWindow();
+        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
+        window.setBackgroundDrawable(new ColorDrawable(0));
+        WindowManager.LayoutParams params = window.getAttributes();
+        DisplayMetrics dm = new DisplayMetrics();
+        // getRealMetrics includes system decoration areas, so the width spans the whole display.
+        n().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+        params.width = dm.widthPixels;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.BOTTOM;
+        window.setAttributes(params);
+    }
+
+    @Override
+    public void c2(@NonNull FragmentManager manager, String tag) {
+        // Any exception from the transaction or from c2 is printed and swallowed instead of
+        // crashing.
+        try {
+            manager.l().k(this).f();
+            super.c2(manager, tag);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setDevices(List<BleDevice> list) {
+        // A null list keeps the current devices. A non-null one is copied, so later changes to the
+        // caller's list do not show.
+        if (list != null) {
+            devices.clear();
+            devices.addAll(list);
+        }
+        // adapter is null until onCreateView, which then passes devices itself.
+        if (adapter != null) {
+            adapter.setDevices(devices);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /*
+     * 这里透传至主线程执行
+     * 
+     * */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent3BackgroundThread(CameraCommander.BleConnectionState stateEvent) {
+        switch (stateEvent) {
+            // Only a completed connection acts. Every other state is ignored.
+            case BLE_DEVICE_CONNECTED:
+                Q1();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void s0(@Nullable Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_connect_ble, container, false);
+        ListView listView = view.findViewById(R.id.list_view);
+        adapter = new BleDeviceAdapter(t());
+        if (devices != null) {
+            adapter.setDevices(devices);
+        }
+        listView.setAdapter(adapter);
+
+        /*
+         * 点击监听
+         **/
+        adapter.setOnItemClickListener(new BleDeviceAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, View itemView, int viewParentV, int i, String path) {
+                // The row is looked up by viewParentV, not i.
+                BleDevice device = (BleDevice) adapter.getItem(viewParentV);
+                if (device != null) {
+                    AppUtils.getInstance().connect(device.address);
+                    // Marked as connecting right away, before the connection event arrives.
+                    device.connectionState = CameraCommander.BleConnectionState.BLE_DEVICE_CONNECTING;
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
+
+        /*
+         * 点击监听
+         **/
+        view.findViewById(R.id.siv_exit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Q1();
+            }
+        });
+
+        Z1(false);
+        return view;
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+        EventBus.getDefault().unregister(this);
+    }
+}

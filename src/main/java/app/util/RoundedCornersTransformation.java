@@ -1,0 +1,68 @@
+package app.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import java.security.MessageDigest;
+
+import p4.d_2;
+import w4.g_2;
+
+/**
+ * Rounds the corners of an image after fitting it to the requested output size.
+ */
+public class RoundedCornersTransformation extends g_2 {
+
+
+    // 圆角半径是静态字段，由所有实例共享
+    public static float radius;
+
+    public RoundedCornersTransformation(int radiusDP){
+        // The value is used as pixels; no density conversion happens anywhere in this class.
+        radius = radiusDP;
+    }
+
+
+    @Override
+    public Bitmap c(d_2 pool, Bitmap toTransform, int outWidth,int outHeight) {
+        Bitmap bitmap = w4.w_2.b(pool,toTransform,outWidth,outHeight);
+        Bitmap roundedBitmap = roundCorners(pool,bitmap);
+
+        // roundCorners returns null only for a null input, in which case the unrounded bitmap is
+        // returned.
+        if(roundedBitmap == null){
+            return bitmap;
+        }else{
+            return roundedBitmap;
+        }
+    }
+    public static Bitmap roundCorners(d_2 pool, Bitmap source) {
+        if (source == null) return null;
+        // ARGB_4444 uses half the memory of ARGB_8888 but keeps only 4 bits per channel, so
+        // gradients can band.
+        Bitmap roundedImage =   pool.d(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
+        // When null comes back, a new bitmap of the same size is allocated.
+        if ( roundedImage == null){
+            roundedImage = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
+                    Bitmap.Config.ARGB_4444);
+        }
+        Canvas canvas = new Canvas(roundedImage);
+        Paint paint = new Paint();
+        // The rectangle matches the source size exactly, so the CLAMP edge fill never becomes
+        // visible.
+        BitmapShader shader = new BitmapShader(source, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
+        paint.setShader(shader);
+        paint.setAntiAlias(true);
+        RectF rectF = new RectF(0, 0, source.getWidth(), source.getHeight());
+        canvas.drawRoundRect(rectF, radius, radius, paint);
+        return roundedImage;
+    }
+
+    @Override
+    public void a(MessageDigest messageDigest) {
+
+    }
+}

@@ -1,0 +1,37 @@
+package com.dy.capture.activity;
+
+import android.util.Log;
+
+import app.dialog.BleDialogFragment;
+
+import java.util.ArrayList;
+
+import gimbal.AppUtils;
+import gimbal.BleDevice;
+import gimbal.CameraCommander;
+
+final class CloudSearchCallback
+        implements CameraCommander.SearchListener {
+    private final SearchTask searchTask;
+    private final BleDialogFragment dialog;
+
+    @Override
+    public void onCloudDevicesFound(ArrayList<BleDevice> devices) {
+        Log.d("jdoe", "" + devices.size());
+        if (System.currentTimeMillis() - CameraControlActivity.getLastSearchTime(searchTask.activity) < 500) return;
+        CameraControlActivity.setLastSearchTime(searchTask.activity, System.currentTimeMillis());
+
+        if (devices.size() > 0 && CameraControlActivity.isSearchAllowed(searchTask.activity)) {
+            AppUtils.getInstance().stopScan();
+            if (!dialog.a0()) {
+                dialog.setDevices(devices);
+                dialog.c2(searchTask.activity.s(), "");
+            }
+        }
+    }
+
+    CloudSearchCallback(SearchTask searchTask1, BleDialogFragment bleDialogFragment) {
+        searchTask = searchTask1;
+        dialog = bleDialogFragment;
+    }
+}

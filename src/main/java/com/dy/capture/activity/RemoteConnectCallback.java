@@ -1,0 +1,24 @@
+package com.dy.capture.activity;
+
+import remote.BleSettings;
+
+import java.util.ArrayList;
+
+final class RemoteConnectCallback
+        implements BleSettings.ConnectListener {
+    private final RemoteSearchCallback remoteSearchCallback;
+    private final ArrayList devices;
+
+    @Override
+    public void onRemoteConnectResult(boolean connected) {
+        if (!connected && !remoteSearchCallback.controlFragment.a0()) {
+            remoteSearchCallback.controlFragment.c2(remoteSearchCallback.searchTask.activity.s(), "");
+            remoteSearchCallback.controlFragment.setDevices(devices);
+        }
+    }
+
+    RemoteConnectCallback(RemoteSearchCallback remoteSearchCallback1, ArrayList arrayList) {
+        remoteSearchCallback = remoteSearchCallback1;
+        devices = arrayList;
+    }
+}

@@ -1,0 +1,146 @@
+package com.dy.capture.camera;
+
+import android.net.Uri;
+
+import app.display.AspectRatio;
+import app.display.Size2;
+import display.VideoQuality;
+
+import render.CameraListener;
+
+import java.util.Set;
+
+/**
+ * Base for the camera backends that CameraView swaps between. The public flags are read directly
+ * by CameraView getters, so backends must keep them current.
+ */
+public abstract class CameraController {
+    public boolean mirrored;
+    public boolean audioEnabled;
+    public boolean flashEnabled;
+    public boolean lensOpen;
+    public boolean stabilized;
+    public boolean smoothZoom;
+    public float zoom;
+    public final CameraListener preview;
+    public final ControllerCallback callback;
+    public boolean paused;
+    public boolean recording;
+    /**
+     * Static state is shared by every backend and survives a controller swap. CameraView.release
+     * resets the paths and the orientation.
+     */
+    public static String sVideoPath;
+    public static String sPhotoPath;
+    public static int sOrientation = 1;
+    public static float sZoomLevel;
+    public static boolean sFlashActive;
+    public static boolean sAutoFocus;
+
+
+    public CameraController(ControllerCallback callback, CameraListener preview) {
+        this.callback = callback;
+        this.preview = preview;
+    }
+
+    /**
+     * Events a backend reports. CameraView.CallbackDispatcher relays each one to the registered
+     * callbacks.
+     */
+    public interface ControllerCallback {
+        void onCameraOpened();
+
+        void onCameraClosed();
+
+        void onPictureTaken(byte[] data);
+
+        void onVideoStarted();
+
+        void onVideoRecorded(Uri videoUri);
+
+        void onError(String where, String message, String details);
+
+    }
+
+    public abstract boolean startPreview();
+
+    public abstract void openCamera();
+
+    public abstract boolean isOpened();
+
+    public abstract void closeCamera();
+
+    public abstract void stopRecording();
+
+    /**
+     * Return true only when the ratio actually changed, because CameraView requests a layout on
+     * true.
+     */
+    public abstract boolean setAspectRatio(AspectRatio ratio);
+
+    public abstract AspectRatio getAspectRatio();
+
+    public abstract void setPictureSize(Size2 size);
+
+    public abstract Size2 getPictureSize();
+
+    public abstract void setAutoExposure(boolean isEnable);
+
+    public abstract void setExposure(double deltaExposure);
+
+    public abstract void setFlash(int flash);
+
+    public abstract Size2 getPreviewSize();
+
+    public abstract boolean isZoomSupported();
+
+    public abstract void capturePhoto();
+
+    public abstract void setWhiteBalance(int wbMode);
+
+    public abstract void stopPreview();
+
+    public abstract void startVideoRecording();
+
+    public abstract float getLensDistance();
+
+    public abstract float getZoom();
+
+    public abstract float getMaxZoom();
+
+    public abstract float getMinZoom();
+
+    public abstract Float getMinLensDistance();
+
+    public abstract boolean setLensDistance(float distance);
+
+    public abstract Set<AspectRatio> getSupportedAspectRatios();
+
+    public abstract int getFlashMode();
+
+    public abstract void setZoomLevel(float level);
+
+    public abstract void setCustomParameter(String key, String value);
+
+    public abstract String[] getCameraIds();
+
+    public abstract VideoQuality getVideoQuality();
+
+    public abstract void setVideoQuality(VideoQuality quality);
+
+    public abstract void setDisplayOrientation(int orientation);
+
+    /**
+     * @param x                      The x coordinate of the preview focal point
+     * @param y                      The y coordinate of the preview focal point
+     */
+    public abstract void focusAt(float x, float y, boolean isSupportMeteringRegin);
+
+    public abstract boolean takePhoto(float amount, boolean temporary, boolean isDeffered);
+
+    /**
+     * Called before a MODE_SLOW swap while the camera is open, and posted to the main thread by
+     * resumeWithAnimation.
+     */
+    public abstract void pausePreview();
+}

@@ -1,0 +1,262 @@
+package com.dy.capture.view;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import antistatic.spinnerwheel.WheelHorizontalView;
+import antistatic.spinnerwheel.a_2;
+
+import cap.publics.widget.WheelAdapter;
+
+import app.camera.CameraController;
+import app.camera.CameraPrefs;
+
+import app.bravilin.ViewAction;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import res.ArrayRes;
+import res.LabelRes;
+import res.ViewIds;
+
+import w6.c_2;
+import w6.j_2;
+
+/**
+ * Camera settings panel with two wheels for manual values and up/down buttons for auto exposure.
+ * ViewAction events switch it between the auto and manual layouts.
+ */
+public class SettingsView3A extends FrameLayout {
+
+    public WheelHorizontalView primaryWheel;
+    public WheelHorizontalView secondaryWheel;
+    public WheelAdapter<String> primaryAdapter;
+    public WheelAdapter<String> secondaryAdapter;
+    public TextView labelView;
+    public TextView titleView;
+    public TextView statusText;
+    public ImageView upButton;
+    public ImageView downButton;
+    public String[] primaryItems;
+    public String[] secondaryItems;
+    public int primaryIndex;
+    public int secondaryIndex;
+    public CameraController cameraPresent;
+
+    public SettingsView3A(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
+    }
+
+    public final void initView(Context context) {
+
+    }
+
+    public void setCameraPresent(CameraController cameraPresent) {
+        this.cameraPresent = cameraPresent;
+    }
+
+    /**
+     * Needs bindViews to have run first, because it uses the wheels found there. Runs on every
+     * attach, so the wheels are reloaded from CameraPrefs each time.
+     */
+    public void setupWheels() {
+        primaryItems = getResources().getStringArray(ArrayRes.primary_wheel_items);
+        this.primaryAdapter = new WheelAdapter<>(getContext(), primaryItems);
+        primaryAdapter.f(LabelRes.primary_wheel_item);
+        primaryAdapter.g(ViewIds.wheel_item_text);
+        primaryAdapter.p(getResources().getColor(res.ColorRes.wheel_text_color));
+        primaryWheel.setViewAdapter(primaryAdapter);
+
+        secondaryItems = getResources().getStringArray(ArrayRes.secondary_wheel_items);
+        this.secondaryAdapter = new WheelAdapter<>(getContext(), secondaryItems);
+        secondaryAdapter.f(LabelRes.secondary_wheel_item);
+        secondaryAdapter.g(ViewIds.wheel_item_text);
+        secondaryAdapter.p(getResources().getColor(res.ColorRes.wheel_text_color));
+        secondaryWheel.setViewAdapter(secondaryAdapter);
+
+        // The saved values are array positions, not values. They index straight into primaryItems
+        // and secondaryItems, so each must be below that array's length.
+        primaryIndex = CameraPrefs.getManualIso(getContext());
+        secondaryIndex = CameraPrefs.getManualShutter(getContext());
+        primaryWheel.setCurrentItem(primaryIndex);
+        primaryAdapter.l(primaryIndex);
+        secondaryWheel.setCurrentItem(secondaryIndex);
+        secondaryAdapter.l(secondaryIndex);
+    }
+
+    /**
+     * setCameraPresent must be called before any wheel change or button click, because every
+     * handler calls cameraPresent without a null check.
+     */
+    public final void bindListeners() {
+        primaryWheel.b(new x0.d_2() {
+            @Override
+            public void a(a_2 wheel, int oldValue, int newValue) {
+                // setCameraParams always takes both values, so the wheel that did not change sends
+                // its last kept index.
+                primaryIndex = newValue;
+                cameraPresent.setCameraParams(primaryItems[primaryIndex], secondaryItems[secondaryIndex]);
+            }
+        });
+        primaryWheel.e(new x0.f_2() {
+
+            @Override
+            public void a(a_2 wheel) {
+                // The index is written to prefs only from this callback, not on every value
+                // change.
+                CameraPrefs.setManualIso(getContext(), primaryIndex);
+            }
+
+            @Override
+            public void b(a_2 wheel) {
+            }
+        });
+
+        secondaryWheel.b(new x0.d_2() {
+            @Override
+            public void a(a_2 wheel, int oldValue, int newValue) {
+                secondaryIndex = newValue;
+                cameraPresent.setCameraParams(primaryItems[primaryIndex], secondaryItems[secondaryIndex]);
+            }
+        });
+        secondaryWheel.e(new x0.f_2() {
+
+            @Override
+            public void a(a_2 wheel) {
+                CameraPrefs.setManualShutter(getContext(), secondaryIndex);
+            }
+
+            @Override
+            public void b(a_2 wheel) {
+            }
+        });
+        // Down clears the exposure lock and up sets it.
+        downButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cameraPresent.setExposureLock(false);
+            }
+        });
+        upButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cameraPresent.setExposureLock(true);
+            }
+        });
+    }
+
+    /**
+     * Called from onFinishInflate, the first point at which the inflated children can be found.
+     */
+    public final void bindViews() {
+        primaryWheel = (WheelHorizontalView) findViewById(ViewIds.primary_wheel);
+        secondaryWheel = (WheelHorizontalView) findViewById(ViewIds.secondary_wheel);
+        labelView = (TextView) findViewById(ViewIds.label_text);
+        titleView = (TextView) findViewById(ViewIds.title_text);
+        statusText = (TextView) findViewById(ViewIds.status_text);
+        upButton = (ImageView) findViewById(ViewIds.up_button);
+        downButton = (ImageView) findViewById(ViewIds.down_button);
+        secondaryWheel = (WheelHorizontalView) findViewById(ViewIds.secondary_wheel);
+    }
+
+    public void applyRotation(int rotation) {
+        // Animates from the current rotation, so a call during a running rotation continues from
+        // the angle reached so far.
+        ObjectAnimator.ofFloat(SettingsView3A.this, "rotation", new float[]{getRotation(), (rotation)})
+                .start();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
+        // Upright orientations sit at the top-start corner, others are centred
+        if (rotation == 0 | rotation == -180) {
+            // 8388659 equals Gravity.TOP | Gravity.START (0x30 | 0x800003).
+            layoutParams.gravity = 8388659;
+            layoutParams.setMargins((int) getResources().getDimension(res.DimenRes.settings_margin_start), 0, 0, 0);
+        } else {
+            layoutParams.gravity = Gravity.CENTER;
+            layoutParams.setMargins(0, 0, 0, 0);
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered only while attached and unregistered on detach, so events reach this view
+        // only while it is in a window.
+        c_2.c().n(this);
+        setupWheels();
+        bindListeners();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        c_2.c().p(this);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        super.onFinishInflate();
+        bindViews();
+    }
+
+    /**
+     * Runs on the main thread because of ThreadMode.MAIN. The manual case reads primaryItems, so
+     * setupWheels must already have run.
+     */
+    @j_2(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ViewAction viewAction) {
+        switch (viewAction) {
+            case SHOW_AUTO_SETTINGS_VIEW:
+                setVisibility(VISIBLE);
+                primaryWheel.setVisibility(GONE);
+                secondaryWheel.setVisibility(GONE);
+                titleView.setVisibility(VISIBLE);
+                labelView.setVisibility(VISIBLE);
+                statusText.setText("1");
+                upButton.setVisibility(VISIBLE);
+                downButton.setVisibility(VISIBLE);
+                cameraPresent.startPreview();
+                break;
+            case SHOW_MANUAL_SETTINGS_VIEW:
+                setVisibility(VISIBLE);
+                primaryWheel.setVisibility(VISIBLE);
+                secondaryWheel.setVisibility(VISIBLE);
+                titleView.setVisibility(GONE);
+                labelView.setVisibility(GONE);
+                statusText.setText("Auto");
+                upButton.setVisibility(GONE);
+                downButton.setVisibility(GONE);
+                // Showing the manual layout reapplies the stored wheel values to the camera.
+                cameraPresent.setCameraParams(primaryItems[primaryIndex], secondaryItems[secondaryIndex]);
+                break;
+            case FOCUS_LOCK: case FOCUS:
+                // TargetRectView posts FOCUS on every touch release, so that event also hides this
+                // panel.
+                setVisibility(GONE);
+                break;
+        }
+    }
+
+    public void setEvText(String ev){
+        // The up button is visible only in the auto layout. In the manual layout the status text
+        // is left as it is.
+        if(upButton.getVisibility()==VISIBLE){
+            if(statusText!=null&&ev!=null){
+                statusText.setText(ev);
+            }
+        }
+    }
+    /**
+     * Any capture mode hides the panel, whatever its value.
+     */
+    @j_2(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(CameraController.CaptureMode captureMode) {
+        setVisibility(GONE);
+    }
+}

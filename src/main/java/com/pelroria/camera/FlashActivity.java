@@ -1,0 +1,36 @@
+package com.pelroria.camera;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.widget.VideoView;
+
+import com.dy.capture.google.R;
+
+import app.capture.ui.BaseCameraActivity;
+
+/**
+ * 闪屏界面
+ *
+ */
+public class FlashActivity extends BaseCameraActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_flash);
+        VideoView videoView = findViewById(R.id.video_view);
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                // The isFinishing() guard opens HomeActivity at most once. If the video never
+                // completes, this screen never moves on.
+                if(!isFinishing()){
+                    finish();
+                    startActivity(new Intent(FlashActivity.this, HomeActivity.class));
+                }
+            }
+        });
+        videoView.start();
+    }
+}

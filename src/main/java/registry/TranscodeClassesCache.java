@@ -1,0 +1,43 @@
+package registry;
+
+import key.ClassesKey;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import collection.KeyValueMap;
+
+public class TranscodeClassesCache {
+  public final AtomicReference<ClassesKey> keyRef =
+      new AtomicReference<>();
+  public final KeyValueMap<ClassesKey, List<Class<?>>>
+      cache = new KeyValueMap<>();
+
+  public List<Class<?>> get(Class<?> dataClass, Class<?> resourceClass) {
+    // Same spare-key reuse as LoadPathCache: taking it with null means two threads never mutate
+    // one key.
+    ClassesKey key = keyRef.getAndSet(null);
+    if (key == null) {
+      key = new ClassesKey(dataClass, resourceClass);
+    } else {
+      key.set(dataClass, resourceClass);
+    }
+    List<Class<?>> result;
+    synchronized (cache) {
+      result = cache.get(key);
+    }
+
+    keyRef.set(key);
+    return result;
+  }
+
+  public void put(
+      Class<?> dataClass, Class<?> resourceClass, List<Class<?>> transcodeClasses) {
+    synchronized (cache) {
+      // A fresh key is stored because the map keeps it, and the reusable key is mutated on every
+      // get.
+      cache.put(
+          new ClassesKey(dataClass, resourceClass), transcodeClasses);
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package resources;
+
+public final class ViewIds {
+
+    /**
+     * Read once when the class initializes. Callers use this field rather than the id directly.
+     */
+    public final static int contentId = R.id.content;
+}
