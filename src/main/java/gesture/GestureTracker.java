@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import camera.CameraManager2;
 import camera.FrameSource;
-import controller.CameraController;
+import app.camera.CameraController;
 
 /**
  * Worker thread that runs gesture detection on a half-resolution copy of camera frames and maps

@@ -13,7 +13,7 @@ import cap.publics.CAPUI.CAPListView;
 import app.res.ResourceIds;
 
 import r1.StageAdapter;
-import t1.StageListItem;
+import listitem.StageListItem;
 
 import java.util.List;
 

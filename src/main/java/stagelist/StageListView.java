@@ -14,7 +14,7 @@ import app.res.ResourceIds;
 import java.util.ArrayList;
 
 import r1.StageListAdapter;
-import t1.SetListItem;
+import listitem.SetListItem;
 
 /**
  * 列表视图 : 内部 CAPListView 由 StageListAdapter 维护, 它利用若干 SetListItem 进行初始化.

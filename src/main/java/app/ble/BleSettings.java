@@ -25,9 +25,9 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import ble.gatt.BleDevice;
-import config.AppHolder;
-import event.EventDispatcher;
+import ble.BleDevice;
+import app.prefs.AppHolder;
+import org.greenrobot.eventbus.EventBus;
 import logging.LogWriter;
 import looper.LooperProvider;
 import permission.PermissionHelper;
@@ -842,7 +842,7 @@ public class BleSettings {
     public final void startConnecting(String deviceName, String address) {
         this.address = address;
         connectionState = BluetoothProfile.STATE_CONNECTING;
-        EventDispatcher.getDefault().post(DeviceState.BLE_DEVICE_CONNECTING);
+        EventBus.getDefault().post(DeviceState.BLE_DEVICE_CONNECTING);
         if (deviceName == null) {
             // The address is saved only on connect paths that pass no name. reconnectBonded passes
             // the name, so its address is not saved.
@@ -856,7 +856,7 @@ public class BleSettings {
         // onConnectionStateChange sets before discovery starts.
         startQueueThread();
 
-        EventDispatcher.getDefault().post(DeviceState.BLE_DEVICE_CONNECTED);
+        EventBus.getDefault().post(DeviceState.BLE_DEVICE_CONNECTED);
         notifyStopListeners();
         // Pending 0x05 and 0x06 watchdogs are dropped so they do not treat this connection as
         // failed. 0x02 ends a running connect window.
@@ -888,7 +888,7 @@ public class BleSettings {
         if (gattListener != null) {
             gattListener.onConnectionChange(gatt, 3, BluetoothProfile.STATE_DISCONNECTED);
         }
-        EventDispatcher.getDefault().post(DeviceState.BLE_DEVICE_DISCONNECTED);
+        EventBus.getDefault().post(DeviceState.BLE_DEVICE_DISCONNECTED);
     }
 
     /**
@@ -999,7 +999,7 @@ public class BleSettings {
             if (gatt != null) {
                 disconnect2();
             }
-            EventDispatcher.getDefault().post(DeviceState.BLE_DEVICE_DISCONNECTED);
+            EventBus.getDefault().post(DeviceState.BLE_DEVICE_DISCONNECTED);
         }
         //直接就进行扫描了  这个scan里面开始真正利用scanner来进行扫描
         startScan();

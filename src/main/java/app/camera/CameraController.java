@@ -7,7 +7,7 @@ import app.command.CameraAction;
 import app.command.CommandMessage;
 import app.common.CommonStrings;
 import app.connection.ConnState;
-import app.device.CaptureSettings;
+import app.config.CaptureSettings;
 import app.dialog.GimbalModeDialog;
 import app.dialog.GuideOverlay;
 import app.dialog.MessageDialogFragment;
@@ -19,17 +19,17 @@ import app.effect.ScaleEffect;
 import app.effect.ToggleEffect;
 import app.filter.FilterFactory;
 import app.link.LinkManager;
-import app.prefs.PrefStore;
+import prefs.PrefStore;
 import app.bravilin.ImageSource;
 import app.bravilin.TrackingCommand;
 import app.bravilin.ViewAction;
 import app.render.FrameCallback;
-import app.res.DrawableRes;
+import res.DrawableRes;
 import app.res.LabelRes;
 import app.res.RawRes;
-import app.res.StringIds;
+import res.StringIds;
 import app.res.ViewIds;
-import app.screen.DensityUtils;
+import app.density.DensityUtils;
 import app.settings.CommandType;
 import app.settings.DeviceState;
 import app.settings.PacketBuilder;
@@ -96,8 +96,8 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import w6.EventBus;
-import w6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class CameraController {
 
@@ -111,7 +111,7 @@ public class CameraController {
             return;
         }
         if (this.mode == CaptureMode.MODE_TEMPLATE && Math.abs(currentTime - this.lastActionTime) < 4000) {
-            EventBus.c().j(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
+            EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
             return;
         }
         this.cameraView.resumeWithAnimation();
@@ -119,7 +119,7 @@ public class CameraController {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.c().j(ViewAction.REFRESH_RESOLUTION_ICON);
+                EventBus.getDefault().post(ViewAction.REFRESH_RESOLUTION_ICON);
                 CameraController.this.refreshSettings();
             }
         }, 500L);
@@ -191,7 +191,7 @@ public class CameraController {
             this.rightControl.setEnableWheel(true);
         }
         this.lowerLabel.setVisibility(View.GONE);
-        EventBus.c().j(ViewAction.STOP_PANO);
+        EventBus.getDefault().post(ViewAction.STOP_PANO);
     }
 
     public void setFilterEnabled(boolean z) {
@@ -295,13 +295,13 @@ public class CameraController {
                 // gimbal moves are refused while tracking, in pano or in hitchcock mode
                 if ((commandByte == -80 || commandByte == -79 || commandByte == -77 || commandByte == -78)) {
                     if (CaptureController.getInstance().isTrackingActive() || CaptureController.getInstance().isHandActive() || this.mode == CaptureMode.MODE_PANO || this.mode == CaptureMode.MODE_HITCHCOCK) {
-                        EventBus.c().j(new BurstProgressEvent(this.appContext.getString(StringIds.notSupported)));
+                        EventBus.getDefault().post(new BurstProgressEvent(this.appContext.getString(StringIds.notSupported)));
                         return;
                     }
                 }
                 if (payloadData[2] >= -76) {
                     if (this.videoPending || this.controlLocked || isRecording()) {
-                        EventBus.c().j(new BurstProgressEvent(this.appContext.getString(StringIds.deviceBusy)));
+                        EventBus.getDefault().post(new BurstProgressEvent(this.appContext.getString(StringIds.deviceBusy)));
                         return;
                     }
                     if (CaptureController.getInstance().isTrackingActive() || CaptureController.getInstance().isHandActive()) {
@@ -309,7 +309,7 @@ public class CameraController {
                     }
                     if (this.mode == CaptureMode.MODE_PANO) {
                         if (this.panoActive) {
-                            EventBus.c().j(new BurstProgressEvent(this.appContext.getString(StringIds.notSupported)));
+                            EventBus.getDefault().post(new BurstProgressEvent(this.appContext.getString(StringIds.notSupported)));
                             return;
                         } else {
                             this.rightControl.resetWheel();
@@ -324,7 +324,7 @@ public class CameraController {
                     } else if (this.mode == CaptureMode.MODE_TIMELAPSE) {
                         this.rightControl.resetWheel();
                     } else if (this.mode == CaptureMode.MODE_TEMPLATE) {
-                        EventBus.c().j(new BurstProgressEvent(this.appContext.getString(StringIds.notSupported)));
+                        EventBus.getDefault().post(new BurstProgressEvent(this.appContext.getString(StringIds.notSupported)));
                         return;
                     }
                     if (isWheelActive()) {
@@ -342,21 +342,21 @@ public class CameraController {
                     if (this.controlLocked) {
                         break;
                     } else {
-                        EventBus.c().j(new CommandMessage(CameraAction.SWITCH_CAMERA, null));
+                        EventBus.getDefault().post(new CommandMessage(CameraAction.SWITCH_CAMERA, null));
                         break;
                     }
                 case -109:
                     if (this.controlLocked) {
                         break;
                     } else {
-                        EventBus.c().j(new CommandMessage(CameraAction.SHORT_CLICK, null));
+                        EventBus.getDefault().post(new CommandMessage(CameraAction.SHORT_CLICK, null));
                         break;
                     }
                 case -108:
                     if (this.controlLocked) {
                         break;
                     } else {
-                        EventBus.c().j(new CommandMessage(CameraAction.LONG_CLICK, null));
+                        EventBus.getDefault().post(new CommandMessage(CameraAction.LONG_CLICK, null));
                         break;
                     }
                 case -80:
@@ -365,11 +365,11 @@ public class CameraController {
                                             (currentZoomLevel == 0 ? (byte) -111 :
                                              (currentZoomLevel == 1 ? (byte) -116 : (byte) -121)), -111
                                            };
-                    EventBus.c().j(new CommandMessage(CameraAction.ZOOM, payloadZoomIn));
+                    EventBus.getDefault().post(new CommandMessage(CameraAction.ZOOM, payloadZoomIn));
                     break;
                 case -79:
                 case -77:
-                    EventBus.c().j(new CommandMessage(CameraAction.ZOOM, new byte[0]));
+                    EventBus.getDefault().post(new CommandMessage(CameraAction.ZOOM, new byte[0]));
                     break;
                 case -78:
                     byte currentZoomLevelOut = DeviceState.instance.params.zoomSpeed;
@@ -377,7 +377,7 @@ public class CameraController {
                                              (currentZoomLevelOut == 0 ? (byte) -101 :
                                               (currentZoomLevelOut == 1 ? (byte) -96 : (byte) -91)), -5
                                             };
-                    EventBus.c().j(new CommandMessage(CameraAction.ZOOM, payloadZoomOut));
+                    EventBus.getDefault().post(new CommandMessage(CameraAction.ZOOM, payloadZoomOut));
                     break;
                 case -76:
                     PacketBuilder.sendConcatenatedFrame((byte) 2, new byte[0], new byte[]{0}, new byte[]{speedByte});
@@ -454,7 +454,7 @@ public class CameraController {
         switch (this.mode) {
         case MODE_PANO:
             if (!LinkManager.getInstance().isConnected()) {
-                EventBus.c().j(new BurstProgressEvent(this.activity.getString(StringIds.panoUnavailable)));
+                EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.panoUnavailable)));
                 break;
             }
             if (this.stitching) {
@@ -519,9 +519,9 @@ public class CameraController {
             } else if (isRecording()) {
                 cancelRecording();
             } else if (!this.timeLapseView.isConfigured()) {
-                EventBus.c().j(new BurstProgressEvent(this.activity.getString(StringIds.timelapseNotReady)));
+                EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.timelapseNotReady)));
             } else if (this.timelapseMinutes <= 0.0f) {
-                EventBus.c().j(new BurstProgressEvent(this.activity.getString(StringIds.timelapseDurationMissing)));
+                EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.timelapseDurationMissing)));
             } else {
                 CaptureController.getInstance().stopAll();
                 PacketBuilder.sendAxisValue(CommandType.START_EXE, (int) this.timelapseMinutes);
@@ -559,7 +559,7 @@ public class CameraController {
         } else {
             this.cameraView.capture(this.timelapseMinutes, z, this.mode == CaptureMode.MODE_TEMPLATE);
         }
-        EventBus.c().j(ViewAction.START_RECORD);
+        EventBus.getDefault().post(ViewAction.START_RECORD);
         if (DeviceUtils.isBluetoothProfileConnected()) {
             this.audioManager.startBluetoothSco();
             this.audioManager.setBluetoothScoOn(true);
@@ -722,7 +722,7 @@ public class CameraController {
                             String str = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(false);
                             if (VideoUtils.mergeVideos(CameraController.this.activity, CameraController.this.capturedUris, str)) {
                                 Uri uri = MediaStoreHelper.insertVideoFile(CameraController.this.activity.getContentResolver(), str);
-                                EventBus.c().j(new ImageSource(uri, null));
+                                EventBus.getDefault().post(new ImageSource(uri, null));
                                 new File(str).delete();
                                 for (Uri uri2 : CameraController.this.capturedUris) {
                                     MediaStoreHelper.deleteMedia(CameraController.this.activity.getContentResolver(), uri2);
@@ -754,7 +754,7 @@ public class CameraController {
             break;
         case STOP_PANO:
             focusAt(0.5f, 0.5f, false);
-            EventBus.c().j(ViewAction.FOCUS);
+            EventBus.getDefault().post(ViewAction.FOCUS);
             this.pingContainer.hideMessage();
             break;
         case START_RECORD:
@@ -824,7 +824,7 @@ public class CameraController {
     public void release() {
         CaptureFragments.reset();
         this.cameraView.stop();
-        EventBus.c().p(this);
+        EventBus.getDefault().unregister(this);
         this.activity = null;
     }
 
@@ -978,7 +978,7 @@ public class CameraController {
             public void run() {
                 PacketBuilder.sendOpcodeA3((byte) CameraPrefs.getPanoMode(CameraController.this.activity));
                 CameraController.this.panoActive = true;
-                EventBus.c().j(ViewAction.START_PANO);
+                EventBus.getDefault().post(ViewAction.START_PANO);
             }
         }, 1000L);
         androidx.fragment.app.d_2 centerTextDialog = this.stitchDialog;
@@ -1108,7 +1108,7 @@ public class CameraController {
         if (mode == CaptureMode.MODE_TEMPLATE || mode == CaptureMode.MODE_TIMELAPSE) {
             CaptureController.getInstance().stopHand();
         }
-        EventBus.c().j(mode);
+        EventBus.getDefault().post(mode);
     }
 
     public void setEnableWheel(boolean z) {
@@ -1303,7 +1303,7 @@ public class CameraController {
                             }
                             ExifWriter.writeTags(file, hashMap);
                             final Uri i2 = MediaStoreHelper.insertImageFile(CameraController.this.contentResolver, str);
-                            EventBus.c().j(new ImageSource(i2, null));
+                            EventBus.getDefault().post(new ImageSource(i2, null));
                             file.delete();
 
                             CameraController.this.activity.runOnUiThread(new Runnable() {
@@ -1412,7 +1412,7 @@ public class CameraController {
     public void zoomBy(boolean z, float f) {
         float abs;
         if (isFacingFront()) {
-            EventBus.c().j(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
+            EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
             f = 0.0f;
             abs = 0.0f;
         } else {
@@ -1424,7 +1424,7 @@ public class CameraController {
             }
             Float minLensDistance = getMinLensDistance();
             if (minLensDistance == null) {
-                EventBus.c().j(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
+                EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
                 return;
             }
             if (f > minLensDistance) {
@@ -1482,7 +1482,7 @@ public class CameraController {
             @Override
             public void onVideoStarted() {
                 CaptureController.getInstance().setMirror(CameraController.this.isFacingFront());
-                EventBus.c().j(ViewAction.REFRESH_FACING);
+                EventBus.getDefault().post(ViewAction.REFRESH_FACING);
             }
 
             @Override
@@ -1523,11 +1523,11 @@ public class CameraController {
                 if (CameraController.this.panoActive) {
                     String str = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(true);
                     FileUtils.saveBytesToFile(str, bArr);
-                    EventBus.c().j(new ImageSource(null, str));
+                    EventBus.getDefault().post(new ImageSource(null, str));
                     return;
                 }
                 uri = MediaStoreHelper.insertImageBytes(CameraController.this.contentResolver, bArr, MediaStoreHelper.createFileName(true));
-                EventBus.c().j(new ImageSource(uri, null));
+                EventBus.getDefault().post(new ImageSource(uri, null));
             }
 
             @Override
@@ -1546,8 +1546,8 @@ public class CameraController {
                 if (CameraController.this.mode == CaptureMode.MODE_HITCHCOCK) {
                     CaptureFragments.showTrackingFragment(CameraController.this.activity, uri);
                 }
-                EventBus.c().j(new ImageSource(uri, null));
-                EventBus.c().j(ViewAction.STOP_RECORD);
+                EventBus.getDefault().post(new ImageSource(uri, null));
+                EventBus.getDefault().post(ViewAction.STOP_RECORD);
             }
         });
         cameraView.setFilterCallBack(new FrameCallback() {
@@ -1575,8 +1575,8 @@ public class CameraController {
                                     }
                                 }
                             });
-                            EventBus.c().j(new ImageSource(fileUri, null));
-                            EventBus.c().j(ViewAction.STOP_RECORD);
+                            EventBus.getDefault().post(new ImageSource(fileUri, null));
+                            EventBus.getDefault().post(ViewAction.STOP_RECORD);
                         }
                     });
                     return;
@@ -1592,8 +1592,8 @@ public class CameraController {
                         }
                     }
                 });
-                EventBus.c().j(new ImageSource(uri, null));
-                EventBus.c().j(ViewAction.STOP_RECORD);
+                EventBus.getDefault().post(new ImageSource(uri, null));
+                EventBus.getDefault().post(ViewAction.STOP_RECORD);
             }
 
             @Override
@@ -1628,14 +1628,14 @@ public class CameraController {
                 if (CameraController.this.panoActive) {
                     String str = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(true);
                     FileUtils.saveBitmapAsJpeg(str, bitmap);
-                    EventBus.c().j(new ImageSource(null, str));
+                    EventBus.getDefault().post(new ImageSource(null, str));
                     return;
                 }
                 Uri l = MediaStoreHelper.insertBitmap(CameraController.this.contentResolver, bitmap, MediaStoreHelper.createFileName(true));
-                EventBus.c().j(new ImageSource(l, null));
+                EventBus.getDefault().post(new ImageSource(l, null));
                 ExifWriter.writeLocation(l, CameraController.this.contentResolver, LocationUtils.getLastLocation(CameraController.this.appContext));
             }
         });
-        EventBus.c().n(this);
+        EventBus.getDefault().register(this);
     }
 }

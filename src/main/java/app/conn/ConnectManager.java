@@ -2,7 +2,7 @@ package app.conn;
 
 import android.content.Context;
 
-import util.AppUtils;
+import gimbal.AppUtils;
 
 /**
  * Process-wide singleton that keeps a static Context for AppUtils.

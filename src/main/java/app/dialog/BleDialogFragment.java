@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.ble.BleDevice;
+import ble.BleDevice;
 import app.config.SettingsSync;
 import app.dimen.DimenUtils;
 import app.res.LabelRes;

@@ -14,9 +14,9 @@ import android.widget.VideoView;
 
 import app.camera.CameraController;
 import app.config.CaptureSettings;
-import app.prefs.PrefStore;
+import prefs.PrefStore;
 import app.res.LabelRes;
-import app.res.StringIds;
+import res.StringIds;
 import app.res.ViewIds;
 import app.settings.DeviceState;
 import app.settings.PacketBuilder;

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import app.config.CaptureSettings;
 import app.density.DensityUtils;
-import app.prefs.PrefStore;
+import prefs.PrefStore;
 import app.res.LabelRes;
 import app.res.ViewIds;
 import app.ui2.BaseRotatableDialog;

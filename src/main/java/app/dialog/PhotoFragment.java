@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.camera.CameraController;
 import app.capture.ui.BaseCameraActivity;
 import app.res.LabelRes;
-import app.res.StringIds;
+import res.StringIds;
 import app.res.ViewIds;
 import app.ui2.BaseSettingsFragment;
 import app.util.ImageLoader;

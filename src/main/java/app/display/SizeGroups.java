@@ -4,7 +4,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import maps.KeyValueMap;
+import collection.KeyValueMap;
 
 /**
  * Groups sizes by reduced aspect ratio. Each group is a TreeSet ordered by Size2 area, smallest

@@ -2,11 +2,11 @@ package app.exposure;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.bus.EventBusHelper;
+import bus.EventBusHelper;
 import app.event.ExposureEvent;
 import app.mode.ModeEvents;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Singleton. start() only arms an exposure; resumeExposure() is what sets it running and posts the

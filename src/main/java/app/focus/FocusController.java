@@ -19,7 +19,7 @@ import app.settings.PacketBuilder;
 
 import device.SupportedModesEvent;
 
-import events.EventBusHelper;
+import bus.EventBusHelper;
 
 import message.MessageUtils;
 
@@ -31,7 +31,7 @@ import preview.CropInfo;
 import preview.PreviewConfig;
 import preview.RegionState;
 
-import shortcut.ShortcutEvent;
+import event.ShortcutEvent;
 
 import workmode.WorkState;
 import workmode.WorkStateManager;

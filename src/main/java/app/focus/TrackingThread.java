@@ -31,15 +31,15 @@ import com.google.mediapipe.tasks.vision.core.RunningMode;
 
 import georegression.struct.shapes.Quadrilateral_F64;
 
-import app.camera.CameraManager2;
-import app.ui.DensityUtils;
-import app.model.RectPair;
+import camera.CameraManager2;
+import app.density.DensityUtils;
+import model.RectPair;
 
-import w6.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import app.log.LogWriter;
+import logging.LogWriter;
 
-import app.core.AppUtils;
+import gimbal.AppUtils;
 
 import app.work.WorkMode;
 import app.work.WorkModeManager;
@@ -171,7 +171,7 @@ public class TrackingThread extends Thread {
      */
     public void setStatus(TrackingStatus status) {
         this.status = status;
-        c_2.c().j(this.status);
+        EventBus.getDefault().post(this.status);
         LogWriter.getInstance().write("","post tk status" + status);
 
         if (status == TrackingStatus.TRACKING) {
@@ -269,7 +269,7 @@ public class TrackingThread extends Thread {
                             // rotate 90
                             bitmap1 = Bitmap.createBitmap(bitmap,0, 0,bitmap.getWidth(),bitmap.getHeight(),rotateMatrix,true);
                         }
-                        c_2.c().j(bitmap1);
+                        EventBus.getDefault().post(bitmap1);
                         List<Detection> result = detector.detectVideoImage(bitmap1);
                         if (result != null) {
                             if (TkDialog.fullMode) {
@@ -296,7 +296,7 @@ public class TrackingThread extends Thread {
                                             rectPair.second.set((int) (boundingBox2.left * scaleX),(int) (boundingBox2.top * scaleY),(int) (boundingBox2.right * scaleX),(int) (boundingBox2.bottom * scaleY));
                                         }
                                     }
-                                    c_2.c().j(rectPair);
+                                    EventBus.getDefault().post(rectPair);
                                     lastDetectTime = currentTimeMillis;
                                 }
                             } else {
@@ -350,7 +350,7 @@ public class TrackingThread extends Thread {
                                     rectInfo.index = 3;
                                     rectInfo.bounds = defaultRect;
                                 }
-                                c_2.c().j(rectInfo);
+                                EventBus.getDefault().post(rectInfo);
                             }
                         }
                     } else {
@@ -367,7 +367,7 @@ public class TrackingThread extends Thread {
                                 lostFrames = 0;
                                 rectInfo.index = 2;
                                 rectInfo.bounds = defaultRect;
-                                c_2.c().j(rectInfo);
+                                EventBus.getDefault().post(rectInfo);
                                 AppUtils.getInstance().stopTracking();
                             }
 
@@ -376,7 +376,7 @@ public class TrackingThread extends Thread {
                             rectInfo.index = 1;
                             rectInfo.bounds = rect;
                             setFocusArea(rect,isHorizontal,isFront);
-                            c_2.c().j(rectInfo);
+                            EventBus.getDefault().post(rectInfo);
                         }
                     }
                 }

@@ -19,11 +19,11 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.display.AspectRatio;
 import app.render3.CaptureRenderer;
 import cap.publics.widget.GestureResult;
-import w6.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Gesture detection worker. pushFrame fills the bitmap under the lock, and run() detects on it and
- * passes a result to c_2.c().j after every pass.
+ * passes a result to EventBus.getDefault().j after every pass.
  */
 public class GestureThread extends Thread {
     public boolean mirrored;
@@ -233,7 +233,7 @@ public class GestureThread extends Thread {
 
                 // Cleared so the next pass waits for a new frame.
                 frameReady = false;
-                c_2.c().j(tracker);
+                EventBus.getDefault().post(tracker);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
@@ -242,7 +242,7 @@ public class GestureThread extends Thread {
         }
         // After stopping, one last result with an empty rectangle is passed on.
         tracker.rects.get(0).setEmpty();
-        c_2.c().j(tracker);
+        EventBus.getDefault().post(tracker);
     }
 
     public final void scheduleCooldownReset(int delay) {

@@ -35,7 +35,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import model.RectPair;
 
-import ui.DensityUtils;
+import app.density.DensityUtils;
 
 import event.EventHub;
 

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import app.collection.KeyValueMap;
+import collection.KeyValueMap;
 import app.common.KeyValueArrayMap;
 
 /**

@@ -17,9 +17,9 @@ import app.dialog2.Logger;
 
 import bus.EventBusHelper;
 
-import settings.CameraSettings;
+import camera.CameraSettings;
 
-import events.ExposureEvent;
+import app.event.ExposureEvent;
 
 import beauty.BeautifyEvent;
 import beauty.BeautifyManager;
@@ -29,7 +29,7 @@ import beauty.EffectCallback;
 import app.exposure.ExposureMode;
 import app.exposure.LongExposureController;
 
-import w6.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.nio.FloatBuffer;
 
@@ -62,7 +62,7 @@ public class LongExposureRenderer extends GlRenderThread {
         }
     }
 
-    @j_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent3BackgroundThread(ExposureEvent event) {
         // Lighten and Overlay install a blend filter at once; any other mode clears the effect on
         // the next frame.
@@ -98,7 +98,7 @@ public class LongExposureRenderer extends GlRenderThread {
         }
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(final BeautifyEvent event) {
         // Beauty and indexed effects are exclusive, so a beauty event clears the saved effect
         // index.
@@ -140,7 +140,7 @@ public class LongExposureRenderer extends GlRenderThread {
         });
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(final OneInputFilter filter) {
         // Selecting an indexed effect first switches off active beauty.
         if (BeautifyManager.Instance.isActive()) {

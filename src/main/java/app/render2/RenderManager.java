@@ -19,7 +19,7 @@ import app.dialog2.Logger;
 import camera.CameraManager2;
 import camera.RecordConfig;
 
-import control.CameraController;
+import app.camera.CameraController;
 
 import prefs.PrefStore;
 
@@ -27,7 +27,7 @@ import render.filter.SmoothFilter;
 
 import org.greenrobot.eventbus.EventBus;
 
-import trace.LogWriter;
+import logging.LogWriter;
 
 import java.nio.ByteBuffer;
 

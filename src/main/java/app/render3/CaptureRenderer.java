@@ -18,8 +18,8 @@ import app.capture.ui.BaseCameraActivity;
 
 import com.dy.capture.camera.CameraParams;
 
-import app.preview.FrameCallback;
-import app.preview.FrameSink;
+import app.render.FrameCallback;
+import render.FrameSink;
 import app.preview.PreviewSize;
 
 import app.overlay.Overlay;
@@ -27,7 +27,7 @@ import app.overlay.Overlay;
 import app.scene.ExternalScene;
 import app.scene.Scene;
 
-import w6.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Draws the camera's external texture through sceneDrawer, optionally through scene2 and an
@@ -167,7 +167,7 @@ public class CaptureRenderer extends BaseRenderer implements SurfaceTexture.OnFr
             if (++frameCounter % 2 == 0) {
                 captureCountdown--;
                 if (captureCountdown > 0) {
-                    c_2.c().j(new BurstProgressEvent(String.valueOf(16 - captureCountdown)));
+                    EventBus.getDefault().post(new BurstProgressEvent(String.valueOf(16 - captureCountdown)));
                 }
                 // pixelBuffer is sized in onResize to width*height*4 bytes, e.g. 1080x1920 gives
                 // 8,294,400.

@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import adapters.BleDeviceAdapter;
-import ble.AppUtils;
+import gimbal.AppUtils;
 import ble.BleDevice;
-import ble.CameraCommander;
+import ble.gatt.CameraCommander;
 
 /**
  * Bottom-anchored dialog listing scanned devices. The EventBus registration in s0 must stay paired

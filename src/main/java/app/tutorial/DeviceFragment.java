@@ -28,15 +28,15 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import capture.CaptureHelper;
-import capture.CaptureSettings;
-import capture.CaptureSettings.CaptureQuality;
+import app.config.CaptureSettings;
+import app.config.CaptureSettings.CaptureQuality;
 import app.util.DeviceUtils;
 import app.ui.DeviceDialog;
 import app.ui.TutorialDialog;
 import prefs.PrefStore;
-import ble.AppUtils;
+import gimbal.AppUtils;
 import ble.BleDevice;
-import ble.CameraCommander;
+import ble.gatt.CameraCommander;
 
 /**
  * Drives scan, connect and camera launch through ConnectionState. updateUi maps the current state

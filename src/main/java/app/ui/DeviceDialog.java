@@ -12,7 +12,7 @@ import com.pelroria.camera.HomeActivity;
 import com.dy.capture.activity.CameraControlActivity;
 import com.dy.capture.google.R;
 
-import app.capture.CaptureSettings;
+import app.config.CaptureSettings;
 
 import app.ui2.BaseRotatableDialog;
 

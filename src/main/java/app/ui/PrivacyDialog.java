@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dy.capture.google.R;
 
-import app.listener.PrivacyCallback;
+import app.callback.PrivacyCallback;
 
 import app.ui2.BaseRotatableDialog;
 

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import com.pelroria.camera.WebViewActivity;
 import com.dy.capture.google.R;
 
-import app.screen.DensityUtils;
+import app.density.DensityUtils;
 
 import app.ui2.BaseRotatableDialog;
 

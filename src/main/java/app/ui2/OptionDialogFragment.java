@@ -19,7 +19,7 @@ import app.capture.ui.BaseCameraActivity;
 import app.res.LayoutIds;
 import app.res.StyleIds;
 import app.res.ViewIds;
-import app.util.DimenUtils;
+import app.dimen.DimenUtils;
 
 /**
  * Confirm dialog with title, message, checkbox and an optional close button. setOptions and

@@ -13,12 +13,12 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.capture.ui.BaseCameraActivity;
 import app.config.CaptureSettings;
 import app.res.LayoutIds;
-import app.res.StringIds;
+import res.StringIds;
 import app.res.ViewIds;
 import app.settings.PacketBuilder;
-import app.util.DimenUtils;
-import w6.c_2;
-import w6.j_2;
+import app.dimen.DimenUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Settings panel whose buttons each send one PacketBuilder frame. optionTen and optionEleven are
@@ -32,7 +32,7 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
     @Override
     public void I0() {
         super.I0();
-        c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
         // e.g. 90 gives 0 and 180 gives 90.
         if (BaseCameraActivity.screenRotation != -1)
             rootView.setRotation((float) (BaseCameraActivity.screenRotation - 90));
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
     }
     
     public void rotateIcon(int rotation) {
@@ -118,7 +118,7 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
         return new Size(DimenUtils.toPx(N(), 250), DimenUtils.toPx(N(), 250));
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(String str) {
         // titleView is bound in onCreateView, so this needs the view to exist.
         this.titleView.setText(str);

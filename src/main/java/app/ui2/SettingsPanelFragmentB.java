@@ -14,9 +14,9 @@ import app.capture.ui.BaseCameraActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 import app.settings.PacketBuilder;
-import app.util.DimenUtils;
-import w6.c_2;
-import w6.j_2;
+import app.dimen.DimenUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Second settings panel. Rotation and title handling match SettingsPanelFragmentA, but it has its
@@ -30,7 +30,7 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
     @Override
     public void I0() {
         super.I0();
-        c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
         // e.g. 270 gives 180.
         if (BaseCameraActivity.screenRotation != -1)
             rootView.setRotation((float) (BaseCameraActivity.screenRotation - 90));
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
     }
 
     public void rotateIcon(int rotation) {
@@ -106,7 +106,7 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
         return new Size(DimenUtils.toPx(N(), 250), DimenUtils.toPx(N(), 250));
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(String str) {
         // Needs onCreateView to have run, since titleView is bound there.
         titleView.setText(str);

@@ -15,9 +15,9 @@ import app.config.CaptureSettings;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 import app.settings.PacketBuilder;
-import app.util.DimenUtils;
-import w6.c_2;
-import w6.j_2;
+import app.dimen.DimenUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Panel with two button groups. CaptureSettings.isModeD() decides which group shows.
@@ -30,7 +30,7 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
     @Override
     public void I0() {
         super.I0();
-        c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
         // -1 skips rotation. Otherwise e.g. screenRotation 0 gives -90.
         if (BaseCameraActivity.screenRotation != -1)
             rootView.setRotation((float) (BaseCameraActivity.screenRotation - 90));
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
     }
 
       public void rotateIcon(int rotation) {
@@ -119,7 +119,7 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
         return new Size(DimenUtils.toPx(N(), 300), DimenUtils.toPx(N(), 320));
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(String str) {
         // Requires titleView, which is bound in onCreateView.
         this.titleView.setText(str);

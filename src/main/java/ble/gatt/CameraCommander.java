@@ -44,11 +44,11 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.settings.DeviceState;
 import bluetooth.DeviceCallback;
 import bond.DeviceBondHelper;
-import debug.AppHolder;
+import app.prefs.AppHolder;
 import debug.DebugLogEvent;
-import log.LogWriter;
+import logging.LogWriter;
 import looper.LooperProvider;
-import w6.c_2;
+import org.greenrobot.eventbus.EventBus;
 import y.a_2;
 
 @TargetApi(18)
@@ -220,7 +220,7 @@ public class CameraCommander {
                     try {
                         String[] strings = path.split("_");
                         DeviceState.instance.revision = Integer.parseInt(strings[strings.length - 2]);
-                        c_2.c().j(DeviceState.instance);
+                        EventBus.getDefault().post(DeviceState.instance);
                     } catch (Exception e) {
 
                     }
@@ -461,7 +461,7 @@ public class CameraCommander {
             if (gatt != null) {
                 disconnect3(); // 取消正在进行的连接
             }
-            c_2.c().j(BleConnectionState.BLE_DEVICE_DISCONNECTED);
+            EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_DISCONNECTED);
         }
         stopScan();
         startScan();
@@ -636,7 +636,7 @@ public class CameraCommander {
 
                 info.bonded = device.getBondState() == BluetoothDevice.BOND_BONDED ? true : false;
                 foundDevices.add(info);
-                c_2.c().j(BleConnectionState.BLE_FIND_DEVICE);
+                EventBus.getDefault().post(BleConnectionState.BLE_FIND_DEVICE);
                 if (hasDeviceListCallback())
                     notifyDeviceList();
             }
@@ -691,7 +691,7 @@ public class CameraCommander {
         boolean flag = foundDevices.contains(info);
         if (!flag)
             foundDevices.add(info);
-        c_2.c().j(BleConnectionState.BLE_FIND_DEVICE);
+        EventBus.getDefault().post(BleConnectionState.BLE_FIND_DEVICE);
     }
 
     @SuppressLint("MissingPermission")
@@ -744,7 +744,7 @@ public class CameraCommander {
         foundDevices.clear();
         if (gattListener != null)
             gattListener.onConnectionChange(gatt, BluetoothProfile.STATE_DISCONNECTING, 0);
-        c_2.c().j(BleConnectionState.BLE_DEVICE_DISCONNECTED);
+        EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_DISCONNECTED);
         ready = false;
     }
 
@@ -801,7 +801,7 @@ public class CameraCommander {
     public final void onConnecting(String name, String address) {
         this.deviceAddress = address;
         this.connectionState = BluetoothProfile.STATE_CONNECTING;
-        c_2.c().j(BleConnectionState.BLE_DEVICE_CONNECTING);
+        EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_CONNECTING);
         // Only connections started by address, with a null name, are saved. connectBondedDevice
         // passes a name and is not saved.
         if (name == null)
@@ -815,7 +815,7 @@ public class CameraCommander {
     public final void onConnected(BluetoothGatt gatt, int status, int newState) {
         queueState = QueueState.NORMAL;
         startQueueThread();
-        c_2.c().j(BleConnectionState.BLE_DEVICE_CONNECTED);
+        EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_CONNECTED);
         notifyConnected();
 
         // drop pending connection-dialog checks
@@ -1067,7 +1067,7 @@ public class CameraCommander {
                 builder.append(String.format("%02x", data[i]));
                 builder.append(" ");
             }
-            c_2.c().j(new DebugLogEvent(true, builder.toString()));
+            EventBus.getDefault().post(new DebugLogEvent(true, builder.toString()));
             Log.d("devtrace", "蓝牙发送:" + builder.toString());
         }
 

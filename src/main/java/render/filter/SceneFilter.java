@@ -3,8 +3,8 @@ package render.filter;
 import java.nio.FloatBuffer;
 
 import app.dialog2.Logger;
-import effect.BeautifyMode;
-import effect.EffectCallback;
+import beauty.BeautifyMode;
+import beauty.EffectCallback;
 
 /**
  * Chain is smooth, then highlight/shadow, then color. Only smoothing runs until a scene mode is

@@ -1,6 +1,6 @@
 package app.capture.ui;
 
-import app.capture.CaptureSettings;
+import app.config.CaptureSettings;
 import app.settings.DeviceState;
 import app.settings.PacketBuilder;
 import app.util.FaceDetectorHelper;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import app.prefs.PrefStore;
+import prefs.PrefStore;
 
 public class SoundPlayer {
     static SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);

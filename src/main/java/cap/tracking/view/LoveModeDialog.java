@@ -23,7 +23,7 @@ import app.res.ExtraResourceIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 
-import dimen.DimenUtils;
+import app.dimen.DimenUtils;
 
 import prefs.PrefStore;
 

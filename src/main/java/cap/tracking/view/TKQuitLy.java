@@ -11,7 +11,7 @@ import cap.phone.orientation.CAPOrientationManager;
 
 import app.focus.TrackingThread;
 
-import rotation.RotationUtils;
+import geometry.RotationUtils;
 
 import bus.EventBusHelper;
 

@@ -20,7 +20,7 @@ import app.res.ExtraResourceIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 
-import dimen.DimenUtils;
+import app.dimen.DimenUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

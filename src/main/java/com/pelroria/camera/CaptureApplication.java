@@ -17,13 +17,13 @@ import app.sdk.SdkInitializer;
 
 import app.prefs.AppHolder;
 
-import app.device.AppUtils;
+import gimbal.AppUtils;
 
 import app.analytics.AnalyticsManager;
 
 import app.bootstrap.BootstrapHelper;
 
-import app.ble.BleManager;
+import remote.BleManager;
 
 import cap.playback.PlaybackCallback;
 

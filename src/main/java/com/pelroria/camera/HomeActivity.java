@@ -22,7 +22,7 @@ import cap.playback.preview.CAPPlaybackPreviewFragment;
 
 import com.dy.capture.google.R;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.statusbar.StatusBarHelper;
 
@@ -34,9 +34,9 @@ import app.tutorial.TutorialFragment;
 
 import app.callback.PrivacyCallback;
 
-import app.prefs.PrefStore;
+import prefs.PrefStore;
 
-import app.device.CameraCommander;
+import ble.gatt.CameraCommander;
 
 /**
  * 首页界面

@@ -1,6 +1,6 @@
 package cap.device.common.view;
 
-import app.util.DensityUtils;
+import app.density.DensityUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;

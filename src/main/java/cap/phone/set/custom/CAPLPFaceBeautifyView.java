@@ -20,8 +20,8 @@ import cap.publics.widget.CAPSwitchCompat;
 import app.res.DimenRes;
 import app.res.ResourceIds;
 
-import orientation.RotationUtils;
-import eventhelper.EventBusHelper;
+import geometry.RotationUtils;
+import bus.EventBusHelper;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -29,7 +29,7 @@ import beauty.BeautifyMode;
 import beauty.BeautifyManager;
 import beauty.BeautifyEvent;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Settings panel for face beautify: an on/off switch and three mode tiles that mirror

@@ -20,13 +20,13 @@ import cap.publics.widget.CAPSwitchCompat;
 import app.res.DimenRes;
 import app.res.ResourceIds;
 
-import orientation.RotationUtils;
+import geometry.RotationUtils;
 
-import device.CaptureSettings;
+import app.config.CaptureSettings;
 
 import camera.CameraSettings;
 
-import controller.CameraController;
+import app.camera.CameraController;
 
 import prefs.PrefStore;
 
@@ -38,8 +38,8 @@ import app.ui2.SettingsPanelFragmentC;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Settings panel with the app version, auto-connect, front mirror, a hidden panel entry and an

@@ -26,7 +26,7 @@ import app.res.Attr;
 import app.res.DimenRes;
 import app.res.ResourceIds;
 
-import orientation.RotationUtils;
+import geometry.RotationUtils;
 
 import prefs.PrefStore;
 
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import shortcut.ShortcutButton;
 import shortcut.ShortcutState;
 
-import shortcutevent.ShortcutEvent;
+import event.ShortcutEvent;
 
 import mode.ModeSwitchEvent;
 
@@ -45,8 +45,8 @@ import app.settings.DeviceState;
 import app.settings.PacketBuilder;
 import app.settings.Payload;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Gimbal settings panel: calibration, trim, help, background, and a firmware update row driven by

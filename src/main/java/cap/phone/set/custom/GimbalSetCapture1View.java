@@ -6,7 +6,7 @@ import app.settings.PacketBuilder;
 import app.res.Attr;
 import app.res.ResourceIds;
 import app.util.ConfigChangedEvent;
-import toast.MessageUtils;
+import message.MessageUtils;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import shortcut.ShortcutEvent;
+import event.ShortcutEvent;
 
-import shortcutmodel.ShortcutButton;
-import shortcutmodel.ShortcutState;
+import shortcut.ShortcutButton;
+import shortcut.ShortcutState;
 
-import w6.c_2;
-import w6.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import mode.ModeSwitchEvent;
 
@@ -154,7 +154,7 @@ public class GimbalSetCapture1View extends LinearLayout implements View.OnClickL
                 MessageUtils.show(Attr.gyroUnavailable);
                 return;
             }
-            c_2.c().j(new ModeSwitchEvent("TYPE_GYRO", null));
+            EventBus.getDefault().post(new ModeSwitchEvent("TYPE_GYRO", null));
         } else if (id == ResourceIds.backButton) {
             hidePanels();
         }
@@ -166,12 +166,12 @@ public class GimbalSetCapture1View extends LinearLayout implements View.OnClickL
         EventBusHelper.unregister(this);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(ConfigChangedEvent event) {
 
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(ShortcutEvent event) {
         ShortcutButton button = event.button;
         // Only this page's own shortcut toggles its visibility. The preview shortcut always hides

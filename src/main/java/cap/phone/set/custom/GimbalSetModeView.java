@@ -25,7 +25,7 @@ import cap.publics.widget.CAPSwitchCompat;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import w6.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Mode page with two switches. The go switch is checked when whiteBalance is 1, and the fpv switch
@@ -148,7 +148,7 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
         EventBusHelper.unregister(this);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(DeviceState deviceState) {
         // Listeners are detached while device state is applied so the updates never reach the tap
         // handlers. They are reattached afterwards.
@@ -160,7 +160,7 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
         fpvSwitch.setOnCheckedChangeListener(fpvModeListener);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(ConfigChangedEvent event) {
         // At 90 or 270 degrees the page takes PreviewConfig.width by minSize. Otherwise it takes
         // defaultWidth by maxSize, and the content fills it.

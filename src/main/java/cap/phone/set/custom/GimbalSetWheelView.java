@@ -2,7 +2,7 @@ package cap.phone.set.custom;
 
 import app.util.ConfigChangedEvent;
 import bus.EventBusHelper;
-import resources.ArrayRes;
+import res.ArrayRes;
 import app.res.DimenRes;
 import app.res.ResourceIds;
 import app.settings.DeviceState;
@@ -26,7 +26,7 @@ import lib.demo.spinner.MaterialSpinner;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import w6.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Wheel page. The switch shows params.inverted, the mode spinner shows gain, and the range spinner
@@ -114,7 +114,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
         EventBusHelper.unregister(this);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(DeviceState deviceState) {
         // Only the switch is refreshed. Both spinners keep their own selection.
         switchA.setOnCheckedChangeListener(null);
@@ -122,7 +122,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
         switchA.setOnCheckedChangeListener(switchListener);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(ConfigChangedEvent event) {
         float rotation = RotationUtils.normalizeAngle(event.getRotation());
         // At 90 or 270 degrees the page takes PreviewConfig.width by minSize. Otherwise it takes

@@ -17,7 +17,7 @@ import app.res.Attr;
 import app.res.ColorResources;
 import app.res.ResourceIds;
 import stagelist.StageLinearList;
-import ui.MessageUtils;
+import message.MessageUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

@@ -53,9 +53,9 @@ import com.dy.capture.view.timelapse.TimeLapseView;
 import app.command.CameraAction;
 import app.command.CommandMessage;
 
-import commonres.CommonStrings;
+import app.common.CommonStrings;
 
-import config.CaptureSettings;
+import app.config.CaptureSettings;
 
 import app.dialog.BleControlFragment;
 import app.dialog.BleDialogFragment;
@@ -63,7 +63,7 @@ import app.dialog.GuideOverlay;
 import app.dialog.MessageDialogFragment;
 
 import gimbal.AppUtils;
-import gimbal.CameraCommander;
+import ble.gatt.CameraCommander;
 
 import app.ui2.LoadingDialog;
 
@@ -71,14 +71,14 @@ import app.settings.PacketBuilder;
 import app.settings.Payload;
 
 import remote.BleManager;
-import remote.BleSettings;
+import app.ble.BleSettings;
 
-import render.ExternalScene;
+import app.scene.ExternalScene;
 
-import res.LabelRes;
-import res.RawRes;
+import app.res.LabelRes;
+import app.res.RawRes;
 import res.StringIds;
-import res.ViewIds;
+import app.res.ViewIds;
 
 import scene.SceneManager;
 
@@ -86,8 +86,8 @@ import state.ConnectionState;
 
 import status.BleStatus;
 
-import store.PrefStore;
-import store.RectPair;
+import prefs.PrefStore;
+import model.RectPair;
 
 import app.capture.ui.AnimatedPathView;
 import app.capture.ui.BaseCameraActivity;

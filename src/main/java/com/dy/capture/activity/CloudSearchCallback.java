@@ -7,8 +7,8 @@ import app.dialog.BleDialogFragment;
 import java.util.ArrayList;
 
 import gimbal.AppUtils;
-import gimbal.BleDevice;
-import gimbal.CameraCommander;
+import ble.BleDevice;
+import ble.gatt.CameraCommander;
 
 final class CloudSearchCallback
         implements CameraCommander.SearchListener {

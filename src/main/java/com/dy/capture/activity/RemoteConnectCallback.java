@@ -1,6 +1,6 @@
 package com.dy.capture.activity;
 
-import remote.BleSettings;
+import app.ble.BleSettings;
 
 import java.util.ArrayList;
 

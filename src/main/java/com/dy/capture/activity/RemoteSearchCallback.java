@@ -5,11 +5,11 @@ import android.util.Log;
 import app.dialog.BleControlFragment;
 
 import remote.BleManager;
-import remote.BleSettings;
+import app.ble.BleSettings;
 
 import java.util.ArrayList;
 
-import gimbal.BleDevice;
+import ble.BleDevice;
 
 final class RemoteSearchCallback
         implements BleSettings.SearchListener {

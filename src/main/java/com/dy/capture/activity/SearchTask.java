@@ -8,10 +8,10 @@ import app.dialog.BleDialogFragment;
 import app.settings.DeviceState;
 
 import remote.BleManager;
-import remote.BleSettings;
+import app.ble.BleSettings;
 
 import gimbal.AppUtils;
-import gimbal.CameraCommander;
+import ble.gatt.CameraCommander;
 
 /**
  * 搜索设备任务

@@ -44,11 +44,11 @@ import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
-import preview.CameraListener;
+import render.CameraListener;
 
 import com.dy.capture.view.timelapse.TimeLapseView;
 
-import listener.FrameSink;
+import render.FrameSink;
 
 import java.io.FileDescriptor;
 import java.nio.ByteBuffer;

@@ -36,7 +36,7 @@ import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
-import listener.CameraListener;
+import render.CameraListener;
 import render.FrameSink;
 
 import java.io.FileDescriptor;

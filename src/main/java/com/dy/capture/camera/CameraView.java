@@ -29,13 +29,13 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Set;
 
-import frame.FrameCallback;
+import app.render.FrameCallback;
 import filter.Scene;
 
 import res.CameraStyleable;
 import res.DefaultStyles;
 
-import settings.CameraConfig;
+import com.dy.capture.camera.CameraConfig;
 import app.camera.CameraPrefs;
 
 /**

@@ -17,20 +17,20 @@ import android.widget.TextView;
 import app.capture.ui.BaseCameraActivity;
 import app.dialog.BleControlFragment;
 
-import bluetooth.BleManager;
-import bluetooth.BleSettings;
+import remote.BleManager;
+import app.ble.BleSettings;
 
 import adapter.DeviceListAdapter;
 
 import ble.BleDevice;
-import ble.CameraCommander.BleConnectionState;
+import ble.gatt.CameraCommander.BleConnectionState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import log.LogWriter;
+import logging.LogWriter;
 
-import res.ViewIds;
+import app.res.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,12 +27,12 @@ import prefs.PrefStore;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import res.ArrayRes;
 import res.StringIds;
-import res.ViewIds;
+import app.res.ViewIds;
 
 import java.util.ArrayList;
 

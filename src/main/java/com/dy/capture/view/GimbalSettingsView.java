@@ -22,18 +22,18 @@ import cap.publics.widget.CAPSwitchCompat;
 
 import com.dy.capture.activity.CameraControlActivity;
 
-import model.CaptureSettings;
+import app.config.CaptureSettings;
 
 import lib.demo.spinner.MaterialSpinner;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import res.ArrayRes;
 import res.StringIds;
-import res.ViewIds;
+import app.res.ViewIds;
 
 /**
  * Settings panel for the gimbal. Selections come from DeviceState at attach time, and each user

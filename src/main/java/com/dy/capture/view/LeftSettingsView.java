@@ -22,17 +22,17 @@ import cap.publics.widget.VerticalSeekBar;
 
 import com.dy.capture.activity.CameraControlActivity;
 
-import config.CaptureSettings;
+import app.config.CaptureSettings;
 
-import control.CameraController;
+import app.camera.CameraController;
 import app.camera.CameraPrefs;
 
 import app.settings.DeviceState;
 
 import app.ui2.OptionDialogFragment;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.util.BurstProgressEvent;
 
@@ -43,7 +43,7 @@ import prefs.PrefStore;
 import res.ColorRes;
 import res.DrawableRes;
 import res.StringIds;
-import res.ViewIds;
+import app.res.ViewIds;
 
 /**
  * Left-side column of capture controls. It shows one child panel at a time and keeps the mode,

@@ -16,17 +16,17 @@ import android.widget.Toast;
 
 import cap.publics.CAPUI.TkBackgroundDialog;
 
-import ble.BleManager;
-import ble.BleSettings;
+import remote.BleManager;
+import app.ble.BleSettings;
 
-import capture.CaptureSettings;
+import app.config.CaptureSettings;
 
 import com.dy.capture.activity.CameraControlActivity;
 
 import app.conn.ConnectManager;
 
-import device.AppUtils;
-import device.CameraCommander;
+import gimbal.AppUtils;
+import ble.gatt.CameraCommander;
 
 import app.dialog.BleControlFragment;
 import app.dialog.MessageDialogFragment;
@@ -34,8 +34,8 @@ import app.dialog.RotateHintFragment;
 
 import app.bravilin.ViewAction;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.settings.DeviceState;
 import app.settings.PacketBuilder;
@@ -59,7 +59,7 @@ import app.camera.CameraPrefs;
 
 import res.ArrayRes;
 import res.StringIds;
-import res.ViewIds;
+import app.res.ViewIds;
 
 import storage.PrefsStore;
 

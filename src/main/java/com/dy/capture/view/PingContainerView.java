@@ -28,7 +28,7 @@ import app.dialog.MessageDialogFragment;
 import app.camera.CameraController;
 import app.gesture.TrackerThread;
 
-import config.CaptureSettings;
+import app.config.CaptureSettings;
 
 import lib.demo.spinner.MaterialSpinner;
 
@@ -37,17 +37,17 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.capture.ui.BaseCameraActivity;
 import app.capture.ui.ScreenCaptureTracker;
 
-import w6.c_2;
-import w6.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.command.CameraAction;
 import app.command.CommandMessage;
 import app.command.ConnectionState;
 
-import control.AppUtils;
-import control.CameraCommander;
+import gimbal.AppUtils;
+import ble.gatt.CameraCommander;
 
-import res.ViewIds;
+import app.res.ViewIds;
 import res.StringIds;
 
 import app.bravilin.ViewAction;
@@ -55,7 +55,7 @@ import app.conn.ConnectState;
 import app.settings.DeviceState;
 import app.settings.PacketBuilder;
 import tracking.TrackResult;
-import util.DensityUtils;
+import app.density.DensityUtils;
 import res.ArrayRes;
 import res.DrawableRes;
 
@@ -347,7 +347,7 @@ public class PingContainerView extends FrameLayout {
         initHelpers();
         // Registered after initHelpers so handlers never see a null recordTimer, batteryManager or
         // confirmDialog.
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -356,10 +356,10 @@ public class PingContainerView extends FrameLayout {
         // Stops the blink and the timer so nothing keeps running after the view leaves the window.
         blinkIcon.clearAnimation();
         recordTimer.cancel();
-        c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(ConnectState event) {
         // Only ConnectLose is handled; other states are ignored.
         switch (event) {
@@ -383,7 +383,7 @@ public class PingContainerView extends FrameLayout {
         this.camera = camera;
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ViewAction event) {
         switch (event) {
             case STOP_RECORD:
@@ -475,7 +475,7 @@ public class PingContainerView extends FrameLayout {
      *
      * @param mode The current mode
      */
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CameraController.CaptureMode mode) {
         if (!CaptureSettings.hidesGimbalControls() && !hideViewMode) {
             bleStatus.setVisibility(VISIBLE);
@@ -489,7 +489,7 @@ public class PingContainerView extends FrameLayout {
      *
      * @param event The camera's commands
      */
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CommandMessage event) {
         // Information packet layout as read here: byte 3 gates the later fields (at least 3 for
         // byte 7, at least 4 for byte 8), byte 4 is the device mode, byte 5 the status index and
@@ -545,11 +545,11 @@ public class PingContainerView extends FrameLayout {
                 }
                 //Post the connection change
                 if (connected && !isConnected) {
-                    c_2.c().j(ConnectionState.DISCONNECT);
+                    EventBus.getDefault().post(ConnectionState.DISCONNECT);
                 } else if (!connected && isConnected) {
                     // Screen capture is stopped before the connection change is posted.
                     ScreenCaptureTracker.getInstance().stopCapture(getContext());
-                    c_2.c().j(ConnectionState.CONNECTED);
+                    EventBus.getDefault().post(ConnectionState.CONNECTED);
                 }
                 connected = isConnected;
                 //Show the connected icon

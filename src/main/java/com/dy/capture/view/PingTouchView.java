@@ -29,13 +29,13 @@ import cap.publics.widget.VerticalSeekBar;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import util.DensityUtils;
+import app.density.DensityUtils;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import res.StringIds;
-import res.ViewIds;
+import app.res.ViewIds;
 
 /**
  * Full-screen touch layer over the preview: tap focuses, long press locks focus, pinch zooms, and

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import antistatic.spinnerwheel.AbstractWheel;
 import antistatic.spinnerwheel.WheelVerticalView;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import cap.playback.CAPPlaybackMainActivity;
 import cap.playback.PlaybackInfo;
@@ -46,12 +46,12 @@ import prefs.PrefStore;
 import res.ArrayRes;
 import res.ColorRes;
 import res.DrawableRes;
-import res.LabelRes;
+import app.res.LabelRes;
 import res.StringIds;
-import res.ViewIds;
+import app.res.ViewIds;
 
-import settings.CaptureSettings;
-import settings.CaptureSettings.CaptureQuality;
+import app.config.CaptureSettings;
+import app.config.CaptureSettings.CaptureQuality;
 
 import app.ui2.OptionDialogFragment;
 

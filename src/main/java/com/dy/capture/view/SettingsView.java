@@ -8,16 +8,16 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.FrameLayout;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.camera.CameraController;
 import app.camera.CameraController.CaptureMode;
 
 import app.bravilin.ViewAction;
 
-import res.DimenRes;
-import res.ViewIds;
+import app.res.DimenRes;
+import app.res.ViewIds;
 
 import org.greenrobot.eventbus.ThreadMode;
 

@@ -22,11 +22,11 @@ import app.bravilin.ViewAction;
 import org.greenrobot.eventbus.ThreadMode;
 
 import res.ArrayRes;
-import res.LabelRes;
-import res.ViewIds;
+import app.res.LabelRes;
+import app.res.ViewIds;
 
-import w6.c_2;
-import w6.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Camera settings panel with two wheels for manual values and up/down buttons for auto exposure.
@@ -176,7 +176,7 @@ public class SettingsView3A extends FrameLayout {
         if (rotation == 0 | rotation == -180) {
             // 8388659 equals Gravity.TOP | Gravity.START (0x30 | 0x800003).
             layoutParams.gravity = 8388659;
-            layoutParams.setMargins((int) getResources().getDimension(res.DimenRes.settings_margin_start), 0, 0, 0);
+            layoutParams.setMargins((int) getResources().getDimension(app.res.DimenRes.settings_margin_start), 0, 0, 0);
         } else {
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.setMargins(0, 0, 0, 0);
@@ -188,7 +188,7 @@ public class SettingsView3A extends FrameLayout {
         super.onAttachedToWindow();
         // Registered only while attached and unregistered on detach, so events reach this view
         // only while it is in a window.
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
         setupWheels();
         bindListeners();
     }
@@ -196,7 +196,7 @@ public class SettingsView3A extends FrameLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class SettingsView3A extends FrameLayout {
      * Runs on the main thread because of ThreadMode.MAIN. The manual case reads primaryItems, so
      * setupWheels must already have run.
      */
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ViewAction viewAction) {
         switch (viewAction) {
             case SHOW_AUTO_SETTINGS_VIEW:
@@ -255,7 +255,7 @@ public class SettingsView3A extends FrameLayout {
     /**
      * Any capture mode hides the panel, whatever its value.
      */
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CameraController.CaptureMode captureMode) {
         setVisibility(GONE);
     }

@@ -18,11 +18,11 @@ import app.bravilin.ViewAction;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import res.DimenRes;
+import app.res.DimenRes;
 import res.DrawableRes;
 
-import w6.c_2;
-import w6.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Overlay for picking a tracking target. The user drags a rectangle, or taps the handle on its
@@ -131,14 +131,14 @@ public class TargetRectView extends View {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopAnimation();
-        c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class TargetRectView extends View {
         }
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ViewAction viewAction) {
         switch (viewAction) {
             case START_TRACKING:
@@ -216,7 +216,7 @@ public class TargetRectView extends View {
                                 // After the 300 ms delay, mode 2 is broadcast, and onDraw then
                                 // draws no target box.
                                 state.mode = 2;
-                                c_2.c().j(state);
+                                EventBus.getDefault().post(state);
                             }
                         }, 300);
                     } else if (selectionRect.width() > 50 && selectionRect.height() > 50) {
@@ -225,13 +225,13 @@ public class TargetRectView extends View {
                     selectionRect.setEmpty();
                 }
                 // Posted on every release, whether or not anything was selected.
-                c_2.c().j(ViewAction.FOCUS);
+                EventBus.getDefault().post(ViewAction.FOCUS);
                 break;
         }
         return true;
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OverlayView overlayState) {
         state = overlayState;
         invalidate();

@@ -50,13 +50,13 @@ import cap.publics.widget.MyRadioGroup;
 import com.dy.capture.activity.CameraControlActivity;
 import com.dy.capture.view.timelapse.TimeLapseView;
 
-import app.settings.CaptureSettings;
+import app.config.CaptureSettings;
 
-import app.display.DensityUtils;
+import app.density.DensityUtils;
 
 import app.export.VideoExporter;
 
-import app.res.R;
+import com.dy.capture.google.R;
 
 import app.scene.ParameterScene;
 import app.scene.Scene;

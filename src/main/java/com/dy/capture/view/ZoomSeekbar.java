@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import res.DimenRes;
+import app.res.DimenRes;
 
 /**
  * Zoom slider. When idle it shows a label and a ring at the centre. When active it shows ticks, a
