@@ -1,0 +1,12 @@
+// Stand-in for android-spinnerwheel (antistatic.spinnerwheel), not served by any registry:
+// own small replacement with only the members the camera screen calls.
+package antistatic.spinnerwheel;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class WheelVerticalView extends AbstractWheel {
+    public WheelVerticalView(Context context, AttributeSet attrs) {
+        super(context, attrs, VERTICAL);
+    }
+}

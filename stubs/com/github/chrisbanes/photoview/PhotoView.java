@@ -1,0 +1,14 @@
+// Stand-in for PhotoView (com.github.chrisbanes.photoview), not served by any registry:
+// own small replacement, an ImageView that shows the whole image (no pinch zoom).
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class PhotoView extends ImageView {
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setScaleType(ScaleType.FIT_CENTER);
+    }
+}
