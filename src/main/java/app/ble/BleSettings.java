@@ -367,7 +367,7 @@ public class BleSettings {
     }
 
     public boolean writeBytes(byte[] data) {
-        if (AppHolder.debug) {
+        if (AppHolder.debuggable) {
             StringBuilder buffer = new StringBuilder();
             for (int i = 0; i < data.length; i++) {
                 buffer.append(String.format("%02x", data[i]));
@@ -729,7 +729,7 @@ public class BleSettings {
     }
 
     public final void handleOtaPacket(byte[] data) {
-        if (AppHolder.debug) {
+        if (AppHolder.debuggable) {
             StringBuilder buffer = new StringBuilder();
             for (int i = 0; i < data.length; i++) {
                 buffer.append(String.format("%02x", data[i]));
@@ -1056,7 +1056,7 @@ public class BleSettings {
     public final boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         Log.i("BLE_SERVICE_LOG", "writeCharacteristic");
 
-        if (AppHolder.debug) {
+        if (AppHolder.debuggable) {
             byte[] val = characteristic.getValue();
             StringBuilder buffer = new StringBuilder();
             for (int i = 0; i < val.length; i++) {

@@ -287,7 +287,7 @@ public class CameraController {
             break;
         case CONTROL_DATA:
             Fragment fragment = this.templateDialog;
-            if (fragment == null || !fragment.a0()) {
+            if (fragment == null || !fragment.isAdded()) {
                 byte[] payloadData = (byte[]) commandMessage.payload;
                 int speedSetting = CameraPrefs.getControlTime(this.appContext);
                 byte speedByte = (byte) ((speedSetting == 0 ? 50 : (speedSetting == 1 ? 90 : 150)));
@@ -899,7 +899,7 @@ public class CameraController {
                         if (d) {
                             VideoPreviewDialog videoPreviewDialog = new VideoPreviewDialog();
                             videoPreviewDialog.loadVideoSize(CameraController.this.activity, j);
-                            videoPreviewDialog.c2(CameraController.this.activity.s(), null);
+                            videoPreviewDialog.show(CameraController.this.activity.getSupportFragmentManager(), null);
                             videoPreviewDialog.setOnCloseListener(new View.OnClickListener() {
 
                                 @Override
@@ -911,7 +911,7 @@ public class CameraController {
                             return;
                         }
                         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-                        messageDialogFragment.c2(CameraController.this.activity.s(), "");
+                        messageDialogFragment.show(CameraController.this.activity.getSupportFragmentManager(), "");
                         messageDialogFragment.setButton(CameraController.this.activity.getString(StringIds.exportFailedTitle), CameraController.this.activity.getString(StringIds.exportFailedMessage), null);
                         messageDialogFragment.setOnCloseListener(new View.OnClickListener() {
 
@@ -983,7 +983,7 @@ public class CameraController {
         }, 1000L);
         androidx.fragment.app.d_2 centerTextDialog = this.stitchDialog;
         if (centerTextDialog != null) {
-            centerTextDialog.Q1();
+            centerTextDialog.dismiss();
         }
     }
 
@@ -1059,7 +1059,7 @@ public class CameraController {
         if (mode == CaptureMode.MODE_PANO) {
             updatePanoLine();
             cameraView.setZoom(1.0f);
-            if (!PrefStore.getBoolean(activity, "key_guide_pano")) {
+            if (!PrefStore.getBoolean(activity, "key_guide_pano", false)) {
                 GuideOverlay guideOverlay = new GuideOverlay(activity, rootView, GuideOverlay.GuideMode.PANO);
                 guideOverlay.show();
                 guideOverlay.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1268,7 +1268,7 @@ public class CameraController {
             if (this.panoFiles.size() == this.panoCount) {
                 this.stitchDialog = new PhotoFragment();
                 this.stitchDialog.setSettings(this);
-                this.stitchDialog.c2(this.activity.s(), "");
+                this.stitchDialog.show(this.activity.getSupportFragmentManager(), "");
                 BackgroundExecutor.executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -1366,7 +1366,7 @@ public class CameraController {
     public final void showTemplateDialog() {
         this.templateDialog = new GimbalModeDialog();
         this.templateDialog.setGimbalMode(this);
-        this.templateDialog.c2(this.activity.s(), "");
+        this.templateDialog.show(this.activity.getSupportFragmentManager(), "");
         TemplateModeView.sPaused = true;
         this.templateDialog.setConfirmListener(new View.OnClickListener() {
             @Override

@@ -90,7 +90,7 @@ public class CameraPrefs {
         // No default is passed here, unlike most getters, so an unset key yields whatever
         // PrefStore's two-argument getInt returns. The same holds for time count, control time,
         // timelapse mode and pano quality.
-        return PrefStore.getInt(context, KEY_GRID_MODE);
+        return PrefStore.getInt(context, KEY_GRID_MODE, 0);
     }
     public static void setGridMode(Context context, int mode) {
         PrefStore.putInt(context, KEY_GRID_MODE, mode);
@@ -111,14 +111,14 @@ public class CameraPrefs {
     }
 
     public static int getTimeCount(Context context) {
-        return PrefStore.getInt(context, KEY_TIME_COUNT);
+        return PrefStore.getInt(context, KEY_TIME_COUNT, 0);
     }
     public static void setTimeCount(Context context, int seconds) {
         PrefStore.putInt(context, KEY_TIME_COUNT, seconds);
     }
 
     public static int getControlTime(Context context) {
-        return PrefStore.getInt(context, KEY_CONTROL_TIME);
+        return PrefStore.getInt(context, KEY_CONTROL_TIME, 0);
     }
     public static void setControlTime(Context context, int seconds) {
         PrefStore.putInt(context, KEY_CONTROL_TIME, seconds);
@@ -157,14 +157,14 @@ public class CameraPrefs {
     }
 
     public static int getTimelapseMode(Context context) {
-        return PrefStore.getInt(context, KEY_TIMELAPSE_MODE);
+        return PrefStore.getInt(context, KEY_TIMELAPSE_MODE, 0);
     }
     public static void setTimelapseMode(Context context, int i) {
         PrefStore.putInt(context, KEY_TIMELAPSE_MODE, i);
     }
 
     public static int getPanoQuality(Context context) {
-        return PrefStore.getInt(context, KEY_PANO_QUALITY);
+        return PrefStore.getInt(context, KEY_PANO_QUALITY, 0);
     }
     public static void setPanoQuality(Context context, int i) {
         PrefStore.putInt(context, KEY_PANO_QUALITY, i);

@@ -30,7 +30,7 @@ public class CaptureFragments {
 
     public static void dismissHand() {
         if (handFragment != null && handFragment.k0()) {
-            handFragment.Q1();
+            handFragment.dismiss();
         }
     }
 
@@ -57,7 +57,7 @@ public class CaptureFragments {
     public static void showHandFragment(BaseActivity activity, CameraController settings) {
         handFragment = new VideoGuideFragment();
         handFragment.setSettings(settings);
-        handFragment.c2(activity.s(), "");
+        handFragment.show(activity.getSupportFragmentManager(), "");
         handFragment.setDismissListener2(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,7 +75,7 @@ public class CaptureFragments {
         trackingFragment = new VideoPreviewDialog();
         // The video size is loaded before the dialog is shown.
         trackingFragment.loadVideoSize(activity, uri);
-        trackingFragment.c2(activity.s(), null);
+        trackingFragment.show(activity.getSupportFragmentManager(), null);
     }
 
     public static boolean isHandFragmentShowing() {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public class BleControlFragment extends BaseSettingsFragment {
     /**
-     * One shared instance; call setDatas before the view is built so R0 can pass the list on.
+     * One shared instance; call setDatas before the view is built so onViewCreated can pass the list on.
      */
     public static final BleControlFragment instance = new BleControlFragment();
     public View rootView;
@@ -41,8 +41,8 @@ public class BleControlFragment extends BaseSettingsFragment {
     @Override
     public Size getDialogSize() {
         // Square dialog, 250 dp a side.
-        return new Size(DimenUtils.dpToPx(N(), 250),
-                DimenUtils.dpToPx(N(), 250));
+        return new Size(DimenUtils.dpToPx(getResources(), 250),
+                DimenUtils.dpToPx(getResources(), 250));
     }
 
     public void setDatas(ArrayList<BleDevice> datas) {
@@ -50,22 +50,22 @@ public class BleControlFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // Runs after super, each time N0 runs.
-        SettingsSync.sync(n());
+    public void onResume() {
+        super.onResume();
+        // Runs after super, each time onResume runs.
+        SettingsSync.sync(getActivity());
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with the container's layout params but not attached to it.
         rootView = inflater.inflate(LabelRes.dialog_ble_control, container, false);
         return rootView;
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         BleControlDialogView dialogView = rootView.findViewById(ViewIds.ble_dialog_view);
         // With no list set, the view's setDatas is never called.
         if (datas != null)

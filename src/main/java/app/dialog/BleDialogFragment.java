@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public class BleDialogFragment extends BaseSettingsFragment {
     /**
-     * One shared instance; setDatas must come before R0 for the list to reach the view.
+     * One shared instance; setDatas must come before onViewCreated for the list to reach the view.
      */
     public static final BleDialogFragment instance = new BleDialogFragment();
     public View rootView;
@@ -41,8 +41,8 @@ public class BleDialogFragment extends BaseSettingsFragment {
     @Override
     public Size getDialogSize() {
         // Square dialog, 280 dp a side.
-        return new Size(DimenUtils.dpToPx(N(), 280),
-                DimenUtils.dpToPx(N(), 280));
+        return new Size(DimenUtils.dpToPx(getResources(), 280),
+                DimenUtils.dpToPx(getResources(), 280));
     }
 
     public void setDatas(ArrayList<BleDevice> datas) {
@@ -50,21 +50,21 @@ public class BleDialogFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // Runs after super, each time N0 runs.
-        SettingsSync.sync(n());
+    public void onResume() {
+        super.onResume();
+        // Runs after super, each time onResume runs.
+        SettingsSync.sync(getActivity());
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LabelRes.dialog_ble, container, false);
         return rootView;
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         BleDialogView dialogView = rootView.findViewById(ViewIds.ble_dialog_view);
         // A null list skips the view's setDatas call.
         if (datas != null)

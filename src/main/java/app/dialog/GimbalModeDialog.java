@@ -46,9 +46,9 @@ public class GimbalModeDialog extends BaseSettingsFragment {
     public void setConfirmListener(View.OnClickListener listener) { confirmListener = listener; }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        Z1(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class GimbalModeDialog extends BaseSettingsFragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LabelRes.dialog_gimbal_mode, container, false);
         videoView = rootView.findViewById(ViewIds.video_view);
 
@@ -71,7 +71,7 @@ public class GimbalModeDialog extends BaseSettingsFragment {
         // The change listener is attached only further down, so check() in these branches fires
         // nothing and each branch starts its preview itself. Capture quality takes precedence over
         // device kind.
-        if (CaptureSettings.captureQuality.equals(CaptureSettings.CaptureQuality.CAPTURE_Q)) {
+        if (CaptureSettings.quality.equals(CaptureSettings.CaptureQuality.CAPTURE_Q)) {
             rootView.findViewById(ViewIds.rb_template_7).setVisibility(View.GONE);
             rootView.findViewById(ViewIds.rb_template_8).setVisibility(View.GONE);
             rootView.findViewById(ViewIds.rb_template_9).setVisibility(View.GONE);
@@ -168,10 +168,10 @@ public class GimbalModeDialog extends BaseSettingsFragment {
 
                     if (uzone != 0) {
                         MessageDialogFragment dialog = new MessageDialogFragment();
-                        dialog.c2(n().s(), "");
+                        dialog.show(getActivity().getSupportFragmentManager(), "");
                         dialog.setButton(
-                                t().getString(StringIds.firmware_update_prompt),
-                                t().getString(StringIds.firmware_update_button),
+                                getContext().getString(StringIds.firmware_update_prompt),
+                                getContext().getString(StringIds.firmware_update_button),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -184,7 +184,7 @@ public class GimbalModeDialog extends BaseSettingsFragment {
                                             PacketBuilder.sendStatusFrame((byte) 0xa8, uzone);
                                         }
                                         TemplateModeView.sPaused = false;
-                                        Q1();
+                                        dismiss();
                                         if (confirmListener != null)
                                             confirmListener.onClick(null);
                                     }
@@ -192,11 +192,11 @@ public class GimbalModeDialog extends BaseSettingsFragment {
                         );
                     }
                 } else {
-                    // Every button clears TemplateModeView.sPaused before Q1().
+                    // Every button clears TemplateModeView.sPaused before dismiss().
                     TemplateModeView.sPaused = false;
                     // Receives the checked button's view id, not a template index.
                     gimbalMode.setupTemplate(checked);
-                    Q1();
+                    dismiss();
                 }
             }
         });
@@ -205,7 +205,7 @@ public class GimbalModeDialog extends BaseSettingsFragment {
             @Override
             public void onClick(View v) {
                 TemplateModeView.sPaused = false;
-                Q1();
+                dismiss();
                 if (confirmListener != null)
                     confirmListener.onClick(null);
             }
@@ -220,8 +220,8 @@ public class GimbalModeDialog extends BaseSettingsFragment {
      */
     public final byte computeUpdateCode() {
         if (gimbalInfo.deviceKind == 0) {
-            int gimVer1 = PrefStore.getInt(t(), "key_gimbal_version_1", 0);
-            int gimVer4 = PrefStore.getInt(t(), "key_gimbal_version_4", 0);
+            int gimVer1 = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
+            int gimVer4 = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
 
             // Version 1 is compared first, so 0x61 wins when both are newer. An unset pref reads
             // 0, which is not newer than any non-negative level.
@@ -229,8 +229,8 @@ public class GimbalModeDialog extends BaseSettingsFragment {
             if (gimVer4 > gimbalInfo.alphaLevel) return 0x64;
         } else if (gimbalInfo.deviceKind == 1) {
             // Kind 1 reads its own pi keys; any other kind returns 0.
-            int gimVer1 = PrefStore.getInt(t(), "key_gimbal_version_pi_1", 0);
-            int gimVer4 = PrefStore.getInt(t(), "key_gimbal_version_pi_4", 0);
+            int gimVer1 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+            int gimVer4 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
 
             if (gimVer1 > gimbalInfo.redLevel) return 0x61;
             if (gimVer4 > gimbalInfo.alphaLevel) return 0x64;
@@ -239,7 +239,7 @@ public class GimbalModeDialog extends BaseSettingsFragment {
     }
 
     public final String buildVideoUri(int resId) {
-        return "android.resource://" + t().getPackageName() + "/" + resId;
+        return "android.resource://" + getContext().getPackageName() + "/" + resId;
     }
 
     /**
@@ -261,8 +261,8 @@ public class GimbalModeDialog extends BaseSettingsFragment {
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         videoView.stopPlayback();
-        super.x0();
+        super.onDestroy();
     }
 }

@@ -15,16 +15,16 @@ import app.res.ViewIds;
 import app.ui2.BaseSettingsFragment;
 
 /**
- * Builds one of two layouts depending on guided, so setGuided must be called before w0 runs.
+ * Builds one of two layouts depending on guided, so setGuided must be called before onCreateView runs.
  */
 public class GuideFragment extends BaseSettingsFragment {
     public View rootView;
     public boolean guided;
 
     @Override
-    public void N0() {
-        super.N0();
-        // Uses rootView, so this must run after w0 has built it.
+    public void onResume() {
+        super.onResume();
+        // Uses rootView, so this must run after onCreateView has built it.
         rootView.setRotation(BaseCameraActivity.screenRotation - 90);
     }
 
@@ -34,13 +34,13 @@ public class GuideFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         // guided shows a single start button; otherwise three mode buttons.
         if (guided) {
             rootView = inflater.inflate(LabelRes.dialog_guide_start, container, false);
@@ -48,9 +48,9 @@ public class GuideFragment extends BaseSettingsFragment {
             goBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Starts tracking without changing the mode, then calls Q1.
-                    CaptureController.getInstance().startTrackingSimple(t(), true, true);
-                    Q1();
+                    // Starts tracking without changing the mode, then calls dismiss.
+                    CaptureController.getInstance().startTrackingSimple(getContext(), true, true);
+                    dismiss();
                 }
             });
         } else {
@@ -62,8 +62,8 @@ public class GuideFragment extends BaseSettingsFragment {
                     // Each mode button sets its mode before starting tracking, so tracking starts
                     // under the new mode.
                     CaptureController.getInstance().setMode(0);
-                    CaptureController.getInstance().startTrackingSimple(t(), true, false);
-                    Q1();
+                    CaptureController.getInstance().startTrackingSimple(getContext(), true, false);
+                    dismiss();
                 }
             });
 
@@ -72,8 +72,8 @@ public class GuideFragment extends BaseSettingsFragment {
                 @Override
                 public void onClick(View v) {
                     CaptureController.getInstance().setMode(2);
-                    CaptureController.getInstance().startTrackingSimple(t(), false, false);
-                    Q1();
+                    CaptureController.getInstance().startTrackingSimple(getContext(), false, false);
+                    dismiss();
                 }
             });
 
@@ -84,8 +84,8 @@ public class GuideFragment extends BaseSettingsFragment {
                     CaptureController.getInstance().setMode(1);
                     // This one uses startTracking with a fourth flag instead of
                     // startTrackingSimple.
-                    CaptureController.getInstance().startTracking(t(), false, false, true);
-                    Q1();
+                    CaptureController.getInstance().startTracking(getContext(), false, false, true);
+                    dismiss();
                 }
             });
         }
@@ -95,8 +95,8 @@ public class GuideFragment extends BaseSettingsFragment {
     @Override
     public Size getDialogSize() {
         // Square dialog, 250 dp a side.
-        return new Size(DimenUtils.dpToPx(N(), 250),
-                DimenUtils.dpToPx(N(), 250));
+        return new Size(DimenUtils.dpToPx(getResources(), 250),
+                DimenUtils.dpToPx(getResources(), 250));
     }
 
     public void setGuided(boolean guided) {

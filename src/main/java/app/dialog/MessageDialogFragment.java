@@ -28,12 +28,12 @@ public class MessageDialogFragment extends BaseSettingsFragment {
 
     @Override
     public Size getDialogSize() {
-        return new Size(DimenUtils.dpToPx(N(), 280),
-                DimenUtils.dpToPx(N(), 280));
+        return new Size(DimenUtils.dpToPx(getResources(), 280),
+                DimenUtils.dpToPx(getResources(), 280));
     }
 
     /**
-     * These fields are read only when w0 builds the view, so later calls do not change text
+     * These fields are read only when onCreateView builds the view, so later calls do not change text
      * already shown.
      */
     public void setButton(String title,String buttonText, View.OnClickListener buttonListener){
@@ -43,7 +43,7 @@ public class MessageDialogFragment extends BaseSettingsFragment {
     }
 
     /**
-     * The close listener runs after the close button's Q1 call.
+     * The close listener runs after the close button's dismiss call.
      */
     public void setButtonAndClose(String title,String buttonText, View.OnClickListener buttonListener, View.OnClickListener closeListener){
         setButton(title,buttonText,buttonListener);
@@ -67,14 +67,14 @@ public class MessageDialogFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LabelRes.dialog_message, container, false);
         View closeView = rootView.findViewById(ViewIds.message_close);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Q1 first, then the listener if one is set; with no listener only Q1 runs.
-                Q1();
+                // dismiss first, then the listener if one is set; with no listener only dismiss runs.
+                dismiss();
                 if (closeListener != null)
                     closeListener.onClick(v);
             }
@@ -86,7 +86,7 @@ public class MessageDialogFragment extends BaseSettingsFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q1();
+                dismiss();
                 if (buttonListener != null)
                     buttonListener.onClick(v);
             }

@@ -19,7 +19,7 @@ import app.util.ImageLoader;
 import com.github.chrisbanes.photoview.PhotoView;
 
 /**
- * Shows a loading layout until showImage delivers a result; tapping the background calls Q1 unless
+ * Shows a loading layout until showImage delivers a result; tapping the background calls dismiss unless
  * a pano is active.
  */
 public class PhotoFragment extends BaseSettingsFragment {
@@ -34,22 +34,22 @@ public class PhotoFragment extends BaseSettingsFragment {
         if (mode != 0) {
             // Portrait view when upright, landscape otherwise; only the one used is made visible.
             if (BaseCameraActivity.isUpright()){
-                ImageLoader.loadCircleImage(t(), uri, portraitImage);
+                ImageLoader.loadCircleImage(getContext(), uri, portraitImage);
 
                 portraitImage.setVisibility(View.VISIBLE);
             }else {
-                ImageLoader.loadCircleImage(t(), uri, landscapeImage);
+                ImageLoader.loadCircleImage(getContext(), uri, landscapeImage);
 
                 landscapeImage.setVisibility(View.VISIBLE);
             }
             loadingLayout.setVisibility(View.GONE);
         } else {
-            tipText.setText(n().getString(StringIds.photo_failed));
+            tipText.setText(getActivity().getString(StringIds.photo_failed));
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LabelRes.dialog_photo, container, false);
         loadingLayout = rootView.findViewById(ViewIds.photo_loading_layout);
         portraitImage = rootView.findViewById(ViewIds.photo_portrait);
@@ -60,7 +60,7 @@ public class PhotoFragment extends BaseSettingsFragment {
             public void onClick(View v) {
                 // Taps do nothing while a pano is active.
                 if (!settings.isPanoActive())
-                    Q1();
+                    dismiss();
             }
         });
         // Only the upright case rotates views; the landscape image keeps its layout rotation.
@@ -68,7 +68,7 @@ public class PhotoFragment extends BaseSettingsFragment {
             loadingLayout.setRotation(BaseCameraActivity.screenRotation - 90);
             portraitImage.setRotation(BaseCameraActivity.screenRotation - 90);
         }
-        Z1(false);
+        setCancelable(false);
         return rootView;
     }
 

@@ -28,8 +28,8 @@ public class RotateHintFragment extends BaseSettingsFragment implements View.OnC
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = LayoutInflater.from(n()).inflate(LabelRes.dialog_rotate_hint, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = LayoutInflater.from(getActivity()).inflate(LabelRes.dialog_rotate_hint, null);
         rootView.findViewById(ViewIds.rotate_hint_cancel).setOnClickListener(this);
         rootView.findViewById(ViewIds.rotate_hint_confirm).setOnClickListener(this);
         // Offset 90 degrees from the screen rotation, e.g. 90 gives 0 and 0 gives -90.
@@ -39,18 +39,18 @@ public class RotateHintFragment extends BaseSettingsFragment implements View.OnC
 
     @Override
     public void onClick(View v) {
-        // Only confirm sends the record state; both buttons then call Q1.
+        // Only confirm sends the record state; both buttons then call dismiss.
         if (v.getId() == ViewIds.rotate_hint_confirm) {
             PacketBuilder.sendRecordState(true, false);
         }
-        Q1();
+        dismiss();
 
     }
 
     @Override
     public Size getDialogSize() {
         // Square dialog, 260 dp a side.
-        return new Size(DimenUtils.dpToPx(N(), 260),
-                DimenUtils.dpToPx(N(), 260));
+        return new Size(DimenUtils.dpToPx(getResources(), 260),
+                DimenUtils.dpToPx(getResources(), 260));
     }
 }

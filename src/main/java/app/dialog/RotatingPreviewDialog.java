@@ -25,8 +25,8 @@ public class RotatingPreviewDialog extends BaseSettingsFragment {
      * gives -90.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Turn the content to match the current screen rotation
         rootView.setRotation(BaseCameraActivity.screenRotation - 90);
     }
@@ -42,24 +42,24 @@ public class RotatingPreviewDialog extends BaseSettingsFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LabelRes.dialog_rotating_preview, container, false);
         rootView.findViewById(ViewIds.rotating_preview_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q1();
+                dismiss();
             }
         });
         rootView.findViewById(ViewIds.rotating_preview_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q1();
+                dismiss();
             }
         });
         return rootView;
@@ -67,6 +67,6 @@ public class RotatingPreviewDialog extends BaseSettingsFragment {
 
     @Override
     public Size getDialogSize() {
-        return new Size(DimenUtils.dpToPx(N(), 310), DimenUtils.dpToPx(N(), 310));
+        return new Size(DimenUtils.dpToPx(getResources(), 310), DimenUtils.dpToPx(getResources(), 310));
     }
 }

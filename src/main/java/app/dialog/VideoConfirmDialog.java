@@ -36,9 +36,9 @@ public class VideoConfirmDialog extends BaseSettingsFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        Z1(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class VideoConfirmDialog extends BaseSettingsFragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LabelRes.dialog_video_confirm, container, false);
         videoView = rootView.findViewById(ViewIds.video_view);
         videoView.setVideoURI(videoUri);
@@ -67,17 +67,17 @@ public class VideoConfirmDialog extends BaseSettingsFragment {
         rootView.findViewById(ViewIds.video_confirm_positive).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The caller's listener runs before Q1() here, but after it for the negative
+                // The caller's listener runs before dismiss() here, but after it for the negative
                 // button.
                 positiveListener.onClick(v);
-                Q1();
+                dismiss();
             }
         });
 
         rootView.findViewById(ViewIds.video_confirm_negative).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q1();
+                dismiss();
                 negativeListener.onClick(v);
             }
         });
@@ -85,8 +85,8 @@ public class VideoConfirmDialog extends BaseSettingsFragment {
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         videoView.stopPlayback();
-        super.x0();
+        super.onDestroy();
     }
 }

@@ -41,16 +41,16 @@ public class VideoGuideFragment extends BaseSettingsFragment {
     public LinearLayout firstLayout;
     public LinearLayout secondLayout;
     /**
-     * Must be set before w0 runs; w0 and the surface callbacks both read it.
+     * Must be set before onCreateView runs; onCreateView and the surface callbacks both read it.
      */
     public CameraController settings;
     public View closeButton;
     public View.OnClickListener dismissListener2;
 
     @Override
-    public void N0() {
-        super.N0();
-        // Rotates views that w0 looked up, so this must run after w0.
+    public void onResume() {
+        super.onResume();
+        // Rotates views that onCreateView looked up, so this must run after onCreateView.
         rotateViews(BaseCameraActivity.screenRotation - 90);
     }
 
@@ -69,20 +69,20 @@ public class VideoGuideFragment extends BaseSettingsFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (degrees == 0) {
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-            layoutParams.setMargins(0, DensityUtils.dpToPx(t(), 20), 0, 0);
+            layoutParams.setMargins(0, DensityUtils.dpToPx(getContext(), 20), 0, 0);
         } else if (degrees == -90) {
             layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
-            layoutParams.setMargins(DensityUtils.dpToPx(t(), 30), 0, 0, 0);
+            layoutParams.setMargins(DensityUtils.dpToPx(getContext(), 30), 0, 0, 0);
         }
         titleView.setLayoutParams(layoutParams);
         // Close button reuses its current params, so for any other angle its last placement stays.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
         if (degrees == 0) {
             params.gravity = Gravity.BOTTOM | Gravity.END;
-            params.setMargins(0, 0, DensityUtils.dpToPx(t(), 130), DensityUtils.dpToPx(t(), 30));
+            params.setMargins(0, 0, DensityUtils.dpToPx(getContext(), 130), DensityUtils.dpToPx(getContext(), 30));
         } else if (degrees == -90) {
             params.gravity = Gravity.TOP | Gravity.END;
-            params.setMargins(0, DensityUtils.dpToPx(t(), 50), DensityUtils.dpToPx(t(), 130), 0);
+            params.setMargins(0, DensityUtils.dpToPx(getContext(), 50), DensityUtils.dpToPx(getContext(), 130), 0);
         }
         closeButton.setLayoutParams(params);
     }
@@ -103,13 +103,13 @@ public class VideoGuideFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LabelRes.dialog_video_guide, container, false);
         titleView = rootView.findViewById(ViewIds.video_guide_title);
         firstLayout = rootView.findViewById(ViewIds.video_guide_first_layout);
@@ -128,15 +128,15 @@ public class VideoGuideFragment extends BaseSettingsFragment {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // The surface exists only from this point, so the video is loaded here rather than
-                // in w0.
+                // in onCreateView.
                 firstPlayer.setSurface(new Surface(surface));
                 int raw = CaptureSettings.isSimpleMode() ? RawRes.guide_video_first_alt : RawRes.guide_video_first;
-                final String path = "android.resource://" + t().getPackageName() + "/" + (raw);
+                final String path = "android.resource://" + getContext().getPackageName() + "/" + (raw);
                 try {
                     // reset returns the player to idle so setDataSource is accepted even if it was
                     // loaded before.
                     firstPlayer.reset();
-                    firstPlayer.setDataSource(n(), Uri.parse(path));
+                    firstPlayer.setDataSource(getActivity(), Uri.parse(path));
                     firstPlayer.prepare();
                     firstPlayer.start();
 
@@ -183,10 +183,10 @@ public class VideoGuideFragment extends BaseSettingsFragment {
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 secondPlayer.setSurface(new Surface(surface));
                 int raw2 = CaptureSettings.isSimpleMode() ? RawRes.guide_video_second_alt : RawRes.guide_video_second;
-                final String path2 = "android.resource://" + t().getPackageName() + "/" + (raw2);
+                final String path2 = "android.resource://" + getContext().getPackageName() + "/" + (raw2);
                 try {
                     secondPlayer.reset();
-                    secondPlayer.setDataSource(n(), Uri.parse(path2));
+                    secondPlayer.setDataSource(getActivity(), Uri.parse(path2));
                     secondPlayer.prepare();
                     secondPlayer.start();
 
@@ -255,7 +255,7 @@ public class VideoGuideFragment extends BaseSettingsFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q1();
+                dismiss();
             }
         });
 
@@ -263,7 +263,7 @@ public class VideoGuideFragment extends BaseSettingsFragment {
     }
 
     /**
-     * Must be called before w0.
+     * Must be called before onCreateView.
      */
     public void setSettings(CameraController settings) {
         this.settings = settings;

@@ -52,8 +52,8 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
      * A screenRotation of 90 gives 0 and 0 gives -90, the only two angles rotateViews lays out.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         rotateViews(BaseCameraActivity.screenRotation - 90);
     }
 
@@ -99,10 +99,10 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
         if (rotation == 0) {
             flp.gravity = Gravity.TOP | Gravity.END;
-            flp.setMargins(0, DensityUtils.dpToPx(t(), 10.0F), DensityUtils.dpToPx(t(), 10.0F), 0);
+            flp.setMargins(0, DensityUtils.dpToPx(getContext(), 10.0F), DensityUtils.dpToPx(getContext(), 10.0F), 0);
         } else if (rotation == -90) {
             flp.gravity = Gravity.TOP | Gravity.START;
-            flp.setMargins(DensityUtils.dpToPx(t(), 10.0F), DensityUtils.dpToPx(t(), 10.0F), 0, 0);
+            flp.setMargins(DensityUtils.dpToPx(getContext(), 10.0F), DensityUtils.dpToPx(getContext(), 10.0F), 0, 0);
         }
         closeButton.setLayoutParams(flp);
     }
@@ -128,18 +128,18 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // getCurrentWindowMetrics needs API 30. Earlier versions read the real display metrics
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowMetrics display = n().getWindowManager()
+            WindowMetrics display = getActivity().getWindowManager()
                     .getCurrentWindowMetrics();
             viewWidth = display.getBounds().width();
             viewHeight = display.getBounds().height();
         } else {
             DisplayMetrics metrics = new DisplayMetrics();
-            n().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             viewWidth = metrics.widthPixels;
             viewHeight = metrics.heightPixels;
         }
@@ -151,7 +151,7 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LabelRes.dialog_video_preview, container, false);
         textureView = rootView.findViewById(ViewIds.texture_view);
 
@@ -175,7 +175,7 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
                     // blocks this callback until the player is ready. muted is read only here,
                     // when the surface is created.
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(n(), videoUri);
+                    mediaPlayer.setDataSource(getActivity(), videoUri);
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     if (muted) {
@@ -205,7 +205,7 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q1();
+                dismiss();
             }
         });
 

@@ -236,7 +236,7 @@ public class FocusController implements OutputListener {
                 (mode == WorkState.WORK_FINE_TIME_LAPSE && TimeLapseManager.getInstance().isRunning())) {
             startTracking(state);
         }
-        else MessageUtils.show(Attr.modeUnsupported);
+        else MessageUtils.showMessage(Attr.modeUnsupported);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

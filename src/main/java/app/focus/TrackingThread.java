@@ -94,7 +94,7 @@ public class TrackingThread extends Thread {
         // Fallback box of 400 by 400 pixels centred in the preview, posted when nothing is
         // tracked.
         defaultRect = new Rect(previewWidth / 2 - 200,previewHeight / 2 - 200,previewWidth / 2 + 200,previewHeight / 2 + 200);
-        margin = DensityUtils.dp2px(context,20);
+        margin = DensityUtils.dpToPx(context,20);
 
         if (this.useDetector) {
             detector = new FaceDetectorHelper(0.6f,0, RunningMode.VIDEO,context,null);

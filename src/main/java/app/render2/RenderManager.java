@@ -96,7 +96,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
         // While the controller is closed, cameraId keeps its last value, which starts at -1.
         boolean isFront = cameraId == CameraManager2.getInstance().getFrontCameraId();
 
-        boolean frontMirror = PrefStore.getBoolean(context, "front_mirror");
+        boolean frontMirror = PrefStore.getBoolean(context, "front_mirror", false);
 
         // The front camera is flipped horizontally only when the user has not turned on
         // front_mirror.
@@ -269,7 +269,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
             }
             else {
                 frameThread.pending = true;
-                LogWriter.getInstance().log("CAPLPRenderThreadManager", "dropped one frame");
+                LogWriter.getInstance().write("CAPLPRenderThreadManager", "dropped one frame");
             }
         }
     }

@@ -17,8 +17,8 @@ public abstract class BaseLayoutFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @LayoutRes

@@ -31,23 +31,23 @@ import ble.BleDevice;
 import ble.gatt.CameraCommander;
 
 /**
- * Bottom-anchored dialog listing scanned devices. The EventBus registration in s0 must stay paired
- * with the unregister in x0, since registering twice throws.
+ * Bottom-anchored dialog listing scanned devices. The EventBus registration in onCreate must stay paired
+ * with the unregister in onDestroy, since registering twice throws.
  */
 public class BleDeviceListFragment extends DialogFragment {
     public List<BleDevice> devices = new ArrayList<>();
     public BleDeviceAdapter adapter;
 
     @Override
-    public void P0() {
-        super.P0();
-        Window window = S1().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = requireDialog().getWindow();
         // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
         window.setBackgroundDrawable(new ColorDrawable(0));
         WindowManager.LayoutParams params = window.getAttributes();
         DisplayMetrics dm = new DisplayMetrics();
         // getRealMetrics includes system decoration areas, so the width spans the whole display.
-        n().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         params.width = dm.widthPixels;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.BOTTOM;
@@ -55,12 +55,12 @@ public class BleDeviceListFragment extends DialogFragment {
     }
 
     @Override
-    public void c2(@NonNull FragmentManager manager, String tag) {
-        // Any exception from the transaction or from c2 is printed and swallowed instead of
+    public void show(@NonNull FragmentManager manager, String tag) {
+        // Any exception from the transaction or from show is printed and swallowed instead of
         // crashing.
         try {
-            manager.l().k(this).f();
-            super.c2(manager, tag);
+            manager.beginTransaction().remove(this).commit();
+            super.show(manager, tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class BleDeviceListFragment extends DialogFragment {
         switch (stateEvent) {
             // Only a completed connection acts. Every other state is ignored.
             case BLE_DEVICE_CONNECTED:
-                Q1();
+                dismiss();
                 break;
             default:
                 break;
@@ -97,8 +97,8 @@ public class BleDeviceListFragment extends DialogFragment {
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
     }
 
@@ -106,7 +106,7 @@ public class BleDeviceListFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_connect_ble, container, false);
         ListView listView = view.findViewById(R.id.list_view);
-        adapter = new BleDeviceAdapter(t());
+        adapter = new BleDeviceAdapter(getContext());
         if (devices != null) {
             adapter.setDevices(devices);
         }
@@ -135,17 +135,17 @@ public class BleDeviceListFragment extends DialogFragment {
         view.findViewById(R.id.siv_exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q1();
+                dismiss();
             }
         });
 
-        Z1(false);
+        setCancelable(false);
         return view;
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 }

@@ -87,17 +87,17 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
     public TextView tipMessage;
 
     @Override
-    public void I0() {
-        super.I0();
-        // Pairs with the register at the end of N0. EventBus throws if a subscriber registers
+    public void onPause() {
+        super.onPause();
+        // Pairs with the register at the end of onResume. EventBus throws if a subscriber registers
         // twice.
         stopScan();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Three cases: Bluetooth off, on but not connected, or already connected. tutorialDialog
         // is dereferenced below, so onViewCreated must have built it first.
         if (!AppUtils.getInstance().isBluetoothEnabled()) {
@@ -107,9 +107,9 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
             /*
              * 如果打开App后，自动弹窗教程
              */
-            if (firstRun && !DeviceUtils.isChineseLocale(t()) && !tutorialDialog.isShowing() && !PrefStore.getBoolean(t(), "key_hide_tutorial")) {
+            if (firstRun && !DeviceUtils.isChineseLocale(getContext()) && !tutorialDialog.isShowing() && !PrefStore.getBoolean(getContext(), "key_hide_tutorial", false)) {
                 // The tutorial shows at most once per fragment instance, and never once the user
-                // agreed to hide it. firstRun is cleared before show, so a repeated N0 cannot show
+                // agreed to hide it. firstRun is cleared before show, so a repeated onResume cannot show
                 // it twice.
                 firstRun = false;
                 tutorialDialog.show();
@@ -119,7 +119,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                         // Scanning waits until the tutorial closes.
                         startScan();
                         if (tutorialDialog.isAgreed()) {
-                            PrefStore.putBoolean(t(), "key_hide_tutorial", true);
+                            PrefStore.putBoolean(getContext(), "key_hide_tutorial", true);
                         }
                     }
                 });
@@ -160,7 +160,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        homeActivity = (HomeActivity) n();
+        homeActivity = (HomeActivity) getActivity();
         bindViews(view);
 
         // Each ripple fades 0→1→0 while growing from 0.2 to full size over 3000 ms, restarting
@@ -204,7 +204,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
         // Holds a BleDeviceListFragment, created once per view and reused for every scan result.
         deviceAdapter = new BleDeviceListFragment();
 
-        tutorialDialog = new TutorialDialog(t());
+        tutorialDialog = new TutorialDialog(getContext());
     }
 
     public final void bindViews(View view) {
@@ -235,10 +235,10 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                 water1Image.setVisibility(View.GONE);
                 water2Image.setVisibility(View.GONE);
                 bleIcon.setVisibility(View.VISIBLE);
-                messageText.setText(T(R.string.ble_open));
+                messageText.setText(getString(R.string.ble_open));
                 noDevicesView.setVisibility(View.VISIBLE);
-                tipTitle.setText(T(R.string.ble_off));
-                tipMessage.setText(T(R.string.ble_open_tip));
+                tipTitle.setText(getString(R.string.ble_off));
+                tipMessage.setText(getString(R.string.ble_open_tip));
                 break;
             case SEARCHING:
                 water1Animator.start();
@@ -253,14 +253,14 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                     }
                 }, 1000);
                 messageText.setVisibility(View.VISIBLE);
-                messageText.setText(T(R.string.ble_searching));
+                messageText.setText(getString(R.string.ble_searching));
                 actionButton.setVisibility(View.GONE);
                 gimbalLayout.setVisibility(View.VISIBLE);
                 noDevicesView.setVisibility(View.GONE);
                 bleIcon.setVisibility(View.GONE);
-                messageText.setText(T(R.string.ble_searching));
-                tipTitle.setText(T(R.string.device_not_find));
-                tipMessage.setText(T(R.string.Capture_gimbal_tip));
+                messageText.setText(getString(R.string.ble_searching));
+                tipTitle.setText(getString(R.string.device_not_find));
+                tipMessage.setText(getString(R.string.Capture_gimbal_tip));
                 break;
             case SEARCH_COMPLETE:
                 /*
@@ -271,9 +271,9 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                 water2Animator.cancel();
                 water1Image.setVisibility(View.GONE);
                 water2Image.setVisibility(View.GONE);
-                messageText.setText(T(R.string.ble_searched));
+                messageText.setText(getString(R.string.ble_searched));
                 actionButton.setVisibility(View.VISIBLE);
-                actionButton.setText(T(R.string.ble_research));
+                actionButton.setText(getString(R.string.ble_research));
                 gimbalLayout.setVisibility(View.VISIBLE);
                 break;
             case CONNECTED:
@@ -289,7 +289,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                 water2Image.setVisibility(View.GONE);
                 messageText.setText(AppUtils.getInstance().getCommander().getDeviceName());
                 actionButton.setVisibility(View.VISIBLE);
-                actionButton.setText(T(R.string.into_camera));
+                actionButton.setText(getString(R.string.into_camera));
                 gimbalLayout.setVisibility(View.GONE);
                 noDevicesView.setVisibility(View.GONE);
 
@@ -302,14 +302,14 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
      * the first match wins.
      */
     public final void connectToCamera() {
-        if (deviceAdapter.a0()) {
-            deviceAdapter.Q1();
+        if (deviceAdapter.isAdded()) {
+            deviceAdapter.dismiss();
         }
 
         // Clears the scan timeout, the pending ripple start and any launch queued by an earlier
         // call, so repeated connection events open one screen.
         handler.removeCallbacksAndMessages(null);
-        HomeActivity activity = (HomeActivity) n();
+        HomeActivity activity = (HomeActivity) getActivity();
         // Lowercased once, so every pattern below is written in lowercase.
         String name = AppUtils.getInstance().getCommander().getDeviceName().toLowerCase();
 
@@ -320,7 +320,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startActivityForResult(new Intent(n(), CameraControlActivity.class), 55);
+                    startActivityForResult(new Intent(getActivity(), CameraControlActivity.class), 55);
                 }
             }, 800);
         } else if (name.startsWith("cm9")) {
@@ -328,7 +328,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startActivityForResult(new Intent(n(), CameraControlActivity.class), 55);
+                    startActivityForResult(new Intent(getActivity(), CameraControlActivity.class), 55);
                 }
             }, 800);
         } else if (name.startsWith("capture5") || name.startsWith("capture 5") || name.contains("2lf3")) {
@@ -336,7 +336,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startActivityForResult(new Intent(n(), CameraControlActivity.class), 55);
+                    startActivityForResult(new Intent(getActivity(), CameraControlActivity.class), 55);
                 }
             }, 800);
         } else if (name.startsWith("capture pi") || "capture pi se".equals(name) || name.equals("baseus bc02") || name.equals("mx-gb01") || name.equals("gim00005") || name.equals("gim00008") || name.contains("27xq") || name.startsWith("linocell btc10") || name.equals("zx-g2")) {
@@ -344,7 +344,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startActivityForResult(new Intent(n(), CameraControlActivity.class), 55);
+                    startActivityForResult(new Intent(getActivity(), CameraControlActivity.class), 55);
                 }
             }, 800);
         } else if ("capture2".equals(name) || "capture 2".equals(name) || "capture2s".equals(name) || "capture 2s".equals(name) || name.equals("baseus bc01") || name.equals("mx-gb02") || name.equals("gim00002") || name.startsWith("nimbal") || name.contains("2k4z") || name.startsWith("mty-8008") || name.equals("zx-g1") || name.startsWith("vx")) {
@@ -355,7 +355,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                     // Within CAPTURE_2, only these names open CameraControlActivity. The rest use
                     // openPreview.
                     if (name.equals("zx-g1") || name.startsWith("vx") || name.contains("2k4z") || name.equals("mx-gb02") || name.startsWith("mty-8008") || "capture2s".equals(name) || "capture 2s".equals(name)) {
-                        startActivityForResult(new Intent(n(), CameraControlActivity.class), 55);
+                        startActivityForResult(new Intent(getActivity(), CameraControlActivity.class), 55);
                     } else {
                         activity.openPreview();
                     }
@@ -384,14 +384,14 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
         if (homeActivity != null && homeActivity.hasLocationPermissions()) {
             messageText.setVisibility(View.GONE);
             actionButton.setVisibility(View.VISIBLE);
-            actionButton.setText(T(R.string.get_location_permission));
+            actionButton.setText(getString(R.string.get_location_permission));
             return;
         }
         if (!AppUtils.getInstance().isBluetoothEnabled()) {
             AppUtils.getInstance().enableBluetooth();
         }
 
-        CaptureHelper.prepare(n());
+        CaptureHelper.prepare(getActivity());
         AppUtils.getInstance().getCommander().setScanCallback(scanCallback);
         AppUtils.getInstance().startScan();
 
@@ -433,10 +433,10 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
             }
             // Kept by reference. deviceAdapter copies the list into its own.
             foundDevices = devices;
-            // c2 is called only when a0() is false. Otherwise the open list is refreshed in place.
-            if (!deviceAdapter.a0()) {
-                B().d0();
-                deviceAdapter.c2(B(), "");
+            // show is called only when isAdded() is false. Otherwise the open list is refreshed in place.
+            if (!deviceAdapter.isAdded()) {
+                getParentFragmentManager().executePendingTransactions();
+                deviceAdapter.show(getParentFragmentManager(), "");
             }
             deviceAdapter.setDevices(devices);
             /*
@@ -499,7 +499,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
             if (!AppUtils.getInstance().isBluetoothEnabled()) {
                 AppUtils.getInstance().enableBluetooth();
             }
-            DeviceDialog dialog = new DeviceDialog(t());
+            DeviceDialog dialog = new DeviceDialog(getContext());
             dialog.show();
         }
     }
@@ -511,7 +511,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                 connectToCamera();
 
                 // Stored lowercased, like the names connectToCamera compares.
-                PrefStore.putString(t(), "key_gimbal_type", AppUtils.getInstance().getCommander().getDeviceName().toLowerCase());
+                PrefStore.putString(getContext(), "key_gimbal_type", AppUtils.getInstance().getCommander().getDeviceName().toLowerCase());
 
                 break;
             // A dropped connection restarts the scan. Other states are ignored.
@@ -542,7 +542,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
     }
 
     /**
-     * Delegates to startScan for the 500 ms delayed call in N0.
+     * Delegates to startScan for the 500 ms delayed call in onResume.
      */
     private void restartScan() {
         startScan();

@@ -22,18 +22,18 @@ public abstract class BaseSettingsFragment extends DialogFragment {
     public View.OnClickListener dismissListener;
 
     @Override
-    public void P0() {
-        Window window = S1().getWindow();
+    public void onStart() {
+        Window window = requireDialog().getWindow();
         // not focusable while showing, so the system bars stay hidden
         window.setFlags(8, 8);
-        super.P0();
+        super.onStart();
         // immersive sticky fullscreen
         window.getDecorView().setSystemUiVisibility(5894);
         window.clearFlags(8);
         window.setBackgroundDrawable(new ColorDrawable(0));
         WindowManager.LayoutParams attributes = window.getAttributes();
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        n().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         // Width and height come only from getDialogSize. Gravity 17 centers the window.
         Size dialogSize = getDialogSize();
         attributes.width = dialogSize.getWidth();
@@ -54,8 +54,8 @@ public abstract class BaseSettingsFragment extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Style 1 is STYLE_NO_TITLE.
         setStyle(1, StyleIds.dialogStyle);
     }

@@ -39,26 +39,26 @@ public class OptionDialogFragment extends DialogFragment {
     public boolean showCloseButton;
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Rotation is screenRotation minus 90, e.g. 90 gives 0.
         this.rootView.setRotation((float) (BaseCameraActivity.screenRotation - 90));
     }
 
     @Override
-    public void P0() {
-        Window window = S1().getWindow();
+    public void onStart() {
+        Window window = requireDialog().getWindow();
         // not focusable while showing, so the system bars stay hidden
         window.setFlags(8, 8);
-        super.P0();
+        super.onStart();
         // immersive sticky fullscreen
         window.getDecorView().setSystemUiVisibility(5894);
         window.clearFlags(8);
         window.setBackgroundDrawable(new ColorDrawable(0));
         WindowManager.LayoutParams attributes = window.getAttributes();
-        attributes.width = DimenUtils.toPx(N(), 250);
-        attributes.height = DimenUtils.toPx(N(), 250);
-        // 17 is Gravity.CENTER. Both sides are 250 through DimenUtils.toPx.
+        attributes.width = DimenUtils.dpToPx(getResources(), 250);
+        attributes.height = DimenUtils.dpToPx(getResources(), 250);
+        // 17 is Gravity.CENTER. Both sides are 250 through DimenUtils.dpToPx.
         attributes.gravity = 17;
         window.setAttributes(attributes);
     }
@@ -85,7 +85,7 @@ public class OptionDialogFragment extends DialogFragment {
                             if (OptionDialogFragment.getCancelListener(OptionDialogFragment.this) != null) {
                                 OptionDialogFragment.getCancelListener(OptionDialogFragment.this).onClick(view);
                             }
-                            OptionDialogFragment.this.Q1();
+                            OptionDialogFragment.this.dismiss();
                         }
                     });
         }
@@ -104,7 +104,7 @@ public class OptionDialogFragment extends DialogFragment {
                         if (OptionDialogFragment.getConfirmListener(OptionDialogFragment.this) != null) {
                             OptionDialogFragment.getConfirmListener(OptionDialogFragment.this).onClick(view);
                         }
-                        OptionDialogFragment.this.Q1();
+                        OptionDialogFragment.this.dismiss();
                     }
                 });
     }
@@ -119,8 +119,8 @@ public class OptionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Style 2 is STYLE_NO_FRAME. The settings panels use STYLE_NO_TITLE.
         setStyle(2, StyleIds.dialogStyle);
     }
@@ -153,8 +153,8 @@ public class OptionDialogFragment extends DialogFragment {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated with no parent, so the layout root's size attributes do not apply. The window
-        // size is set in P0.
-        this.rootView = LayoutInflater.from(n()).inflate(LayoutIds.optionDialog, null);
+        // size is set in onStart.
+        this.rootView = LayoutInflater.from(getActivity()).inflate(LayoutIds.optionDialog, null);
         return this.rootView;
     }
 }

@@ -30,14 +30,14 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
     public TextView titleView;
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // -1 leaves the current rotation. Otherwise the view is set to screenRotation minus 90,
         // e.g. 90 gives 0 and 180 gives 90.
         if (BaseCameraActivity.screenRotation != -1)
@@ -60,7 +60,7 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
     public void onClick(View view) {
         int id = view.getId();
         if (id == ViewIds.panelClose) {
-            Q1();
+            dismiss();
         } else if (id == ViewIds.optionTwo) {
             PacketBuilder.sendFrameType3();
         } else if (id == ViewIds.optionFour) {
@@ -83,9 +83,9 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
-        Z1(false);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setCancelable(false);
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -105,7 +105,7 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
         // Outside these modes, optionFour keeps its layout label and optionTen and optionEleven
         // keep their layout visibility, though their clicks stay wired.
         if (CaptureSettings.isModeA() || CaptureSettings.isModeB() || CaptureSettings.isModeC()) {
-            ((TextView) this.rootView.findViewById(ViewIds.optionFour)).setText(T(StringIds.modeOptionLabel));
+            ((TextView) this.rootView.findViewById(ViewIds.optionFour)).setText(getString(StringIds.modeOptionLabel));
             this.rootView.findViewById(ViewIds.optionTen).setVisibility(View.VISIBLE);
             this.rootView.findViewById(ViewIds.optionEleven).setVisibility(View.VISIBLE);
         }
@@ -114,8 +114,8 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
 
     @Override
     public Size getDialogSize() {
-        // Square dialog: 250 for both sides, converted by DimenUtils.toPx.
-        return new Size(DimenUtils.toPx(N(), 250), DimenUtils.toPx(N(), 250));
+        // Square dialog: 250 for both sides, converted by DimenUtils.dpToPx.
+        return new Size(DimenUtils.dpToPx(getResources(), 250), DimenUtils.dpToPx(getResources(), 250));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -28,14 +28,14 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
     public TextView titleView;
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // -1 leaves the rotation unchanged. Otherwise the view turns to screenRotation minus 90,
         // e.g. 270 gives 180.
         if (BaseCameraActivity.screenRotation != -1)
@@ -58,7 +58,7 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
     public void onClick(View view) {
         int id = view.getId();
         if (id == ViewIds.panelClose) {
-            Q1();
+            dismiss();
         } else if (id == ViewIds.optionTwo) {
             PacketBuilder.sendEmptyFrameB();
         } else if (id == ViewIds.optionFour) {
@@ -77,9 +77,9 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
-        Z1(false);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setCancelable(false);
     }
 
     /**
@@ -102,8 +102,8 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
 
     @Override
     public Size getDialogSize() {
-        // 250 by 250 through DimenUtils.toPx, the same as panel A.
-        return new Size(DimenUtils.toPx(N(), 250), DimenUtils.toPx(N(), 250));
+        // 250 by 250 through DimenUtils.dpToPx, the same as panel A.
+        return new Size(DimenUtils.dpToPx(getResources(), 250), DimenUtils.dpToPx(getResources(), 250));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -28,14 +28,14 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
     public TextView titleView;
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // -1 skips rotation. Otherwise e.g. screenRotation 0 gives -90.
         if (BaseCameraActivity.screenRotation != -1)
             rootView.setRotation((float) (BaseCameraActivity.screenRotation - 90));
@@ -53,7 +53,7 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
     public void onClick(View view) {
         int id = view.getId();
         if (id == ViewIds.panelClose) {
-            Q1();
+            dismiss();
         } else if (id == ViewIds.optionOne) {
             PacketBuilder.sendFrameType6A();
         } else if (id == ViewIds.optionTwo) {
@@ -80,9 +80,9 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
-        Z1(false);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setCancelable(false);
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -115,8 +115,8 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
 
     @Override
     public Size getDialogSize() {
-        // Larger than panels A and B: 300 wide by 320 tall, both through DimenUtils.toPx.
-        return new Size(DimenUtils.toPx(N(), 300), DimenUtils.toPx(N(), 320));
+        // Larger than panels A and B: 300 wide by 320 tall, both through DimenUtils.dpToPx.
+        return new Size(DimenUtils.dpToPx(getResources(), 300), DimenUtils.dpToPx(getResources(), 320));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

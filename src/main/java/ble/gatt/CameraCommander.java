@@ -1061,7 +1061,7 @@ public class CameraCommander {
         if (!ready)
             return false;
 
-        if (AppHolder.debugEnabled) {
+        if (AppHolder.debuggable) {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < data.length; i++) {
                 builder.append(String.format("%02x", data[i]));
@@ -1194,7 +1194,7 @@ public class CameraCommander {
     public final boolean writeCharacteristic2(
             BluetoothGattCharacteristic characteristic) {
         Log.i("BLE_SERVICE_LOG", "writeCharacteristic");
-        if (AppHolder.debugEnabled) {
+        if (AppHolder.debuggable) {
             byte[] value = characteristic.getValue();
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < value.length; i++) {
@@ -1243,7 +1243,7 @@ public class CameraCommander {
     }
 
     public final void handleOtaResponse(byte[] val) {
-        if (AppHolder.debugEnabled) {
+        if (AppHolder.debuggable) {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < val.length; i++) {
                 builder.append(String.format("%02x", val[i]));

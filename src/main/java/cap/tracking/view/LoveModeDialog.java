@@ -126,8 +126,8 @@ public class LoveModeDialog extends DialogFragment {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         // Fixed 250 by 200 size, converted by DimenUtils and centred. TkDialog uses 250 by 250.
-        params.width = DimenUtils.toPixels(getResources(), 250);
-        params.height = DimenUtils.toPixels(getResources(), 200);
+        params.width = DimenUtils.dpToPx(getResources(), 250);
+        params.height = DimenUtils.dpToPx(getResources(), 200);
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
     }

@@ -53,7 +53,7 @@ public class TKQuitLy extends RelativeLayout {
      * are reset to the resource values.
      */
     public final void updateOrientation() {
-        float degree = RotationUtils.getRotationFor(CAPOrientationManager.getInstance().getOrientation());
+        float degree = RotationUtils.normalizeAngle(CAPOrientationManager.getInstance().getOrientation());
         if (degree == 90 || degree == 270) {
             // Shift the margins so the rotated layout stays in the same corner
             measure(0, 0);

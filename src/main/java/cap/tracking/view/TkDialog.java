@@ -115,8 +115,8 @@ public class TkDialog extends DialogFragment {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         // Fixed square size, converted by DimenUtils and centred on screen.
-        params.width = DimenUtils.toPixels(getResources(), 250);
-        params.height = DimenUtils.toPixels(getResources(), 250);
+        params.width = DimenUtils.dpToPx(getResources(), 250);
+        params.height = DimenUtils.dpToPx(getResources(), 250);
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
     }

@@ -99,7 +99,7 @@ public class HomeActivity extends BaseActivity {
         permissionHelper = new PermissionChecker(this);
         // Accepting stores the flag, so the dialog is not shown again. Declining only finishes the
         // activity, so the dialog returns on the next launch.
-        boolean hasAccessed = PrefStore.getBoolean(this, "access_privacy");
+        boolean hasAccessed = PrefStore.getBoolean(this, "access_privacy", false);
         if(SignInActivity.needsPrivacyConsent() && !hasAccessed){
             PrivacyDialog dialog = new PrivacyDialog(this);
             dialog.show(new PrivacyCallback() {

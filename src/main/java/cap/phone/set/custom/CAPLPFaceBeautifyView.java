@@ -195,7 +195,7 @@ public class CAPLPFaceBeautifyView extends ScrollView implements View.OnClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(ConfigChangedEvent evt) {
-        float rotation = RotationUtils.toDegrees(evt.getRotation());
+        float rotation = RotationUtils.normalizeAngle(evt.getRotation());
         // 90 or 270 degrees uses the landscape size: panelWidth wide and shortSide tall, with the
         // content at a fixed height. Any other angle restores defaultWidth by longSide and lets
         // the content fill (-1 is MATCH_PARENT).

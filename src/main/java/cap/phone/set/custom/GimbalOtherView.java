@@ -294,7 +294,7 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(ConfigChangedEvent evt) {
-        float rotation = RotationUtils.toDegrees(evt.getRotation());
+        float rotation = RotationUtils.normalizeAngle(evt.getRotation());
         if (rotation == 90 || rotation == 270) {
             contentLayout.setLayoutParams(new FrameLayout.LayoutParams(PreviewLayoutConfig.panelWidth, getResources().getDimensionPixelOffset(DimenRes.settingPanelHeight)));
             setLayoutParams(new FrameLayout.LayoutParams(PreviewLayoutConfig.panelWidth, shortSide));

@@ -151,7 +151,7 @@ public class GimbalSetCapture1View extends LinearLayout implements View.OnClickL
             // Gyro mode needs a connection. Without one, a message is shown and no mode event is
             // posted.
             if (!ConnectManager.getInstance().isConnected()) {
-                MessageUtils.show(Attr.gyroUnavailable);
+                MessageUtils.showMessage(Attr.gyroUnavailable);
                 return;
             }
             EventBus.getDefault().post(new ModeSwitchEvent("TYPE_GYRO", null));

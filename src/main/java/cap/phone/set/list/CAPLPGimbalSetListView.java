@@ -120,7 +120,7 @@ public class CAPLPGimbalSetListView extends StageListView {
         // When the device state is ready, a locked set is used. The "key_adjust_tools" preference
         // then picks the 7-row set over the 6-row set.
         if (DeviceState.instance.ready) {
-            if (PrefStore.getBoolean(getContext(), "key_adjust_tools")) {
+            if (PrefStore.getBoolean(getContext(), "key_adjust_tools", false)) {
                 this.itemValues = LOCKED_IDS_ALT;
                 this.itemTypes = LOCKED_IDS;
             } else {
@@ -128,7 +128,7 @@ public class CAPLPGimbalSetListView extends StageListView {
                 this.itemTypes = LOCKED_IDS_SHORT;
             }
         } else {
-            if (PrefStore.getBoolean(getContext(), "key_adjust_tools")) {
+            if (PrefStore.getBoolean(getContext(), "key_adjust_tools", false)) {
                 this.itemValues = ADJUST_IDS_ALT;
                 this.itemTypes = ADJUST_IDS;
             } else {

@@ -356,9 +356,9 @@ public class CameraControlActivity
                 && resultCode == Activity.RESULT_OK
                 && BleStatusView.status == BleStatus.NOTCONNECTED) {
             if (!BleDialogFragment.getInstance().k0()) {
-                BleDialogFragment.getInstance().c2(s(), null);
+                BleDialogFragment.getInstance().show(getSupportFragmentManager(), null);
             } else {
-                BleDialogFragment.getInstance().Q1();
+                BleDialogFragment.getInstance().dismiss();
             }
         }
     }
@@ -396,7 +396,7 @@ public class CameraControlActivity
                 if (DeviceFlags.linked) {
                     deviceManager.unlink();
                     MessageDialogFragment dialog = new MessageDialogFragment();
-                    dialog.c2(s(), "");
+                    dialog.show(getSupportFragmentManager(), "");
                     dialog.setMessage(getString(StringIds.ble_disconnected_title), getString(StringIds.ble_disconnected_message), true);
                 }
                 break;
@@ -477,7 +477,7 @@ public class CameraControlActivity
         //显示引导页
         if (!guideDismissed && ensurePermissions(101, cameraPermissions, getString(CommonStrings.camera_permission_hint))) {
             guideView.setVisibility(View.GONE);
-            if (!PrefStore.getBoolean(this, "key_guide_home")) {
+            if (!PrefStore.getBoolean(this, "key_guide_home", false)) {
                 guideDialog = new GuideOverlay(this, rootView, GuideOverlay.GuideMode.HOME);
                 guideDialog.show();
                 guideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -23,9 +23,9 @@ final class CloudSearchCallback
 
         if (devices.size() > 0 && CameraControlActivity.isSearchAllowed(searchTask.activity)) {
             AppUtils.getInstance().stopScan();
-            if (!dialog.a0()) {
+            if (!dialog.isAdded()) {
                 dialog.setDevices(devices);
-                dialog.c2(searchTask.activity.s(), "");
+                dialog.show(searchTask.activity.getSupportFragmentManager(), "");
             }
         }
     }

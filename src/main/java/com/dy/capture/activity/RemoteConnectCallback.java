@@ -11,8 +11,8 @@ final class RemoteConnectCallback
 
     @Override
     public void onRemoteConnectResult(boolean connected) {
-        if (!connected && !remoteSearchCallback.controlFragment.a0()) {
-            remoteSearchCallback.controlFragment.c2(remoteSearchCallback.searchTask.activity.s(), "");
+        if (!connected && !remoteSearchCallback.controlFragment.isAdded()) {
+            remoteSearchCallback.controlFragment.show(remoteSearchCallback.searchTask.activity.getSupportFragmentManager(), "");
             remoteSearchCallback.controlFragment.setDevices(devices);
         }
     }

@@ -30,7 +30,7 @@ final class SearchTask
         final BleControlFragment controlFragment = BleControlFragment.getInstance();
 
         if (!AppUtils.getInstance().isConnected()) {
-            if (!connDeviceDialog.a0()) {
+            if (!connDeviceDialog.isAdded()) {
                 CameraCommander.getInstance().setSearchListener(new CloudSearchCallback(this, connDeviceDialog));
                 Log.d("jdoe", "开始搜索云台:");
 
@@ -41,7 +41,7 @@ final class SearchTask
         if (DeviceState.instance.deviceKind != 1) return;
         if (BleManager.getInstance().isConnected()) return;
 
-        if (controlFragment.a0()) return;
+        if (controlFragment.isAdded()) return;
         BleSettings.getInstance().setSearchListener(new RemoteSearchCallback(this, controlFragment));
         BleManager.getInstance().startScan();
         Log.d("jdoe", "开始搜索遥控器:");

@@ -208,7 +208,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
     public void onEvent3BackgroundThread(BleConnectionState data) {
         switch (data) {
             case BLE_DEVICE_DISCONNECTED:
-                LogWriter.getInstance().log("LPBLEDialogView", "ble test" + BleConnectionState.BLE_DEVICE_DISCONNECTED, false, true);
+                LogWriter.getInstance().write("LPBLEDialogView", "ble test" + BleConnectionState.BLE_DEVICE_DISCONNECTED, false, true);
                 // pendingAddress stays null until a row action sets it.
                 BleDevice pendingDevice = deviceAdapter.findByAddress(pendingAddress);
                 if (pendingDevice != null) {

@@ -61,7 +61,7 @@ import res.ArrayRes;
 import res.StringIds;
 import app.res.ViewIds;
 
-import storage.PrefsStore;
+import prefs.PrefStore;
 
 import app.util.DeviceUtils;
 
@@ -142,8 +142,8 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
      */
     private byte getUpdateFirmNum() {
         if (deviceState.deviceKind == 0) {
-            int versionNew1 = PrefsStore.getInt(getContext(), "key_gimbal_version_1", 0);
-            int versionNew4 = PrefsStore.getInt(getContext(), "key_gimbal_version_4", 0);
+            int versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
+            int versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
             if (versionNew1 > deviceState.redLevel) {
                 return (byte) 0x61;
             }
@@ -151,8 +151,8 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 return (byte) 0x64;
             }
         } else if (deviceState.deviceKind == 1) {
-            int versionNew1 = PrefsStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
-            int versionNew4 = PrefsStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
+            int versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+            int versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
             if (versionNew1 > deviceState.redLevel) {
                 return (byte) 0x61;
             }
@@ -164,17 +164,17 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
             // Kind 2 picks its key variant from xOffset and yOffset. The payload handler reloads
             // the matching key on the same 'Q' and 'U' bytes, so both places must change together.
             if (deviceState.xOffset == 'Q') {
-                versionNew1 = PrefsStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
+                versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
             } else {
-                versionNew1 = PrefsStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
+                versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
             }
 
             int versionNew4 = 0;
 
             if (deviceState.yOffset == 'U') {
-                versionNew4 = PrefsStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
+                versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
             } else {
-                versionNew4 = PrefsStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
+                versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
             }
             if (versionNew1 > deviceState.redLevel) {
                 return (byte) 0x61;
@@ -183,8 +183,8 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 return (byte) 0x64;
             }
         } else if (deviceState.deviceKind == 3) {
-            int versionNew1 = PrefsStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
-            int versionNew4 = PrefsStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
+            int versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
+            int versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
             if (versionNew1 > deviceState.redLevel) {
                 return (byte) 0x61;
             }
@@ -192,8 +192,8 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 return (byte) 0x64;
             }
         } else if (deviceState.deviceKind == 4) {
-            int versionNew1 = PrefsStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
-            int versionNew4 = PrefsStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
+            int versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
+            int versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
             if (versionNew1 > deviceState.redLevel) {
                 return (byte) 0x61;
             }
@@ -473,7 +473,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
         if (id == ViewIds.photo_item) {
             if (checkConnected()) {
                 photoDialog = new RotateHintFragment();
-                photoDialog.c2(activity.s(), null);
+                photoDialog.show(activity.getSupportFragmentManager(), null);
                 EventBus.getDefault().post(ViewAction.FOCUS);
             }
         } else if (id == ViewIds.background_item) {
@@ -491,7 +491,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 final byte firmNum = getUpdateFirmNum();
                 if (firmNum != 0) {
                     final MessageDialogFragment dialog = new MessageDialogFragment();
-                    dialog.c2(activity.s(), "");
+                    dialog.show(activity.getSupportFragmentManager(), "");
                     dialog.setButton(getContext().getString(StringIds.confirm_update),
                             getContext().getString(StringIds.ok), new OnClickListener() {
                                 @Override
@@ -522,7 +522,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
             // them.
             if (deviceState.deviceKind == 2 && deviceState.revision != 0 && deviceState.revision < CameraCommander.latestRevision) {
                 final MessageDialogFragment dialog = new MessageDialogFragment();
-                dialog.c2(activity.s(), "");
+                dialog.show(activity.getSupportFragmentManager(), "");
                 dialog.setButton(getContext().getString(StringIds.confirm_update),
                         getContext().getString(StringIds.ok), new OnClickListener() {
                             @Override
@@ -546,7 +546,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                                                     CameraCommander.getInstance().finishUpgrade();
                                                     seekBar.dismiss();
                                                     MessageDialogFragment dialog = new MessageDialogFragment();
-                                                    dialog.c2(activity.s(), "");
+                                                    dialog.show(activity.getSupportFragmentManager(), "");
                                                     dialog.setButton(
                                                             getContext().getString(StringIds.update_finished),
                                                             getContext().getString(StringIds.ok), null);
@@ -574,13 +574,13 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     // is used when neither setting is on.
                     if (CaptureSettings.hasDebugPanel()) {
                         debugDialog = new DebugPanelFragment();
-                        debugDialog.c2(activity.s(), "");
+                        debugDialog.show(activity.getSupportFragmentManager(), "");
                     } else if (CaptureSettings.hasGimbalPanel()) {
                         gimbalDialog = new GimbalPanelFragment();
-                        gimbalDialog.c2(activity.s(), "");
+                        gimbalDialog.show(activity.getSupportFragmentManager(), "");
                     } else {
                         fallbackDialog = new DefaultPanelFragment();
-                        fallbackDialog.c2(activity.s(), "");
+                        fallbackDialog.show(activity.getSupportFragmentManager(), "");
                     }
                 }
             } else {
@@ -595,14 +595,14 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
         } else if (id == ViewIds.ble_item) {
             if (BleManager.getInstance().isConnected()) {
                 final MessageDialogFragment dialog = new MessageDialogFragment();
-                dialog.c2(activity.s(), "");
+                dialog.show(activity.getSupportFragmentManager(), "");
                 dialog.setButton(getContext().getString(StringIds.disconnect_prompt),
                         getContext().getString(StringIds.disconnect), new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 BleManager.getInstance().disconnect();
                                 BleSettings.getInstance().saveDeviceAddress("");
-                                dialog.Q1();
+                                dialog.dismiss();
                             }
                         });
             } else {
@@ -613,7 +613,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     final byte firmNum = getUpdateFirmNum();
                     if (firmNum != 0) {
                         final MessageDialogFragment dialog = new MessageDialogFragment();
-                        dialog.c2(activity.s(), "");
+                        dialog.show(activity.getSupportFragmentManager(), "");
                         dialog.setButton(getContext().getString(StringIds.update_required),
                                 getContext().getString(StringIds.ok), new OnClickListener() {
                                     @Override
@@ -634,7 +634,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     final byte firmNum = getUpdateFirmNum();
                     if (firmNum != 0) {
                         final MessageDialogFragment dialog = new MessageDialogFragment();
-                        dialog.c2(activity.s(), "");
+                        dialog.show(activity.getSupportFragmentManager(), "");
                         dialog.setButton(getContext().getString(StringIds.update_required),
                                 getContext().getString(StringIds.ok), new OnClickListener() {
                                     @Override
@@ -653,14 +653,14 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     return;
                 }
                 // The BLE panel is only shown when no upgrade is running and the fragment reports
-                // false from a0().
+                // false from isAdded().
                 BleSettings.getInstance().checkUpgradeState(new BleSettings.UpgradeCallback() {
                     @Override
                     public void onResult(boolean isUpgrading) {
                         if (!isUpgrading) {
                             BleControlFragment fragment = BleControlFragment.getInstance();
-                            if (!fragment.a0()) {
-                                fragment.c2(activity.s(), "");
+                            if (!fragment.isAdded()) {
+                                fragment.show(activity.getSupportFragmentManager(), "");
                             }
                         }
                     }
@@ -739,22 +739,22 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     // 100 equal the 0x61 and 0x64 ids that getUpdateFirmNum returns.
                     switch (data[6]) {
                         case 97:
-                            deviceState.redLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_1", 0);
+                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
                             break;
                         case 98:
-                            deviceState.greenLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_2", 0);
+                            deviceState.greenLevel = PrefStore.getInt(getContext(), "key_gimbal_version_2", 0);
                             break;
                         case 99:
-                            deviceState.blueLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_3", 0);
+                            deviceState.blueLevel = PrefStore.getInt(getContext(), "key_gimbal_version_3", 0);
                             break;
                         case 100:
-                            deviceState.alphaLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_4", 0);
+                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
                             break;
                         case 80:
-                            deviceState.redLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_1", 0);
+                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
                             break;
                         case 84:
-                            deviceState.alphaLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_4", 0);
+                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
                             break;
 
                         default:
@@ -764,19 +764,19 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     switch (data[6]) {
                         case 96:
                         case 97:
-                            deviceState.redLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
                             break;
                         case 98:
-                            deviceState.greenLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_pi_2", 0);
+                            deviceState.greenLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_2", 0);
                             break;
                         case 99:
-                            deviceState.blueLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_pi_3", 0);
+                            deviceState.blueLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_3", 0);
                             break;
                         case 100:
-                            deviceState.alphaLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
+                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
                             break;
                         case 89:
-                            deviceState.redLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
                             break;
 
                         default:
@@ -785,16 +785,16 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 } else if (deviceState.deviceKind == 2) {
                     switch (data[6]) {
                         case 80:
-                            deviceState.redLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
+                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
                             break;
                         case 'Q':
-                            deviceState.redLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
+                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
                             break;
                         case 84:
-                            deviceState.alphaLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
+                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
                             break;
                         case 85:
-                            deviceState.alphaLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
+                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
                             break;
                         default:
                             break;
@@ -802,10 +802,10 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 } else if (deviceState.deviceKind == 3) {
                     switch (data[6]) {
                         case 81:
-                            deviceState.redLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
+                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
                             break;
                         case 86:
-                            deviceState.alphaLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
+                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
                             break;
                         default:
                             break;
@@ -813,10 +813,10 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 } else if (deviceState.deviceKind == 4) {
                     switch (data[6]) {
                         case 81:
-                            deviceState.redLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
+                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
                             break;
                         case 86:
-                            deviceState.alphaLevel = PrefsStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
+                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
                             break;
                         default:
                             break;
@@ -837,7 +837,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                         }
                     }, 1000);
                     MessageDialogFragment dialog = new MessageDialogFragment();
-                    dialog.c2(activity.s(), "");
+                    dialog.show(activity.getSupportFragmentManager(), "");
                     dialog.setButton(getContext().getString(StringIds.update_finished),
                             getContext().getString(StringIds.ok), null);
                 } else {
@@ -856,7 +856,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 break;
             case 51:
                 MessageDialogFragment dialog = new MessageDialogFragment();
-                dialog.c2(activity.s(), "");
+                dialog.show(activity.getSupportFragmentManager(), "");
                 dialog.setButton(getContext().getString(StringIds.update_failed),
                         getContext().getString(StringIds.ok), null);
                 break;

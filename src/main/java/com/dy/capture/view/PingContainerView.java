@@ -130,7 +130,7 @@ public class PingContainerView extends FrameLayout {
     public final void initHelpers() {
         recordTimer = new RecordTimer(titleText, subtitleText, dialogButton);
         confirmDialog = new MessageDialogFragment();
-        confirmDialog.Z1(false);
+        confirmDialog.setCancelable(false);
 
         //Set up battery manager
         batteryManager = (BatteryManager) getContext().getSystemService(Context.BATTERY_SERVICE);
@@ -664,7 +664,7 @@ public class PingContainerView extends FrameLayout {
                                             activity.finish();
                                         }
                                     });
-                            confirmDialog.c2(activity.s(), "");
+                            confirmDialog.show(activity.getSupportFragmentManager(), "");
                         }
                     }
                 }
@@ -687,13 +687,13 @@ public class PingContainerView extends FrameLayout {
             if (data[5] == 0 || data[5] == 1) {
                 final CameraControlActivity activity = (CameraControlActivity) getContext();
                 MessageDialogFragment dialog = new MessageDialogFragment();
-                dialog.Z1(false);
+                dialog.setCancelable(false);
                 // Only the value 0 shows the dialog and sets ignoreEvents.
                 if (data[5] == 0) {
                     dialog.setMessageContent(getContext().getString(StringIds.activeDevicesTitle),
                             getContext().getString(StringIds.activeDevicesMessage),
                             true, exitClickListener);
-                    dialog.c2(activity.s(), "");
+                    dialog.show(activity.getSupportFragmentManager(), "");
                     PacketBuilder.ignoreEvents = true;
                 }
             }

@@ -237,7 +237,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                             // and starts hand mode.
                             handModeCheckBox.setChecked(false);
                             dialogFragment = new RotatingPreviewDialog();
-                            dialogFragment.c2(cameraActivity.s(), "");
+                            dialogFragment.show(cameraActivity.getSupportFragmentManager(), "");
                             dialogFragment.setCloseListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -349,7 +349,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                     // Created once and reused; the guided flag is refreshed on every show.
                     if (albumDialog == null) albumDialog = new GuideFragment();
                     albumDialog.setGuided(CaptureSettings.isAlternateLayout());
-                    albumDialog.c2(cameraActivity.s(), "");
+                    albumDialog.show(cameraActivity.getSupportFragmentManager(), "");
                  }
             }
         } else if (idx == ViewIds.playback_button) {
@@ -454,7 +454,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
             listener.onClick(null);
         } else {
             handTipDialog = new OptionDialogFragment();
-            handTipDialog.c2(cameraActivity.s(), "");
+            handTipDialog.show(cameraActivity.getSupportFragmentManager(), "");
             handTipDialog.setOptions(getContext().getString(StringIds.hand_tip_title), getContext()
                     .getString(StringIds.hand_tip_message), new OnClickListener() {
                 @Override

@@ -1,0 +1,9 @@
+package base;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Common superclass of the app's activities (HomeActivity, BaseCameraActivity).
+ */
+public class BaseActivity extends FragmentActivity {
+}
