@@ -1,0 +1,6 @@
+package app.res;
+
+import com.dy.capture.google.R;
+
+public final class RawRes {
+}

@@ -1,0 +1,6 @@
+package res;
+
+import com.dy.capture.google.R;
+
+public final class RawIds {
+}
