@@ -29,7 +29,7 @@ public class CaptureFragments {
     }
 
     public static void dismissHand() {
-        if (handFragment != null && handFragment.k0()) {
+        if (handFragment != null && handFragment.isVisible()) {
             handFragment.dismiss();
         }
     }
@@ -43,13 +43,13 @@ public class CaptureFragments {
     }
 
     /**
-     * Each fragment gets the progress only when it is non-null and passes its k0 check.
+     * Each fragment gets the progress only when it is non-null and passes its isVisible check.
      */
     public static void updateProgress(int progress) {
-        if (handFragment != null && handFragment.k0()) {
+        if (handFragment != null && handFragment.isVisible()) {
             handFragment.rotateViews(progress);
         }
-        if (trackingFragment != null && trackingFragment.k0()) {
+        if (trackingFragment != null && trackingFragment.isVisible()) {
             trackingFragment.rotateViews(progress);
         }
     }
@@ -79,6 +79,6 @@ public class CaptureFragments {
     }
 
     public static boolean isHandFragmentShowing() {
-        return handFragment != null && handFragment.k0();
+        return handFragment != null && handFragment.isVisible();
     }
 }

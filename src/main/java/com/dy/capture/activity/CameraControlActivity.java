@@ -355,7 +355,7 @@ public class CameraControlActivity
         if (requestCode == 100
                 && resultCode == Activity.RESULT_OK
                 && BleStatusView.status == BleStatus.NOTCONNECTED) {
-            if (!BleDialogFragment.getInstance().k0()) {
+            if (!BleDialogFragment.getInstance().isVisible()) {
                 BleDialogFragment.getInstance().show(getSupportFragmentManager(), null);
             } else {
                 BleDialogFragment.getInstance().dismiss();

@@ -645,7 +645,7 @@ public class PingContainerView extends FrameLayout {
                     if (PacketBuilder.ignoreEvents) {
                         // confirmDialog is the single instance from initHelpers, reused for every
                         // packet.
-                        if (!confirmDialog.i0()) {
+                        if (!confirmDialog.isAdded()) {
                             final CameraControlActivity activity = (CameraControlActivity) getContext();
                             confirmDialog.setConfirmContent(getContext().getString(StringIds.multipleDevicesTitle),
                                     getContext().getString(StringIds.multipleDevicesMessage),

@@ -292,13 +292,13 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
         ObjectAnimator.ofFloat(handModeCheckBox, "rotation", handModeCheckBox.getRotation(), rotation).start();
         ObjectAnimator.ofFloat(playbackButton, "rotation", playbackButton.getRotation(), rotation).start();
 
-        if (handTipDialog != null && handTipDialog.k0()) {
+        if (handTipDialog != null && handTipDialog.isVisible()) {
             handTipDialog.rotateView(rotation);
         }
-        if (albumDialog != null && albumDialog.k0()) {
+        if (albumDialog != null && albumDialog.isVisible()) {
             albumDialog.rotateView(rotation);
         }
-        if (dialogFragment != null && dialogFragment.T1()) {
+        if (dialogFragment != null && dialogFragment.isVisible()) {
             dialogFragment.animateRotation(rotation);
         }
     }
