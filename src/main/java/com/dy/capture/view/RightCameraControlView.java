@@ -237,7 +237,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                             // and starts hand mode.
                             handModeCheckBox.setChecked(false);
                             dialogFragment = new RotatingPreviewDialog();
-                            dialogFragment.c2(cameraActivity.s(), "");
+                            dialogFragment.show(cameraActivity.getSupportFragmentManager(), "");
                             dialogFragment.setCloseListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -292,13 +292,13 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
         ObjectAnimator.ofFloat(handModeCheckBox, "rotation", handModeCheckBox.getRotation(), rotation).start();
         ObjectAnimator.ofFloat(playbackButton, "rotation", playbackButton.getRotation(), rotation).start();
 
-        if (handTipDialog != null && handTipDialog.k0()) {
+        if (handTipDialog != null && handTipDialog.isVisible()) {
             handTipDialog.rotateView(rotation);
         }
-        if (albumDialog != null && albumDialog.k0()) {
+        if (albumDialog != null && albumDialog.isVisible()) {
             albumDialog.rotateView(rotation);
         }
-        if (dialogFragment != null && dialogFragment.T1()) {
+        if (dialogFragment != null && dialogFragment.isVisible()) {
             dialogFragment.animateRotation(rotation);
         }
     }
@@ -349,7 +349,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                     // Created once and reused; the guided flag is refreshed on every show.
                     if (albumDialog == null) albumDialog = new GuideFragment();
                     albumDialog.setGuided(CaptureSettings.isAlternateLayout());
-                    albumDialog.c2(cameraActivity.s(), "");
+                    albumDialog.show(cameraActivity.getSupportFragmentManager(), "");
                  }
             }
         } else if (idx == ViewIds.playback_button) {
@@ -454,7 +454,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
             listener.onClick(null);
         } else {
             handTipDialog = new OptionDialogFragment();
-            handTipDialog.c2(cameraActivity.s(), "");
+            handTipDialog.show(cameraActivity.getSupportFragmentManager(), "");
             handTipDialog.setOptions(getContext().getString(StringIds.hand_tip_title), getContext()
                     .getString(StringIds.hand_tip_message), new OnClickListener() {
                 @Override
