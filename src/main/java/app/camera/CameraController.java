@@ -6,7 +6,7 @@ import app.capture.ui.SoundPlayer;
 import app.command.CameraAction;
 import app.command.CommandMessage;
 import app.common.CommonStrings;
-import app.connection.ConnState;
+import state.ConnectionState;
 import app.config.CaptureSettings;
 import app.dialog.GimbalModeDialog;
 import app.dialog.GuideOverlay;
@@ -18,7 +18,7 @@ import app.display.Size2;
 import app.effect.ScaleEffect;
 import app.effect.ToggleEffect;
 import app.filter.FilterFactory;
-import app.link.LinkManager;
+import app.conn.ConnectManager;
 import prefs.PrefStore;
 import app.bravilin.ImageSource;
 import app.bravilin.TrackingCommand;
@@ -453,7 +453,7 @@ public class CameraController {
         FileUtils.ensureDcimDirExists();
         switch (this.mode) {
         case MODE_PANO:
-            if (!LinkManager.getInstance().isConnected()) {
+            if (!ConnectManager.getInstance().isConnected()) {
                 EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.panoUnavailable)));
                 break;
             }
@@ -900,7 +900,7 @@ public class CameraController {
                             VideoPreviewDialog videoPreviewDialog = new VideoPreviewDialog();
                             videoPreviewDialog.loadVideoSize(CameraController.this.activity, j);
                             videoPreviewDialog.show(CameraController.this.activity.getSupportFragmentManager(), null);
-                            videoPreviewDialog.setOnCloseListener(new View.OnClickListener() {
+                            videoPreviewDialog.setDismissListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View view) {
@@ -913,7 +913,7 @@ public class CameraController {
                         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
                         messageDialogFragment.show(CameraController.this.activity.getSupportFragmentManager(), "");
                         messageDialogFragment.setButton(CameraController.this.activity.getString(StringIds.exportFailedTitle), CameraController.this.activity.getString(StringIds.exportFailedMessage), null);
-                        messageDialogFragment.setOnCloseListener(new View.OnClickListener() {
+                        messageDialogFragment.setDismissListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View view) {
@@ -981,7 +981,7 @@ public class CameraController {
                 EventBus.getDefault().post(ViewAction.START_PANO);
             }
         }, 1000L);
-        androidx.fragment.app.d_2 centerTextDialog = this.stitchDialog;
+        androidx.fragment.app.DialogFragment centerTextDialog = this.stitchDialog;
         if (centerTextDialog != null) {
             centerTextDialog.dismiss();
         }
@@ -1172,7 +1172,7 @@ public class CameraController {
 
             @Override
             public void onCountdownFinished(CountdownView countdownView) {
-                if (!ConnState.connected) {
+                if (!ConnectionState.active) {
                     return;
                 }
                 if (CameraController.this.mode == CaptureMode.MODE_TEMPLATE && CameraController.this.templateView != null) {
@@ -1183,7 +1183,7 @@ public class CameraController {
                     }
                     TrackingCommand storyInfo = CameraController.this.templateView.getStoryInfo();
                     if (storyInfo != null && storyInfo.reversed) {
-                        CameraController.timelapseMinutes = ((storyInfo.scale / 1000.0f) / 60.0f) * (TimeLapseView.frameInterval * 30.0f);
+                        CameraController.timelapseMinutes = ((storyInfo.scale / 1000.0f) / 60.0f) * (TimeLapseView.interval * 30.0f);
                         CameraController.this.templateView.getCurrentRecordTime();
                         CameraController.this.startRecording(true);
                         return;
@@ -1201,7 +1201,7 @@ public class CameraController {
         this.targetRect.setListener(new TargetRectView.TargetListener() {
 
             @Override
-            public void onTargetCleared() {
+            public void onConfirm() {
                 if (CameraController.this.mode == CaptureMode.MODE_HITCHCOCK) {
                     CaptureController.getInstance().pauseTracking();
                     CameraController.this.pingContainer.showConnectionMessage();
@@ -1215,7 +1215,7 @@ public class CameraController {
             }
 
             @Override
-            public void onTargetSelected(Rect rect) {
+            public void onRectSelected(Rect rect) {
                 CaptureController.getInstance().setTargetRect(rect);
                 if (CameraController.this.mode == CaptureMode.MODE_HITCHCOCK) {
                     CameraController.this.pingContainer.postDelayed(new Runnable() {
@@ -1242,7 +1242,7 @@ public class CameraController {
         this.pingTouch = (PingTouchView) v.findViewById(ViewIds.pingTouch);
         this.pingTouch.setZoomView((ZoomSeekbar) v.findViewById(ViewIds.zoomSeekbar));
         this.switchLabel = (TextView) v.findViewById(ViewIds.switchLabel);
-        Drawable drawable = z.b_2.a(this.appContext.getResources(), DrawableRes.switchArrow, null);
+        Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(this.appContext.getResources(), DrawableRes.switchArrow, null);
         int dpToPx = DensityUtils.dpToPx(this.appContext, 12.0f);
         drawable.setBounds(0, 0, dpToPx, (dpToPx * 2) / 3);
         this.switchLabel.setCompoundDrawables(null, null, drawable, null);
@@ -1436,7 +1436,7 @@ public class CameraController {
         this.pingTouch.showZoomBar(String.format("", Float.valueOf(getMinLensDistance().floatValue() + 0.05f - f)), abs, true);
     }
 
-    public void init(Context context, CameraView cameraView, androidx.lifecycle.g_2 owner) {
+    public void init(Context context, CameraView cameraView, androidx.lifecycle.LifecycleOwner owner) {
         this.activity = (CameraControlActivity) context;
         this.appContext = context.getApplicationContext();
         this.contentResolver = this.appContext.getContentResolver();
@@ -1503,7 +1503,7 @@ public class CameraController {
                     @Override
                     public void run() {
                         CameraController.this.activity.fadeOutDimView();
-                        SoundPlayer.play(CameraController.this.activity, RawRes.shutterSound);
+                        SoundPlayer.playSound(CameraController.this.activity, RawRes.shutterSound);
                     }
 
                 });
@@ -1535,7 +1535,7 @@ public class CameraController {
                 if (CameraController.this.isTimeLapseMode() && CameraPrefs.getTimelapseMode(CameraController.this.activity) != 0) {
                     CameraController.this.timeLapseView.onRecordFinished();
                     new Handler().postDelayed(() -> {
-                        if (ConnState.connected) {
+                        if (ConnectionState.active) {
                             PacketBuilder.sendAxisValue(CommandType.STOP_EXE, 0);
                         }
                     }, 500L);
@@ -1617,7 +1617,7 @@ public class CameraController {
                     @Override
                     public void run() {
                         CameraController.this.activity.fadeOutDimView();
-                        SoundPlayer.play(CameraController.this.activity, RawRes.shutterSound);
+                        SoundPlayer.playSound(CameraController.this.activity, RawRes.shutterSound);
                     }
                 });
                 if (CameraController.this.isFacingFront() && !CameraPrefs.isMirror(CameraController.this.appContext)) {
@@ -1633,9 +1633,68 @@ public class CameraController {
                 }
                 Uri l = MediaStoreHelper.insertBitmap(CameraController.this.contentResolver, bitmap, MediaStoreHelper.createFileName(true));
                 EventBus.getDefault().post(new ImageSource(l, null));
-                ExifWriter.writeLocation(l, CameraController.this.contentResolver, LocationUtils.getLastLocation(CameraController.this.appContext));
+                ExifWriter.writeLocation(l, CameraController.this.contentResolver, LocationUtils.getLastKnownLocation(CameraController.this.appContext));
             }
         });
         EventBus.getDefault().register(this);
+    }
+
+    public long recordStartTime;
+    public boolean trackingEnabled;
+    public boolean trackingLocked;
+
+    /** A capture is under way: a pano run, a recording or a shutter countdown. */
+    public boolean isShooting() {
+        return isPanoActive() || isRecording() || isWheelActive();
+    }
+
+    public boolean isVideoBusy() {
+        return this.videoPending;
+    }
+
+    /** The camera is taken up by a countdown or a pano stitch. */
+    public boolean isBusy() {
+        return isWheelActive() || this.stitching;
+    }
+
+    public boolean isCapturing() {
+        return isRecording();
+    }
+
+    /** The gimbal reset its position: a pano run in progress is dropped. */
+    public void onResetTip() {
+        if (this.panoActive) {
+            clearPanoCapture();
+        }
+    }
+
+    public boolean isTrackingLocked() {
+        return this.trackingLocked;
+    }
+
+    public void updateTracking(boolean enabled, boolean locked) {
+        this.trackingEnabled = enabled;
+        this.trackingLocked = locked;
+    }
+
+    public boolean isGimbalReady() {
+        return ConnectManager.getInstance().isConnected();
+    }
+
+    /** Template recording shows its own progress, so the record timer stays off. */
+    public boolean isTimerSuppressed() {
+        return isTemplateMode();
+    }
+
+    public boolean isTrackingReady() {
+        return CaptureController.getInstance().isTrackingReady();
+    }
+
+    public boolean isFlashSupported() {
+        return this.cameraView.isAudioEnabled();
+    }
+
+    public boolean isRecordingAudio() {
+        return isRecording();
     }
 }

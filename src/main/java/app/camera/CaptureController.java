@@ -12,7 +12,9 @@ import com.dy.capture.view.TargetRectView;
 
 import app.capture.ui.BaseCameraActivity;
 
-import event.ActionBus;
+import org.greenrobot.eventbus.EventBus;
+
+import tracking.TrackResult;
 
 /**
  * Holds the hand-gesture and tracking threads. Each is null when stopped, and focus stays locked
@@ -62,8 +64,7 @@ public class CaptureController {
     public void onFrame(byte[] frame) {
         // Hand frames are dropped while the camera is busy or within 1500 ms of lastFrameTime.
         // Math.abs also drops frames when lastFrameTime is up to 1500 ms ahead. Tracking gets
-        // every frame. setCameraHost must be called before frames arrive while hand detection
-        // runs.
+        // every frame.
         if (handController != null && !cameraController.isBusy() && Math.abs(System.currentTimeMillis() - lastFrameTime) > 1500)
             handController.pushFrame(frame);
         if (trackingController != null)
@@ -87,30 +88,30 @@ public class CaptureController {
         // Preview size, screen rotation and aspect ratio are read once here, and later changes do
         // not reach the running thread.
         handController = new GestureThread("camera_hand",
-                cameraController.isHitchcockCapture(),
+                cameraController.isFacingFront(),
                 BaseCameraActivity.screenRotation == 0,
                 CameraParams.previewWidth,
                 CameraParams.previewHeight,
                 cameraController.getAspectRatio());
         handController.startDetection();
         cameraController.lockFocus();
-        ActionBus.getInstance().post(ViewAction.START_HAND);
+        EventBus.getDefault().post(ViewAction.START_HAND);
     }
 
-    public void startTracking(Context context, boolean image, boolean useVideoDetector, boolean useMLKit) {
+    public void startTracking(Context context, boolean useVideoDetector, boolean dualTarget, boolean useImageDetector) {
         trackingController = new TrackerThread(context, "tacking",
-                image, useVideoDetector, useMLKit,
-                cameraController.isHitchcockCapture(),
+                useVideoDetector, dualTarget, useImageDetector,
+                cameraController.isFacingFront(),
                 BaseCameraActivity.screenRotation == 0,
                 CameraParams.previewWidth, CameraParams.previewHeight,
                 cameraController.getAspectRatio());
         trackingController.startRunning();
         cameraController.lockFocus();
         
-        // Auto-animation is on only for non-image tracking without ML Kit.
-        TargetRectView.autoAnimate = !image && !useMLKit;
+        // Auto-animation is on only for the drawn-box tracker, without either detector.
+        TargetRectView.autoAnimate = !useVideoDetector && !useImageDetector;
         
-        ActionBus.getInstance().post(ViewAction.START_TRACKING);
+        EventBus.getDefault().post(ViewAction.START_TRACKING);
     }
 
     public void stopHand() {
@@ -120,7 +121,7 @@ public class CaptureController {
             // fields are null.
             handController = null;
             releaseCameraIfIdle();
-            ActionBus.getInstance().post(ViewAction.STOP_HAND);
+            EventBus.getDefault().post(ViewAction.STOP_HAND);
         }
     }
 
@@ -129,7 +130,7 @@ public class CaptureController {
             trackingController.stopRunning();
             trackingController = null;
             releaseCameraIfIdle();
-            ActionBus.getInstance().post(ViewAction.STOP_TRACKING);
+            EventBus.getDefault().post(ViewAction.STOP_TRACKING);
         }
     }
 
@@ -170,7 +171,29 @@ public class CaptureController {
         trackingController.setInitialRect(rect);
     }
 
-    public void startTrackingSimple(Context context, boolean image, boolean useVideoDetector) {
-        startTracking(context, image, useVideoDetector, false);
+    public void startTrackingSimple(Context context, boolean useVideoDetector, boolean dualTarget) {
+        startTracking(context, useVideoDetector, dualTarget, false);
+    }
+
+    /** The subject tracker is running. */
+    public boolean isAvailable() {
+        return isTrackingActive();
+    }
+
+    /** The gimbal asks for tracking: the drawn-box tracker starts unless one runs already. */
+    public void startTracking() {
+        if (!isTrackingActive()) {
+            startTrackingSimple(cameraController.activity, false, false);
+        }
+    }
+
+    public boolean hasResult() {
+        return isTrackingReady();
+    }
+
+    /** Locked while the last frame found the target, searching while it is lost. */
+    public TrackResult getResult() {
+        int state = trackingController.overlay.state;
+        return new TrackResult(state == 1, state == 0);
     }
 }

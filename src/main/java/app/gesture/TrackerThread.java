@@ -22,6 +22,8 @@ import boofcv.android.ImplConvertBitmap;
 import boofcv.factory.tracker.FactoryTrackerObjectQuad;
 import boofcv.struct.image.GrayU8;
 
+import georegression.struct.shapes.Quadrilateral_F64;
+
 import cap.publics.widget.OverlayView;
 
 import com.dy.capture.activity.CameraControlActivity;
@@ -37,7 +39,7 @@ import model.RectPair;
 
 import app.density.DensityUtils;
 
-import event.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 public class TrackerThread extends Thread {
 
@@ -281,7 +283,7 @@ public class TrackerThread extends Thread {
                                                 rectPair.second.set((int) (detectedRect1.left * scaleX), (int) (detectedRect1.top * scaleY), (int) (detectedRect1.right * scaleX), (int) (detectedRect1.bottom * scaleY));
                                             }
                                         }
-                                        EventHub.getDefault().post(rectPair);
+                                        EventBus.getDefault().post(rectPair);
                                         lastDetectTime = currentTime;
                                     }
                                 }
@@ -439,7 +441,7 @@ public class TrackerThread extends Thread {
                         }
                     }
                     hasNewFrame = false;
-                    EventHub.getDefault().post(overlay);
+                    EventBus.getDefault().post(overlay);
                 }
             } catch (Exception e) {
                 // Errors are confined to one iteration so a bad frame does not end the tracking
@@ -454,7 +456,7 @@ public class TrackerThread extends Thread {
         // 4 and posts state 2 so listeners see tracking end.
         PacketBuilder.sendJoystick(0, 0, 4, false, false);
         overlay.state = 2;
-        EventHub.getDefault().post(overlay);
+        EventBus.getDefault().post(overlay);
     }
 
     public boolean getUseVideoDetector() {

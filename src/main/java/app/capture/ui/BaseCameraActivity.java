@@ -2,7 +2,7 @@ package app.capture.ui;
 
 import app.util.PermissionChecker;
 import base.BaseActivity;
-import compat.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import res.StringIds;
 
 import android.app.AlertDialog;

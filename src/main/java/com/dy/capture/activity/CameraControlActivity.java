@@ -32,7 +32,7 @@ import bluetooth.ScanCallback;
 
 import app.camera.CameraController;
 import app.camera.CameraPrefs;
-import camera.TrackingManager;
+import app.camera.CaptureController;
 
 import cap.publics.widget.GestureResult;
 import cap.publics.widget.OverlayView;
@@ -145,7 +145,7 @@ public class CameraControlActivity
                 float ty = zoomDelta / 10f * 0.002f;
                 ExternalScene externalScene = SceneManager.getScene();
 
-                final boolean reverseCameraState = cameraManager.reverseDirection;
+                final boolean reverseCameraState = cameraManager.wheelEnabled;
 
                 if (reverseCameraState && zoomDelta < 0) {
                     externalScene.setPosition(externalScene.getPosition() - ty);
@@ -154,9 +154,9 @@ public class CameraControlActivity
                 }
 
                 if (reverseCameraState && SceneManager.getScene().getPosition() == 1.8f) {
-                    pingContainerView.showTip(getString(StringIds.hitchcock_limit));
+                    pingContainerView.showMessage(getString(StringIds.hitchcock_limit));
                 } else if (!reverseCameraState && SceneManager.getScene().getPosition() == 0f) {
-                    pingContainerView.showTip(getString(StringIds.hitchcock_limit));
+                    pingContainerView.showMessage(getString(StringIds.hitchcock_limit));
                 }
                 sendEmptyMessageDelayed(1, 20);
             }
@@ -180,20 +180,20 @@ public class CameraControlActivity
 
         if (guideDialog != null && guideDialog.isShowing()) return;
 
-        rightControlView.setUiRotation(rotation);
-        leftSettingsView.setUiRotation(rotation);
-        pingTouchView.setUiRotation(rotation);
-        pingContainerView.setUiRotation(rotation);
-        settingsView.setUiRotation(rotation);
-        settingsView3A.setUiRotation(rotation);
+        rightControlView.rotateViews(rotation);
+        leftSettingsView.rotateIcons(rotation);
+        pingTouchView.rotateViews(rotation);
+        pingContainerView.rotateViews(rotation);
+        settingsView.rotateViews(rotation);
+        settingsView3A.applyRotation(rotation);
         timeLapseView.setUiRotation(rotation);
-        BleDialogFragment.getInstance().setUiRotation(rotation);
-        BleControlFragment.getInstance().setUiRotation(rotation);
-        TrackingManager.getInstance().setOrientation(newOrientation);
+        BleDialogFragment.getInstance().rotateView(rotation);
+        BleControlFragment.getInstance().rotateView(rotation);
+        CaptureController.getInstance().setFacingMode(newOrientation);
     }
 
     @Override
-    public boolean listenOrientation() {
+    public boolean isOrientationListenerEnabled() {
         return true;
     }
 
@@ -214,7 +214,7 @@ public class CameraControlActivity
         settingsView3A.setCameraPresent(cameraManager);
         pingContainerView.setCameraPresent(cameraManager);
         timeLapseView.setCameraPresent(cameraManager);
-        TrackingManager.getInstance().setCameraController(cameraManager);
+        CaptureController.getInstance().setCameraHost(cameraManager);
     }
 
     
@@ -366,7 +366,7 @@ public class CameraControlActivity
     @Override
     public void onBackPressed() {
         if (cameraManager.isRecording()) {
-            showTip(getString(StringIds.recording_back_tip));
+            showToast(getString(StringIds.recording_back_tip));
         } else {
             super.onBackPressed();
         }
@@ -374,8 +374,8 @@ public class CameraControlActivity
 
     @Override
     public void onDestroy() {
-        TrackingManager.getInstance().release();
-        TrackingManager.getInstance().stop();
+        CaptureController.getInstance().stopAll();
+        CaptureController.getInstance().stopTracking();
         cameraManager.release();
         EventBus.getDefault().unregister(this);
         deviceManager.detach();
@@ -397,7 +397,7 @@ public class CameraControlActivity
                     deviceManager.unlink();
                     MessageDialogFragment dialog = new MessageDialogFragment();
                     dialog.show(getSupportFragmentManager(), "");
-                    dialog.setMessage(getString(StringIds.ble_disconnected_title), getString(StringIds.ble_disconnected_message), true);
+                    dialog.setTextsAndHideClose(getString(StringIds.ble_disconnected_title), getString(StringIds.ble_disconnected_message), true);
                 }
                 break;
         }
@@ -406,7 +406,7 @@ public class CameraControlActivity
     @Subscribe (threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(final Payload data) {
         final byte[] bytes = data.data;
-        if (bytes != null && bytes[8] == 50 && !OtherSettingsView.upgrading && progressDialog == null) {
+        if (bytes != null && bytes[8] == 50 && !OtherSettingsView.attached && progressDialog == null) {
             progressDialog = new LoadingDialog(this);
             progressDialog.show();
             progressDialog.setMessage(getString(CommonStrings.loading_text));
@@ -428,10 +428,10 @@ public class CameraControlActivity
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (AppUtils.getInstance().isConnected()) {
                     if (!CaptureSettings.isKeyShutterDisabled()) {
-                        cameraManager.triggerShutter();
+                        cameraManager.onShutter();
                     }
                 } else {
-                    cameraManager.triggerShutter();
+                    cameraManager.onShutter();
                 }
                 return true;
             default:
@@ -450,11 +450,11 @@ public class CameraControlActivity
 
     @Override
     public void onPause() {
-        cameraManager.pause();
+        cameraManager.pauseWheel();
         cameraView.stop();
 
         ConnectionState.active = false;
-        TrackingManager.getInstance().pause();
+        CaptureController.getInstance().pauseTracking();
         rightControlView.pause();
 
         if (cameraManager.isCapturing()) rightControlView.stopCapture();
@@ -475,7 +475,7 @@ public class CameraControlActivity
         super.onResume();
 
         //显示引导页
-        if (!guideDismissed && ensurePermissions(101, cameraPermissions, getString(CommonStrings.camera_permission_hint))) {
+        if (!guideDismissed && checkPermissions(101, cameraPermissions, getString(CommonStrings.camera_permission_hint))) {
             guideView.setVisibility(View.GONE);
             if (!PrefStore.getBoolean(this, "key_guide_home", false)) {
                 guideDialog = new GuideOverlay(this, rootView, GuideOverlay.GuideMode.HOME);
@@ -488,7 +488,7 @@ public class CameraControlActivity
             }
         }
 
-        rightControlView.refresh();
+        rightControlView.refreshThumbnail();
         Build.MODEL.toLowerCase();
 
         if (getPackageManager().checkPermission(Manifest.permission.CAMERA,
@@ -516,7 +516,7 @@ public class CameraControlActivity
 
         BleSettings.getInstance().setConnectListener(null);
         if (cameraManager != null && cameraManager.mode == CameraController.CaptureMode.MODE_HITCHCOCK) {
-            TrackingManager.getInstance().start(this, false, false);
+            CaptureController.getInstance().startTrackingSimple(this, false, false);
         }
 
         if (BleManager.getInstance().isConnected()) {
@@ -527,7 +527,7 @@ public class CameraControlActivity
     }
 
     public boolean checkPermissions(String[] permissions, String deniedHint) {
-        return ensurePermissions(101, permissions, deniedHint);
+        return checkPermissions(101, permissions, deniedHint);
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN)
@@ -535,7 +535,7 @@ public class CameraControlActivity
         if (cameraManager.mode != CameraController.CaptureMode.MODE_HITCHCOCK) return;
 
         // 1 updates the zoom delta, 2 and 3 end the gesture
-        switch (event.action) {
+        switch (event.state) {
             case 1:
                 if (touchRect == null) {
                     touchRect = new Rect(event.rect);
@@ -558,15 +558,15 @@ public class CameraControlActivity
 
     @Subscribe (threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(GestureResult data) {
-        switch (data.type) {
+        switch (data.state) {
             case 0:
             case 1:
                 // focus and metering areas
                 if (!cameraManager.isRecording()) {
-                    focusRect.showRects(data.rects, true, data.style);
+                    focusRect.showRects(data.rects, true, data.type);
                 } else {
                     data.rects.get(0).setEmpty();
-                    focusRect.showRects(data.rects, true, data.style);
+                    focusRect.showRects(data.rects, true, data.type);
                 }
                 break;
             case 2:
@@ -593,9 +593,9 @@ public class CameraControlActivity
                 break;
             case 3:
                 // long touch
-                if (tipManager.isCounting()) return;
+                if (tipManager.isRunning()) return;
                 if (cameraManager.isRecording()) return;
-                SoundPlayer.play(this, RawRes.long_press_sound);
+                SoundPlayer.playSound(this, RawRes.long_press_sound);
                 EventBus.getDefault().post(new CommandMessage(CameraAction.LONG_CLICK, null));
                 break;
             case 4:
@@ -608,16 +608,16 @@ public class CameraControlActivity
 
                     if (cameraManager.isBusy()) return;
                     if (cameraManager.isCapturing()) return;
-                    if (TrackingManager.getInstance().isRunning()) TrackingManager.getInstance().stop();
+                    if (CaptureController.getInstance().isTrackingActive()) CaptureController.getInstance().stopTracking();
                     else {
-                        TrackingManager.getInstance().setMode(0);
-                        TrackingManager.getInstance().start(getApplicationContext(), true, false);
+                        CaptureController.getInstance().setMode(0);
+                        CaptureController.getInstance().startTrackingSimple(getApplicationContext(), true, false);
                     }
                 }
                 break;
             case 5:
                 if (CaptureSettings.supportsTracking() || CaptureSettings.supportsAiTracking()) {
-                    TrackingManager.getInstance().setStartTime(System.currentTimeMillis());
+                    CaptureController.getInstance().setLastFrameTime(System.currentTimeMillis());
                     PacketBuilder.sendCaptureTrigger();
                 }
                 break;
@@ -668,9 +668,9 @@ public class CameraControlActivity
             pathView.setRotation(-90);
         }
         pingContainerView.addView(pathView);
-        pathView.animateTo(rect);
+        pathView.startAnimation(rect);
 
-        SoundPlayer.play(this, RawRes.track_sound);
+        SoundPlayer.playSound(this, RawRes.track_sound);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

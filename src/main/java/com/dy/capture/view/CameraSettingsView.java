@@ -21,7 +21,7 @@ import filter.FilterConfig;
 
 import base.BaseActivity;
 
-import lib.demo.spinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import prefs.PrefStore;
 
@@ -132,7 +132,7 @@ public class CameraSettingsView extends LinearLayout {
                 // The spinner position indexes cameraIds, so the items built in setCameraPresent
                 // must keep cameraIds order.
                 CameraPrefs.setFacing(activity, cameraIds[position]);
-                controller.restartCamera();
+                controller.stopPreview();
             }
         });
         modeSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
@@ -142,12 +142,12 @@ public class CameraSettingsView extends LinearLayout {
                 // the position through, so in the four-entry list position 3 is also mode 3.
                 if (modeSpinner.getItems().size() == 2) {
                     if (position == 0) {
-                        controller.setShootMode(0);
+                        controller.setFlashMode(0);
                     } else if (position == 1) {
-                        controller.setShootMode(3);
+                        controller.setFlashMode(3);
                     }
                 } else {
-                    controller.setShootMode(position);
+                    controller.setFlashMode(position);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class CameraSettingsView extends LinearLayout {
             @Override
             public void onItemSelected(MaterialSpinner spinner, int position, long id, Object item) {
                 CameraPrefs.setGridMode(getContext(), position);
-                controller.setGridMode(position);
+                controller.setGridType(position);
             }
         });
         filterSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
@@ -170,12 +170,12 @@ public class CameraSettingsView extends LinearLayout {
                 // The filter position goes to the controller unchanged. Only a non-zero choice
                 // shows the tip and refreshes the face-filter icon; the resolution icon is
                 // refreshed for every choice.
-                controller.setBeautyFilter(position);
+                controller.setFilter(position);
                 if (position != 0) {
                     showBeautifyTip();
-                    EventBus.getInstance().post(ViewAction.REFRESH_FACE_FILTER_ICON);
+                    EventBus.getDefault().post(ViewAction.REFRESH_FACE_FILTER_ICON);
                 }
-                EventBus.getInstance().post(ViewAction.REFRESH_RESOLUTION_ICON);
+                EventBus.getDefault().post(ViewAction.REFRESH_RESOLUTION_ICON);
             }
         });
         handTimeSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
@@ -288,7 +288,7 @@ public class CameraSettingsView extends LinearLayout {
      * disabled and dimmed to 0.3 instead.
      */
     public void updateShootMode() {
-        if (controller.isAutoFocusEnabled && !controller.isHitchcockCapture()) {
+        if (controller.autoEnabled && !controller.isHitchcockMode()) {
             modeSpinner.setEnabled(true);
             modeSpinner.setAlpha(1f);
             if (controller.mode == CameraController.CaptureMode.MODE_PANO || controller.mode == CameraController.CaptureMode.MODE_PHOTO) {
@@ -305,10 +305,10 @@ public class CameraSettingsView extends LinearLayout {
                 // list.
                 if (selectIndex == 0) {
                     modeSpinner.setSelectedIndex(0);
-                    controller.setShootMode(0);
+                    controller.setFlashMode(0);
                 } else if (selectIndex == 1) {
                     modeSpinner.setSelectedIndex(3);
-                    controller.setShootMode(3);
+                    controller.setFlashMode(3);
                 }
             } else {
                 // Only a four-entry list is swapped back; a two-entry list is left as it is.
@@ -320,10 +320,10 @@ public class CameraSettingsView extends LinearLayout {
                 modeSpinner.setItems(modeArray);
                 modeSpinner.requestLayout();
                 // Positions 0 to 2 all fall back to the first entry and shoot mode 0. Position 3
-                // becomes entry 1, which already means mode 3, so setShootMode is not called.
+                // becomes entry 1, which already means mode 3, so setFlashMode is not called.
                 if (selectIndex == 0 || selectIndex == 1 || selectIndex == 2) {
                     modeSpinner.setSelectedIndex(0);
-                    controller.setShootMode(0);
+                    controller.setFlashMode(0);
                 } else if (selectIndex == 3) {
                     modeSpinner.setSelectedIndex(1);
                 }
@@ -376,7 +376,7 @@ public class CameraSettingsView extends LinearLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         initSettings();
         bindActions();
     }
@@ -384,7 +384,7 @@ public class CameraSettingsView extends LinearLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

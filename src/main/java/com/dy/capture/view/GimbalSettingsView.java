@@ -24,7 +24,7 @@ import com.dy.capture.activity.CameraControlActivity;
 
 import app.config.CaptureSettings;
 
-import lib.demo.spinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -151,17 +151,17 @@ public class GimbalSettingsView extends LinearLayout {
                     DeviceState.instance.params.mode = 0;
                     PacketBuilder.sendSubOptionD((byte) 0);
                     if (DeviceState.instance.deviceKind == 1) {
-                        EventBus.getInstance().post(new BurstProgressEvent(getContext().getString(StringIds.cap_lens_zoom)));
+                        EventBus.getDefault().post(new BurstProgressEvent(getContext().getString(StringIds.cap_lens_zoom)));
                     }
                 } else {
                     CameraController.useLensZoom = false;
                     DeviceState.instance.params.mode = 1;
                     PacketBuilder.sendSubOptionD((byte) 1);
                     if (DeviceState.instance.deviceKind == 1) {
-                        EventBus.getInstance().post(new BurstProgressEvent(getContext().getString(StringIds.cap_crop)));
+                        EventBus.getDefault().post(new BurstProgressEvent(getContext().getString(StringIds.cap_crop)));
                     }
                 }
-                EventBus.getInstance().post(ViewAction.REFRESH_ZOOM_BAR);
+                EventBus.getDefault().post(ViewAction.REFRESH_ZOOM_BAR);
             }
         });
         pitchSmoothingSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
@@ -199,7 +199,7 @@ public class GimbalSettingsView extends LinearLayout {
                 if (checkDeviceConnected()) {
                     trimDialog = new TrimDialog();
                     trimDialog.show(activity.getFragmentManager(), "");
-                    EventBus.getInstance().post(ViewAction.FOCUS);
+                    EventBus.getDefault().post(ViewAction.FOCUS);
                 }
             }
         });
@@ -219,7 +219,7 @@ public class GimbalSettingsView extends LinearLayout {
                 if (checkDeviceConnected()) {
                     motorForceDialog = new MotorForceDialog();
                     motorForceDialog.show(activity.getFragmentManager(), "");
-                    EventBus.getInstance().post(ViewAction.FOCUS);
+                    EventBus.getDefault().post(ViewAction.FOCUS);
                 }
             }
         });
@@ -288,7 +288,7 @@ public class GimbalSettingsView extends LinearLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         initSettings();
         bindActions();
     }
@@ -296,7 +296,7 @@ public class GimbalSettingsView extends LinearLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

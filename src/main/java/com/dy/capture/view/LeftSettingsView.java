@@ -744,9 +744,9 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
         // ticking shows it again next time.
         if (!PrefStore.getBoolean(getContext(), "frame_60_tip", false)) {
             OptionDialogFragment dialog = new OptionDialogFragment();
-            dialog.showDialog(activity.getDialogFragmentManager(), "");
+            dialog.show(activity.getSupportFragmentManager(), "");
 
-            dialog.setContent(getContext().getString(StringIds.frame_60_tip_text), getContext().getString(StringIds.frame_60_tip_confirm), new OnClickListener() {
+            dialog.setOptions(getContext().getString(StringIds.frame_60_tip_text), getContext().getString(StringIds.frame_60_tip_confirm), new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (dialog.isChecked()) {

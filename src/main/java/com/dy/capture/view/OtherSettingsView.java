@@ -41,7 +41,7 @@ import app.settings.DeviceState;
 import app.settings.PacketBuilder;
 import app.settings.Payload;
 
-import lib.demo.spinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import app.command.CommandMessage;
 import message.MessageType;
@@ -205,9 +205,9 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
     }
 
     public void refreshSpinners() {
-        timerSpinner.q();
-        modeSpinner.q();
-        formatSpinner.q();
+        timerSpinner.collapse();
+        modeSpinner.collapse();
+        formatSpinner.collapse();
     }
 
     public final void openStillCamera() {
@@ -251,25 +251,25 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
      * Saves the newly selected spinner items to CameraPrefs.
      */
     public final void bindSpinnerListeners() {
-        modeSpinner.setOnItemSelectedListener(new MaterialSpinner.c_2() {
+        modeSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void a(MaterialSpinner view, int position, long id, Object item) {
+            public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
                 CameraPrefs.setPanoQuality(getContext(), position);
             }
         });
 
-        timerSpinner.setOnItemSelectedListener(new MaterialSpinner.c_2() {
+        timerSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void a(MaterialSpinner view, int position, long id, Object item) {
+            public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
                 // The preference stores the list position, not seconds: 0 is 5s, 1 is 9s, 2 is
                 // 15s. Reordering the list changes the meaning of saved values.
                 CameraPrefs.setControlTime(getContext(), position);
             }
         });
 
-        formatSpinner.setOnItemSelectedListener(new MaterialSpinner.c_2() {
+        formatSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void a(MaterialSpinner view, int position, long id, Object item) {
+            public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
                 CameraPrefs.setTrackingPosition(getContext(), position);
             }
         });
@@ -345,15 +345,15 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
      */
     public void applyRotation(int rotation) {
         modeSpinner.setRotation(rotation);
-        modeSpinner.q();
+        modeSpinner.collapse();
         modeSpinner.requestLayout();
 
         timerSpinner.setRotation(rotation);
-        timerSpinner.q();
+        timerSpinner.collapse();
         timerSpinner.requestLayout();
 
         formatSpinner.setRotation(rotation);
-        formatSpinner.q();
+        formatSpinner.collapse();
         formatSpinner.requestLayout();
 
         // Popups rotate too.

@@ -26,7 +26,7 @@ import com.dy.capture.activity.CameraControlActivity;
 import app.dialog.MessageDialogFragment;
 
 import app.camera.CameraController;
-import app.gesture.TrackerThread;
+import app.camera.CaptureController;
 
 import app.config.CaptureSettings;
 
@@ -170,9 +170,9 @@ public class PingContainerView extends FrameLayout {
         modeSpinner.setAsync(true);
         // Index 6 matches the fallback position the information handler maps device mode 0 to.
         modeSpinner.setSelectedIndex(6);
-        modeSpinner.setOnItemSelectedListener(new MaterialSpinner.c_2() {
+        modeSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void a(MaterialSpinner view, int position, long id, Object item) {
+            public void onItemSelected(com.jaredrummler.materialspinner.MaterialSpinner view, int position, long id, Object item) {
                 // Spinner positions are 0-based and the opcode value is 1-based: position 0 sends
                 // 1.
                 PacketBuilder.sendOpcode9C((byte) (position + 1));
@@ -297,7 +297,7 @@ public class PingContainerView extends FrameLayout {
      */
     public void showConnectionMessage() {
         // Message priority: tracker unavailable, then gimbal not ready, then wheel state.
-        TrackerThread tk = TrackerThread.getInstance();
+        CaptureController tk = CaptureController.getInstance();
         if (!tk.isAvailable()) {
             showMessage(getContext().getString(StringIds.trackerUnavailable));
         } else {
@@ -538,7 +538,7 @@ public class PingContainerView extends FrameLayout {
 
                 //Start tracking and notify the user when the flag turns on
                 if (isConnected && !connected) {
-                    TrackerThread.getInstance().startTracking();
+                    CaptureController.getInstance().startTracking();
 
                     //Toast out the message
                     Toast.makeText(getContext(), getContext().getString(StringIds.trackingStarted), Toast.LENGTH_SHORT).show();
@@ -604,8 +604,8 @@ public class PingContainerView extends FrameLayout {
                     } else if (isSpecialDevice && !connected) {
                         // Priority for a special device that is not connected: a tracker result,
                         // then trackingEnabled, then gimbal and tracking readiness.
-                        if (TrackerThread.getInstance().hasResult()) {
-                            TrackResult trackResult = TrackerThread.getInstance().getResult();
+                        if (CaptureController.getInstance().hasResult()) {
+                            TrackResult trackResult = CaptureController.getInstance().getResult();
                             if (trackResult.isLocked()) {
                                 position = 7;
                             } else if (trackResult.isSearching()) {
@@ -633,7 +633,7 @@ public class PingContainerView extends FrameLayout {
                 // packets does not keep refreshing the spinner.
                 if (modeSpinner.getSelectedIndex() != position) {
                     modeSpinner.setSelectedIndex(position);
-                    modeSpinner.q();
+                    modeSpinner.collapse();
                 }
             }
 
@@ -647,7 +647,7 @@ public class PingContainerView extends FrameLayout {
                         // packet.
                         if (!confirmDialog.isAdded()) {
                             final CameraControlActivity activity = (CameraControlActivity) getContext();
-                            confirmDialog.setConfirmContent(getContext().getString(StringIds.multipleDevicesTitle),
+                            confirmDialog.setButtonAndClose(getContext().getString(StringIds.multipleDevicesTitle),
                                     getContext().getString(StringIds.multipleDevicesMessage),
                                     new OnClickListener() {
                                         @Override
@@ -690,7 +690,7 @@ public class PingContainerView extends FrameLayout {
                 dialog.setCancelable(false);
                 // Only the value 0 shows the dialog and sets ignoreEvents.
                 if (data[5] == 0) {
-                    dialog.setMessageContent(getContext().getString(StringIds.activeDevicesTitle),
+                    dialog.setAll(getContext().getString(StringIds.activeDevicesTitle),
                             getContext().getString(StringIds.activeDevicesMessage),
                             true, exitClickListener);
                     dialog.show(activity.getSupportFragmentManager(), "");

@@ -244,7 +244,7 @@ public class PingTouchView extends FrameLayout {
         if (cameraController.useLensZoom) {
             cameraController.applyZoom(false, factor);
         } else {
-            if (cameraController.isHitchcockCapture()) {
+            if (cameraController.isHitchcockMode()) {
                 EventBus.getDefault().post(new BurstProgressEvent(rotatePanel.getContext().getString(StringIds.zoomUnsupportedInHitchcock)));
             } else {
                 // Halves and inverts the step. A factor of 1.2 becomes 0.9, and 0.8 becomes 1.1.

@@ -59,9 +59,9 @@ import app.util.FileUtils;
 import app.util.ImageLoader;
 import app.util.MediaStoreHelper;
 
-import wheel.WheelChangedListener;
-import wheel.WheelClickedListener;
-import wheel.WheelScrollListener;
+import antistatic.spinnerwheel.OnWheelChangedListener;
+import antistatic.spinnerwheel.OnWheelClickedListener;
+import antistatic.spinnerwheel.OnWheelScrollListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -200,14 +200,14 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
             wheelAdapter.setCurrentIndex(2);
         }
 
-        modeWheel.c(new WheelClickedListener() {
+        modeWheel.addClickingListener(new OnWheelClickedListener() {
             @Override
             public void onItemClicked(AbstractWheel wheel, final int currentItem) {
-                modeWheel.B(currentItem, true);
+                modeWheel.setCurrentItem(currentItem, true);
             }
         });
 
-        modeWheel.e(new WheelScrollListener() {
+        modeWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingFinished(AbstractWheel wheel) {
                 updateButtons();
@@ -218,7 +218,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
             }
         });
 
-        modeWheel.b(new WheelChangedListener() {
+        modeWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
                 wheelAdapter.setCurrentIndex(newValue);
@@ -238,7 +238,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                             handModeCheckBox.setChecked(false);
                             dialogFragment = new RotatingPreviewDialog();
                             dialogFragment.show(cameraActivity.getSupportFragmentManager(), "");
-                            dialogFragment.setCloseListener(new OnClickListener() {
+                            dialogFragment.setDismissListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     handModeCheckBox.setChecked(true);
@@ -293,7 +293,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
         ObjectAnimator.ofFloat(playbackButton, "rotation", playbackButton.getRotation(), rotation).start();
 
         if (handTipDialog != null && handTipDialog.isVisible()) {
-            handTipDialog.rotateView(rotation);
+            handTipDialog.animateRotation(rotation);
         }
         if (albumDialog != null && albumDialog.isVisible()) {
             albumDialog.rotateView(rotation);
@@ -437,7 +437,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                 playbackButton.setImageResource(DrawableRes.playback_empty);
             }
         } else {
-            Uri uri = MediaStoreHelper.getLatestUri(getContext().getContentResolver(), FileUtils.captureDir);
+            Uri uri = MediaStoreHelper.getLatestUri(getContext().getContentResolver(), FileUtils.dcimCaptureDir);
             if (uri != null) {
                 ImageLoader.loadImage(cameraActivity, uri, playbackButton);
             } else {
@@ -680,4 +680,15 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
         this.camera = camera;
     }
 
+    /** The spinning icon stops with the screen. */
+    public void pause() {
+        rotatingIcon.clearAnimation();
+    }
+
+    /** Ends a recording under way, as the record button would. */
+    public void stopCapture() {
+        if (camera.isRecording()) {
+            camera.cancelRecording();
+        }
+    }
 }

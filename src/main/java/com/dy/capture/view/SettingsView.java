@@ -73,7 +73,7 @@ public class SettingsView extends FrameLayout {
             gimbalSettingsView.applyRotation(rotation);
         }
         if (cameraSettingsView != null) {
-            cameraSettingsView.applyRotation(rotation);
+            cameraSettingsView.setScreenRotation(rotation);
         }
         if (otherSettingsView != null) {
             otherSettingsView.applyRotation(rotation);
@@ -82,7 +82,7 @@ public class SettingsView extends FrameLayout {
 
     public void refreshCameraSettings() {
         if (cameraSettingsView != null) {
-            cameraSettingsView.updateShootingModes();
+            cameraSettingsView.updateShootMode();
         }
     }
 

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import antistatic.spinnerwheel.WheelHorizontalView;
-import antistatic.spinnerwheel.a_2;
+import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelChangedListener;
+import antistatic.spinnerwheel.OnWheelScrollListener;
 
 import cap.publics.widget.WheelAdapter;
 
@@ -69,16 +71,16 @@ public class SettingsView3A extends FrameLayout {
     public void setupWheels() {
         primaryItems = getResources().getStringArray(ArrayRes.primary_wheel_items);
         this.primaryAdapter = new WheelAdapter<>(getContext(), primaryItems);
-        primaryAdapter.f(LabelRes.primary_wheel_item);
-        primaryAdapter.g(ViewIds.wheel_item_text);
-        primaryAdapter.p(getResources().getColor(res.ColorRes.wheel_text_color));
+        primaryAdapter.setItemResource(LabelRes.primary_wheel_item);
+        primaryAdapter.setTextViewId(ViewIds.wheel_item_text);
+        primaryAdapter.setTextColor(getResources().getColor(res.ColorRes.wheel_text_color));
         primaryWheel.setViewAdapter(primaryAdapter);
 
         secondaryItems = getResources().getStringArray(ArrayRes.secondary_wheel_items);
         this.secondaryAdapter = new WheelAdapter<>(getContext(), secondaryItems);
-        secondaryAdapter.f(LabelRes.secondary_wheel_item);
-        secondaryAdapter.g(ViewIds.wheel_item_text);
-        secondaryAdapter.p(getResources().getColor(res.ColorRes.wheel_text_color));
+        secondaryAdapter.setItemResource(LabelRes.secondary_wheel_item);
+        secondaryAdapter.setTextViewId(ViewIds.wheel_item_text);
+        secondaryAdapter.setTextColor(getResources().getColor(res.ColorRes.wheel_text_color));
         secondaryWheel.setViewAdapter(secondaryAdapter);
 
         // The saved values are array positions, not values. They index straight into primaryItems
@@ -86,9 +88,9 @@ public class SettingsView3A extends FrameLayout {
         primaryIndex = CameraPrefs.getManualIso(getContext());
         secondaryIndex = CameraPrefs.getManualShutter(getContext());
         primaryWheel.setCurrentItem(primaryIndex);
-        primaryAdapter.l(primaryIndex);
+        primaryAdapter.setCurrentIndex(primaryIndex);
         secondaryWheel.setCurrentItem(secondaryIndex);
-        secondaryAdapter.l(secondaryIndex);
+        secondaryAdapter.setCurrentIndex(secondaryIndex);
     }
 
     /**
@@ -96,45 +98,45 @@ public class SettingsView3A extends FrameLayout {
      * handler calls cameraPresent without a null check.
      */
     public final void bindListeners() {
-        primaryWheel.b(new x0.d_2() {
+        primaryWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void a(a_2 wheel, int oldValue, int newValue) {
+            public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
                 // setCameraParams always takes both values, so the wheel that did not change sends
                 // its last kept index.
                 primaryIndex = newValue;
                 cameraPresent.setCameraParams(primaryItems[primaryIndex], secondaryItems[secondaryIndex]);
             }
         });
-        primaryWheel.e(new x0.f_2() {
+        primaryWheel.addScrollingListener(new OnWheelScrollListener() {
 
             @Override
-            public void a(a_2 wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 // The index is written to prefs only from this callback, not on every value
                 // change.
                 CameraPrefs.setManualIso(getContext(), primaryIndex);
             }
 
             @Override
-            public void b(a_2 wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
             }
         });
 
-        secondaryWheel.b(new x0.d_2() {
+        secondaryWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void a(a_2 wheel, int oldValue, int newValue) {
+            public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
                 secondaryIndex = newValue;
                 cameraPresent.setCameraParams(primaryItems[primaryIndex], secondaryItems[secondaryIndex]);
             }
         });
-        secondaryWheel.e(new x0.f_2() {
+        secondaryWheel.addScrollingListener(new OnWheelScrollListener() {
 
             @Override
-            public void a(a_2 wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 CameraPrefs.setManualShutter(getContext(), secondaryIndex);
             }
 
             @Override
-            public void b(a_2 wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
             }
         });
         // Down clears the exposure lock and up sets it.

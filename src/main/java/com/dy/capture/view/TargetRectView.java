@@ -160,10 +160,10 @@ public class TargetRectView extends View {
             }
             // Mode 0 draws a fixed 200x200 red box at the centre and mode 1 draws the posted rect.
             // Any other mode, such as the 2 set after confirm, draws no target.
-            if (state.mode == 0) {
+            if (state.state == 0) {
                 centerRect.set(getMeasuredWidth() / 2 - 100, getMeasuredHeight() / 2 - 100, getMeasuredWidth() / 2 + 100, getMeasuredHeight() / 2 + 100);
                 drawCorners(canvas, centerRect, Color.RED);
-            } else if (state.mode == 1) {
+            } else if (state.state == 1) {
                 drawCorners(canvas, state.rect, Color.GREEN);
             }
         }
@@ -215,7 +215,7 @@ public class TargetRectView extends View {
                             public void run() {
                                 // After the 300 ms delay, mode 2 is broadcast, and onDraw then
                                 // draws no target box.
-                                state.mode = 2;
+                                state.state = 2;
                                 EventBus.getDefault().post(state);
                             }
                         }, 300);

@@ -609,7 +609,7 @@ public class TemplateModeView extends RelativeLayout {
                         @Override
                         public void run() {
                             progressBar.setVisibility(VISIBLE);
-                            cameraPresenter.setControlsEnabled(false);
+                            cameraPresenter.setEnableWheel(false);
                         }
                     });
                 }
@@ -633,7 +633,7 @@ public class TemplateModeView extends RelativeLayout {
                         @Override
                         public void run() {
                             progressBar.setVisibility(GONE);
-                            cameraPresenter.setControlsEnabled(true);
+                            cameraPresenter.setEnableWheel(true);
                         }
                     });
                 }
