@@ -1,7 +1,9 @@
 package app.util;
 
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.DisplayMetrics;
 
 import com.dy.capture.activity.CameraControlActivity;
 
@@ -16,6 +18,12 @@ public class GeometryUtil {
         float inter = (right - left) * (bottom - top);
         float union = a.width() * a.height() + b.width() * b.height() - inter;
         return union <= 0 ? 0f : inter / union;
+    }
+
+    /** The screen is taller than wide. */
+    public static boolean isPortrait() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return metrics.heightPixels > metrics.widthPixels;
     }
 
     /**

@@ -165,6 +165,11 @@ public class ScreenCaptureTracker {
         return instance;
     }
 
+    /** The screen in front: its context serves the projection manager. */
+    public void attach(Context context) {
+        contextRef = new SoftReference<>(context);
+    }
+
     private Context getContext() { return contextRef.get(); }
 
     private static float SCALED_FRAME_SIZE = 300.0f;
@@ -241,7 +246,7 @@ public class ScreenCaptureTracker {
                             }
                             List<Detection> results;
                             if (useNewDetector)
-                                results = detector.detect(scaledFrame);
+                                results = detector.detectVideoImage(scaledFrame);
                             else
                                 results = legacyDetector.detect(scaledFrame);
 
@@ -257,7 +262,7 @@ public class ScreenCaptureTracker {
                                     float maxSize = 0;
                                     for ( int i = 0; i < results.size(); i++) {
                                         RectF rf = results.get(i).boundingBox();
-                                        float l = GeometryUtil.overlap(targetRect, rf);
+                                        float l = GeometryUtil.iou(targetRect, rf);
                                         if (l > maxSize) {
                                             largestIndex = i;
                                             maxSize = l;
