@@ -44,15 +44,15 @@ import app.settings.Payload;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import app.command.CommandMessage;
-import message.MessageType;
+import app.command.CameraAction;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import orientation.ScreenOrientation;
+import app.capture.ui.BaseCameraActivity;
 
-import panel.DebugPanelFragment;
-import panel.DefaultPanelFragment;
-import panel.GimbalPanelFragment;
+import app.ui2.SettingsPanelFragmentA;
+import app.ui2.SettingsPanelFragmentB;
+import app.ui2.SettingsPanelFragmentC;
 import app.ui2.SeekBarDialog;
 
 import app.camera.CameraPrefs;
@@ -102,9 +102,9 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
     public static boolean attached;
 
     public RotateHintFragment photoDialog;
-    public DebugPanelFragment debugDialog;
-    public GimbalPanelFragment gimbalDialog;
-    public DefaultPanelFragment fallbackDialog;
+    public SettingsPanelFragmentB debugDialog;
+    public SettingsPanelFragmentC gimbalDialog;
+    public SettingsPanelFragmentA fallbackDialog;
 
     public String serialNumber;
 
@@ -225,16 +225,16 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
         modeSpinner.setItems(getResources().getStringArray(ArrayRes.mode_items));
         modeSpinner.setSelectedIndex(CameraPrefs.getPanoQuality(getContext()));
         // Counter-rotates against the screen: a screenRotation of 90 gives 0.
-        modeSpinner.setRotation(ScreenOrientation.screenRotation - 90);
+        modeSpinner.setRotation(BaseCameraActivity.screenRotation - 90);
 
         formatSpinner.setItems(getResources().getStringArray(ArrayRes.format_items));
         formatSpinner.setSelectedIndex(CameraPrefs.getTrackingPosition(getContext()));
-        formatSpinner.setRotation(ScreenOrientation.screenRotation - 90);
+        formatSpinner.setRotation(BaseCameraActivity.screenRotation - 90);
 
         // timers = [5s, 9s, 15s]
         timerSpinner.setItems(Arrays.asList("5s", "9s", "15s"));
         timerSpinner.setSelectedIndex(CameraPrefs.getControlTime(getContext()));
-        timerSpinner.setRotation(ScreenOrientation.screenRotation - 90);
+        timerSpinner.setRotation(BaseCameraActivity.screenRotation - 90);
 
         serialNumber = DeviceUtils.getChannelName(activity);
         // Must be assigned before refreshStatus, which dereferences this field.
@@ -315,6 +315,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
         findViewById(ViewIds.camera_item).setOnClickListener(this);
         findViewById(ViewIds.exit_item).setOnClickListener(this);
         resetText = (TextView)findViewById(ViewIds.ble_item);
+        resetText.setOnClickListener(this);
         // Returning false leaves the long press unconsumed, so Android may still deliver a click
         // on release. That click counts toward the tap count above.
         findViewById(ViewIds.name_item).setOnLongClickListener(new View.OnLongClickListener() {
@@ -482,7 +483,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 return;
             }
             TkBackgroundDialog tk = new TkBackgroundDialog();
-            tk.setRotation(ScreenOrientation.screenRotation - 90);
+            tk.setRotation(BaseCameraActivity.screenRotation - 90);
             tk.show(activity.getFragmentManager(), "tag");
             EventBus.getDefault().post(ViewAction.FOCUS);
         } else if (id == ViewIds.firmware_item) {
@@ -573,13 +574,13 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     // The debug panel takes priority over the gimbal panel, and the default panel
                     // is used when neither setting is on.
                     if (CaptureSettings.hasDebugPanel()) {
-                        debugDialog = new DebugPanelFragment();
+                        debugDialog = new SettingsPanelFragmentB();
                         debugDialog.show(activity.getSupportFragmentManager(), "");
                     } else if (CaptureSettings.hasGimbalPanel()) {
-                        gimbalDialog = new GimbalPanelFragment();
+                        gimbalDialog = new SettingsPanelFragmentC();
                         gimbalDialog.show(activity.getSupportFragmentManager(), "");
                     } else {
-                        fallbackDialog = new DefaultPanelFragment();
+                        fallbackDialog = new SettingsPanelFragmentA();
                         fallbackDialog.show(activity.getSupportFragmentManager(), "");
                     }
                 }
@@ -867,7 +868,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(CommandMessage message) {
-        if (message.action == MessageType.MESSAGE_TIP) {
+        if (message.action == CameraAction.MESSAGE_TIP) {
             Object payload = message.payload;
             // The payload is expected to be a byte array of at least 6 bytes. Byte 5 equal to 1
             // hides the pending view.
