@@ -1,6 +1,6 @@
 package filter;
 
-/** Filter values stored in the camera preferences: 100 is the face filter of the left panel. */
+/** The stored filter value that is no entry of the scene-filter list (the face filter sets it). */
 public class FilterConfig {
     public static final int NO_FILTER = 100;
 }
