@@ -807,7 +807,7 @@ public class CameraController {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeviceState deviceState) {
-        useLensZoom = deviceState.params.wheelMode == 0;
+        useLensZoom = deviceState.params.mode == 0;
     }
 
     public float getZoom() {
@@ -1696,5 +1696,12 @@ public class CameraController {
 
     public boolean isRecordingAudio() {
         return isRecording();
+    }
+
+    /** The format chosen in the camera settings panel (its position in the format list). */
+    public int format;
+
+    public void setFormat(int format) {
+        this.format = format;
     }
 }

@@ -16,7 +16,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import boofcv.abst.tracker.ConfigTld;
+import boofcv.abst.tracker.ConfigTrackerTld;
 import boofcv.abst.tracker.TrackerObjectQuad;
 import boofcv.android.ImplConvertBitmap;
 import boofcv.factory.tracker.FactoryTrackerObjectQuad;
@@ -381,17 +381,17 @@ public class TrackerThread extends Thread {
                         if (trackState == 1) {
                             if (initRect != null) {
                                 ImplConvertBitmap.arrayToGray(rgbaBuffer, Bitmap.Config.ARGB_8888, grayFrame);
-                                ConfigTld config = new ConfigTld(false);
+                                ConfigTrackerTld config = new ConfigTrackerTld(false);
                                 // A fresh TLD tracker is built for each new initial rect, so
                                 // setInitialRect() restarts tracking from scratch.
                                 tracker = FactoryTrackerObjectQuad.tld(config, GrayU8.class);
                                 // initRect is in screen coordinates; dividing by the
                                 // frame-to-screen scale puts it in grayFrame pixels.
                                 RectF initialRectF = new RectF(initRect.left / scaleX, initRect.top / scaleY, initRect.right / scaleX, initRect.bottom / scaleY);
-                                quad.a.set(initialRectF.left, initialRectF.top);
-                                quad.b.set(initialRectF.right, initialRectF.top);
-                                quad.c.set(initialRectF.right, initialRectF.bottom);
-                                quad.d.set(initialRectF.left, initialRectF.bottom);
+                                quad.a.setTo(initialRectF.left, initialRectF.top);
+                                quad.b.setTo(initialRectF.right, initialRectF.top);
+                                quad.c.setTo(initialRectF.right, initialRectF.bottom);
+                                quad.d.setTo(initialRectF.left, initialRectF.bottom);
                                 tracker.initialize(grayFrame, quad);
                                 trackState = 2;
                                 initRect = null;

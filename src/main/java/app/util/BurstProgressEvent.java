@@ -1,8 +1,11 @@
 package app.util;
 
-/** A short message for the camera screen's message line, posted on the bus. */
+/**
+ * EventBus event with a short text for the camera screen: burst progress ("1".."15") and tips.
+ * CameraControlActivity shows message for two seconds.
+ */
 public class BurstProgressEvent {
-    public String message;
+    public final String message;
 
     public BurstProgressEvent(String message) {
         this.message = message;

@@ -130,7 +130,7 @@ public final class FaceDetectorHelper {
         public Companion() {
         }
 
-        public Companion(u6.a_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

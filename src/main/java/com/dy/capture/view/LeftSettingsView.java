@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import app.bravilin.ViewAction;
 
-import camera2.Camera2Controller;
-
 import cap.publics.widget.VerticalSeekBar;
 
 import com.dy.capture.activity.CameraControlActivity;
@@ -210,7 +208,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                 // Maps bar progress inversely onto the exposure level: progress 0 gives 5.0, 40
                 // gives 3.0 and 100 gives 0.0. The text shows the raw progress, not the level
                 // sent.
-                Camera2Controller.setExposureLevel((100 - progress) * 5 / 100F);
+                camera.setExposure((100 - progress) * 5 / 100F);
             }
 
             @Override
@@ -428,7 +426,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
     public void refreshFaceFilter() {
         // Only a level of exactly 100 counts as on; any other value shows the off state and
         // disables the level bar.
-        if (Camera2Controller.filterLevel == 100) {
+        if (CameraPrefs.getBeautyFilter(activity) == 100) {
             faceFilterCheckBox.setChecked(true);
 
             faceFilterButton.setImageResource(DrawableRes.ic_face_filter_on);
