@@ -14,7 +14,7 @@ public class CameraPrefs {
      * These strings are the stored keys, so renaming one leaves any value saved under the old name
      * unread.
      */
-    private static final String KEY_MIRROR = "mirror";
+    private static final String KEY_MIRROR = "front_mirror";
     private static final String KEY_BEAUTY_FILTER = "beauty_filter";
     private static final String KEY_FACING = "facing";
     private static final String KEY_GRID_MODE = "grid_mode";
@@ -35,6 +35,7 @@ public class CameraPrefs {
     private static final String KEY_VIDEO_STABILIZATION = "video_stabilization";
     
     private static final String KEY_TRACKING_POSITION = "tracking_position";
+    private static final String KEY_TIMELAPSE_MINUTES = "timelapse_minutes";
 
 
     public static boolean isMirror(Context context) {
@@ -199,5 +200,12 @@ public class CameraPrefs {
     
     public static void setTrackingPosition(Context context, int position) {
         PrefStore.putInt(context, KEY_TRACKING_POSITION, position);
+    }
+
+    /**
+     * Length of a timed recording in minutes; -1 (the default) records until stopped.
+     */
+    public static float getTimelapseMinutes(Context context) {
+        return PrefStore.getInt(context, KEY_TIMELAPSE_MINUTES, -1);
     }
 }
