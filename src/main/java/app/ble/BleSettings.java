@@ -26,11 +26,12 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import ble.BleDevice;
+import ble.gatt.CameraCommander.BleConnectionState;
 import app.prefs.AppHolder;
 import org.greenrobot.eventbus.EventBus;
 import logging.LogWriter;
 import looper.LooperProvider;
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -387,6 +388,20 @@ public class BleSettings {
     }
 
     /**
+     * Queues bytes for the remote's paced write loop; dropped while no link is up.
+     */
+    public void sendStream(byte[] data) {
+        queueLock.lock();
+        if (sendQueue != null && isGattConnected()) {
+            QueueItem item = new QueueItem();
+            item.bytes = data;
+            item.timestamp = System.currentTimeMillis();
+            sendQueue.add(item);
+        }
+        queueLock.unlock();
+    }
+
+    /**
      * Checks only that the adapter and gatt objects exist, not the link state. isGattConnected
      * reads connectionState instead.
      */
@@ -576,7 +591,7 @@ public class BleSettings {
         // From Android 12, BLUETOOTH_CONNECT is required. Without it the method returns without
         // calling listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (PermissionHelper.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED)
                 return;
         }
@@ -612,7 +627,7 @@ public class BleSettings {
         }
     }
 
-    public final BleDevice createDeviceInfo(BluetoothDevice device, DeviceState state, int rssi) {
+    public final BleDevice createDeviceInfo(BluetoothDevice device, BleConnectionState state, int rssi) {
         BleDevice deviceInfo = new BleDevice();
         deviceInfo.address = device.getAddress();
         deviceInfo.name = device.getName();
@@ -621,6 +636,7 @@ public class BleSettings {
         if (deviceInfo.name == null) {
             deviceInfo.name = device.getAddress();
         }
+        deviceInfo.state = state;
         deviceInfo.rssi = rssi;
         deviceInfo.bonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
         return deviceInfo;
@@ -651,15 +667,15 @@ public class BleSettings {
                 super.onScanResult(callbackType, result);
                 ScanRecord record = result.getScanRecord();
                 BluetoothDevice device = result.getDevice();
-                DeviceState state = DeviceState.BLE_DEVICE_DISCONNECTED;
+                BleConnectionState state = BleConnectionState.BLE_DEVICE_DISCONNECTED;
                 if (connectionState == BluetoothProfile.STATE_CONNECTING)  //正在连接设备
                 {
                     if (device.getAddress().equals(address)) {
-                        state = DeviceState.BLE_DEVICE_CONNECTING;
+                        state = BleConnectionState.BLE_DEVICE_CONNECTING;
                     }
                 } else if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                     if (device.getAddress().equals(address)) {
-                        state = DeviceState.BLE_DEVICE_CONNECTED;
+                        state = BleConnectionState.BLE_DEVICE_CONNECTED;
                     }
                 }
                 BleDevice deviceInfo = createDeviceInfo(device, state, result.getRssi());
@@ -684,7 +700,7 @@ public class BleSettings {
                     } else if (result.getRssi()>scanResult.getRssi()) {
                         scanResult = result;
                     }
-                    deviceInfo.controlBoard = true;
+                    deviceInfo.preferred = true;
                     controlAddress = device.getAddress();
                 }
                 deviceInfo.bonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
@@ -842,7 +858,7 @@ public class BleSettings {
     public final void startConnecting(String deviceName, String address) {
         this.address = address;
         connectionState = BluetoothProfile.STATE_CONNECTING;
-        EventBus.getDefault().post(DeviceState.BLE_DEVICE_CONNECTING);
+        EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_CONNECTING);
         if (deviceName == null) {
             // The address is saved only on connect paths that pass no name. reconnectBonded passes
             // the name, so its address is not saved.
@@ -856,7 +872,7 @@ public class BleSettings {
         // onConnectionStateChange sets before discovery starts.
         startQueueThread();
 
-        EventBus.getDefault().post(DeviceState.BLE_DEVICE_CONNECTED);
+        EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_CONNECTED);
         notifyStopListeners();
         // Pending 0x05 and 0x06 watchdogs are dropped so they do not treat this connection as
         // failed. 0x02 ends a running connect window.
@@ -888,7 +904,7 @@ public class BleSettings {
         if (gattListener != null) {
             gattListener.onConnectionChange(gatt, 3, BluetoothProfile.STATE_DISCONNECTED);
         }
-        EventBus.getDefault().post(DeviceState.BLE_DEVICE_DISCONNECTED);
+        EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_DISCONNECTED);
     }
 
     /**
@@ -999,7 +1015,7 @@ public class BleSettings {
             if (gatt != null) {
                 disconnect2();
             }
-            EventBus.getDefault().post(DeviceState.BLE_DEVICE_DISCONNECTED);
+            EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_DISCONNECTED);
         }
         //直接就进行扫描了  这个scan里面开始真正利用scanner来进行扫描
         startScan();

@@ -42,6 +42,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.settings.DeviceState;
+import ble.BleDevice;
 import bluetooth.DeviceCallback;
 import bond.DeviceBondHelper;
 import app.prefs.AppHolder;
@@ -49,18 +50,18 @@ import debug.DebugLogEvent;
 import logging.LogWriter;
 import looper.LooperProvider;
 import org.greenrobot.eventbus.EventBus;
-import y.a_2;
+import androidx.core.content.ContextCompat;
 
 @TargetApi(18)
 public class CameraCommander {
-    public static int typeCapture5;
-    public static int typePi;
+    public static int hogp5FirmwareVersion;
+    public static int piHogpFirmwareVersion;
     public static int typeHiCapture3;
-    public static int typeDefault;
-    public static int typeCapture5App;
-    public static int typeHiCapture12k4z;
-    public static int typeHiCapture127xq;
-    public static int typeHiCapture12lf3;
+    public static int piFirmwareVersion;
+    public static int br5FirmwareVersion;
+    public static int harmony2sFirmwareVersion;
+    public static int harmonyFirmwareVersion;
+    public static int harmony5FirmwareVersion;
 
     public static int currentType;
     public static String scanServiceUuid = "0000ffe0-0000-1000-8000-00805f9b34fb";
@@ -101,7 +102,7 @@ public class CameraCommander {
     public String deviceName;
     public WeakReference<DeviceListCallback> listenerRef;
     public GattListener gattListener = null;
-    public ArrayList<CameraBase> foundDevices = new ArrayList<CameraBase>();
+    public ArrayList<BleDevice> foundDevices = new ArrayList<BleDevice>();
     public DeviceBondHelper bondHelper;
     public BluetoothGatt gatt;
 
@@ -612,10 +613,10 @@ public class CameraCommander {
                         state = BleConnectionState.BLE_DEVICE_CONNECTED;
                     }
                 }
-                final CameraBase info = buildDeviceInfo(device, state,
+                final BleDevice info = buildDeviceInfo(device, state,
                         result.getRssi());
                 String devName = info.name.toLowerCase();
-                // Duplicates are detected by CameraBase equality. Names outside the accepted
+                // Duplicates are detected by BleDevice equality. Names outside the accepted
                 // prefixes and fragments are dropped before any state changes.
                 if (foundDevices.contains(info)
                         || !(devName.startsWith("capture") || devName.startsWith("baseus") || devName.startsWith("cm8") || devName.startsWith("cm9") || devName.startsWith("linocell btc10") || devName.startsWith("nimbal") || devName.startsWith("gim00") || devName.startsWith("zx")
@@ -686,7 +687,7 @@ public class CameraCommander {
     }
 
     public final void addFoundDevice(BluetoothDevice device, int rssi) {
-        CameraBase info = buildDeviceInfo(device,
+        BleDevice info = buildDeviceInfo(device,
                 BleConnectionState.BLE_DEVICE_DISCONNECTED, rssi);
         boolean flag = foundDevices.contains(info);
         if (!flag)
@@ -695,9 +696,9 @@ public class CameraCommander {
     }
 
     @SuppressLint("MissingPermission")
-    public final CameraBase buildDeviceInfo(BluetoothDevice d,
+    public final BleDevice buildDeviceInfo(BluetoothDevice d,
                                             BleConnectionState state, int rssi) {
-        CameraBase info = new CameraBase();
+        BleDevice info = new BleDevice();
         info.address = d.getAddress();
         info.name = d.getName();
         if (info.name == null)
@@ -755,7 +756,7 @@ public class CameraCommander {
     @SuppressLint("MissingPermission")
     public boolean connectBondedDevice(boolean sShow) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (a_2.a(appContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -835,23 +836,23 @@ public class CameraCommander {
         if (getConnectedName().toLowerCase().contains("hi-capture3-12nk0"))
             currentType = typeHiCapture3;
         else if (getConnectedName().toLowerCase().contains("hi-capture-12k4z"))
-            currentType = typeHiCapture12k4z;
+            currentType = harmony2sFirmwareVersion;
         else if (getConnectedName().toLowerCase().contains("hi-capture-127xq"))
-            currentType = typeHiCapture127xq;
+            currentType = harmonyFirmwareVersion;
         else if (getConnectedName().toLowerCase().contains("hi-capture-12lf3"))
-            currentType = typeHiCapture12lf3;
+            currentType = harmony5FirmwareVersion;
         else if (getConnectedName().toLowerCase().contains("capture5") || getConnectedName().toLowerCase().contains("capture 5")) {
             if (!getConnectedName().toLowerCase().contains("app")) {
-                currentType = typeCapture5;
+                currentType = hogp5FirmwareVersion;
             } else {
-                currentType = typeCapture5App;
+                currentType = br5FirmwareVersion;
             }
         } else if (getConnectedName().toLowerCase().contains("mty-8009")) {
             currentType = 0;
         } else if (getConnectedName().toLowerCase().contains("pi-")) {
-            currentType = typePi;
+            currentType = piHogpFirmwareVersion;
         } else {
-            currentType = typeDefault;
+            currentType = piFirmwareVersion;
         }
     }
 
@@ -1045,7 +1046,7 @@ public class CameraCommander {
     }
 
     public interface DeviceListCallback {
-        void onDevicesFound(ArrayList<CameraBase> list);
+        void onDevicesFound(ArrayList<BleDevice> list);
     }
 
     public interface TimeoutListener {
@@ -1054,6 +1055,21 @@ public class CameraCommander {
     public class QueueItem {
         public byte[] bytes;
         public long timestamp;
+    }
+
+    /**
+     * Queues a frame for the paced write loop. Frames are dropped while no link is up, since each
+     * connection starts with a fresh queue.
+     */
+    public void enqueue(byte[] data) {
+        queueLock.lock();
+        if (writeQueue != null && isConnected()) {
+            QueueItem item = new QueueItem();
+            item.bytes = data;
+            item.timestamp = System.currentTimeMillis();
+            writeQueue.add(item);
+        }
+        queueLock.unlock();
     }
 
     @SuppressLint("MissingPermission")

@@ -1,0 +1,7 @@
+package app.conn;
+
+/**
+ * Marker type of the connection listener slot in ConnectManager.
+ */
+public interface ConnectListener {
+}
