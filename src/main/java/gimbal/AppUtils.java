@@ -41,12 +41,16 @@ public class AppUtils implements CameraCommander.GattListener {
         }
     };
 
+    /**
+     * One instance per application; the link itself is bound to the application context.
+     */
     public static synchronized void setup(Context context) {
-        if (instance == null) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
             instance = new AppUtils();
+            instance.context = app;
         }
-        instance.context = context.getApplicationContext();
-        CameraCommander.setContext(instance.context);
+        CameraCommander.setContext(app);
     }
 
     public static AppUtils getInstance() {
@@ -59,7 +63,8 @@ public class AppUtils implements CameraCommander.GattListener {
     }
 
     /**
-     * Attaches this listener to the link and registers the adapter-state receiver, once.
+     * Attaches this listener to the link and registers the adapter-state receiver, once per
+     * instance.
      */
     public synchronized void start() {
         if (started) {
