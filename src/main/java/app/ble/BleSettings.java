@@ -522,6 +522,7 @@ public class BleSettings {
                 writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             } else {
                 disconnect2();
+                return;
             }
 
             if (notifyCharacteristic != null) {
