@@ -103,4 +103,6 @@ public final class StringIds {
     public static final int wideAngle = R.string.wideAngle;
     public static final int zoomUnsupportedInHitchcock = R.string.zoomUnsupportedInHitchcock;
     public static final int zoomUnsupportedInPano = R.string.zoomUnsupportedInPano;
+    public static final int ble_connected = R.string.ble_connected;
+    public static final int ble_connecting = R.string.ble_connecting;
 }

@@ -807,7 +807,7 @@ public class CameraController {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeviceState deviceState) {
-        useLensZoom = deviceState.params.wheelMode == 0;
+        useLensZoom = deviceState.params.mode == 0;
     }
 
     public float getZoom() {

@@ -263,4 +263,6 @@ public final class ViewIds {
     public static final int zoomContainer = R.id.zoomContainer;
     public static final int zoomSeekbar = R.id.zoomSeekbar;
     public static final int zoom_draw = R.id.zoom_draw;
+    public static final int ble_item_name = R.id.ble_item_name;
+    public static final int ble_item_state = R.id.ble_item_state;
 }

@@ -123,7 +123,7 @@ public class BleDeviceListFragment extends DialogFragment {
                 if (device != null) {
                     AppUtils.getInstance().connect(device.address);
                     // Marked as connecting right away, before the connection event arrives.
-                    device.connectionState = CameraCommander.BleConnectionState.BLE_DEVICE_CONNECTING;
+                    device.state = CameraCommander.BleConnectionState.BLE_DEVICE_CONNECTING;
                     adapter.notifyDataSetChanged();
                 }
             }

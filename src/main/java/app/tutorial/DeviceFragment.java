@@ -125,14 +125,14 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                 });
             } else {
                 // Nothing starts while the tutorial is open, since its dismiss listener begins the
-                // scan. Otherwise, a true tryConnectLast leaves the outcome to the connection
+                // scan. Otherwise, a true connectBondedDevice leaves the outcome to the connection
                 // event, and only a false one schedules a scan after 500 ms.
                 if (!tutorialDialog.isShowing()) {
                     /*
                      * 暂时没有连接上 云台
                      * 暂时没开启扫描
                      */
-                    if (CameraCommander.getInstance().tryConnectLast(true)) {
+                    if (CameraCommander.getInstance().connectBondedDevice(true)) {
                         /*
                          * 上次的云台曾经成功连接过，现在尝试一次
                          */
@@ -287,7 +287,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                 water2Animator.cancel();
                 water1Image.setVisibility(View.GONE);
                 water2Image.setVisibility(View.GONE);
-                messageText.setText(AppUtils.getInstance().getCommander().getDeviceName());
+                messageText.setText(AppUtils.getInstance().getCommander().getConnectedName());
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(getString(R.string.into_camera));
                 gimbalLayout.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
         handler.removeCallbacksAndMessages(null);
         HomeActivity activity = (HomeActivity) getActivity();
         // Lowercased once, so every pattern below is written in lowercase.
-        String name = AppUtils.getInstance().getCommander().getDeviceName().toLowerCase();
+        String name = AppUtils.getInstance().getCommander().getConnectedName().toLowerCase();
 
         // Each branch sets the quality first, then opens the screen 800 ms later with request code
         // 55.
@@ -392,7 +392,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
         }
 
         CaptureHelper.prepare(getActivity());
-        AppUtils.getInstance().getCommander().setScanCallback(scanCallback);
+        AppUtils.getInstance().getCommander().setDeviceListCallback(scanCallback);
         AppUtils.getInstance().startScan();
 
         // quality stays NONE until the next connect. A null foundDevices makes a timeout before
@@ -423,7 +423,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
         updateUi();
     }
 
-    public CameraCommander.ScanCallback scanCallback = new CameraCommander.ScanCallback() {
+    public CameraCommander.DeviceListCallback scanCallback = new CameraCommander.DeviceListCallback() {
 
         @Override
         public synchronized void onDevicesFound(ArrayList<BleDevice> devices) {
@@ -442,7 +442,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
             /*
              * 如果上次连接过云台，则用云台的地址与扫描到的设备比较，如果相同则自动进行连接
              */
-            String lastTimeAddress = CameraCommander.getInstance().getAddress();
+            String lastTimeAddress = CameraCommander.getInstance().getSavedAddress();
             for (BleDevice foundDevice : foundDevices) {
                 // Only a 17-character address such as AA:BB:CC:DD:EE:FF takes part. substring(12,
                 // 15) is "EE:", and removing every occurrence leaves "AA:BB:CC:DD:FF", so
@@ -454,7 +454,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                     if (minString.equals(string)) {
                         // Every matching device gets its own connect call.
                         AppUtils.getInstance().connect(foundDevice.address);
-                        foundDevice.connectionState = CameraCommander.BleConnectionState.BLE_DEVICE_CONNECTING;
+                        foundDevice.state = CameraCommander.BleConnectionState.BLE_DEVICE_CONNECTING;
                     }
                 }
             }
@@ -511,7 +511,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                 connectToCamera();
 
                 // Stored lowercased, like the names connectToCamera compares.
-                PrefStore.putString(getContext(), "key_gimbal_type", AppUtils.getInstance().getCommander().getDeviceName().toLowerCase());
+                PrefStore.putString(getContext(), "key_gimbal_type", AppUtils.getInstance().getCommander().getConnectedName().toLowerCase());
 
                 break;
             // A dropped connection restarts the scan. Other states are ignored.

@@ -63,7 +63,7 @@ public class CameraCommander {
     public static int harmonyFirmwareVersion;
     public static int harmony5FirmwareVersion;
 
-    public static int currentType;
+    public static int latestRevision;
     public static String scanServiceUuid = "0000ffe0-0000-1000-8000-00805f9b34fb";
     public static BluetoothAdapter bluetoothAdapter;
     public static BluetoothManager bluetoothManager;
@@ -811,7 +811,7 @@ public class CameraCommander {
 
     /**
      * Called once the notification descriptor write is accepted, or from the retry in message 4.
-     * It starts a fresh queue thread on each call and picks currentType from the name.
+     * It starts a fresh queue thread on each call and picks latestRevision from the name.
      */
     public final void onConnected(BluetoothGatt gatt, int status, int newState) {
         queueState = QueueState.NORMAL;
@@ -834,25 +834,25 @@ public class CameraCommander {
         // Order matters: the specific hi-capture names are tested before the broader capture5 and
         // "pi-" fragments.
         if (getConnectedName().toLowerCase().contains("hi-capture3-12nk0"))
-            currentType = typeHiCapture3;
+            latestRevision = typeHiCapture3;
         else if (getConnectedName().toLowerCase().contains("hi-capture-12k4z"))
-            currentType = harmony2sFirmwareVersion;
+            latestRevision = harmony2sFirmwareVersion;
         else if (getConnectedName().toLowerCase().contains("hi-capture-127xq"))
-            currentType = harmonyFirmwareVersion;
+            latestRevision = harmonyFirmwareVersion;
         else if (getConnectedName().toLowerCase().contains("hi-capture-12lf3"))
-            currentType = harmony5FirmwareVersion;
+            latestRevision = harmony5FirmwareVersion;
         else if (getConnectedName().toLowerCase().contains("capture5") || getConnectedName().toLowerCase().contains("capture 5")) {
             if (!getConnectedName().toLowerCase().contains("app")) {
-                currentType = hogp5FirmwareVersion;
+                latestRevision = hogp5FirmwareVersion;
             } else {
-                currentType = br5FirmwareVersion;
+                latestRevision = br5FirmwareVersion;
             }
         } else if (getConnectedName().toLowerCase().contains("mty-8009")) {
-            currentType = 0;
+            latestRevision = 0;
         } else if (getConnectedName().toLowerCase().contains("pi-")) {
-            currentType = piHogpFirmwareVersion;
+            latestRevision = piHogpFirmwareVersion;
         } else {
-            currentType = piFirmwareVersion;
+            latestRevision = piFirmwareVersion;
         }
     }
 

@@ -187,8 +187,8 @@ public class CameraControlActivity
         settingsView.setUiRotation(rotation);
         settingsView3A.setUiRotation(rotation);
         timeLapseView.setUiRotation(rotation);
-        BleDialogFragment.getInstance().setUiRotation(rotation);
-        BleControlFragment.getInstance().setUiRotation(rotation);
+        BleDialogFragment.getInstance().rotateView(rotation);
+        BleControlFragment.getInstance().rotateView(rotation);
         TrackingManager.getInstance().setOrientation(newOrientation);
     }
 
@@ -514,7 +514,7 @@ public class CameraControlActivity
             }, 300);
         }
 
-        BleSettings.getInstance().setConnectListener(null);
+        BleSettings.getInstance().reconnectBonded(null);
         if (cameraManager != null && cameraManager.mode == CameraController.CaptureMode.MODE_HITCHCOCK) {
             TrackingManager.getInstance().start(this, false, false);
         }

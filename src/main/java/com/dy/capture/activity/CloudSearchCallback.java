@@ -11,12 +11,12 @@ import ble.BleDevice;
 import ble.gatt.CameraCommander;
 
 final class CloudSearchCallback
-        implements CameraCommander.SearchListener {
+        implements CameraCommander.DeviceListCallback {
     private final SearchTask searchTask;
     private final BleDialogFragment dialog;
 
     @Override
-    public void onCloudDevicesFound(ArrayList<BleDevice> devices) {
+    public void onDevicesFound(ArrayList<BleDevice> devices) {
         Log.d("jdoe", "" + devices.size());
         if (System.currentTimeMillis() - CameraControlActivity.getLastSearchTime(searchTask.activity) < 500) return;
         CameraControlActivity.setLastSearchTime(searchTask.activity, System.currentTimeMillis());
@@ -24,7 +24,7 @@ final class CloudSearchCallback
         if (devices.size() > 0 && CameraControlActivity.isSearchAllowed(searchTask.activity)) {
             AppUtils.getInstance().stopScan();
             if (!dialog.isAdded()) {
-                dialog.setDevices(devices);
+                dialog.setDatas(devices);
                 dialog.show(searchTask.activity.getSupportFragmentManager(), "");
             }
         }

@@ -5,15 +5,15 @@ import app.ble.BleSettings;
 import java.util.ArrayList;
 
 final class RemoteConnectCallback
-        implements BleSettings.ConnectListener {
+        implements BleSettings.ResultCallback {
     private final RemoteSearchCallback remoteSearchCallback;
     private final ArrayList devices;
 
     @Override
-    public void onRemoteConnectResult(boolean connected) {
+    public void onResult(boolean connected) {
         if (!connected && !remoteSearchCallback.controlFragment.isAdded()) {
             remoteSearchCallback.controlFragment.show(remoteSearchCallback.searchTask.activity.getSupportFragmentManager(), "");
-            remoteSearchCallback.controlFragment.setDevices(devices);
+            remoteSearchCallback.controlFragment.setDatas(devices);
         }
     }
 

@@ -12,19 +12,19 @@ import java.util.ArrayList;
 import ble.BleDevice;
 
 final class RemoteSearchCallback
-        implements BleSettings.SearchListener {
+        implements BleSettings.ScanResultListener {
     final SearchTask searchTask;
     final BleControlFragment controlFragment;
 
     @Override
-    public void onRemoteDevicesFound(final ArrayList<BleDevice> devices) {
+    public void onDevicesUpdated(final ArrayList<BleDevice> devices) {
         if (System.currentTimeMillis() - CameraControlActivity.getLastSearchTime(searchTask.activity) < 500) return;
         CameraControlActivity.setLastSearchTime(searchTask.activity, System.currentTimeMillis());
 
         Log.d("jdoe", "遥控器搜索到设备:" + devices.size());
         if (devices.size() > 0 && CameraControlActivity.isSearchAllowed(searchTask.activity)) {
             BleManager.getInstance().stopScan();
-            BleSettings.getInstance().setConnectListener(new RemoteConnectCallback(this, devices));
+            BleSettings.getInstance().reconnectBonded(new RemoteConnectCallback(this, devices));
         }
     }
 

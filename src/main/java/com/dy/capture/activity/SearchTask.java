@@ -31,7 +31,7 @@ final class SearchTask
 
         if (!AppUtils.getInstance().isConnected()) {
             if (!connDeviceDialog.isAdded()) {
-                CameraCommander.getInstance().setSearchListener(new CloudSearchCallback(this, connDeviceDialog));
+                CameraCommander.getInstance().setDeviceListCallback(new CloudSearchCallback(this, connDeviceDialog));
                 Log.d("jdoe", "开始搜索云台:");
 
                 AppUtils.getInstance().startScan();
@@ -42,7 +42,7 @@ final class SearchTask
         if (BleManager.getInstance().isConnected()) return;
 
         if (controlFragment.isAdded()) return;
-        BleSettings.getInstance().setSearchListener(new RemoteSearchCallback(this, controlFragment));
+        BleSettings.getInstance().setDeviceListener(new RemoteSearchCallback(this, controlFragment));
         BleManager.getInstance().startScan();
         Log.d("jdoe", "开始搜索遥控器:");
     }

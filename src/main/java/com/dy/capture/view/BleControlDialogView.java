@@ -105,7 +105,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
         };
         scanListener = new BleSettings.ScanResultListener() {
             @Override
-            public void onScanResult(ArrayList<BleDevice> devices) {
+            public void onDevicesUpdated(ArrayList<BleDevice> devices) {
                 // An empty result is ignored, so an empty callback does not wipe rows already
                 // shown. Results are copied into a new list before being handed to the adapter.
                 if (devices.size() == 0) {
@@ -118,7 +118,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
                 notifyDataChanged();
                 // Auto-connects to the first row whose address equals the last saved address,
                 // ending the scan first.
-                String lastAddress = BleSettings.getInstance().getLastAddress();
+                String lastAddress = BleSettings.getInstance().loadLastAddress();
                 for (BleDevice device : deviceAdapter.getDevices()) {
                     if (device.address.equals(lastAddress)) {
                         if (refreshAnimator != null && refreshAnimator.isRunning()) {
@@ -149,7 +149,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
             // posted.
             if (BleManager.getInstance().isEnabled()) {
                 BleManager.getInstance().startScan();
-                BleManager.getInstance().getSettings().setScanListener(scanListener);
+                BleManager.getInstance().getSettings().setDeviceListener(scanListener);
                 // The scan is stopped after 12000 ms. The hint shows only if no device was found
                 // by then.
                 postDelayed(new Runnable() {
@@ -181,7 +181,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
         int id = view.getId();
         if (id == ViewIds.CLOSE_BUTTON) {
             BleManager.getInstance().stopScan();
-            BleControlFragment.getInstance().closeDialog();
+            BleControlFragment.getInstance().dismiss();
         } else if (id == ViewIds.REFRESH_BUTTON) {
             startScan();
         }
@@ -197,7 +197,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        BleManager.getInstance().getSettings().clearScanListener();
+        BleManager.getInstance().getSettings().setDeviceListener(null);
     }
 
     /**
@@ -221,7 +221,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
                 // With no pending row, the connected address is matched against the devices list.
                 // Empty addresses never match.
                 if (device == null) {
-                    String connectedAddress = BleManager.getInstance().getSettings().getConnectedAddress();
+                    String connectedAddress = BleManager.getInstance().getSettings().getAddress();
                     for (BleDevice bleDevice : devices) {
                         if (!bleDevice.address.isEmpty() && !connectedAddress.isEmpty() && bleDevice.address.equals(connectedAddress)) {
                             bleDevice.state = BleConnectionState.BLE_DEVICE_CONNECTED;
@@ -236,7 +236,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        BleControlFragment.getInstance().closeDialog();
+                        BleControlFragment.getInstance().dismiss();
                     }
                 }, 200);
                 break;

@@ -372,7 +372,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
     }
 
     public final void updatePiVisibility() {
-        String name = CameraCommander.getInstance().getDeviceName();
+        String name = CameraCommander.getInstance().getConnectedName();
         name = name.toLowerCase();
         // The name is lowercased first, so both matches ignore case. The second name shows the
         // view even when AppUtils is disabled.
@@ -386,8 +386,8 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
 
     public final void updateNameText() {
         // Without a BLE connection, the previous name text is kept.
-        if (CameraCommander.getInstance().isBleConnected()) {
-            String name = CameraCommander.getInstance().getBleName();
+        if (CameraCommander.getInstance().isConnected()) {
+            String name = CameraCommander.getInstance().getConnectedName();
             nameText.setText(name);
         }
     }
@@ -413,7 +413,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
         }
 
         // Device kinds 1 to 4 of the listed camera families support calibration.
-        String name = CameraCommander.getInstance().getDeviceName().toLowerCase();
+        String name = CameraCommander.getInstance().getConnectedName().toLowerCase();
         // The name is lowercased, so the prefix match ignores case. Calibration is shown only for
         // these prefixes together with deviceKind 1 to 4.
         if ((name.startsWith("hi") || name.startsWith("capture")
@@ -529,7 +529,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                             public void onClick(View v) {
                                 final SeekBarDialog seekBar = new SeekBarDialog(activity);
                                 seekBar.show();
-                                CameraCommander.getInstance().startUpgrade(new CameraCommander.UpgradeListener() {
+                                CameraCommander.getInstance().requestMtu(new CameraCommander.ProgressListener() {
 
                                     @Override
                                     public void onProgress(int progress) {
@@ -543,7 +543,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                                                 // and only the count is redrawn. The warning views
                                                 // change on the next refreshStatus.
                                                 if (progress == 100) {
-                                                    CameraCommander.getInstance().finishUpgrade();
+                                                    CameraCommander.getInstance().stopOta();
                                                     seekBar.dismiss();
                                                     MessageDialogFragment dialog = new MessageDialogFragment();
                                                     dialog.show(activity.getSupportFragmentManager(), "");
@@ -601,7 +601,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                             @Override
                             public void onClick(View v) {
                                 BleManager.getInstance().disconnect();
-                                BleSettings.getInstance().saveDeviceAddress("");
+                                BleSettings.getInstance().saveLastAddress("");
                                 dialog.dismiss();
                             }
                         });
@@ -652,9 +652,9 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     }
                     return;
                 }
-                // The BLE panel is only shown when no upgrade is running and the fragment reports
-                // false from isAdded().
-                BleSettings.getInstance().checkUpgradeState(new BleSettings.UpgradeCallback() {
+                // A bonded remote that is already linked is reconnected; the remote list opens on a
+                // false result while the fragment reports false from isAdded().
+                BleSettings.getInstance().reconnectBonded(new BleSettings.ResultCallback() {
                     @Override
                     public void onResult(boolean isUpgrading) {
                         if (!isUpgrading) {

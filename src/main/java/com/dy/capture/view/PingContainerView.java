@@ -660,7 +660,7 @@ public class PingContainerView extends FrameLayout {
                                         @Override
                                         public void onClick(View view) {
                                             AppUtils.getInstance().release();
-                                            CameraCommander.getInstance().setDeviceAddress("");
+                                            CameraCommander.getInstance().saveLastAddress("");
                                             activity.finish();
                                         }
                                     });
@@ -707,7 +707,7 @@ public class PingContainerView extends FrameLayout {
         @Override
         public void onClick(View view) {
             AppUtils.getInstance().release();
-            CameraCommander.getInstance().setDeviceAddress("");
+            CameraCommander.getInstance().saveLastAddress("");
             ((CameraControlActivity) getContext()).finish();
         }
     };
