@@ -53,6 +53,8 @@ public class BlePeer implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     public int packetsPerAck = 2;
     public int connections;
     public int imageLength;
+    /** Set by the update's COMPLETE frame (F3 01 00 F4). */
+    public boolean updateCompleted;
     /**
      * State report data: kind, levels 1-4, part ids, flags, follow, channel, go, fpv, zoom speed,
      * zoom mode, offset, gain, smoothing.
@@ -241,7 +243,7 @@ public class BlePeer implements ShadowBluetoothDevice.BluetoothGattConnectionInt
         }
     }
 
-    /** BLE-module update: START F1 01 len cs, DATA F2 idx payload cs; acks FC F1 / FC F2. */
+    /** BLE-module update: START F1 01 len cs, DATA F2 idx payload cs, COMPLETE F3; acks FC F1 / FC F2. */
     public void onUpdateFrame(byte[] f) {
         if (f[0] == (byte) 0xF1) {
             imageLength = (f[2] & 0xff) | (f[3] & 0xff) << 8 | (f[4] & 0xff) << 16 | (f[5] & 0xff) << 24;
@@ -253,6 +255,8 @@ public class BlePeer implements ShadowBluetoothDevice.BluetoothGattConnectionInt
             if ((index + 1) % packetsPerAck == 0 || image.size() >= imageLength) {
                 notify("ff11", new byte[]{(byte) 0xFC, (byte) 0xF2, 0, f[1], f[2]});
             }
+        } else if (f[0] == (byte) 0xF3) {
+            updateCompleted = true;
         }
     }
 

@@ -435,6 +435,9 @@ public class CameraCommander {
             otaThread.closeOtaThread();
         } else {
             Log.i("BLE_SERVICE_LOG", "OTA thread is null");
+            // A transfer that reached 100 has already ended its thread; the complete command
+            // still has to go out.
+            new OtaThread().sendCompleteCommand();
         }
         if (gatt != null) {
             Log.i("BLE_SERVICE_LOG", "mBluetoothGatt is not null");

@@ -60,7 +60,7 @@ public class GimbalLinkTest extends LinkTest {
 
     @After
     public void tearDown() {
-        AppUtils.getInstance().release();
+        CameraCommander.getInstance().disconnect3();
     }
 
     @Test
@@ -105,7 +105,7 @@ public class GimbalLinkTest extends LinkTest {
     }
 
     @Test
-    public void moduleUpdateSendsTheWholeImage() throws Exception {
+    public void moduleUpdateSendsTheWholeImageAndCompletes() throws Exception {
         byte[] image = new byte[1000];
         new Random(1).nextBytes(image);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "BR8051A01B_PI.bin");
@@ -116,6 +116,11 @@ public class GimbalLinkTest extends LinkTest {
         CameraCommander.getInstance().requestMtu(progress::add);
         await(() -> progress.contains(100));
         assertArrayEquals(image, gimbal.image.toByteArray());
+        // the settings screen ends the update from the UI thread once 100 is reported, after the
+        // transfer thread has finished
+        await(() -> CameraCommander.getInstance().otaThread == null);
+        CameraCommander.getInstance().stopOta();
+        assertTrue(gimbal.updateCompleted);
     }
 
     @Test
