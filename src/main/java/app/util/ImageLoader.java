@@ -6,48 +6,48 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import f5.e_2;
-import h4.a_2;
-import i4.c_2;
-import o4.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.dy.capture.google.R;
 
 public class ImageLoader {
-    public static final int placeholderResId = a_2.b;
+    public static final int placeholderResId = R.drawable.image_placeholder;
 
     public static void loadImage(Context context, Uri fileUri, ImageView imageView) {
-        @SuppressLint("CheckResult") e_2 requestOptions = new e_2()
-                .d()
-                .k(a_2.a);
+        @SuppressLint("CheckResult") RequestOptions requestOptions = new RequestOptions()
+                .centerCrop()
+                .error(R.drawable.image_error);
 
-        c_2.t(context)
-                .s(fileUri)
-                .a(requestOptions)
-                .k(imageView);
+        Glide.with(context)
+                .load(fileUri)
+                .apply(requestOptions)
+                .into(imageView);
     }
 
 
     public static void loadImageFromUrl(Context context, String url, ImageView imageView) {
-        @SuppressLint("CheckResult") e_2 requestOptions = new e_2()
-                .d()
-                .k(a_2.a);
+        @SuppressLint("CheckResult") RequestOptions requestOptions = new RequestOptions()
+                .centerCrop()
+                .error(R.drawable.image_error);
 
-        c_2.t(context)
-                .u(url)
-                .a(requestOptions)
-                .k(imageView);
+        Glide.with(context)
+                .load(url)
+                .apply(requestOptions)
+                .into(imageView);
     }
 
 
     public static void loadCircleImage(Context context, Uri fileUri, ImageView imageView) {
-        @SuppressLint("CheckResult") e_2 requestOptions = new e_2()
-                .U(placeholderResId)
-                .k(a_2.a)
-                .h(i_2.e);
+        @SuppressLint("CheckResult") RequestOptions requestOptions = new RequestOptions()
+                .placeholder(placeholderResId)
+                .error(R.drawable.image_error)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
-        c_2.t(context)
-                .s(fileUri)
-                .a(requestOptions)
-                .k(imageView);
+        Glide.with(context)
+                .load(fileUri)
+                .apply(requestOptions)
+                .into(imageView);
     }
 
     /**
@@ -55,35 +55,35 @@ public class ImageLoader {
      * loads with different radii all end up using the last one.
      */
     public static void loadCircleResource(Context context, int  resId, ImageView imageView, int radius){
-        e_2 requestOptions = e_2.c(new RoundedCornersTransformation(radius)).h(i_2.e);
-        c_2.t(context)
-                .t(resId)
-                .a(requestOptions)
-                .k(imageView);
+        RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCornersTransformation(radius)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        Glide.with(context)
+                .load(resId)
+                .apply(requestOptions)
+                .into(imageView);
     }
 
     public static void loadCircleDrawable(Context context,Drawable drawable, ImageView imageView, int radius){
         // Same shared-radius rule as loadCircleResource; radius is taken as pixels.
-        e_2 requestOptions = e_2.c(new RoundedCornersTransformation(radius)).h(i_2.e);
+        RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCornersTransformation(radius)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
-        c_2.t(context)
-                .r(drawable)
-                .a(requestOptions)
-                .k(imageView);
+        Glide.with(context)
+                .load(drawable)
+                .apply(requestOptions)
+                .into(imageView);
     }
 
     public static void loadCircleUrl(Context context, String url, ImageView imageView, int radius){
         // Same shared-radius rule as loadCircleResource. Unlike loadCircleImage, this path applies
         // the corner rounding.
-        e_2 requestOptions = e_2.c(new RoundedCornersTransformation(radius))
-                .U(placeholderResId)
-                .k(a_2.a)
-                .h(i_2.b);
+        RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCornersTransformation(radius))
+                .placeholder(placeholderResId)
+                .error(R.drawable.image_error)
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-        c_2.t(context)
-                .u(url)
-                .a(requestOptions)
-                .k(imageView);
+        Glide.with(context)
+                .load(url)
+                .apply(requestOptions)
+                .into(imageView);
     }
 
 }

@@ -8,13 +8,14 @@ import android.graphics.RectF;
 
 import java.security.MessageDigest;
 
-import p4.d_2;
-import w4.g_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 /**
  * Rounds the corners of an image after fitting it to the requested output size.
  */
-public class RoundedCornersTransformation extends g_2 {
+public class RoundedCornersTransformation extends BitmapTransformation {
 
 
     // 圆角半径是静态字段，由所有实例共享
@@ -27,8 +28,8 @@ public class RoundedCornersTransformation extends g_2 {
 
 
     @Override
-    public Bitmap c(d_2 pool, Bitmap toTransform, int outWidth,int outHeight) {
-        Bitmap bitmap = w4.w_2.b(pool,toTransform,outWidth,outHeight);
+    public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth,int outHeight) {
+        Bitmap bitmap = TransformationUtils.centerCrop(pool,toTransform,outWidth,outHeight);
         Bitmap roundedBitmap = roundCorners(pool,bitmap);
 
         // roundCorners returns null only for a null input, in which case the unrounded bitmap is
@@ -39,11 +40,11 @@ public class RoundedCornersTransformation extends g_2 {
             return roundedBitmap;
         }
     }
-    public static Bitmap roundCorners(d_2 pool, Bitmap source) {
+    public static Bitmap roundCorners(BitmapPool pool, Bitmap source) {
         if (source == null) return null;
         // ARGB_4444 uses half the memory of ARGB_8888 but keeps only 4 bits per channel, so
         // gradients can band.
-        Bitmap roundedImage =   pool.d(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
+        Bitmap roundedImage =   pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
         // When null comes back, a new bitmap of the same size is allocated.
         if ( roundedImage == null){
             roundedImage = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
@@ -62,7 +63,7 @@ public class RoundedCornersTransformation extends g_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
 
     }
 }
