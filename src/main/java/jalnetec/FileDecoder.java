@@ -2,19 +2,18 @@ package jalnetec;
 
 import java.io.File;
 
-import app.option.h_2;
-import app.option.i_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
-import o4.u_2;
-
-public class FileDecoder implements i_2<File, File> {
+public class FileDecoder implements ResourceDecoder<File, File> {
     @Override
-    public boolean a(File source, h_2 options) {
+    public boolean handles(File source, Options options) {
         return true;
     }
 
     @Override
-    public u_2<File> b(File source, int width, int height, h_2 options) {
+    public Resource<File> decode(File source, int width, int height, Options options) {
         return new FileResource(source);
     }
 }

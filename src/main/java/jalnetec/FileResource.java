@@ -2,12 +2,12 @@ package jalnetec;
 
 import java.io.File;
 
-import v4.a_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 /**
  * Holds the File passed in, with no decoding of its contents.
  */
-public class FileResource extends a_2<File> {
+public class FileResource extends SimpleResource<File> {
     public FileResource(File data) {
         super(data);
     }

@@ -3,24 +3,24 @@ package registry;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.option.ResourceProvider;
+import com.bumptech.glide.load.Encoder;
 
 /**
- * Holds a {@link app.option.ResourceProvider} per data class.
+ * Holds a {@link Encoder} per data class.
  */
 public class EncoderRegistry {
   public final List<EncoderEntry<?>> encoders = new ArrayList<>();
 
-  public synchronized <T> void add(Class<T> dataClass, ResourceProvider<T> encoder) {
+  public synchronized <T> void add(Class<T> dataClass, Encoder<T> encoder) {
     encoders.add(new EncoderEntry<T>(dataClass, encoder));
   }
 
-  public synchronized <T> ResourceProvider<T> get(Class<T> dataClass) {
+  public synchronized <T> Encoder<T> get(Class<T> dataClass) {
     // The first registered entry whose class is a supertype of dataClass wins, so register
     // specific classes before general ones.
     for (EncoderEntry<?> entry : encoders) {
       if (entry.handles(dataClass)) {
-        return (ResourceProvider<T>) entry.encoder;
+        return (Encoder<T>) entry.encoder;
       }
     }
     // Null when no entry matches.
@@ -29,9 +29,9 @@ public class EncoderRegistry {
 
   public static final class EncoderEntry<T> {
     public final Class<T> dataClass;
-    public final ResourceProvider<T> encoder;
+    public final Encoder<T> encoder;
 
-    public EncoderEntry(Class<T> dataClass, ResourceProvider<T> encoder) {
+    public EncoderEntry(Class<T> dataClass, Encoder<T> encoder) {
       this.dataClass = dataClass;
       this.encoder = encoder;
     }

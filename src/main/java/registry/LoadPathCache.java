@@ -1,15 +1,15 @@
 package registry;
 
-import transcode.IdentityTranscoder;
+import com.bumptech.glide.load.engine.DecodePath;
+import com.bumptech.glide.load.engine.LoadPath;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import collection.KeyValueMap;
-import key.ClassesKey;
-import load.DataDecodePath;
-import load.DataLoadPath;
 
 /**
  * A thread safe cache of load paths keyed by data, resource and transcode classes.
@@ -19,41 +19,41 @@ public class LoadPathCache {
    * Stored in place of a null path so a known "no path" result can be cached and then recognised
    * by isEmptyPath.
    */
-  public static final DataLoadPath<?, ?, ?> EMPTY_PATH =
-      new DataLoadPath<>(Object.class, Object.class, Object.class,
+  public static final LoadPath<?, ?, ?> EMPTY_PATH =
+      new LoadPath<>(Object.class, Object.class, Object.class,
          Collections.singletonList(
-             new DataDecodePath<>(Object.class, Object.class, Object.class,
-             Collections.emptyList(), new IdentityTranscoder<>(), null)), null);
-  public final KeyValueMap<ClassesKey, DataLoadPath<?, ?, ?>> cache =
+             new DecodePath<>(Object.class, Object.class, Object.class,
+             Collections.emptyList(), new UnitTranscoder<>(), null)), null);
+  public final KeyValueMap<MultiClassKey, LoadPath<?, ?, ?>> cache =
       new KeyValueMap<>();
 
   /**
    * Single spare key reused across lookups to avoid allocating one per get.
    */
-  public final AtomicReference<ClassesKey> keyRef =
+  public final AtomicReference<MultiClassKey> keyRef =
       new AtomicReference<>();
 
   @SuppressWarnings("unchecked")
-  public <Data, TResource, Transcode> DataLoadPath<Data, TResource, Transcode> get(
+  public <Data, TResource, Transcode> LoadPath<Data, TResource, Transcode> get(
       Class<Data> dataClass, Class<TResource> resourceClass,
       Class<Transcode> transcodeClass) {
-    DataLoadPath<Data, TResource, Transcode> result;
-    ClassesKey key = getKey(dataClass, resourceClass, transcodeClass);
+    LoadPath<Data, TResource, Transcode> result;
+    MultiClassKey key = getKey(dataClass, resourceClass, transcodeClass);
     synchronized (cache) {
-      result = (DataLoadPath<Data, TResource, Transcode>) cache.get(key);
+      result = (LoadPath<Data, TResource, Transcode>) cache.get(key);
     }
     // Hands the key back for reuse. The cache never keeps this key because put builds its own.
     keyRef.set(key);
     return result;
   }
 
-  public final ClassesKey getKey(Class<?> dataClass, Class<?> resourceClass,
+  public final MultiClassKey getKey(Class<?> dataClass, Class<?> resourceClass,
       Class<?> transcodeClass) {
     // getAndSet(null) gives the spare key to one thread only; concurrent callers allocate their
     // own.
-    ClassesKey key = keyRef.getAndSet(null);
+    MultiClassKey key = keyRef.getAndSet(null);
     if (key == null) {
-      key = new ClassesKey();
+      key = new MultiClassKey();
     }
     key.set(dataClass, resourceClass, transcodeClass);
     return key;
@@ -61,14 +61,14 @@ public class LoadPathCache {
 
   public void put(
       Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass,
-      DataLoadPath<?, ?, ?> path) {
+      LoadPath<?, ?, ?> path) {
     synchronized (cache) {
-      cache.put(new ClassesKey(dataClass, resourceClass, transcodeClass),
+      cache.put(new MultiClassKey(dataClass, resourceClass, transcodeClass),
           path == null ? EMPTY_PATH : path);
     }
   }
 
-  public boolean isEmptyPath(DataLoadPath<?, ?, ?> path) {
+  public boolean isEmptyPath(LoadPath<?, ?, ?> path) {
     return EMPTY_PATH.equals(path);
   }
 }

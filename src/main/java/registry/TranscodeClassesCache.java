@@ -1,6 +1,6 @@
 package registry;
 
-import key.ClassesKey;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -8,17 +8,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import collection.KeyValueMap;
 
 public class TranscodeClassesCache {
-  public final AtomicReference<ClassesKey> keyRef =
+  public final AtomicReference<MultiClassKey> keyRef =
       new AtomicReference<>();
-  public final KeyValueMap<ClassesKey, List<Class<?>>>
+  public final KeyValueMap<MultiClassKey, List<Class<?>>>
       cache = new KeyValueMap<>();
 
   public List<Class<?>> get(Class<?> dataClass, Class<?> resourceClass) {
     // Same spare-key reuse as LoadPathCache: taking it with null means two threads never mutate
     // one key.
-    ClassesKey key = keyRef.getAndSet(null);
+    MultiClassKey key = keyRef.getAndSet(null);
     if (key == null) {
-      key = new ClassesKey(dataClass, resourceClass);
+      key = new MultiClassKey(dataClass, resourceClass);
     } else {
       key.set(dataClass, resourceClass);
     }
@@ -37,7 +37,7 @@ public class TranscodeClassesCache {
       // A fresh key is stored because the map keeps it, and the reusable key is mutated on every
       // get.
       cache.put(
-          new ClassesKey(dataClass, resourceClass), transcodeClasses);
+          new MultiClassKey(dataClass, resourceClass), transcodeClasses);
     }
   }
 }

@@ -1,7 +1,7 @@
 package app.gif;
 
-import app.option.b_2;
-import app.option.g_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
 
 /**
  * Holds only static constants; the public no-argument constructor makes an instance with no state.
@@ -11,15 +11,15 @@ public final class GifOptions {
     /**
      * Option holding the decode format used for GIFs.
      */
-        public static final g_2<b_2> DECODE_FORMAT = g_2.f(
-            "com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat", b_2.c
+        public static final Option<DecodeFormat> DECODE_FORMAT = Option.memory(
+            "com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat", DecodeFormat.DEFAULT
     );
 
     /**
      * Flag that disables GIF animation; when set, {@link StreamGifDecoder} does not handle the
      * source.
      */
-    public static final g_2<Boolean> DISABLE_ANIMATION = g_2.f(
+    public static final Option<Boolean> DISABLE_ANIMATION = Option.memory(
             "com.bumptech.glide.load.resource.gif.GifOptions.DisableAnimation", Boolean.FALSE
     );
 }

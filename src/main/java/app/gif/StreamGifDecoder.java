@@ -11,19 +11,20 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import app.option.h_2;
-import app.option.i_2;
-import o4.u_2;
-import p4.b_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-public class StreamGifDecoder implements i_2<InputStream, CameraBase> {
+public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawable> {
     public final List<ImageHeaderParser> parsers;
-    public final i_2<ByteBuffer, CameraBase> gifDecoder;
-    public final b_2 bitmapPool;
+    public final ResourceDecoder<ByteBuffer, GifDrawable> gifDecoder;
+    public final ArrayPool bitmapPool;
 
     public StreamGifDecoder(
-            List<ImageHeaderParser> parsers, i_2<ByteBuffer, CameraBase> decoder,
-            b_2 bitmapPool) {
+            List<ImageHeaderParser> parsers, ResourceDecoder<ByteBuffer, GifDrawable> decoder,
+            ArrayPool bitmapPool) {
         this.parsers = parsers;
         this.gifDecoder = decoder;
         this.bitmapPool = bitmapPool;
@@ -52,8 +53,8 @@ public class StreamGifDecoder implements i_2<InputStream, CameraBase> {
     }
 
     @Override
-    public u_2<CameraBase> b(InputStream source, int width, int height,
-                                       h_2 options) throws IOException {
+    public Resource<GifDrawable> decode(InputStream source, int width, int height,
+                                       Options options) throws IOException {
         byte[] data = readStream(source);
         // A failed read gives no result rather than an exception.
         if (data == null) {
@@ -61,13 +62,13 @@ public class StreamGifDecoder implements i_2<InputStream, CameraBase> {
         }
         // wrap shares the array rather than copying it.
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-        return gifDecoder.b(byteBuffer, width, height, options);
+        return gifDecoder.decode(byteBuffer, width, height, options);
     }
 
     @Override
-    public boolean a(InputStream source, h_2 options) throws IOException {
+    public boolean handles(InputStream source, Options options) throws IOException {
         // The animation flag is tested first, so when it is set the stream is never read for
         // header detection.
-        return !options.c(GifOptions.DISABLE_ANIMATION)&& ImageHeaderParserUtils.getType(parsers, source, bitmapPool) == ImageHeaderParser.ImageType.GIF;
+        return !options.get(GifOptions.DISABLE_ANIMATION)&& ImageHeaderParserUtils.getType(parsers, source, bitmapPool) == ImageHeaderParser.ImageType.GIF;
     }
 }

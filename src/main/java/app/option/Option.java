@@ -2,7 +2,8 @@ package app.option;
 
 import java.security.MessageDigest;
 
-import app.common.Checks;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Option equality and hashing use only the key, so two options with the same key but different
@@ -33,9 +34,9 @@ public final class Option<T>{
     public volatile byte[] encodedKeyBytes;
 
     public Option(String key, T defaultValue, Updater<T> updater) {
-        this.key = Checks.checkNotEmpty(key);
+        this.key = Preconditions.checkNotEmpty(key);
         this.defaultValue = defaultValue;
-        this.updater = Checks.checkNotNull(updater);
+        this.updater = Preconditions.checkNotNull(updater);
     }
 
     public static <T> Option<T> ofKeyAndUpdater(String key, T defaultValue, Updater<T> updater) {

@@ -5,7 +5,8 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 public interface ResourceDecoder<T,Z> {
 

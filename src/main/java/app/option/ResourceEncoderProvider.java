@@ -2,12 +2,15 @@ package app.option;
 
 import androidx.annotation.NonNull;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * The returned strategy depends on the given options and is never null.
  */
-public interface ResourceEncoderProvider<T> extends ResourceProvider<Resource<T>> {
+public interface ResourceEncoderProvider<T> extends Encoder<Resource<T>> {
 
     @NonNull
     EncodeStrategy getEncodeStrategy(@NonNull Options options);

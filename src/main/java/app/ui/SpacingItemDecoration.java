@@ -19,7 +19,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.c0(view);
+        int position = parent.getChildAdapterPosition(view);
         int column = position % spanCount;
         int spacingInPixels = dpToPx(view, 5);
         switch (column) {

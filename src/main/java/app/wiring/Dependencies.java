@@ -3,11 +3,9 @@ package app.wiring;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.decode.Decoder;
-
-import app.store.Store;
-
-import app.option.b_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.cache.MemoryCache;
 
 /**
  * Holder class for dependencies
@@ -15,16 +13,16 @@ import app.option.b_2;
 
 public final class Dependencies {
 
-    public final Store store;
-    public final Decoder decoder;
-    public final b_2 listener;
+    public final MemoryCache store;
+    public final BitmapPool decoder;
+    public final DecodeFormat listener;
 
     /**
      * Posts through this handler always run on the main thread, whichever thread built the holder.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public Dependencies(Store store, Decoder decoder, b_2 listener) {
+    public Dependencies(MemoryCache store, BitmapPool decoder, DecodeFormat listener) {
         this.store = store;
         this.decoder = decoder;
         this.listener = listener;

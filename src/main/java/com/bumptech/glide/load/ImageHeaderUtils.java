@@ -7,9 +7,8 @@ import java.util.List;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 
-import pool.BitmapPool;
-
-import stream.ResettableInputStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Helpers that ask each header parser in list order and return the first answer that is not
@@ -19,7 +18,7 @@ public final class ImageHeaderUtils {
     /**
      * Returns -1 for a null stream, or when every parser returns -1.
      */
-    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream maybeWrapped, BitmapPool byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream maybeWrapped, ArrayPool byteArrayPool) throws IOException {
         if(maybeWrapped == null) {
             return -1;
         } else {
@@ -27,7 +26,7 @@ public final class ImageHeaderUtils {
             // Each parser must read from the same start position, so a stream without mark support
             // is wrapped in one that can reset.
             if(!maybeWrapped.markSupported()) {
-                is = new ResettableInputStream(maybeWrapped, byteArrayPool);
+                is = new RecyclableBufferedInputStream(maybeWrapped, byteArrayPool);
             }
 
             // The read limit is 5 MiB (5 * 1024 * 1024). A parser that reads past it can make
@@ -60,13 +59,13 @@ public final class ImageHeaderUtils {
     /**
      * Same contract as getOrientation, but with ImageType.UNKNOWN as the "no answer" value.
      */
-    public static ImageType getType(List<ImageHeaderParser> parsers, InputStream maybeWrapped, BitmapPool byteArrayPool) throws IOException {
+    public static ImageType getType(List<ImageHeaderParser> parsers, InputStream maybeWrapped, ArrayPool byteArrayPool) throws IOException {
         if(maybeWrapped == null) {
             return ImageType.UNKNOWN;
         } else {
             InputStream is = maybeWrapped;
             if(!maybeWrapped.markSupported()) {
-                is = new ResettableInputStream(maybeWrapped, byteArrayPool);
+                is = new RecyclableBufferedInputStream(maybeWrapped, byteArrayPool);
             }
 
             is.mark(5242880);
