@@ -318,4 +318,7 @@ public final class ResourceIds {
     public static final int idLowerZ2 = 2131296861;
     public static final int idLowerZ3 = 2131297245;
     public static final int idLowerZ4 = 2131297317;
+    public static final int toast_container = com.dy.capture.google.R.id.toast_container;
+    public static final int toast_icon = com.dy.capture.google.R.id.toast_icon;
+    public static final int toast_message = com.dy.capture.google.R.id.toast_message;
 }
