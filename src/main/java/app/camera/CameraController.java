@@ -70,7 +70,6 @@ import com.pelroria.publics.utils.exif.ExifTag;
 import com.pelroria.publics.utils.exif.ExifTags;
 import com.pelroria.publics.utils.exif.ExifWriter;
 import com.dy.capture.activity.CameraControlActivity;
-import com.dy.capture.camera.CameraConfig;
 import com.dy.capture.camera.CameraView;
 import com.dy.capture.view.LeftSettingsView;
 import com.dy.capture.view.PingContainerView;
@@ -160,7 +159,7 @@ public class CameraController {
         float zoomValue = !z ? f * this.cameraView.getZoom() : f;
         this.cameraView.setZoom(zoomValue);
         float zoom = this.cameraView.getZoom();
-        float calculateProgress = (zoom - getMinZoom()) / (CameraConfig.sZoomLevel - getMinZoom());
+        float calculateProgress = (zoom - getMinZoom()) / (com.dy.capture.camera.CameraController.sZoomLevel - getMinZoom());
         String text = zoom < 1.0f ? this.appContext.getString(StringIds.wideAngle) : String.format("", Float.valueOf(zoom));
         this.pingTouch.showZoomBar(text, calculateProgress, true);
     }
@@ -210,7 +209,7 @@ public class CameraController {
     public final void updateZoomIndicator() {
         if (useLensZoom) {
             float zoom = this.cameraView.getZoom();
-            float progress = (zoom - getMinZoom()) / (CameraConfig.sZoomLevel - getMinZoom());
+            float progress = (zoom - getMinZoom()) / (com.dy.capture.camera.CameraController.sZoomLevel - getMinZoom());
             String string = zoom < 1.0f ? this.appContext.getString(StringIds.wideAngle) : String.format("", Float.valueOf(zoom));
             this.pingTouch.showZoomBar(string, progress, false);
         } else {
@@ -725,7 +724,7 @@ public class CameraController {
                                 EventBus.getDefault().post(new ImageSource(uri, null));
                                 new File(str).delete();
                                 for (Uri uri2 : CameraController.this.capturedUris) {
-                                    MediaStoreHelper.deleteMedia(CameraController.this.activity.getContentResolver(), uri2);
+                                    MediaStoreHelper.deleteMediaItem(CameraController.this.activity.getContentResolver(), uri2);
                                 }
                             }
                             CameraController.this.capturedUris.clear();
@@ -952,7 +951,7 @@ public class CameraController {
     }
 
     public boolean isFacingFront() {
-        return this.cameraView.isMirrored();
+        return this.cameraView.isCameraOpen();
     }
 
     public Size2 getPreviewSize() {

@@ -116,7 +116,7 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
     public void loadVideoSize(final Context context, Uri uri) {
         videoUri = uri;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(MediaStoreHelper.getPath(context.getContentResolver(), videoUri));
+        retriever.setDataSource(MediaStoreHelper.getPathFromUri(videoUri, context.getContentResolver()));
 
         try {
             videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));

@@ -3,10 +3,10 @@ package app.display;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import maps.IntMap;
+import androidx.collection.SparseArrayCompat;
 
 public class AspectRatio implements Comparable<AspectRatio>, Parcelable {
-    public static final IntMap<IntMap<AspectRatio>> cache = new IntMap<>(16);
+    public static final SparseArrayCompat<SparseArrayCompat<AspectRatio>> cache = new SparseArrayCompat<>(16);
 
     /**
      * Must stay below cache: of() reads cache during static initialization, and cache would still
@@ -39,11 +39,11 @@ public class AspectRatio implements Comparable<AspectRatio>, Parcelable {
         w = w / d;
         h = h / d;
 
-        IntMap<AspectRatio> ratios = cache.get(w);
+        SparseArrayCompat<AspectRatio> ratios = cache.get(w);
         AspectRatio ar = null;
         if (ratios == null) {
             ar = new AspectRatio(w, h);
-            ratios = new IntMap<>();
+            ratios = new SparseArrayCompat<>();
             ratios.put(h, ar);
             cache.put(w, ratios);
         } else {

@@ -59,7 +59,7 @@ public class HomeActivity extends BaseActivity {
             Manifest.permission.RECORD_AUDIO,
     };
     /**
-     * Stays empty unless requiresStoragePermission() holds when onCreate runs.
+     * Stays empty unless isLegacyStorage() holds when onCreate runs.
      */
     public static String[] storagePermissions = new String[0];
     public static int permissionRequestCode = 0x01;
@@ -72,7 +72,7 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (MediaStoreHelper.requiresStoragePermission()) {
+        if (MediaStoreHelper.isLegacyStorage()) {
             storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
         // Above API 30, the Bluetooth permissions replace the location ones.
@@ -155,8 +155,8 @@ public class HomeActivity extends BaseActivity {
                             break;
                         case R.id.rb_gallery:
                             // The gallery tab can be refused only where
-                            // requiresStoragePermission() holds. Otherwise it always opens.
-                            if (MediaStoreHelper.requiresStoragePermission()) {
+                            // isLegacyStorage() holds. Otherwise it always opens.
+                            if (MediaStoreHelper.isLegacyStorage()) {
                                 PermissionChecker permissionHelper = HomeActivity.getPermissionHelper(HomeActivity.this);
                                 if (permissionHelper.hasPermissions(HomeActivity.getStoragePermissions())) {
                                     // Moves the selection back to the previous tab before the

@@ -2,7 +2,7 @@ package com.dy.capture.camera;
 
 import app.capture.ui.BaseCameraActivity;
 import app.display.AspectRatio;
-import app.display.CaptureMode;
+import display.VideoQuality;
 import app.display.Size2;
 import app.display.SizeGroups;
 import app.util.MediaStoreHelper;
@@ -74,7 +74,7 @@ public class Camera2VideoCapture extends CameraController {
     private static final int STATE_DONE = 5;
 
     public AspectRatio pendingRatio;
-    public CaptureMode mode = CaptureMode.DEFAULT;
+    public VideoQuality mode = VideoQuality.DEFAULT;
     public Size videoSize;
     public Range<Integer> fpsRange;
     public Size2 captureSize;
@@ -290,15 +290,15 @@ public class Camera2VideoCapture extends CameraController {
         }
 
         // A preview size change rebuilds the capture session for the new surface.
-        preview.setFrameSink(new FrameSink() {
+        preview.setCallback(new FrameSink() {
             @Override
-            public void onSizeChanged(int width, int height) {
-                listener.onPreviewSizeChanged(width, height);
+            public void onSurfaceChanged(int width, int height) {
+                listener.setSize(width, height);
                 createPreviewSession();
             }
 
             @Override
-            public void onReleased() {
+            public void onSurfaceDestroyed() {
 
             }
         });
@@ -349,10 +349,10 @@ public class Camera2VideoCapture extends CameraController {
 
         for (int capability : availableCapabilities) {
             // The high-speed sizes and frame rates below are chosen only when the device reports
-            // the constrained high-speed video capability and VersionInfo.isSupported() holds.
+            // the constrained high-speed video capability and VersionInfo.isHighSpeedAllowed() holds.
             // Otherwise videoSize, captureSize and fpsRange keep their previous values.
             if (capability == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_CONSTRAINED_HIGH_SPEED_VIDEO &&
-                    VersionInfo.isSupported()) {
+                    VersionInfo.isHighSpeedAllowed()) {
                 flashEnabled = true;
             }
         }
@@ -387,10 +387,9 @@ public class Camera2VideoCapture extends CameraController {
                         }
                     });
             fpsRange = fpsRanges[0];
-            // Integer division gives 1 for any landscape size narrower than twice its height (1920
-            // / 1080 = 1), which selects SIXTEEN_NINE. Portrait sizes give 0 (1080 / 1920 = 0),
-            // which selects FOUR_THREE.
-            if ((captureSize.getWidth() / captureSize.getHeight()) == 1) {
+            // A 16:9 size such as 1920x1080 selects SIXTEEN_NINE; any other, such as 1440x1080,
+            // selects FOUR_THREE.
+            if (AspectRatio.SIXTEEN_NINE.matches(captureSize)) {
                 aspectRatio = AspectRatio.SIXTEEN_NINE;
             } else {
                 aspectRatio = AspectRatio.FOUR_THREE;
@@ -639,6 +638,7 @@ public class Camera2VideoCapture extends CameraController {
                         requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
                         // With lock set, the focus distance just reported is pinned and
                         // auto-exposure is locked at its current value.
+                        requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
                         requestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, manuDis);
                         requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
 
@@ -1148,12 +1148,12 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public CaptureMode getVideoQuality() {
+    public VideoQuality getVideoQuality() {
         return mode;
     }
 
     @Override
-    public void setVideoQuality(CaptureMode mode) {
+    public void setVideoQuality(VideoQuality mode) {
         // Ignored while a recording is in progress.
         if (this.mode != mode && !recording) {
             this.mode = mode;

@@ -90,6 +90,8 @@ public abstract class CameraController {
 
     public abstract void setFlash(int flash);
 
+    public abstract void setFlashMode(int flashMode);
+
     public abstract Size2 getPreviewSize();
 
     public abstract boolean isZoomSupported();

@@ -18,11 +18,11 @@ import app.display.OrientationTracker;
 import app.display.Size2;
 import display.VideoQuality;
 
-import render.CameraFilters;
+import app.filter.FilterFactory;
 import render.CameraListener;
 import render.CameraPreview;
 
-import compat.DisplayHelper;
+import androidx.core.view.ViewCompat;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -30,12 +30,12 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import app.render.FrameCallback;
-import filter.Scene;
+import app.scene.Scene;
 
 import res.CameraStyleable;
 import res.DefaultStyles;
 
-import com.dy.capture.camera.CameraConfig;
+import app.camera.CameraController.CaptureMode;
 import app.camera.CameraPrefs;
 
 /**
@@ -60,7 +60,7 @@ public class CameraView extends FrameLayout {
 
     public boolean started;
 
-    public CameraConfig.CaptureMode captureMode = CameraConfig.CaptureMode.MODE_VIDEO;
+    public CaptureMode captureMode = CaptureMode.MODE_VIDEO;
 
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -81,7 +81,7 @@ public class CameraView extends FrameLayout {
         // Order matters here. The preview must exist before the controller that wraps it, and the
         // dispatcher must exist before the controller that reports to it.
         preview = createPreview(context);
-        preview.setFilter(CameraFilters.createFilter(CameraPrefs.getFilterType(context), context));
+        preview.setFilter(FilterFactory.createFilter(CameraPrefs.getBeautyFilter(context), context));
         addView(preview.getView());
         callbackDispatcher = new CallbackDispatcher(this);
         controller = new CameraParams(callbackDispatcher, preview, context);
@@ -103,7 +103,7 @@ public class CameraView extends FrameLayout {
         // swapped in later by setCaptureMode.
         orientationDetector = new OrientationTracker(context) {
             @Override
-            public void onOrientationChanged(int orientation) {
+            public void onRotationChanged(int orientation) {
                 controller.setDisplayOrientation(orientation);
             }
         };
@@ -114,7 +114,7 @@ public class CameraView extends FrameLayout {
      * CameraParams, and entering it uses Camera2VideoCapture. Moves between the other modes leave
      * both the controller and this.captureMode unchanged.
      */
-    public void setCaptureMode(CameraConfig.CaptureMode captureMode) {
+    public void setCaptureMode(CaptureMode captureMode) {
         boolean doRefresh = false;
         switch (captureMode) {
             case MODE_PHOTO:
@@ -122,7 +122,8 @@ public class CameraView extends FrameLayout {
             case MODE_PANO:
             case MODE_HITCHCOCK:
             case MODE_TIMELAPSE:
-                if (this.captureMode == CameraConfig.CaptureMode.MODE_SLOW) {
+            case MODE_TEMPLATE:
+                if (this.captureMode == CaptureMode.MODE_SLOW) {
                     this.captureMode = captureMode;
                     controller.stopPreview();
                     controller = new CameraParams(callbackDispatcher, preview, getContext());
@@ -130,7 +131,7 @@ public class CameraView extends FrameLayout {
                 }
                 break;
             case MODE_SLOW:
-                if (this.captureMode != CameraConfig.CaptureMode.MODE_SLOW) {
+                if (this.captureMode != CaptureMode.MODE_SLOW) {
                     this.captureMode = captureMode;
                     // Blocks the calling thread for 500 ms after pausing an open camera, and for
                     // another 500 ms if the ratio has to change.
@@ -163,7 +164,7 @@ public class CameraView extends FrameLayout {
 
 
     public boolean usesPreviewCapture() {
-        return CameraFilters.PREVIEW_CAPTURE != 0;
+        return FilterFactory.PREVIEW_CAPTURE != 0;
     }
 
     /**
@@ -177,7 +178,7 @@ public class CameraView extends FrameLayout {
         }
         File downloadsDir;
         File imageFile;
-        downloadsDir = FileUtils.dcimCaptureDir;
+        downloadsDir = new File(FileUtils.dcimCaptureDir);
         imageFile = new File(downloadsDir, MediaStoreHelper.createFileName(false));
         preview.capture(isCameraOpen(), imageFile, amount);
         return true;
@@ -285,7 +286,7 @@ public class CameraView extends FrameLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (!isInEditMode()) {
-            orientationDetector.start(DisplayHelper.getDisplay(this));
+            orientationDetector.start(ViewCompat.getDisplay(this));
         }
     }
 

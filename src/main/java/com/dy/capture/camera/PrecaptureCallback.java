@@ -11,11 +11,11 @@ import android.util.Log;
  * Concrete flash sequence bound to one controller. The qualified super call supplies the enclosing
  * instance the inner base class needs.
  */
-public class PrecaptureCallback extends Camera2Controller.PictureCaptureCallback {
+public class PrecaptureCallback extends CameraParams.PictureCaptureCallback {
 
-    public final Camera2Controller controller;
+    public final CameraParams controller;
 
-    public PrecaptureCallback(Camera2Controller controller) {
+    public PrecaptureCallback(CameraParams controller) {
         controller.super();
         this.controller = controller;
     }

@@ -485,7 +485,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                         CameraPrefs.setVideoResolution(activity, 0);
                     }
                 }
-                if (isPanoMode && !com.dy.capture.camera.CameraFeatures.sAutoFocus) {
+                if (isPanoMode && !com.dy.capture.camera.CameraController.sAutoFocus) {
                     option2Button.setVisibility(GONE);
                     option2Row.setVisibility(GONE);
                     if (videoResolution == 2) {
@@ -509,8 +509,8 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     }
                 }
 
-                if (isPanoMode && com.dy.capture.camera.CameraFeatures.sFlashActive
-                        || !isPanoMode && camera.isFacingFront()) {
+                if (isPanoMode && com.dy.capture.camera.CameraController.sFlashActive
+                        || !isPanoMode && camera.cameraView.isMirrored()) {
                     option4Row.setVisibility(VISIBLE);
                     option4Button.setVisibility(VISIBLE);
                 } else {

@@ -437,7 +437,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                 playbackButton.setImageResource(DrawableRes.playback_empty);
             }
         } else {
-            Uri uri = MediaStoreHelper.getLatestUri(getContext().getContentResolver(), FileUtils.captureDir);
+            Uri uri = MediaStoreHelper.getLatestUri(getContext().getContentResolver(), FileUtils.dcimCaptureDir);
             if (uri != null) {
                 ImageLoader.loadImage(cameraActivity, uri, playbackButton);
             } else {

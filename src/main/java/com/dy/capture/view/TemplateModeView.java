@@ -708,7 +708,7 @@ public class TemplateModeView extends RelativeLayout {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ImageSource source) {
-        String path = MediaStoreHelper.getMediaPath(source.uri, getContext().getContentResolver());
+        String path = MediaStoreHelper.getPathFromUri(source.uri, getContext().getContentResolver());
         // Only mp4 recordings are taken in; other media from the bus is ignored.
         if (!path.endsWith("mp4")) {
             return;
@@ -720,7 +720,7 @@ public class TemplateModeView extends RelativeLayout {
         sPaused = true;
         // The output path lives in the app files dir. With effects the export writes there;
         // without, shareRecording copies the recording there on confirm.
-        String path2 = FileUtils.appFilesDir + File.separator + MediaStoreHelper.generateFileName(false);
+        String path2 = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(false);
         if (hasEffects()) {
             uploadWithProgress(source.uri, path2, new OnCompleteListener() {
                 @Override

@@ -4,7 +4,7 @@ import app.capture.ui.BaseCameraActivity;
 import app.camera.CameraPrefs;
 import app.camera.CaptureController;
 import app.display.AspectRatio;
-import app.display.CaptureMode;
+import display.VideoQuality;
 import app.display.Size2;
 import app.display.SizeGroups;
 import app.util.BurstProgressEvent;
@@ -67,7 +67,7 @@ import java.util.SortedSet;
  * written there stays in effect for every later preview frame.
  */
 @TargetApi(21)
-public class Camera2Controller extends CameraController {
+public class CameraParams extends CameraController {
     public static boolean hardwareLevelLegacy;
     public final Context context;
     public final CameraManager cameraManager;
@@ -108,8 +108,9 @@ public class Camera2Controller extends CameraController {
     public Surface previewSurface;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public float zoom = 1.0f;
+    public float minZoom = 1.0f;
     public int burstRemaining;
-    public CaptureMode captureMode = CaptureMode.DEFAULT;
+    public VideoQuality captureMode = VideoQuality.DEFAULT;
     public MediaRecorder mediaRecorder;
     public ImageReader yuvReader;
     public final CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
@@ -228,6 +229,11 @@ public class Camera2Controller extends CameraController {
      */
     public static int previewWidth = 480;
     public static int previewHeight = 270;
+    /**
+     * Size of the preview read back by CaptureRenderer, written on each resize of its surface.
+     */
+    public static int downscaledWidth;
+    public static int downscaledHeight;
     public static final SparseIntArray facingMap = new SparseIntArray();
     static {
         facingMap.put(0, 1);
@@ -239,7 +245,7 @@ public class Camera2Controller extends CameraController {
      * video and VersionInfo allows it. The preview callback is installed only when at least one
      * camera id was found.
      */
-    public Camera2Controller(ControllerCallback callback, CameraListener preview, Context context) {
+    public CameraParams(ControllerCallback callback, CameraListener preview, Context context) {
         super(callback, preview);
         this.context = context;
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -709,12 +715,12 @@ public class Camera2Controller extends CameraController {
     // Non-camera2 methods
 
     @Override
-    public CaptureMode getVideoQuality() {
+    public VideoQuality getVideoQuality() {
         return this.captureMode;
     }
 
     @Override
-    public void setVideoQuality(CaptureMode what) {
+    public void setVideoQuality(VideoQuality what) {
         // The mode cannot change while a recording is running.
         if (captureMode != what && !recording) {
             captureMode = what;
@@ -1134,7 +1140,7 @@ public class Camera2Controller extends CameraController {
     }
 
     @Override
-    public void updateFlashMode(int mode) {
+    public void setFlash(int mode) {
         int previousMode = flashMode;
         // The mode is stored even without a builder so that onConfigured applies it. It is rolled
         // back only when resubmitting fails with CameraAccessException.
@@ -1157,7 +1163,7 @@ public class Camera2Controller extends CameraController {
 
     @Override
     public void setFlashMode(int flashMode) {
-        // Passes the mode to the preview; updateFlashMode is the method that changes the camera
+        // Passes the mode to the preview; setFlash is the method that changes the camera
         // request.
         this.preview.setFlashMode(flashMode);
     }
@@ -1466,9 +1472,8 @@ public class Camera2Controller extends CameraController {
                     if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                         setState(STATE_CAPTURING);
                         captureStill();
-                    }
-                    // Capture anyway once the exposure has not settled within two seconds
-                    if (System.currentTimeMillis() - stateTime >= 2000) {
+                    } else if (System.currentTimeMillis() - stateTime >= 2000) {
+                        // Capture anyway once the exposure has not settled within two seconds
                         setState(STATE_CAPTURING);
                         captureStill();
                     }
