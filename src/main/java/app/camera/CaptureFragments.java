@@ -29,8 +29,8 @@ public class CaptureFragments {
     }
 
     public static void dismissHand() {
-        if (handFragment != null && handFragment.k0()) {
-            handFragment.Q1();
+        if (handFragment != null && handFragment.isVisible()) {
+            handFragment.dismiss();
         }
     }
 
@@ -43,13 +43,13 @@ public class CaptureFragments {
     }
 
     /**
-     * Each fragment gets the progress only when it is non-null and passes its k0 check.
+     * Each fragment gets the progress only when it is non-null and passes its isVisible check.
      */
     public static void updateProgress(int progress) {
-        if (handFragment != null && handFragment.k0()) {
+        if (handFragment != null && handFragment.isVisible()) {
             handFragment.rotateViews(progress);
         }
-        if (trackingFragment != null && trackingFragment.k0()) {
+        if (trackingFragment != null && trackingFragment.isVisible()) {
             trackingFragment.rotateViews(progress);
         }
     }
@@ -57,7 +57,7 @@ public class CaptureFragments {
     public static void showHandFragment(BaseActivity activity, CameraController settings) {
         handFragment = new VideoGuideFragment();
         handFragment.setSettings(settings);
-        handFragment.c2(activity.s(), "");
+        handFragment.show(activity.getSupportFragmentManager(), "");
         handFragment.setDismissListener2(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,10 +75,10 @@ public class CaptureFragments {
         trackingFragment = new VideoPreviewDialog();
         // The video size is loaded before the dialog is shown.
         trackingFragment.loadVideoSize(activity, uri);
-        trackingFragment.c2(activity.s(), null);
+        trackingFragment.show(activity.getSupportFragmentManager(), null);
     }
 
     public static boolean isHandFragmentShowing() {
-        return handFragment != null && handFragment.k0();
+        return handFragment != null && handFragment.isVisible();
     }
 }
