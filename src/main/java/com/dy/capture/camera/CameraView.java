@@ -18,7 +18,7 @@ import app.display.OrientationTracker;
 import app.display.Size2;
 import display.VideoQuality;
 
-import app.filter.FilterFactory;
+import render.CameraFilters;
 import render.CameraListener;
 import render.CameraPreview;
 
@@ -81,7 +81,7 @@ public class CameraView extends FrameLayout {
         // Order matters here. The preview must exist before the controller that wraps it, and the
         // dispatcher must exist before the controller that reports to it.
         preview = createPreview(context);
-        preview.setFilter(FilterFactory.createFilter(CameraPrefs.getBeautyFilter(context), context));
+        preview.setFilter(CameraFilters.createFilter(CameraPrefs.getBeautyFilter(context), context));
         addView(preview.getView());
         callbackDispatcher = new CallbackDispatcher(this);
         controller = new CameraParams(callbackDispatcher, preview, context);
@@ -164,7 +164,7 @@ public class CameraView extends FrameLayout {
 
 
     public boolean usesPreviewCapture() {
-        return FilterFactory.PREVIEW_CAPTURE != 0;
+        return CameraFilters.PREVIEW_CAPTURE != 0;
     }
 
     /**
