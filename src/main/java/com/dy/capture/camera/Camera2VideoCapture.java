@@ -1181,6 +1181,11 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
+    public void setDisplayOrientation(int orientation) {
+        // The recorder orientation follows BaseCameraActivity.rawRotation instead.
+    }
+
+    @Override
     public Float getMinLensDistance() {
         return minFocusDistance;
     }

@@ -50,6 +50,8 @@ import com.dy.capture.view.timelapse.TimeLapseView;
 
 import render.FrameSink;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.FileDescriptor;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -681,7 +683,7 @@ public class CameraParams extends CameraController {
                             e.printStackTrace();
                         }
                         burstRemaining--;
-                        w6.c_2.c().j(new BurstProgressEvent(String.valueOf(15 - burstRemaining)));
+                        EventBus.getDefault().post(new BurstProgressEvent(String.valueOf(15 - burstRemaining)));
                     }
                 }, backgroundHandler);
 
@@ -1071,6 +1073,11 @@ public class CameraParams extends CameraController {
     @Override
     public String[] getCameraIds() {
         return cameraIds;
+    }
+
+    @Override
+    public void setDisplayOrientation(int orientation) {
+        // JPEG and recorder orientation follow BaseCameraActivity.rawRotation instead.
     }
 
     @Override
