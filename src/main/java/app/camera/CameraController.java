@@ -17,7 +17,7 @@ import app.display.AspectRatio;
 import app.display.Size2;
 import app.effect.ScaleEffect;
 import app.effect.ToggleEffect;
-import app.filter.FilterFactory;
+import render.CameraFilters;
 import app.link.LinkManager;
 import prefs.PrefStore;
 import app.bravilin.ImageSource;
@@ -153,7 +153,7 @@ public class CameraController {
 
     public void setFilter(int i) {
         CameraPrefs.setBeautyFilter(this.appContext, i);
-        this.cameraView.setFilter(FilterFactory.createFilter(i, this.activity));
+        this.cameraView.setFilter(CameraFilters.createFilter(i, this.activity));
     }
 
     public void applyZoom(boolean z, float f) {
@@ -197,11 +197,11 @@ public class CameraController {
     public void setFilterEnabled(boolean z) {
         this.wheelEnabled = z;
         if (z) {
-            FilterFactory.getInstance().setStrength(0.0f);
+            CameraFilters.getInstance().setStrength(0.0f);
             this.switchLabel.setText(this.appContext.getString(StringIds.hitchcockFilterOn));
             return;
         }
-        FilterFactory.getInstance().setStrength(1.8f);
+        CameraFilters.getInstance().setStrength(1.8f);
         this.switchLabel.setText(this.appContext.getString(StringIds.hitchcockFilterOff));
     }
 
@@ -1088,11 +1088,11 @@ public class CameraController {
             }
             pingContainer.showConnectionMessage();
             PacketBuilder.zoomDivisor = 6;
-            cameraView.setFilter(FilterFactory.createFilter(200, appContext));
+            cameraView.setFilter(CameraFilters.createFilter(200, appContext));
             if (wheelEnabled) {
-                FilterFactory.getInstance().setStrength(0.0f);
+                CameraFilters.getInstance().setStrength(0.0f);
             } else {
-                FilterFactory.getInstance().setStrength(1.8f);
+                CameraFilters.getInstance().setStrength(1.8f);
             }
         } else {
             if (mode == CaptureMode.MODE_TIMELAPSE || mode == CaptureMode.MODE_TEMPLATE
@@ -1100,7 +1100,7 @@ public class CameraController {
                 CaptureController.getInstance().stopTracking();
             }
             PacketBuilder.zoomDivisor = 3;
-            cameraView.setFilter(FilterFactory.createFilter(CameraPrefs.getBeautyFilter(appContext), appContext));
+            cameraView.setFilter(CameraFilters.createFilter(CameraPrefs.getBeautyFilter(appContext), appContext));
             switchLabel.setVisibility(View.GONE);
             pingContainer.hideMessage();
             pingContainer.stopLoadingAnimation();

@@ -158,7 +158,7 @@ public abstract class GlRenderThread extends Thread {
      * allocated it.
      */
     public void updateTextureBuffer() {
-        float[] textureCords = TextureRotationUtil.getRotation
+        float[] textureCords = TextureRotationUtil.getTextureCoords
                 (rotation, flipHorizontal, flipVertical);
         if (textureBuffer != null) {
             textureBuffer.clear();
@@ -273,10 +273,10 @@ public abstract class GlRenderThread extends Thread {
 
         // flippedTextureBuffer holds vertically flipped coordinates; flippedTextureBufferAlt holds
         // unflipped ones.
-        float[] textureCords = TextureRotationUtil.getRotation
+        float[] textureCords = TextureRotationUtil.getTextureCoords
                 (Rotation.NORMAL, false, true);
         flippedTextureBuffer.put(textureCords).position(0);
-        textureCords = TextureRotationUtil.getRotation
+        textureCords = TextureRotationUtil.getTextureCoords
                 (Rotation.NORMAL, false, false);
         flippedTextureBufferAlt.put(textureCords).position(0);
     }

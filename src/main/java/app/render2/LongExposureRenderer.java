@@ -58,7 +58,7 @@ public class LongExposureRenderer extends GlRenderThread {
         if (CameraSettings.getInstance().getEffectIndex() != 0) {
             onEvent3MainThread(GlErrorChecker.effectForIndex(CameraSettings.getInstance().getEffectIndex()));
         } else {
-            onEvent3MainThread(BeautifyManager.Instance.getCurrentEvent());
+            onEvent3MainThread(BeautifyManager.Instance.getState());
         }
     }
 
@@ -94,7 +94,7 @@ public class LongExposureRenderer extends GlRenderThread {
                     effectFilter = null;
                 }
             });
-            setFilter(effectFilter, true);
+            setFilter(null, true);
         }
     }
 
@@ -144,7 +144,7 @@ public class LongExposureRenderer extends GlRenderThread {
     public void onEvent3MainThread(final OneInputFilter filter) {
         // Selecting an indexed effect first switches off active beauty.
         if (BeautifyManager.Instance.isActive()) {
-            BeautifyManager.Instance.getCurrentEvent().setActive(false);
+            BeautifyManager.Instance.getState().setActive(false);
             queueOnDraw(new Runnable() {
                 @Override
                 public void run() {

@@ -33,14 +33,14 @@ public class PixelRenderer extends GlRenderThread {
     }
 
     @Override
-    protected void onSurfaceUnavailable() {
+    public void onSurfaceUnavailable() {
         renderProgram.resize(
                 PreviewConfig.defaultWidth, PreviewConfig.defaultHeight
         );
     }
 
     @Override
-    protected void onDraw() {
+    public void onDraw() {
         cameraFilter.draw(
                 textureId, vertexBuffer, textureBuffer
         );
@@ -52,14 +52,14 @@ public class PixelRenderer extends GlRenderThread {
     }
 
     @Override
-    protected void onRelease() {
+    public void onRelease() {
         cameraFilter.onDestroy();
     }
     @Override
-    protected void clearFramebuffers() {
+    public void clearFramebuffers() {
     }
     @Override
-    protected int[] getEglConfig() {
+    public int[] getEglConfig() {
         return new int[]{
                 EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,

@@ -57,7 +57,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
 
     private FrameDispatchThread frameThread;
 
-    private static final Object LOCK = new Object();
+    static final Object LOCK = new Object();
     /**
      * Holder idiom: the instance is built on the first call, and class initialisation guarantees
      * there is only one.
@@ -204,7 +204,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
     }
     /**
      * The texture starts at name 0 and is detached at once, so each render thread can attach it to
-     * its own context through onAttach.
+     * its own context through onDrawStart.
      */
     private void createSurfaceTexture() {
         surfaceTexture = new SurfaceTexture(0);
@@ -216,7 +216,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
     // 圖像渲染的回調方法
     private RenderCallback renderCallback = new RenderCallback() {
         @Override
-        public void onAttach(int texId) {
+        public void onDrawStart(int texId) {
             if(surfaceTexture != null) {
                 attachTexture(texId);
                 updateTexture();
@@ -225,7 +225,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         @Override
-        public void onDetach() {
+        public void onDrawEnd() {
             if(surfaceTexture != null) {
                 detachTexture();
             }
@@ -246,7 +246,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
      * updateTexImage must run on the thread whose GL context the texture is attached to, which is
-     * why it is called from onAttach.
+     * why it is called from onDrawStart.
      */
     public void updateTexture() {
         if(surfaceTexture != null) {

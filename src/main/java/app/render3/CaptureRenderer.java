@@ -20,7 +20,7 @@ import com.dy.capture.camera.CameraParams;
 
 import app.render.FrameCallback;
 import render.FrameSink;
-import app.preview.PreviewSize;
+import app.display.Size2;
 
 import app.overlay.Overlay;
 
@@ -70,7 +70,7 @@ public class CaptureRenderer extends BaseRenderer implements SurfaceTexture.OnFr
     public float[] rotate180Matrix = new float[16];
     public float[] viewMatrix = new float[16];
     public float[] textureMatrix = new float[16];
-    public PreviewSize previewSize;
+    public Size2 previewSize;
     public FrameSink frameSink;
     public FrameCallback frameCallback;
 
@@ -197,7 +197,7 @@ public class CaptureRenderer extends BaseRenderer implements SurfaceTexture.OnFr
                 Bitmap rotated = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
                 img.recycle();
                 if (frameCallback != null)
-                    frameCallback.onBitmap(rotated);
+                    frameCallback.onPictureTaken(rotated);
             }
         }
 
@@ -387,7 +387,7 @@ public class CaptureRenderer extends BaseRenderer implements SurfaceTexture.OnFr
         this.frameCallback = frameCallback;
     }
 
-    public void setPreviewSize(PreviewSize previewSize) {
+    public void setPreviewSize(Size2 previewSize) {
         this.previewSize = previewSize;
     }
 

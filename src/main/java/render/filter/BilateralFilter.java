@@ -55,8 +55,8 @@ public class BilateralFilter extends AdjustFilter {
         setDistanceNormalizationFactor(factor);
         // filterIndex tells the shared shader which pass it is running: 1 for the first, 2 for the
         // second.
-        setInteger(filterIndexLocation, 1);
-        setInteger(filterIndexLocation2, 2);
+        firstFilter.setInteger(filterIndexLocation, 1);
+        secondFilter.setInteger(filterIndexLocation2, 2);
 
         GlErrorChecker.checkGlError("setDistanceNormalizationFactor");
     }

@@ -60,7 +60,7 @@ public class FilterGroup extends OneInputFilter {
 
         cubeBuffer.put(GlRenderThread.VERTICES).position(0);
 
-        float[] textures = TextureRotationUtil.DEFAULT_TEXTURE_COORDS;
+        float[] textures = TextureRotationUtil.TEXTURE_COORDINATES;
         textureCoordBuffer = ByteBuffer.allocateDirect(textures.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();

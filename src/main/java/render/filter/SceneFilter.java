@@ -37,7 +37,7 @@ public class SceneFilter extends FilterGroup implements EffectCallback {
     }
 
     @Override
-    public void setBeautifyMode(BeautifyMode scene) {
+    public void applyMode(BeautifyMode scene) {
 
         // Choosing the same mode again does nothing. Any change, even back to None, sets
         // presetChanged, which nothing here clears, so the full chain runs from then on.

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import app.render.FrameCallback;
-import filter.Scene;
+import app.scene.Scene;
 
 import res.CameraStyleable;
 import res.DefaultStyles;

@@ -1,0 +1,9 @@
+package beauty;
+
+/**
+ * A preview effect that follows the chosen beautify mode.
+ */
+public interface EffectCallback {
+
+    void applyMode(BeautifyMode mode);
+}
