@@ -4,13 +4,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 /**
- * Whether debug logging is on: in debuggable builds of the app.
+ * Whether debug logging is on: it is for a debuggable build of the app.
  */
 public final class DebugSettings {
-
-    private DebugSettings() {
-    }
-
     public static boolean isEnabled(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }

@@ -19,7 +19,7 @@ import app.dialog2.Logger;
 import camera.CameraManager2;
 import camera.RecordConfig;
 
-import app.camera.CameraController;
+import controller.CameraController;
 
 import prefs.PrefStore;
 
