@@ -3,20 +3,25 @@ package recording;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.net.Uri;
 import android.util.Log;
+import android.util.Pair;
 
-import app.util.FileUtils;
+import app.util.MediaStoreHelper;
+
+import com.pelroria.camera.CaptureApplication;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Writes the phone recording's encoded H.264 samples into an MP4 under DCIM/Capture. The track is
- * added when the encoder's codec-config sample (SPS and PPS) arrives; END_RECORD finishes the file.
+ * Writes the phone recording's encoded H.264 samples into a new MP4 in the media store
+ * (DCIM/Capture). The track is added when the encoder's codec-config sample (SPS and PPS) arrives;
+ * END_RECORD finishes the file.
  */
 public class RecordService {
 
@@ -28,7 +33,6 @@ public class RecordService {
 
     private MediaMuxer muxer;
     private int track = -1;
-    private File file;
 
     private RecordService() {
         EventBus.getDefault().register(this);
@@ -39,18 +43,17 @@ public class RecordService {
     }
 
     /**
-     * Opens a new file for a recording of the given size; orientation (degrees) is stored as the
+     * Opens a new video for a recording of the given size; orientation (degrees) is stored as the
      * rotation players apply.
      */
     public synchronized void setup(int width, int height, int orientation) {
         videoWidth = width;
         videoHeight = height;
-        FileUtils.ensureDcimDirExists();
-        file = new File(FileUtils.dcimCaptureDir, "VID_" + System.currentTimeMillis() + ".mp4");
+        Pair<Uri, FileDescriptor> output = MediaStoreHelper.createVideoOutput(CaptureApplication.instance.getContentResolver());
         try {
-            muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        } catch (IOException e) {
-            Log.e(TAG, "cannot write " + file, e);
+            muxer = new MediaMuxer(output.second, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException | IllegalArgumentException e) {
+            Log.e(TAG, "cannot write " + output.first, e);
             muxer = null;
             return;
         }
