@@ -118,11 +118,11 @@ public class PrivacyDialog extends BaseRotatableDialog implements View.OnClickLi
         // The callback runs before dismiss, for both cancel and confirm.
         if (id == R.id.btn_dialog_cancel) {
             if (listener != null)
-                listener.onCancel();
+                listener.onDeclined();
             dismiss();
         } else if (id == R.id.btn_dialog_confirm) {
             if (listener != null)
-                listener.onConfirm();
+                listener.onAccepted();
             dismiss();
         }
     }

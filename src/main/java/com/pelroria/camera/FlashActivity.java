@@ -20,11 +20,12 @@ public class FlashActivity extends BaseCameraActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flash);
         VideoView videoView = findViewById(R.id.video_view);
+        videoView.setVideoPath("android.resource://" + getPackageName() + "/" + R.raw.splash);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // The isFinishing() guard opens HomeActivity at most once. If the video never
-                // completes, this screen never moves on.
+                // Runs when the splash clip has played. The isFinishing() guard opens
+                // HomeActivity at most once.
                 if(!isFinishing()){
                     finish();
                     startActivity(new Intent(FlashActivity.this, HomeActivity.class));

@@ -102,7 +102,7 @@ public class HomeActivity extends BaseActivity {
         boolean hasAccessed = PrefStore.getBoolean(this, "access_privacy");
         if(SignInActivity.needsPrivacyConsent() && !hasAccessed){
             PrivacyDialog dialog = new PrivacyDialog(this);
-            dialog.show(new PrivacyCallback() {
+            dialog.showWithListener(new PrivacyCallback() {
                 @Override
                 public void onAccepted() {
                     PrefStore.putBoolean(HomeActivity.this,"access_privacy", true);
@@ -158,7 +158,7 @@ public class HomeActivity extends BaseActivity {
                             // requiresStoragePermission() holds. Otherwise it always opens.
                             if (MediaStoreHelper.requiresStoragePermission()) {
                                 PermissionChecker permissionHelper = HomeActivity.getPermissionHelper(HomeActivity.this);
-                                if (permissionHelper.hasPermissions(HomeActivity.getStoragePermissions())) {
+                                if (permissionHelper.needsRequest(HomeActivity.getStoragePermissions())) {
                                     // Moves the selection back to the previous tab before the
                                     // dialog is shown.
                                     radioGroup.check((lastCheckedId == 0) ? R.id.rb_devices : lastCheckedId);
@@ -250,7 +250,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     public boolean hasLocationPermissions() {
-        return permissionHelper.hasPermissions(runtimePermissions);
+        return permissionHelper.needsRequest(runtimePermissions);
     }
 
     @Override

@@ -1,0 +1,13 @@
+package app.tutorial;
+
+import com.dy.capture.google.R;
+
+/**
+ * The "more" tab: the app's name and version.
+ */
+public class MoreFragment extends BaseLayoutFragment {
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_more;
+    }
+}

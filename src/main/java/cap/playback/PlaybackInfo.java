@@ -1,0 +1,7 @@
+package cap.playback;
+
+/**
+ * What the camera screen may hand to the gallery screen; it carries nothing yet.
+ */
+public class PlaybackInfo {
+}
