@@ -17,7 +17,7 @@ import app.display.AspectRatio;
 import app.display.Size2;
 import app.effect.ScaleEffect;
 import app.effect.ToggleEffect;
-import app.filter.FilterFactory;
+import render.CameraFilters;
 import app.link.LinkManager;
 import prefs.PrefStore;
 import app.bravilin.ImageSource;
@@ -70,7 +70,6 @@ import com.pelroria.publics.utils.exif.ExifTag;
 import com.pelroria.publics.utils.exif.ExifTags;
 import com.pelroria.publics.utils.exif.ExifWriter;
 import com.dy.capture.activity.CameraControlActivity;
-import com.dy.capture.camera.CameraConfig;
 import com.dy.capture.camera.CameraView;
 import com.dy.capture.view.LeftSettingsView;
 import com.dy.capture.view.PingContainerView;
@@ -153,14 +152,14 @@ public class CameraController {
 
     public void setFilter(int i) {
         CameraPrefs.setBeautyFilter(this.appContext, i);
-        this.cameraView.setFilter(FilterFactory.createFilter(i, this.activity));
+        this.cameraView.setFilter(CameraFilters.createFilter(i, this.activity));
     }
 
     public void applyZoom(boolean z, float f) {
         float zoomValue = !z ? f * this.cameraView.getZoom() : f;
         this.cameraView.setZoom(zoomValue);
         float zoom = this.cameraView.getZoom();
-        float calculateProgress = (zoom - getMinZoom()) / (CameraConfig.sZoomLevel - getMinZoom());
+        float calculateProgress = (zoom - getMinZoom()) / (com.dy.capture.camera.CameraController.sZoomLevel - getMinZoom());
         String text = zoom < 1.0f ? this.appContext.getString(StringIds.wideAngle) : String.format("", Float.valueOf(zoom));
         this.pingTouch.showZoomBar(text, calculateProgress, true);
     }
@@ -197,11 +196,11 @@ public class CameraController {
     public void setFilterEnabled(boolean z) {
         this.wheelEnabled = z;
         if (z) {
-            FilterFactory.getInstance().setStrength(0.0f);
+            CameraFilters.getInstance().setStrength(0.0f);
             this.switchLabel.setText(this.appContext.getString(StringIds.hitchcockFilterOn));
             return;
         }
-        FilterFactory.getInstance().setStrength(1.8f);
+        CameraFilters.getInstance().setStrength(1.8f);
         this.switchLabel.setText(this.appContext.getString(StringIds.hitchcockFilterOff));
     }
 
@@ -210,7 +209,7 @@ public class CameraController {
     public final void updateZoomIndicator() {
         if (useLensZoom) {
             float zoom = this.cameraView.getZoom();
-            float progress = (zoom - getMinZoom()) / (CameraConfig.sZoomLevel - getMinZoom());
+            float progress = (zoom - getMinZoom()) / (com.dy.capture.camera.CameraController.sZoomLevel - getMinZoom());
             String string = zoom < 1.0f ? this.appContext.getString(StringIds.wideAngle) : String.format("", Float.valueOf(zoom));
             this.pingTouch.showZoomBar(string, progress, false);
         } else {
@@ -725,7 +724,7 @@ public class CameraController {
                                 EventBus.getDefault().post(new ImageSource(uri, null));
                                 new File(str).delete();
                                 for (Uri uri2 : CameraController.this.capturedUris) {
-                                    MediaStoreHelper.deleteMedia(CameraController.this.activity.getContentResolver(), uri2);
+                                    MediaStoreHelper.deleteMediaItem(CameraController.this.activity.getContentResolver(), uri2);
                                 }
                             }
                             CameraController.this.capturedUris.clear();
@@ -952,7 +951,7 @@ public class CameraController {
     }
 
     public boolean isFacingFront() {
-        return this.cameraView.isMirrored();
+        return this.cameraView.isCameraOpen();
     }
 
     public Size2 getPreviewSize() {
@@ -1088,11 +1087,11 @@ public class CameraController {
             }
             pingContainer.showConnectionMessage();
             PacketBuilder.zoomDivisor = 6;
-            cameraView.setFilter(FilterFactory.createFilter(200, appContext));
+            cameraView.setFilter(CameraFilters.createFilter(200, appContext));
             if (wheelEnabled) {
-                FilterFactory.getInstance().setStrength(0.0f);
+                CameraFilters.getInstance().setStrength(0.0f);
             } else {
-                FilterFactory.getInstance().setStrength(1.8f);
+                CameraFilters.getInstance().setStrength(1.8f);
             }
         } else {
             if (mode == CaptureMode.MODE_TIMELAPSE || mode == CaptureMode.MODE_TEMPLATE
@@ -1100,7 +1099,7 @@ public class CameraController {
                 CaptureController.getInstance().stopTracking();
             }
             PacketBuilder.zoomDivisor = 3;
-            cameraView.setFilter(FilterFactory.createFilter(CameraPrefs.getBeautyFilter(appContext), appContext));
+            cameraView.setFilter(CameraFilters.createFilter(CameraPrefs.getBeautyFilter(appContext), appContext));
             switchLabel.setVisibility(View.GONE);
             pingContainer.hideMessage();
             pingContainer.stopLoadingAnimation();

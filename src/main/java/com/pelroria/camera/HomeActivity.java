@@ -59,7 +59,7 @@ public class HomeActivity extends BaseActivity {
             Manifest.permission.RECORD_AUDIO,
     };
     /**
-     * Stays empty unless requiresStoragePermission() holds when onCreate runs.
+     * Stays empty unless isLegacyStorage() holds when onCreate runs.
      */
     public static String[] storagePermissions = new String[0];
     public static int permissionRequestCode = 0x01;
@@ -72,7 +72,7 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (MediaStoreHelper.requiresStoragePermission()) {
+        if (MediaStoreHelper.isLegacyStorage()) {
             storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
         // Above API 30, the Bluetooth permissions replace the location ones.
@@ -102,7 +102,7 @@ public class HomeActivity extends BaseActivity {
         boolean hasAccessed = PrefStore.getBoolean(this, "access_privacy", false);
         if(SignInActivity.needsPrivacyConsent() && !hasAccessed){
             PrivacyDialog dialog = new PrivacyDialog(this);
-            dialog.show(new PrivacyCallback() {
+            dialog.showWithListener(new PrivacyCallback() {
                 @Override
                 public void onAccepted() {
                     PrefStore.putBoolean(HomeActivity.this,"access_privacy", true);
@@ -155,10 +155,10 @@ public class HomeActivity extends BaseActivity {
                             break;
                         case R.id.rb_gallery:
                             // The gallery tab can be refused only where
-                            // requiresStoragePermission() holds. Otherwise it always opens.
-                            if (MediaStoreHelper.requiresStoragePermission()) {
+                            // isLegacyStorage() holds. Otherwise it always opens.
+                            if (MediaStoreHelper.isLegacyStorage()) {
                                 PermissionChecker permissionHelper = HomeActivity.getPermissionHelper(HomeActivity.this);
-                                if (permissionHelper.hasPermissions(HomeActivity.getStoragePermissions())) {
+                                if (permissionHelper.needsRequest(HomeActivity.getStoragePermissions())) {
                                     // Moves the selection back to the previous tab before the
                                     // dialog is shown.
                                     radioGroup.check((lastCheckedId == 0) ? R.id.rb_devices : lastCheckedId);
@@ -250,7 +250,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     public boolean hasLocationPermissions() {
-        return permissionHelper.hasPermissions(runtimePermissions);
+        return permissionHelper.needsRequest(runtimePermissions);
     }
 
     @Override
