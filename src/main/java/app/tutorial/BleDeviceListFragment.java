@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import adapters.BleDeviceAdapter;
+import adapter.DeviceListAdapter;
 import gimbal.AppUtils;
 import ble.BleDevice;
 import ble.gatt.CameraCommander;
@@ -36,7 +36,7 @@ import ble.gatt.CameraCommander;
  */
 public class BleDeviceListFragment extends DialogFragment {
     public List<BleDevice> devices = new ArrayList<>();
-    public BleDeviceAdapter adapter;
+    public DeviceListAdapter adapter;
 
     @Override
     public void onStart() {
@@ -75,7 +75,7 @@ public class BleDeviceListFragment extends DialogFragment {
         }
         // adapter is null until onCreateView, which then passes devices itself.
         if (adapter != null) {
-            adapter.setDevices(devices);
+            adapter.setData(devices);
             adapter.notifyDataSetChanged();
         }
     }
@@ -106,18 +106,18 @@ public class BleDeviceListFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_connect_ble, container, false);
         ListView listView = view.findViewById(R.id.list_view);
-        adapter = new BleDeviceAdapter(getContext());
+        adapter = new DeviceListAdapter(getContext());
         if (devices != null) {
-            adapter.setDevices(devices);
+            adapter.setData(devices);
         }
         listView.setAdapter(adapter);
 
         /*
          * 点击监听
          **/
-        adapter.setOnItemClickListener(new BleDeviceAdapter.OnItemClickListener() {
+        adapter.setOnDeviceActionListener(new DeviceListAdapter.OnDeviceActionListener() {
             @Override
-            public void onItemClick(View view, View itemView, int viewParentV, int i, String path) {
+            public void onDeviceAction(View view, View itemView, int viewParentV, int i, String path) {
                 // The row is looked up by viewParentV, not i.
                 BleDevice device = (BleDevice) adapter.getItem(viewParentV);
                 if (device != null) {
