@@ -54,7 +54,7 @@ import render.CameraPreview;
  * test hands it to the backend.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowHostCameraDevice.class)
+@Config(shadows = ShadowHostCameraDevice.class)
 public class CameraViewTest {
     Application app;
     HostMediaStore mediaStore;
