@@ -37,6 +37,11 @@ public class MediaStoreHelper {
     public static ParcelFileDescriptor videoOutput;
 
     /**
+     * The descriptor of the media being read through readMedia, held while it is read.
+     */
+    public static ParcelFileDescriptor mediaInput;
+
+    /**
      * Storage before scoped storage (API 28 and lower): files are read and written by path, which
      * needs the storage permissions.
      */
@@ -117,6 +122,22 @@ public class MediaStoreHelper {
             copy(in, out);
         } catch (Exception e) {
             Log.e("MediaStoreHelper", "Cannot copy " + uri + " to " + path, e);
+        }
+    }
+
+    /**
+     * A descriptor to read the media at uri from, or null when it cannot be opened.
+     */
+    public static FileDescriptor readMedia(ContentResolver resolver, Uri uri) {
+        try {
+            if (mediaInput != null) {
+                mediaInput.close();
+            }
+            mediaInput = resolver.openFileDescriptor(uri, "r");
+            return mediaInput.getFileDescriptor();
+        } catch (Exception e) {
+            Log.e("MediaStoreHelper", "Cannot open " + uri, e);
+            return null;
         }
     }
 

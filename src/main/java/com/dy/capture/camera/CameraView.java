@@ -60,6 +60,8 @@ public class CameraView extends FrameLayout {
 
     public boolean started;
 
+    public boolean lockMode;
+
     public CaptureMode captureMode = CaptureMode.MODE_VIDEO;
 
     public Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -279,7 +281,16 @@ public class CameraView extends FrameLayout {
     }
 
     public void setPreviewEnabled(boolean isEnabled) {
+        lockMode = isEnabled;
         preview.setPreviewEnabled(isEnabled);
+    }
+
+    /**
+     * True between CameraController.lockFocus and unlockFocus, while preview frames are read back
+     * for tracking.
+     */
+    public boolean isLockMode() {
+        return lockMode;
     }
 
     @Override
