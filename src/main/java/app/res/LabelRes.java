@@ -20,4 +20,7 @@ public final class LabelRes {
     public static final int secondary_wheel_item = R.layout.secondary_wheel_item;
     public static final int templateMode = R.layout.template_mode;
     public static final int wheel_item = R.layout.wheel_item;
+    public static final int dialog_ble = R.layout.dialog_ble;
+    public static final int dialog_ble_control = R.layout.dialog_ble_control;
+    public static final int item_ble_device = R.layout.item_ble_device;
 }

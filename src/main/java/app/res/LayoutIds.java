@@ -9,4 +9,5 @@ public final class LayoutIds {
     public static final int settingsPanelA = R.layout.settings_panel_a;
     public static final int settingsPanelB = R.layout.settings_panel_b;
     public static final int settingsPanelC = R.layout.settings_panel_c;
+    public static final int custom_toast = R.layout.custom_toast;
 }

@@ -514,7 +514,7 @@ public class CameraControlActivity
             }, 300);
         }
 
-        BleSettings.getInstance().setConnectListener(null);
+        BleSettings.getInstance().reconnectBonded(null);
         if (cameraManager != null && cameraManager.mode == CameraController.CaptureMode.MODE_HITCHCOCK) {
             CaptureController.getInstance().startTrackingSimple(this, false, false);
         }
