@@ -35,7 +35,6 @@ public class CameraPrefs {
     private static final String KEY_VIDEO_STABILIZATION = "video_stabilization";
     
     private static final String KEY_TRACKING_POSITION = "tracking_position";
-    private static final String KEY_TIMELAPSE_MINUTES = "timelapse_minutes";
 
 
     public static boolean isMirror(Context context) {
@@ -200,12 +199,5 @@ public class CameraPrefs {
     
     public static void setTrackingPosition(Context context, int position) {
         PrefStore.putInt(context, KEY_TRACKING_POSITION, position);
-    }
-
-    /**
-     * Length of a timed recording in minutes; -1 (the default) records until stopped.
-     */
-    public static float getTimelapseMinutes(Context context) {
-        return PrefStore.getInt(context, KEY_TIMELAPSE_MINUTES, -1);
     }
 }

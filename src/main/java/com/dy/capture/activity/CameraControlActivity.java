@@ -582,7 +582,7 @@ public class CameraControlActivity
                         if (!ConnectionState.active) return;
                         if (cameraManager.mode == CameraController.CaptureMode.MODE_VIDEO) {
                             if (cameraManager.isVideoBusy()) return;
-                            CameraController.timelapseMinutes = CameraPrefs.getTimelapseMinutes(CameraControlActivity.this);
+                            CameraController.timelapseMinutes = CameraPrefs.getHandDurationSeconds(CameraControlActivity.this);
                             cameraManager.startRecording(false);
                             cameraManager.recordStartTime = System.currentTimeMillis();
                         } else {
