@@ -52,6 +52,17 @@ public class HostMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
+        if (!uri.getLastPathSegment().matches("\\d+")) {
+            // a collection: its photos and videos, newest first
+            Long[] ids = rows.keySet().toArray(new Long[0]);
+            for (int i = ids.length - 1; i >= 0; i--) {
+                String mime = rows.get(ids[i]).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+                int type = mime == null ? 0 : mime.startsWith("image/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                        : mime.startsWith("video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : 0;
+                if (type != 0) cursor.addRow(new Object[]{ids[i], type});
+            }
+            return cursor;
+        }
         ContentValues row = rows.get(ContentUris.parseId(uri));
         if (row != null) {
             Object[] values = new Object[projection.length];
