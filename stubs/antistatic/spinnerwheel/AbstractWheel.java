@@ -53,9 +53,12 @@ public abstract class AbstractWheel extends LinearLayout {
             index = Math.max(0, Math.min(count - 1, index));
         }
         if (index == currentItem) return;
+        // an animated change scrolls the wheel there
+        if (animated) for (OnWheelScrollListener l : scrollingListeners) l.onScrollingStarted(this);
         int old = currentItem;
         currentItem = index;
         for (OnWheelChangedListener l : changingListeners) l.onChanged(this, old, currentItem);
+        if (animated) for (OnWheelScrollListener l : scrollingListeners) l.onScrollingFinished(this);
         invalidate();
     }
 
@@ -85,6 +88,14 @@ public abstract class AbstractWheel extends LinearLayout {
         return count == 0 ? 1 : Math.max(1, size / count);
     }
 
+    private int itemAt(float x, float y) {
+        for (int i = 0; i < getChildCount(); i++) {
+            android.view.View child = getChildAt(i);
+            if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) return i;
+        }
+        return -1;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         return true;
@@ -101,12 +112,12 @@ public abstract class AbstractWheel extends LinearLayout {
                 float delta = axis(event) - downPos;
                 int steps = Math.round(delta / itemSize());
                 if (steps == 0) {
-                    int clicked = (int) (axis(event) / itemSize());
-                    for (OnWheelClickedListener l : clickingListeners) l.onItemClicked(this, clicked);
+                    int clicked = itemAt(event.getX(), event.getY());
+                    if (clicked >= 0) {
+                        for (OnWheelClickedListener l : clickingListeners) l.onItemClicked(this, clicked);
+                    }
                 } else {
-                    for (OnWheelScrollListener l : scrollingListeners) l.onScrollingStarted(this);
                     setCurrentItem(currentItem - steps, true);
-                    for (OnWheelScrollListener l : scrollingListeners) l.onScrollingFinished(this);
                 }
                 return true;
             default:

@@ -1,15 +1,23 @@
 package com.dy.capture.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +27,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.camera.CameraController.CaptureMode;
+import app.camera.CameraPrefs;
+import app.command.CameraAction;
+import app.command.CommandMessage;
+import app.render3.OesTexture;
+import app.res.RawRes;
+import app.res.ViewIds;
 import app.util.HostMediaStore;
+import com.dy.capture.camera.CameraParams;
 import com.dy.capture.camera.HostCameras;
 import com.dy.capture.camera.HostSession;
 import com.dy.capture.camera.ShadowHostCameraDevice;
 import prefs.PrefStore;
+import render.CameraPreview;
+import res.RawIds;
 
+/** The camera screen worked as a user works it, on the host's cameras. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHostCameraDevice.class)
 public class CameraScreenTest {
@@ -45,12 +67,28 @@ public class CameraScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PrefStore.putBoolean(app, "key_guide_home", true);
+        PrefStore.putBoolean(app, "key_guide_pano", true);
     }
 
-    CameraControlActivity open() {
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Opens the screen; its GL preview reports a 1920x1080 surface and the camera streams. */
+    HostSession open() throws InterruptedException {
         controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
         activity = controller.get();
-        return activity;
+        CameraPreview preview = (CameraPreview) activity.cameraView.preview;
+        preview.renderer.surfaceTexture = new OesTexture(1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        preview.onSurfaceChanged(1920, 1080);
+        return nextSession(null);
+    }
+
+    static HostSession nextSession(HostSession previous) throws InterruptedException {
+        waitFor(() -> ShadowHostCameraDevice.lastSession != previous && ShadowHostCameraDevice.lastSession.repeating != null);
+        return ShadowHostCameraDevice.lastSession;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -61,11 +99,66 @@ public class CameraScreenTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    static void tap(View view) {
+        view.getLocationInWindow(new int[2]);
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps a mode on the mode wheel. */
+    void pickMode(int item) {
+        View wheel = activity.rightControlView.modeWheel;
+        View child = ((android.view.ViewGroup) wheel).getChildAt(item);
+        long now = SystemClock.uptimeMillis();
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    CameraParams camera() {
+        return (CameraParams) activity.cameraView.controller;
+    }
+
     @Test
     public void opensWithThePreview() throws Exception {
-        open();
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        HostSession session = open();
+
         assertEquals(View.GONE, activity.guideView.getVisibility());
-        assertNotNull(activity.cameraView);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) session.repeating.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(CaptureMode.MODE_VIDEO, activity.cameraManager.mode);
+    }
+
+    @Test
+    public void shutterTakesAPhotoAfterTheSelfTimerWithItsSound() throws Exception {
+        CameraPrefs.setTimeCount(app, 3);
+        HostSession session = open();
+        pickMode(1);
+        assertEquals(CaptureMode.MODE_PHOTO, activity.cameraManager.mode);
+
+        activity.rightControlView.recordButton.performClick();
+        TextView countdown = activity.findViewById(ViewIds.upperLabel);
+        assertEquals("3", countdown.getText().toString());
+        assertTrue(session.captures.isEmpty());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertEquals(1, session.captures.size());
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        camera().callback.onPictureTaken(jpeg);
+        ShadowLooper.idleMainLooper();
+        assertEquals("image/jpeg", mediaStore.rows.get(1L).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        ShadowSoundPool sounds = shadowOf(soundPool());
+        sounds.notifyResourceLoaded(RawIds.countdown, true);
+        sounds.notifyResourceLoaded(RawRes.shutterSound, true);
+        assertTrue(sounds.wasResourcePlayed(RawIds.countdown));
+        assertTrue(sounds.wasResourcePlayed(RawRes.shutterSound));
+    }
+
+    static android.media.SoundPool soundPool() throws Exception {
+        java.lang.reflect.Field field = app.capture.ui.SoundPlayer.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        return (android.media.SoundPool) field.get(null);
     }
 }
