@@ -118,6 +118,12 @@ public class CameraScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The presenter ignores a second key within 2 s (by wall clock, which Robolectric leaves running). */
+    void later() {
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        activity.cameraManager.lastActionTime -= 4100;
+    }
+
     CameraParams camera() {
         return (CameraParams) activity.cameraView.controller;
     }
@@ -160,5 +166,65 @@ public class CameraScreenTest {
         java.lang.reflect.Field field = app.capture.ui.SoundPlayer.class.getDeclaredField("soundPool");
         field.setAccessible(true);
         return (android.media.SoundPool) field.get(null);
+    }
+
+    /** Registers the recording at uri with the host's media extractor: one video sample. */
+    void recorded(android.net.Uri uri) {
+        android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, uri, null), format, new byte[]{0, 0, 0, 1, 9});
+    }
+
+    @Test
+    public void recordsTwoSegmentsAndSavesTheMergedVideo() throws Exception {
+        HostSession preview = open();
+
+        activity.rightControlView.recordButton.performClick();
+        HostSession first = nextSession(preview);
+        assertTrue(activity.cameraManager.isRecording());
+        recorded(android.net.Uri.parse("content://media/external/video/media/1"));
+        later();
+        // the second shutter pauses: the segment is kept
+        activity.rightControlView.shutterButton.performClick();
+        assertFalse(activity.cameraManager.isRecording());
+        assertEquals(1, activity.cameraManager.capturedUris.size());
+        later();
+        activity.rightControlView.shutterButton.performClick();
+        nextSession(first);
+        recorded(android.net.Uri.parse("content://media/external/video/media/2"));
+        later();
+        // the record button ends it: both segments become one video
+        activity.rightControlView.recordButton.performClick();
+
+        waitFor(() -> mediaStore.rows.size() == 1 && mediaStore.rows.containsKey(3L));
+        assertEquals("video/mp4", mediaStore.rows.get(3L).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(new java.io.File(mediaStore.rows.get(3L).getAsString(MediaStore.MediaColumns.DATA)).length() > 0);
+    }
+
+    @Test
+    public void switchesCameraFromTheButtonAndFromTheGimbalKey() throws Exception {
+        HostSession back = open();
+
+        activity.rightControlView.panoButton.performClick();
+        HostSession front = nextSession(back);
+        assertEquals("1", camera().cameraId);
+
+        later();
+        EventBus.getDefault().post(new CommandMessage(CameraAction.SWITCH_CAMERA, null));
+        nextSession(front);
+        assertEquals("0", camera().cameraId);
+    }
+
+    @Test
+    public void volumeKeyIsTheShutterAndBackIsBlockedWhileRecording() throws Exception {
+        HostSession preview = open();
+
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        nextSession(preview);
+        assertTrue(activity.cameraManager.isRecording());
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(res.StringIds.recording_back_tip), ShadowToast.getTextOfLatestToast());
     }
 }
