@@ -368,7 +368,7 @@ public class CameraController {
                     break;
                 case -79:
                 case -77:
-                    EventBus.getDefault().post(new CommandMessage(CameraAction.ZOOM, new byte[0]));
+                    EventBus.getDefault().post(new CommandMessage(CameraAction.ZOOM, new byte[]{-86, -86, -96, 0, (byte) 150}));
                     break;
                 case -78:
                     byte currentZoomLevelOut = DeviceState.instance.params.zoomSpeed;

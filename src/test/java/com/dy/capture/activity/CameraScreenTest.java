@@ -227,4 +227,96 @@ public class CameraScreenTest {
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(res.StringIds.recording_back_tip), ShadowToast.getTextOfLatestToast());
     }
+
+    static MotionEvent touch(long down, long time, int action, float[]... points) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, points.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void tapFocusesDragSetsExposureAndPinchZooms() throws Exception {
+        HostSession session = open();
+        View touchLayer = activity.pingTouchView;
+        long t = SystemClock.uptimeMillis();
+
+        touchLayer.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[]{200, 200}));
+        touchLayer.dispatchTouchEvent(touch(t, t + 50, MotionEvent.ACTION_UP, new float[]{200, 200}));
+        ShadowLooper.idleMainLooper();
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) session.repeating.get(CaptureRequest.CONTROL_AF_MODE));
+        assertNotNull(session.repeating.get(CaptureRequest.CONTROL_AF_REGIONS));
+
+        // a drag while the focus panel shows moves the exposure bar
+        t += 1000;
+        touchLayer.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[]{200, 200}));
+        for (int i = 1; i <= 5; i++) {
+            touchLayer.dispatchTouchEvent(touch(t, t + i * 20, MotionEvent.ACTION_MOVE, new float[]{200, 200 - i * 40}));
+        }
+        touchLayer.dispatchTouchEvent(touch(t, t + 200, MotionEvent.ACTION_UP, new float[]{200, 0}));
+        assertTrue(activity.pingTouchView.seekBarPrimary.getProgress() != 50);
+        assertTrue(session.repeating.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) != 0);
+
+        // two fingers spreading zoom in
+        float before = activity.cameraManager.getZoom();
+        t += 1000;
+        touchLayer.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[]{300, 300}));
+        touchLayer.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[]{300, 300}, new float[]{400, 300}));
+        for (int i = 1; i <= 5; i++) {
+            touchLayer.dispatchTouchEvent(touch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+                    new float[]{300 - i * 30, 300}, new float[]{400 + i * 30, 300}));
+        }
+        assertTrue(activity.cameraManager.getZoom() > before);
+        assertNotNull(session.repeating.get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    /** A key of the gimbal as its link delivers it. */
+    static void gimbalKey(int code) {
+        EventBus.getDefault().post(new CommandMessage(CameraAction.CONTROL_DATA, new byte[]{-86, -86, (byte) code, 0, 0, 0}));
+    }
+
+    @Test
+    public void gimbalKeysZoomRecordAndTakeAPhoto() throws Exception {
+        HostSession preview = open();
+
+        // zoom-in key held, then released: the zoom climbs and stops
+        gimbalKey(-80);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        float zoomed = activity.cameraManager.getZoom();
+        assertTrue(zoomed > 1f);
+        gimbalKey(-79);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(zoomed, activity.cameraManager.getZoom(), 0.0001f);
+
+        // the short key records in video mode
+        gimbalKey(-109);
+        ShadowLooper.idleMainLooper();
+        HostSession recording = nextSession(preview);
+        assertTrue(activity.cameraManager.isRecording());
+        later();
+        gimbalKey(-109);
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.cameraManager.isRecording());
+
+        // the long key turns the wheel to photo, then the short key takes one
+        later();
+        gimbalKey(-108);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CaptureMode.MODE_PHOTO, activity.cameraManager.mode);
+        HostSession photo = nextSession(recording);
+        later();
+        gimbalKey(-109);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, photo.captures.size());
+    }
 }
