@@ -35,6 +35,9 @@ import java.util.function.BooleanSupplier;
 
 import app.camera.CameraController.CaptureMode;
 import app.camera.CameraPrefs;
+import app.camera.CaptureController;
+import app.camera.CaptureFragments;
+import app.dialog.GuideOverlay;
 import app.command.CameraAction;
 import app.command.CommandMessage;
 import app.render3.OesTexture;
@@ -318,5 +321,65 @@ public class CameraScreenTest {
         gimbalKey(-109);
         ShadowLooper.idleMainLooper();
         assertEquals(1, photo.captures.size());
+    }
+
+    @Test
+    public void slowMotionTimeLapseAndHitchcockFromTheModeWheel() throws Exception {
+        HostSession preview = open();
+        assertTrue(activity.cameraManager.isVideoMode()); // the back camera has high-speed sizes
+
+        pickMode(3);
+        assertEquals(CaptureMode.MODE_SLOW, activity.cameraManager.mode);
+        HostSession slow = nextSession(preview);
+        assertTrue(activity.cameraView.controller instanceof com.dy.capture.camera.Camera2VideoCapture);
+
+        pickMode(5);
+        assertEquals(CaptureMode.MODE_TIMELAPSE, activity.cameraManager.mode);
+        HostSession timeLapse = nextSession(slow);
+        activity.rightControlView.recordButton.performClick();
+        nextSession(timeLapse);
+        assertTrue(activity.cameraManager.isRecording());
+        later();
+        activity.rightControlView.recordButton.performClick();
+        assertFalse(activity.cameraManager.isRecording());
+
+        // Hitchcock: the guide dialog first, then the target tracker and the dolly-zoom scene
+        later();
+        pickMode(4);
+        assertEquals(CaptureMode.MODE_HITCHCOCK, activity.cameraManager.mode);
+        assertTrue(CaptureFragments.isHandFragmentShowing());
+        CaptureFragments.handFragment.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(CaptureController.getInstance().isTrackingActive());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.switchLabel).getVisibility());
+        // the tracked subject shrinks as the camera backs away: the scene zooms in to keep its size
+        assertEquals(0f, scene.SceneManager.getScene().getPosition(), 0f);
+        cap.publics.widget.OverlayView target = new cap.publics.widget.OverlayView();
+        target.state = 1;
+        target.rect.set(100, 100, 300, 300);
+        EventBus.getDefault().post(target);
+        target.rect.set(150, 150, 250, 250);
+        EventBus.getDefault().post(target);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(scene.SceneManager.getScene().getPosition() > 0.1f);
+        CaptureController.getInstance().stopAll();
+    }
+
+    @Test
+    public void firstRunGuideStepsThroughToTheEnd() throws Exception {
+        PrefStore.putBoolean(app, "key_guide_home", false);
+        open();
+        GuideOverlay guide = activity.guideDialog;
+        assertTrue(guide.isShowing());
+
+        android.view.ViewGroup steps = guide.container;
+        for (int step = 1; step <= 4; step++) {
+            steps.performClick();
+            assertEquals(View.VISIBLE, steps.getChildAt(step).getVisibility());
+            assertEquals(View.GONE, steps.getChildAt(step - 1).getVisibility());
+        }
+        assertTrue(PrefStore.getBoolean(app, "key_guide_home", false));
+        steps.findViewById(ViewIds.guide_done).performClick();
+        assertFalse(guide.isShowing());
     }
 }
