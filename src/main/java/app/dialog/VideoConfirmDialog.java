@@ -28,7 +28,7 @@ public class VideoConfirmDialog extends BaseSettingsFragment {
      * Call this before the view is built, because videoUri is read only then. Both listeners are
      * invoked on click without a null check. Returns this for chaining.
      */
-    public VideoConfirmDialog setVideo(Uri uri, View.OnClickListener negative, View.OnClickListener positive) {
+    public VideoConfirmDialog setVideo(Uri uri, View.OnClickListener positive, View.OnClickListener negative) {
         videoUri = uri;
         negativeListener = negative;
         positiveListener = positive;

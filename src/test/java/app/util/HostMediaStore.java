@@ -51,6 +51,9 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if (projection == null) {
+            projection = new String[]{MediaStore.MediaColumns.DATA};
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
         if (!uri.getLastPathSegment().matches("\\d+")) {
             // a collection: its photos and videos, newest first

@@ -43,6 +43,7 @@ import app.command.CommandMessage;
 import app.render3.OesTexture;
 import app.res.RawRes;
 import app.res.ViewIds;
+import app.util.FileUtils;
 import app.util.HostMediaStore;
 import com.dy.capture.camera.CameraParams;
 import com.dy.capture.camera.HostCameras;
@@ -381,5 +382,76 @@ public class CameraScreenTest {
         assertTrue(PrefStore.getBoolean(app, "key_guide_home", false));
         steps.findViewById(ViewIds.guide_done).performClick();
         assertFalse(guide.isShowing());
+    }
+
+    static void extractorData(org.robolectric.shadows.util.DataSource source, String mime) {
+        android.media.MediaFormat format = mime.startsWith("video/")
+                ? android.media.MediaFormat.createVideoFormat(mime, 1920, 1080)
+                : android.media.MediaFormat.createAudioFormat(mime, 44100, 2);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(source, format, new byte[]{0, 0, 0, 1, 9});
+    }
+
+    @Test
+    public void templateRecordingFromTheGimbalModeDialogToTheExportedVideo() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        HostSession session = open();
+        pickMode(6);
+        app.dialog.GimbalModeDialog modes = activity.cameraManager.templateDialog;
+        ShadowLooper.idleMainLooper();
+        modes.rootView.findViewById(ViewIds.rb_template_2).performClick();
+        modes.rootView.findViewById(ViewIds.mode_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        com.dy.capture.view.TemplateModeView template = activity.cameraManager.templateView;
+        assertNotNull(template);
+        assertEquals(3, template.durationGroup.getChildCount());
+        android.view.SurfaceHolder holder = template.surfaceView.getHolder();
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(template.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+
+        for (int step = 0; step < 3; step++) {
+            later();
+            activity.rightControlView.recordButton.performClick();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the template's 3 s countdown
+            session = nextSession(session);
+            assertTrue(activity.cameraManager.isRecording());
+            later();
+            activity.rightControlView.recordButton.performClick();
+            ShadowLooper.idleMainLooper();
+            // the clip is offered: keep it
+            app.dialog.VideoConfirmDialog confirm = (app.dialog.VideoConfirmDialog)
+                    activity.getSupportFragmentManager().findFragmentByTag("");
+            confirm.rootView.findViewById(ViewIds.video_confirm_positive).performClick();
+            ShadowLooper.idleMainLooper();
+            session = nextSession(session);
+        }
+        assertEquals(3, template.cachedPaths.size());
+        assertEquals(View.VISIBLE, template.finishButton.getVisibility());
+
+        for (String clip : template.cachedPaths.values()) {
+            extractorData(org.robolectric.shadows.util.DataSource.toDataSource(clip), "video/avc");
+        }
+        extractorData(org.robolectric.shadows.util.DataSource.toDataSource(
+                this.app.getFilesDir() + java.io.File.separator + "qiche.aac"), "audio/mp4a-latm");
+        // the joined clips are read back under their time-stamped name
+        java.text.SimpleDateFormat names = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault());
+        long now = System.currentTimeMillis();
+        for (long t = now - 1000; t < now + 10000; t += 1000) {
+            extractorData(org.robolectric.shadows.util.DataSource.toDataSource(
+                    FileUtils.appFilesDir + java.io.File.separator + names.format(t) + ".mp4"), "video/avc");
+        }
+        template.finishButton.performClick();
+
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof app.dialog.VideoPreviewDialog));
+        assertTrue(mediaStore.rows.values().stream().anyMatch(row -> "video/mp4".equals(row.getAsString(MediaStore.MediaColumns.MIME_TYPE))));
+        assertEquals(null, activity.cameraManager.templateView);
+        // closing the preview offers the next template
+        app.dialog.VideoPreviewDialog preview = (app.dialog.VideoPreviewDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.dialog.VideoPreviewDialog).findFirst().get();
+        preview.rootView.findViewById(ViewIds.btn_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.cameraManager.templateDialog != modes);
     }
 }
