@@ -25,7 +25,9 @@ public class PlaybackPreviewController {
         File[] files = new File(dir).listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isFile() && (isVideo(file) || isPhoto(file))) {
+                // Photos may carry no extension (the camera names them IMG_<time>), so every
+                // visible file counts: videos by their ".mp4", the rest as photos.
+                if (file.isFile() && !file.getName().startsWith(".")) {
                     media.add(file);
                 }
             }
@@ -36,11 +38,6 @@ public class PlaybackPreviewController {
 
     public static boolean isVideo(File file) {
         return file.getName().toLowerCase().endsWith(".mp4");
-    }
-
-    public static boolean isPhoto(File file) {
-        String name = file.getName().toLowerCase();
-        return name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png");
     }
 
     public void preview(File file) {
