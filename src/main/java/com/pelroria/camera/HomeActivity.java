@@ -169,7 +169,8 @@ public class HomeActivity extends BaseActivity {
                                             .setPositiveButton(HomeActivity.this.getString(R.string.ok), (dialogInterface, i) -> {
                                                 PermissionsActivity.start(HomeActivity.this, 0, HomeActivity.this.getString(R.string.permission_storage), HomeActivity.getStoragePermissions());
                                             }).show();
-                                    break;
+                                    // A refused tap is not recorded as the last tab.
+                                    return;
                                 }
                             }
                             getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, playbackFragment).commit();
