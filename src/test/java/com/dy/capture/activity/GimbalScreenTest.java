@@ -1,0 +1,126 @@
+package com.dy.capture.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.View;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import app.camera.CameraController;
+import app.command.CameraAction;
+import app.command.CommandMessage;
+import app.dialog.PhotoFragment;
+import app.res.ViewIds;
+import app.settings.DeviceState;
+import app.settings.PacketBuilder;
+import ble.gatt.CameraCommander;
+import com.dy.capture.camera.HostSession;
+import com.dy.capture.view.GimbalSettingsView;
+import gimbal.AppUtils;
+import peer.BlePeer;
+
+/** The camera screen with the stand-in gimbal connected. */
+@RunWith(RobolectricTestRunner.class)
+public class GimbalScreenTest extends ScreenTestBase {
+    BlePeer gimbal;
+
+    /** The gimbal advertises and the screen's link connects to it. */
+    void connectGimbal() throws InterruptedException {
+        Thread.sleep(1100); // the link ignores a service discovery within 1 s of the last one
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        gimbal = new BlePeer("00:11:22:33:44:55", "ZX-Gimbal", false);
+        gimbal.advertise();
+        AppUtils.getInstance().startScan();
+        AppUtils.getInstance().connect(gimbal.device.getAddress());
+        waitFor(() -> AppUtils.getInstance().isConnected());
+    }
+
+    @After
+    public void disconnect() {
+        CameraCommander.getInstance().disconnect3();
+    }
+
+    /** Whether the gimbal received the frame cmd with data. */
+    boolean received(byte cmd, byte... data) {
+        byte[] frame = PacketBuilder.buildFrame(cmd, data);
+        return gimbal.received.stream().anyMatch(f -> java.util.Arrays.equals(f, frame));
+    }
+
+    static byte[] jpeg(int color) {
+        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void panoramaShotsOnTheGimbalsCueAreStitched() throws Exception {
+        HostSession session = open();
+        connectGimbal();
+        pickMode(0);
+        later();
+        activity.rightControlView.recordButton.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> received((byte) 0xA3, (byte) 4)); // the wide pano starts on the gimbal
+        assertTrue(activity.cameraManager.isPanoActive());
+
+        for (int shot = 1; shot <= 5; shot++) {
+            // the gimbal has turned: it cues the next shot of five
+            EventBus.getDefault().post(new CommandMessage(CameraAction.PANAORAMA, new byte[]{-86, -86, -93, 2, 0, 0, 5}));
+            ShadowLooper.idleMainLooper();
+            assertEquals(shot, session.captures.size());
+            camera().callback.onPictureTaken(jpeg(0xFF000000 | shot * 40));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        PhotoFragment result = activity.cameraManager.stitchDialog;
+        assertNotNull(result);
+        waitFor(() -> result.loadingLayout.getVisibility() == View.GONE);
+        assertTrue(mediaStore.rows.values().stream().anyMatch(row -> "image/jpeg".equals(row.getAsString(MediaStore.MediaColumns.MIME_TYPE))));
+        assertEquals(false, activity.cameraManager.isPanoActive());
+    }
+
+    @Test
+    public void gimbalSettingsSendTheirFramesAndFollowTheGimbal() throws Exception {
+        open();
+        connectGimbal();
+        activity.findViewById(ViewIds.iv_settings).performClick();
+        activity.findViewById(ViewIds.rb_settings_gimbal).performClick();
+        ShadowLooper.idleMainLooper();
+        GimbalSettingsView panel = activity.settingsView.gimbalSettingsView;
+        assertNotNull(panel);
+
+        SettingsPanelsTest.choose(panel.followSpinner, 2);
+        waitFor(() -> received(PacketBuilder.CMD_FOLLOW, (byte) 2));
+        SettingsPanelsTest.choose(panel.zoomSpinner, 1);
+        waitFor(() -> received(PacketBuilder.CMD_OPTION_D, (byte) 1));
+        assertEquals(false, CameraController.useLensZoom);
+
+        // the gimbal reports lens zoom again
+        DeviceState.instance.params.mode = 0;
+        EventBus.getDefault().post(DeviceState.instance);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, panel.zoomSpinner.getSelectedIndex());
+
+        // the gimbal-mode drop-down of the status overlay
+        SettingsPanelsTest.choose(activity.pingContainerView.modeSpinner, 3);
+        waitFor(() -> received((byte) 0x9C, (byte) 4));
+    }
+}
