@@ -57,6 +57,13 @@ public class GimbalScreenTest extends ScreenTestBase {
         CameraCommander.getInstance().disconnect3();
     }
 
+    com.dy.capture.view.OtherSettingsView openOtherSettings() {
+        activity.findViewById(ViewIds.iv_settings).performClick();
+        activity.findViewById(ViewIds.rb_settings_other).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity.settingsView.otherSettingsView;
+    }
+
     /** Whether the gimbal received the frame cmd with data. */
     boolean received(byte cmd, byte... data) {
         byte[] frame = PacketBuilder.buildFrame(cmd, data);
@@ -122,5 +129,57 @@ public class GimbalScreenTest extends ScreenTestBase {
         // the gimbal-mode drop-down of the status overlay
         SettingsPanelsTest.choose(activity.pingContainerView.modeSpinner, 3);
         waitFor(() -> received((byte) 0x9C, (byte) 4));
+    }
+
+    @Test
+    public void otherSettingsUpdateTheGimbalsBleModule() throws Exception {
+        open();
+        connectGimbal();
+        com.dy.capture.view.OtherSettingsView panel = openOtherSettings();
+
+        // the gimbal's BLE module is behind: its update runs with a progress dialog
+        byte[] image = new byte[600];
+        new java.util.Random(2).nextBytes(image);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(app.getFilesDir(), "BR8051A01B_PI.bin"))) {
+            out.write(image);
+        }
+        DeviceState.instance.deviceKind = 2;
+        DeviceState.instance.revision = 1;
+        CameraCommander.latestRevision = 2;
+        panel.calibrateLayout.performClick();
+        ShadowLooper.idleMainLooper();
+        app.dialog.MessageDialogFragment confirm = (app.dialog.MessageDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("");
+        confirm.confirmButton.performClick();
+        // the link paces the transfer on its own thread
+        String done = String.valueOf(CameraCommander.latestRevision);
+        for (int i = 0; i < 150 && !done.equals(panel.countText.getText().toString()); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(done, panel.countText.getText().toString()); // 100 % reported: revision shown
+        assertArrayEquals(image, gimbal.image.toByteArray());
+    }
+
+    @Test
+    public void otherSettingsOpenTheServicePanelAndSwitchUi() throws Exception {
+        open();
+        connectGimbal();
+        com.dy.capture.view.OtherSettingsView panel = openOtherSettings();
+
+        // five quick taps on the name open the service panel; its buttons send their frames
+        for (int i = 0; i < 5; i++) {
+            panel.findViewById(ViewIds.name_item).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        app.ui2.SettingsPanelFragmentA service = panel.fallbackDialog;
+        assertNotNull(service);
+        service.rootView.findViewById(ViewIds.optionTwo).performClick();
+        waitFor(() -> received((byte) (PacketBuilder.CMD_PANEL_TYPE + 3)));
+
+        // the exit row switches to the other camera UI
+        panel.findViewById(ViewIds.exit_item).performClick();
+        assertEquals(7788, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
     }
 }
