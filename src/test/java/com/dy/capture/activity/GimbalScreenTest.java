@@ -25,7 +25,11 @@ import java.util.concurrent.TimeUnit;
 import app.camera.CameraController;
 import app.command.CameraAction;
 import app.command.CommandMessage;
+import app.ble.BleSettings;
+import app.dialog.BleControlFragment;
+import app.dialog.MessageDialogFragment;
 import app.dialog.PhotoFragment;
+import app.ui2.SettingsPanelFragmentA;
 import app.res.ViewIds;
 import app.settings.DeviceState;
 import app.settings.PacketBuilder;
@@ -148,7 +152,7 @@ public class GimbalScreenTest extends ScreenTestBase {
         CameraCommander.latestRevision = 2;
         panel.calibrateLayout.performClick();
         ShadowLooper.idleMainLooper();
-        app.dialog.MessageDialogFragment confirm = (app.dialog.MessageDialogFragment)
+        MessageDialogFragment confirm = (MessageDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("");
         confirm.confirmButton.performClick();
         // the link paces the transfer on its own thread
@@ -172,10 +176,14 @@ public class GimbalScreenTest extends ScreenTestBase {
             panel.findViewById(ViewIds.name_item).performClick();
         }
         ShadowLooper.idleMainLooper();
-        app.ui2.SettingsPanelFragmentA service = panel.fallbackDialog;
+        SettingsPanelFragmentA service = panel.fallbackDialog;
         assertNotNull(service);
         service.rootView.findViewById(ViewIds.optionTwo).performClick();
         waitFor(() -> received((byte) (PacketBuilder.CMD_PANEL_TYPE + 3)));
+
+        // the BLE row opens the remote-control list
+        panel.findViewById(ViewIds.ble_item).performClick();
+        waitFor(() -> BleControlFragment.getInstance().isAdded());
 
         // the exit row switches to the other camera UI
         panel.findViewById(ViewIds.exit_item).performClick();
