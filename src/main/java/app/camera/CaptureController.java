@@ -85,13 +85,13 @@ public class CaptureController {
     }
 
     public void startHand() {
-        // Preview size, screen rotation and aspect ratio are read once here, and later changes do
+        // The read-back frame size, screen rotation and aspect ratio are read once here, and later changes do
         // not reach the running thread.
         handController = new GestureThread("camera_hand",
                 cameraController.isFacingFront(),
                 BaseCameraActivity.screenRotation == 0,
-                CameraParams.previewWidth,
-                CameraParams.previewHeight,
+                CameraParams.downscaledWidth,
+                CameraParams.downscaledHeight,
                 cameraController.getAspectRatio());
         handController.startDetection();
         cameraController.lockFocus();
@@ -103,7 +103,7 @@ public class CaptureController {
                 useVideoDetector, dualTarget, useImageDetector,
                 cameraController.isFacingFront(),
                 BaseCameraActivity.screenRotation == 0,
-                CameraParams.previewWidth, CameraParams.previewHeight,
+                CameraParams.downscaledWidth, CameraParams.downscaledHeight,
                 cameraController.getAspectRatio());
         trackingController.startRunning();
         cameraController.lockFocus();

@@ -42,36 +42,11 @@ import peer.BlePeer;
 /** The camera screen with the stand-in gimbal connected. */
 @RunWith(RobolectricTestRunner.class)
 public class GimbalScreenTest extends ScreenTestBase {
-    BlePeer gimbal;
-
-    /** The gimbal advertises and the screen's link connects to it. */
-    void connectGimbal() throws InterruptedException {
-        Thread.sleep(1100); // the link ignores a service discovery within 1 s of the last one
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        gimbal = new BlePeer("00:11:22:33:44:55", "ZX-Gimbal", false);
-        gimbal.advertise();
-        AppUtils.getInstance().startScan();
-        AppUtils.getInstance().connect(gimbal.device.getAddress());
-        waitFor(() -> AppUtils.getInstance().isConnected());
-    }
-
-    @After
-    public void disconnect() {
-        CameraCommander.getInstance().disconnect3();
-    }
-
     com.dy.capture.view.OtherSettingsView openOtherSettings() {
         activity.findViewById(ViewIds.iv_settings).performClick();
         activity.findViewById(ViewIds.rb_settings_other).performClick();
         ShadowLooper.idleMainLooper();
         return activity.settingsView.otherSettingsView;
-    }
-
-    /** Whether the gimbal received the frame cmd with data. */
-    boolean received(byte cmd, byte... data) {
-        byte[] frame = PacketBuilder.buildFrame(cmd, data);
-        return gimbal.received.stream().anyMatch(f -> java.util.Arrays.equals(f, frame));
     }
 
     static byte[] jpeg(int color) {

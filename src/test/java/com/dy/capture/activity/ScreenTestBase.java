@@ -46,6 +46,8 @@ import app.res.RawRes;
 import app.res.ViewIds;
 import app.util.FileUtils;
 import app.util.HostMediaStore;
+import app.settings.PacketBuilder;
+import gimbal.AppUtils;
 import com.dy.capture.camera.CameraParams;
 import com.dy.capture.camera.HostCameras;
 import com.dy.capture.camera.HostSession;
@@ -132,6 +134,31 @@ public abstract class ScreenTestBase {
     void later() {
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         activity.cameraManager.lastActionTime -= 4100;
+    }
+
+    peer.BlePeer gimbal;
+
+    /** The gimbal advertises and the screen's link connects to it. */
+    void connectGimbal() throws InterruptedException {
+        Thread.sleep(1100); // the link ignores a service discovery within 1 s of the last one
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        gimbal = new peer.BlePeer("00:11:22:33:44:55", "ZX-Gimbal", false);
+        gimbal.advertise();
+        AppUtils.getInstance().startScan();
+        AppUtils.getInstance().connect(gimbal.device.getAddress());
+        waitFor(() -> AppUtils.getInstance().isConnected());
+    }
+
+    /** Whether the gimbal received the frame cmd with data. */
+    boolean received(byte cmd, byte... data) {
+        byte[] frame = PacketBuilder.buildFrame(cmd, data);
+        return gimbal.received.stream().anyMatch(f -> java.util.Arrays.equals(f, frame));
+    }
+
+    @After
+    public void disconnectGimbal() {
+        if (gimbal != null) ble.gatt.CameraCommander.getInstance().disconnect3();
     }
 
     CameraParams camera() {
