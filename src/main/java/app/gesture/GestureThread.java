@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Gesture detection worker. pushFrame fills the bitmap under the lock, and run() detects on it and
- * passes a result to EventBus.getDefault().j after every pass.
+ * posts a result on EventBus after every pass.
  */
 public class GestureThread extends Thread {
     public boolean mirrored;
