@@ -155,6 +155,17 @@ public class GimbalScreenTest extends ScreenTestBase {
         assertNotNull(service);
         service.rootView.findViewById(ViewIds.optionTwo).performClick();
         waitFor(() -> received((byte) (PacketBuilder.CMD_PANEL_TYPE + 3)));
+        // the debug and gimbal panels (shown for the device families that have them) send theirs
+        app.ui2.SettingsPanelFragmentB debug = new app.ui2.SettingsPanelFragmentB();
+        debug.show(activity.getSupportFragmentManager(), "debug");
+        ShadowLooper.idleMainLooper();
+        debug.rootView.findViewById(ViewIds.optionSeven).performClick();
+        waitFor(() -> received((byte) (PacketBuilder.CMD_PANEL_EMPTY + 5)));
+        app.ui2.SettingsPanelFragmentC gimbalPanel = new app.ui2.SettingsPanelFragmentC();
+        gimbalPanel.show(activity.getSupportFragmentManager(), "gimbal");
+        ShadowLooper.idleMainLooper();
+        gimbalPanel.rootView.findViewById(ViewIds.optionThree).performClick();
+        waitFor(() -> received((byte) (PacketBuilder.CMD_PANEL_TYPE + 4)));
 
         // the BLE row opens the remote-control list
         panel.findViewById(ViewIds.ble_item).performClick();
