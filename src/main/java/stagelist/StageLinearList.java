@@ -210,12 +210,12 @@ public abstract class StageLinearList extends CAPLinearLayout implements CAPStag
         }
 
         @Override
-        public void onStageSelected() {
+        public void onStageResume() {
 
         }
 
         @Override
-        public void onStageCleared() {
+        public void onStagePause() {
 
         }
 

@@ -97,20 +97,20 @@ public abstract class StageListView extends CAPStageViewCompat implements CAPSta
         SetListItem item = new SetListItem();
         // The id copies the value. itemTypes must be at least as long as itemValues, while
         // itemGroups is optional.
-        item.value = itemValues[j];
-        item.type = itemTypes[j];
-        item.id = item.value;
+        item.titleId = itemValues[j];
+        item.stageType = itemTypes[j];
+        item.stageTitleId = item.titleId;
         if (itemGroups != null) {
             item.group = itemGroups[j];
         }
 
         // Kind 1 marks switch rows, 3 marks text-link rows, and 0 marks everything else.
-        if (item.type == LayoutIds.switchItem) {
-            item.kind = 1;
-        } else if (item.type == LayoutIds.textLinkItem) {
-            item.kind = 3;
+        if (item.stageType == LayoutIds.viewTypeOneStage) {
+            item.viewType = 1;
+        } else if (item.stageType == LayoutIds.viewTypeThreeStage) {
+            item.viewType = 3;
         } else {
-            item.kind = 0;
+            item.viewType = 0;
         }
 
         return item;
@@ -196,13 +196,13 @@ public abstract class StageListView extends CAPStageViewCompat implements CAPSta
 
 
     @Override
-    public void onStageSelected() {
+    public void onStageResume() {
 
     }
 
 
     @Override
-    public void onStageCleared() {
+    public void onStagePause() {
 
     }
 

@@ -29,4 +29,6 @@ public final class Attr {
     public static final int notConnected = R.string.notConnected;
     public static final int titleRes = R.string.titleRes;
     public static final int tracker_unavailable = R.string.tracker_unavailable;
+    public static final int motorForceNotice = R.string.motorForceNotice;
+    public static final int tkBackgroundNotice = R.string.tkBackgroundNotice;
 }

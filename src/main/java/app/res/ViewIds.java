@@ -263,4 +263,6 @@ public final class ViewIds {
     public static final int zoomContainer = R.id.zoomContainer;
     public static final int zoomSeekbar = R.id.zoomSeekbar;
     public static final int zoom_draw = R.id.zoom_draw;
+    public static final int itemTitle = R.id.itemTitle;
+    public static final int itemIcon = R.id.itemIcon;
 }

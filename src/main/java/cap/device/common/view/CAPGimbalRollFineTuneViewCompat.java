@@ -24,8 +24,8 @@ import app.res.Attr;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.MessageBus;
-import bus.OnBusEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.anim.AnimUtils;
 
@@ -59,7 +59,7 @@ public class CAPGimbalRollFineTuneViewCompat extends CAPLinearLayout {
 
     @Override
     public void hide() {
-        MessageBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         releaseSound();
         super.hide();
     }
@@ -70,7 +70,7 @@ public class CAPGimbalRollFineTuneViewCompat extends CAPLinearLayout {
         // hide() reverses the order.
         loadSound();
         super.show();
-        MessageBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class CAPGimbalRollFineTuneViewCompat extends CAPLinearLayout {
         // portrait one set here.
         updateLayoutParams();
         loadSound();
-        MessageBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
 
         updateMargins(getResources().getConfiguration());
     }
@@ -145,7 +145,7 @@ public class CAPGimbalRollFineTuneViewCompat extends CAPLinearLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        MessageBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         releaseSound();
     }
 
@@ -245,7 +245,7 @@ public class CAPGimbalRollFineTuneViewCompat extends CAPLinearLayout {
     /**
      * Delivered on the main thread because it changes layout params and starts an animation.
      */
-    @OnBusEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConfigChangedEvent event) {
         updateLayoutParams();
     }

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 
 import cap.device.common.view.set.view.CAPStageViewCompat;
-import cap.phone.preview.PreviewLayoutConfig;
+import cap.phone.preview.PreviewConfig;
 import cap.publics.widget.CAPSwitchCompat;
 
 import app.res.DimenRes;
@@ -200,8 +200,8 @@ public class CAPLPFaceBeautifyView extends ScrollView implements View.OnClickLis
         // content at a fixed height. Any other angle restores defaultWidth by longSide and lets
         // the content fill (-1 is MATCH_PARENT).
         if (rotation == 90 || rotation == 270) {
-            contentLayout.setLayoutParams(new FrameLayout.LayoutParams(PreviewLayoutConfig.panelWidth, getResources().getDimensionPixelOffset(DimenRes.settingPanelHeight)));
-            setLayoutParams(new FrameLayout.LayoutParams(PreviewLayoutConfig.panelWidth, shortSide));
+            contentLayout.setLayoutParams(new FrameLayout.LayoutParams(PreviewConfig.width, getResources().getDimensionPixelOffset(DimenRes.settingPanelHeight)));
+            setLayoutParams(new FrameLayout.LayoutParams(PreviewConfig.width, shortSide));
         } else {
             setLayoutParams(new FrameLayout.LayoutParams(defaultWidth, longSide));
             contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));

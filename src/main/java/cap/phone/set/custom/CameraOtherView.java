@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cap.device.common.view.set.view.CAPStageViewCompat;
 import cap.phone.preview.CAPLPPreviewActivity;
-import cap.phone.preview.PreviewLayoutConfig;
+import cap.phone.preview.PreviewConfig;
 import cap.publics.widget.CAPSwitchCompat;
 
 import app.res.DimenRes;
@@ -181,8 +181,8 @@ public class CameraOtherView extends ScrollView implements CAPStageViewCompat.St
     public void onEvent3MainThread(ConfigChangedEvent evt) {
         float rotation = RotationUtils.normalizeAngle(evt.getRotation());
         if (rotation == 90 || rotation == 270) {
-            contentLayout.setLayoutParams(new FrameLayout.LayoutParams(PreviewLayoutConfig.panelWidth, getResources().getDimensionPixelOffset(DimenRes.settingPanelHeight)));
-            setLayoutParams(new FrameLayout.LayoutParams(PreviewLayoutConfig.panelWidth, shortSide));
+            contentLayout.setLayoutParams(new FrameLayout.LayoutParams(PreviewConfig.width, getResources().getDimensionPixelOffset(DimenRes.settingPanelHeight)));
+            setLayoutParams(new FrameLayout.LayoutParams(PreviewConfig.width, shortSide));
         } else {
             setLayoutParams(new FrameLayout.LayoutParams(defaultWidth, longSide));
             contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));

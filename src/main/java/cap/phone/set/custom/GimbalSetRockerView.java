@@ -22,7 +22,7 @@ import cap.phone.orientation.CAPOrientationManager;
 import cap.phone.preview.PreviewConfig;
 import cap.publics.widget.CAPSwitchCompat;
 
-import lib.demo.spinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -98,7 +98,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
         // status.value is used directly as the index, so it must lie within rangeItems.
         spinner.setSelectedIndex(status.value);
         // The position is sent as a single byte; for example, position 2 sends 2.
-        spinner.setOnItemSelectedListener((MaterialSpinner.c_2<String>) (view, position, id, item) -> PacketBuilder.sendSubOptionE((byte) position));
+        spinner.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> PacketBuilder.sendSubOptionE((byte) position));
         // The spinner starts at the current orientation so it matches the screen before any
         // rotation event arrives.
         spinner.setRotation(CAPOrientationManager.getInstance().getRotation());
@@ -136,7 +136,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
         }
         // The spinner gets the raw angle, not the normalized one.
         spinner.setRotation(event.getRotation());
-        spinner.q();
+        spinner.collapse();
     }
 
     @Override

@@ -22,7 +22,7 @@ import cap.phone.orientation.CAPOrientationManager;
 import cap.phone.preview.PreviewConfig;
 import cap.publics.widget.CAPSwitchCompat;
 
-import lib.demo.spinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -87,7 +87,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
         } else if (gain == 2) {
             modeSpinner.setSelectedIndex(1);
         }
-        modeSpinner.setOnItemSelectedListener((MaterialSpinner.c_2<String>) (view, position, id, item) -> {
+        modeSpinner.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> {
             // Index 0 sends 0, and every other index sends 2, mirroring the gain mapping above.
             if (position == 0) {
                 PacketBuilder.sendTwoByteOption((byte) 0);
@@ -100,7 +100,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
         String[] rangeArray = getResources().getStringArray(ArrayRes.rangeItems);
         rangeSpinner.setItems(rangeArray);
         rangeSpinner.setSelectedIndex(params.offset);
-        rangeSpinner.setOnItemSelectedListener((MaterialSpinner.c_2<String>) (view, position, id, item) -> {
+        rangeSpinner.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> {
             // inverted is read fresh from DeviceState so a range change keeps the current flag.
             PacketBuilder.sendParamWithFlag((byte) position, DeviceState.getInstance().params.inverted);
         });
@@ -136,9 +136,9 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
         }
         // Both spinners get the raw angle, each followed by q().
         rangeSpinner.setRotation(event.getRotation());
-        rangeSpinner.q();
+        rangeSpinner.collapse();
         modeSpinner.setRotation(event.getRotation());
-        modeSpinner.q();
+        modeSpinner.collapse();
     }
 
     @Override

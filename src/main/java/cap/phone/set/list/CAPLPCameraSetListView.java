@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import action.PhotoActions;
-import attrs.KeyAttributes;
-import bus.EventRegistry;
+import attrs.AttributeArrays;
+import bus.EventBusHelper;
 import camera.CameraSettings;
 import cap.device.common.view.set.view.CAPStageViewCompat;
 import event.ItemUpdateEvent;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CAPLPCameraSetListView extends StageListView {
 
     /**
-     * Row i of this list uses STAGE_IDS[i] as its stage type and KeyAttributes.frameAttrs[i] as
+     * Row i of this list uses STAGE_IDS[i] as its stage type and AttributeArrays.frameAttrs[i] as
      * its title, so reordering one array means reordering the other. Rows 1 and 7 open their own
      * stages. Every other row opens secondCameraStage.
      */
@@ -62,7 +62,7 @@ public class CAPLPCameraSetListView extends StageListView {
     @Override
     public void loadItemData() {
         // Both arrays are read at the same index in createItem.
-        itemValues = KeyAttributes.frameAttrs;
+        itemValues = AttributeArrays.frameAttrs;
 
         itemTypes = STAGE_IDS;
     }
@@ -90,7 +90,7 @@ public class CAPLPCameraSetListView extends StageListView {
             }
         } else if (i == 4) {
             int[] captureType = getResources().getIntArray(ArrayIds.captureTypes);
-            int[] captureTypeAttr = KeyAttributes.cycleAttrs;
+            int[] captureTypeAttr = AttributeArrays.cycleAttrs;
             for(int j = 0; j < captureType.length; j++) {
                 if (CameraSettings.getInstance().getCaptureMode() == captureType[j]) {
                     item.valueIcon = captureTypeAttr[j];
@@ -101,7 +101,7 @@ public class CAPLPCameraSetListView extends StageListView {
             // The stored index is used directly as an array index. A value outside transitionAttrs
             // throws instead of falling back.
             int transitionIndex = CameraSettings.getInstance().getTransitionIndex();
-            item.valueIcon = KeyAttributes.transitionAttrs[transitionIndex];
+            item.valueIcon = AttributeArrays.transitionAttrs[transitionIndex];
         }
 
         // viewTypeOneStage maps to 1, viewTypeThreeStage maps to 3, and every other stage type
@@ -122,13 +122,13 @@ public class CAPLPCameraSetListView extends StageListView {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registration is paired with attachment, so events reach only an attached view.
-        EventRegistry.register(this);
+        EventBusHelper.register(this);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistry.unregister(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override
@@ -150,24 +150,24 @@ public class CAPLPCameraSetListView extends StageListView {
 
                     if (position == 0) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(0);
+                        stageView.setGroupIndex(0);
                     }
 
                     if (2 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(2);
+                        stageView.setGroupIndex(2);
                     } else if (3 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(3);
+                        stageView.setGroupIndex(3);
                     } else if (5 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(5);
+                        stageView.setGroupIndex(5);
                     } else if (4 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(4);
+                        stageView.setGroupIndex(4);
                     } else if (6 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(6);
+                        stageView.setGroupIndex(6);
                     }
                 }
             }
@@ -199,7 +199,7 @@ public class CAPLPCameraSetListView extends StageListView {
 
 
         int[] captureType = getResources().getIntArray(ArrayIds.captureTypes);
-        int[] captureTypeAttr = KeyAttributes.cycleAttrs;
+        int[] captureTypeAttr = AttributeArrays.cycleAttrs;
         for(int j = 0; j < captureType.length; j++) {
             if (event.config.getCaptureType() == captureType[j]) {
                 items.get(4).valueIcon = captureTypeAttr[j];
@@ -207,7 +207,7 @@ public class CAPLPCameraSetListView extends StageListView {
             }
         }
         int transitionIndex = CameraSettings.getInstance().getTransitionIndex();
-        items.get(5).valueIcon = KeyAttributes.transitionAttrs[transitionIndex];
+        items.get(5).valueIcon = AttributeArrays.transitionAttrs[transitionIndex];
 
 
         // The icons were changed in place on existing items, so the adapter has to be told to
@@ -238,7 +238,7 @@ public class CAPLPCameraSetListView extends StageListView {
 
 
         int[] captureType = getResources().getIntArray(ArrayIds.captureTypes);
-        int[] captureTypeAttr = KeyAttributes.cycleAttrs;
+        int[] captureTypeAttr = AttributeArrays.cycleAttrs;
         for(int j = 0; j < captureType.length; j++) {
             if (state.config.getCaptureType() == captureType[j]) {
                 items.get(4).valueIcon = captureTypeAttr[j];
@@ -246,7 +246,7 @@ public class CAPLPCameraSetListView extends StageListView {
             }
         }
         int transitionIndex = CameraSettings.getInstance().getTransitionIndex();
-        items.get(5).valueIcon = KeyAttributes.transitionAttrs[transitionIndex];
+        items.get(5).valueIcon = AttributeArrays.transitionAttrs[transitionIndex];
 
 
         adapter.notifyDataSetChanged();

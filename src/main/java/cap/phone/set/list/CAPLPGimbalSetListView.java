@@ -155,7 +155,7 @@ public class CAPLPGimbalSetListView extends StageListView {
                     // CAPLPSecondGimbalStageView builds.
                     if (item.stageType != LayoutIds.gimbalThirdItemStage && item.stageType != LayoutIds.gimbalFourthItemStage && item.stageType != LayoutIds.gimbalSecondItemStage && item.stageType != LayoutIds.gimbalSixthItemStage) {
                         CAPLPSecondGimbalStageView stageView = (CAPLPSecondGimbalStageView)secondStage;
-                        stageView.showGroup(position);
+                        stageView.setGroupIndex(position);
                     }
                 }
 

@@ -269,5 +269,5 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
     }
 
     @Override
-    public void updateViews() {}
+    public void refreshItems() {}
 }

@@ -1,0 +1,81 @@
+package cap.phone.preview;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+
+import app.res.DimenRes;
+import app.res.LayoutIds;
+import app.res.ResourceIds;
+import base.BaseActivity;
+import cap.device.common.view.set.view.CAPStageViewCompat;
+import cap.phone.orientation.CAPOrientationManager;
+import cap.phone.set.list.CAPLPCameraSetListView;
+import cap.phone.set.list.CAPLPGimbalSetListView;
+import com.dy.capture.camera.CameraView;
+
+/**
+ * The second camera UI: the camera preview with the camera settings list on the left and the
+ * gimbal settings list on the right. Each list opens its pages over itself; back closes them.
+ */
+public class CAPLPPreviewActivity extends BaseActivity {
+    public CameraView cameraView;
+    public CAPStageViewCompat cameraStage;
+    public CAPStageViewCompat gimbalStage;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PreviewConfig.getInstance().activity = this;
+        setContentView(LayoutIds.activityPreview);
+        cameraView = findViewById(ResourceIds.previewCamera);
+        cameraStage = findViewById(ResourceIds.cameraStage);
+        gimbalStage = findViewById(ResourceIds.gimbalStage);
+        cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                PreviewArea.width = right - left;
+                PreviewArea.height = bottom - top;
+            }
+        });
+        // The lists and the pages they open are a panel wide and the screen high; a page turned to
+        // portrait is as wide as the screen is high.
+        int width = getResources().getDimensionPixelSize(DimenRes.settingPanelWidth);
+        int height = getResources().getDisplayMetrics().heightPixels;
+        PreviewConfig.width = height;
+        ((CAPLPCameraSetListView) findViewById(ResourceIds.cameraSetList)).setSize(width, height);
+        ((CAPLPGimbalSetListView) findViewById(ResourceIds.gimbalSetList)).setSize(width, height);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CAPOrientationManager.getInstance().start(this);
+        if (getPackageManager().checkPermission(Manifest.permission.CAMERA, getPackageName())
+                == PackageManager.PERMISSION_GRANTED) {
+            cameraView.start2();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        cameraView.stop();
+        CAPOrientationManager.getInstance().stop();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        cameraView.release();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!cameraStage.back() && !gimbalStage.back()) {
+            super.onBackPressed();
+        }
+    }
+}
