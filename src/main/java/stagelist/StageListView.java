@@ -95,7 +95,7 @@ public abstract class StageListView extends CAPStageViewCompat implements CAPSta
      */
     public SetListItem createItem(int j) {
         SetListItem item = new SetListItem();
-        // The id copies the value. itemTypes must be at least as long as itemValues, while
+        // The stage title copies the title. itemTypes must be at least as long as itemValues, while
         // itemGroups is optional.
         item.titleId = itemValues[j];
         item.stageType = itemTypes[j];

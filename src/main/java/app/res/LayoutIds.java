@@ -19,4 +19,5 @@ public final class LayoutIds {
     public static final int gimbalSixthItemStage = R.layout.gimbal_sixth_item_stage;
     public static final int viewTypeOneStage = R.id.viewTypeOneStage;
     public static final int viewTypeThreeStage = R.id.viewTypeThreeStage;
+    public static final int custom_toast = R.layout.custom_toast;
 }

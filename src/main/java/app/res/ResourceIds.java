@@ -353,4 +353,7 @@ public final class ResourceIds {
     public static final int cameraSetList = com.dy.capture.google.R.id.cameraSetList;
     public static final int gimbalSetList = com.dy.capture.google.R.id.gimbalSetList;
     public static final int gimbalCapture = com.dy.capture.google.R.id.gimbalCapture;
+    public static final int toast_container = com.dy.capture.google.R.id.toast_container;
+    public static final int toast_icon = com.dy.capture.google.R.id.toast_icon;
+    public static final int toast_message = com.dy.capture.google.R.id.toast_message;
 }

@@ -265,4 +265,6 @@ public final class ViewIds {
     public static final int zoom_draw = R.id.zoom_draw;
     public static final int itemTitle = R.id.itemTitle;
     public static final int itemIcon = R.id.itemIcon;
+    public static final int ble_item_name = R.id.ble_item_name;
+    public static final int ble_item_state = R.id.ble_item_state;
 }
