@@ -28,8 +28,16 @@ public class CameraSettings {
         return captureMode;
     }
 
+    public void setCaptureMode(int captureMode) {
+        this.captureMode = captureMode;
+    }
+
     public int getTransitionIndex() {
         return transitionIndex;
+    }
+
+    public void setTransitionIndex(int transitionIndex) {
+        this.transitionIndex = transitionIndex;
     }
 
     public int getSelectedOption() {
