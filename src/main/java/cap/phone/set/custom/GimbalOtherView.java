@@ -173,8 +173,8 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
         // gimbalInfo must be set before refreshVersionText and getUpdateFirmNum, which both
         // dereference it.
         gimbalInfo = DeviceState.instance;
-        // The update row and its click handler exist only once the gimbal has reported ready. The badge
-        // below reflects availability at attach time only.
+        // The update row and its click handler exist only once the gimbal has reported ready. The
+        // badge below reflects availability at attach time only.
         if (gimbalInfo.ready) {
             updateLayout.setVisibility(VISIBLE);
             updateLayout.setOnClickListener(this);
