@@ -5,19 +5,27 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import app.res.DimenRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
+import app.scene.Scene;
 import base.BaseActivity;
+import beauty.BeautifyEvent;
 import cap.device.common.view.set.view.CAPStageViewCompat;
 import cap.phone.orientation.CAPOrientationManager;
 import cap.phone.set.list.CAPLPCameraSetListView;
 import cap.phone.set.list.CAPLPGimbalSetListView;
 import com.dy.capture.camera.CameraView;
+import render.filter.SceneFilter;
 
 /**
  * The second camera UI: the camera preview with the camera settings list on the left and the
  * gimbal settings list on the right. Each list opens its pages over itself; back closes them.
+ * Face beautify puts its scene filter on the preview.
  */
 public class CAPLPPreviewActivity extends BaseActivity {
     public CameraView cameraView;
@@ -47,6 +55,7 @@ public class CAPLPPreviewActivity extends BaseActivity {
         PreviewConfig.width = height;
         ((CAPLPCameraSetListView) findViewById(ResourceIds.cameraSetList)).setSize(width, height);
         ((CAPLPGimbalSetListView) findViewById(ResourceIds.gimbalSetList)).setSize(width, height);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -68,6 +77,7 @@ public class CAPLPPreviewActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         cameraView.release();
         super.onDestroy();
     }
@@ -76,6 +86,21 @@ public class CAPLPPreviewActivity extends BaseActivity {
     public void onBackPressed() {
         if (!cameraStage.back() && !gimbalStage.back()) {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * Beautify on shows the preview through a scene filter set to the chosen mode; off shows the
+     * camera image unchanged.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent3MainThread(BeautifyEvent event) {
+        if (event.isEnabled()) {
+            SceneFilter filter = new SceneFilter();
+            filter.applyMode(event.getMode());
+            cameraView.setFilter(new Scene(filter));
+        } else {
+            cameraView.setFilter(new Scene());
         }
     }
 }
