@@ -14,7 +14,7 @@ public class CameraPrefs {
      * These strings are the stored keys, so renaming one leaves any value saved under the old name
      * unread.
      */
-    private static final String KEY_MIRROR = "mirror";
+    private static final String KEY_MIRROR = "front_mirror";
     private static final String KEY_BEAUTY_FILTER = "beauty_filter";
     private static final String KEY_FACING = "facing";
     private static final String KEY_GRID_MODE = "grid_mode";

@@ -16,11 +16,13 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import boofcv.abst.tracker.ConfigTld;
+import boofcv.abst.tracker.ConfigTrackerTld;
 import boofcv.abst.tracker.TrackerObjectQuad;
 import boofcv.android.ImplConvertBitmap;
 import boofcv.factory.tracker.FactoryTrackerObjectQuad;
 import boofcv.struct.image.GrayU8;
+
+import georegression.struct.shapes.Quadrilateral_F64;
 
 import cap.publics.widget.OverlayView;
 
@@ -37,7 +39,7 @@ import model.RectPair;
 
 import app.density.DensityUtils;
 
-import event.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 public class TrackerThread extends Thread {
 
@@ -281,7 +283,7 @@ public class TrackerThread extends Thread {
                                                 rectPair.second.set((int) (detectedRect1.left * scaleX), (int) (detectedRect1.top * scaleY), (int) (detectedRect1.right * scaleX), (int) (detectedRect1.bottom * scaleY));
                                             }
                                         }
-                                        EventHub.getDefault().post(rectPair);
+                                        EventBus.getDefault().post(rectPair);
                                         lastDetectTime = currentTime;
                                     }
                                 }
@@ -379,17 +381,17 @@ public class TrackerThread extends Thread {
                         if (trackState == 1) {
                             if (initRect != null) {
                                 ImplConvertBitmap.arrayToGray(rgbaBuffer, Bitmap.Config.ARGB_8888, grayFrame);
-                                ConfigTld config = new ConfigTld(false);
+                                ConfigTrackerTld config = new ConfigTrackerTld(false);
                                 // A fresh TLD tracker is built for each new initial rect, so
                                 // setInitialRect() restarts tracking from scratch.
                                 tracker = FactoryTrackerObjectQuad.tld(config, GrayU8.class);
                                 // initRect is in screen coordinates; dividing by the
                                 // frame-to-screen scale puts it in grayFrame pixels.
                                 RectF initialRectF = new RectF(initRect.left / scaleX, initRect.top / scaleY, initRect.right / scaleX, initRect.bottom / scaleY);
-                                quad.a.set(initialRectF.left, initialRectF.top);
-                                quad.b.set(initialRectF.right, initialRectF.top);
-                                quad.c.set(initialRectF.right, initialRectF.bottom);
-                                quad.d.set(initialRectF.left, initialRectF.bottom);
+                                quad.a.setTo(initialRectF.left, initialRectF.top);
+                                quad.b.setTo(initialRectF.right, initialRectF.top);
+                                quad.c.setTo(initialRectF.right, initialRectF.bottom);
+                                quad.d.setTo(initialRectF.left, initialRectF.bottom);
                                 tracker.initialize(grayFrame, quad);
                                 trackState = 2;
                                 initRect = null;
@@ -439,7 +441,7 @@ public class TrackerThread extends Thread {
                         }
                     }
                     hasNewFrame = false;
-                    EventHub.getDefault().post(overlay);
+                    EventBus.getDefault().post(overlay);
                 }
             } catch (Exception e) {
                 // Errors are confined to one iteration so a bad frame does not end the tracking
@@ -454,7 +456,7 @@ public class TrackerThread extends Thread {
         // 4 and posts state 2 so listeners see tracking end.
         PacketBuilder.sendJoystick(0, 0, 4, false, false);
         overlay.state = 2;
-        EventHub.getDefault().post(overlay);
+        EventBus.getDefault().post(overlay);
     }
 
     public boolean getUseVideoDetector() {

@@ -7,15 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.res.Attr;
-import app.res.LayoutIds;
-import app.res.StyleIds;
-import app.res.ViewIds;
+import com.dy.capture.google.R;
 
-/**
- * Notice about keeping tracking running in the background, with a close button, shown at the
- * rotation set before show().
- */
+/** The hint on keeping the app running in the background while tracking; a tap closes it. */
 public class TkBackgroundDialog extends DialogFragment {
     public int rotation;
 
@@ -24,22 +18,17 @@ public class TkBackgroundDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.noticeDialog, container, false);
-        rootView.setRotation(rotation);
-        ((TextView) rootView.findViewById(ViewIds.message)).setText(Attr.tkBackgroundNotice);
-        rootView.findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener() {
+        TextView text = new TextView(getActivity());
+        text.setText(R.string.background_message);
+        text.setPadding(48, 48, 48, 48);
+        text.setRotation(rotation);
+        text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        return rootView;
+        return text;
     }
 }

@@ -7,40 +7,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import anim.Rotation;
-import app.res.Attr;
-import app.res.LayoutIds;
-import app.res.StyleIds;
-import app.res.ViewIds;
+import com.dy.capture.google.R;
 
-/**
- * Notice about the gimbal's motor force, with a close button, turned with the screen.
- */
+/** The gimbal motor force hint; a tap closes it. */
 public class MotorForceDialog extends DialogFragment {
     public View rootView;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutIds.noticeDialog, container, false);
-        ((TextView) rootView.findViewById(ViewIds.message)).setText(Attr.motorForceNotice);
-        rootView.findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener() {
+        TextView text = new TextView(getActivity());
+        text.setText(R.string.motor_force_message);
+        text.setPadding(48, 48, 48, 48);
+        text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
+        rootView = text;
         return rootView;
     }
 
     public void updateRotation(int rotation) {
-        if (rootView != null) {
-            Rotation.setRotationDefault(rootView, rootView.getRotation(), rotation);
-        }
+        if (rootView != null) rootView.setRotation(rotation);
     }
 }

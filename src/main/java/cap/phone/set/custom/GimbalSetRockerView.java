@@ -22,7 +22,7 @@ import cap.phone.orientation.CAPOrientationManager;
 import cap.phone.preview.PreviewConfig;
 import cap.publics.widget.CAPSwitchCompat;
 
-import com.jaredrummler.materialspinner.MaterialSpinner;
+import lib.demo.spinner.MaterialSpinner;
 
 import org.greenrobot.eventbus.ThreadMode;
 

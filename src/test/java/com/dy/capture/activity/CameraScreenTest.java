@@ -1,0 +1,385 @@
+package com.dy.capture.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.camera.CameraController.CaptureMode;
+import app.camera.CameraPrefs;
+import app.camera.CaptureController;
+import app.camera.CaptureFragments;
+import app.dialog.GuideOverlay;
+import app.command.CameraAction;
+import app.command.CommandMessage;
+import app.render3.OesTexture;
+import app.res.RawRes;
+import app.res.ViewIds;
+import app.util.HostMediaStore;
+import com.dy.capture.camera.CameraParams;
+import com.dy.capture.camera.HostCameras;
+import com.dy.capture.camera.HostSession;
+import com.dy.capture.camera.ShadowHostCameraDevice;
+import prefs.PrefStore;
+import render.CameraPreview;
+import res.RawIds;
+
+/** The camera screen worked as a user works it, on the host's cameras. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostCameraDevice.class)
+public class CameraScreenTest {
+    Application app;
+    HostMediaStore mediaStore;
+    ActivityController<CameraControlActivity> controller;
+    CameraControlActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowHostCameraDevice.lastSession = null;
+        HostCameras.install(app);
+        mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PrefStore.putBoolean(app, "key_guide_home", true);
+        PrefStore.putBoolean(app, "key_guide_pano", true);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Opens the screen; its GL preview reports a 1920x1080 surface and the camera streams. */
+    HostSession open() throws InterruptedException {
+        controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
+        activity = controller.get();
+        CameraPreview preview = (CameraPreview) activity.cameraView.preview;
+        preview.renderer.surfaceTexture = new OesTexture(1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        preview.onSurfaceChanged(1920, 1080);
+        return nextSession(null);
+    }
+
+    static HostSession nextSession(HostSession previous) throws InterruptedException {
+        waitFor(() -> ShadowHostCameraDevice.lastSession != previous && ShadowHostCameraDevice.lastSession.repeating != null);
+        return ShadowHostCameraDevice.lastSession;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void tap(View view) {
+        view.getLocationInWindow(new int[2]);
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps a mode on the mode wheel. */
+    void pickMode(int item) {
+        View wheel = activity.rightControlView.modeWheel;
+        View child = ((android.view.ViewGroup) wheel).getChildAt(item);
+        long now = SystemClock.uptimeMillis();
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The presenter ignores a second key within 2 s (by wall clock, which Robolectric leaves running). */
+    void later() {
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        activity.cameraManager.lastActionTime -= 4100;
+    }
+
+    CameraParams camera() {
+        return (CameraParams) activity.cameraView.controller;
+    }
+
+    @Test
+    public void opensWithThePreview() throws Exception {
+        HostSession session = open();
+
+        assertEquals(View.GONE, activity.guideView.getVisibility());
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) session.repeating.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(CaptureMode.MODE_VIDEO, activity.cameraManager.mode);
+    }
+
+    @Test
+    public void shutterTakesAPhotoAfterTheSelfTimerWithItsSound() throws Exception {
+        CameraPrefs.setTimeCount(app, 3);
+        HostSession session = open();
+        pickMode(1);
+        assertEquals(CaptureMode.MODE_PHOTO, activity.cameraManager.mode);
+
+        activity.rightControlView.recordButton.performClick();
+        TextView countdown = activity.findViewById(ViewIds.upperLabel);
+        assertEquals("3", countdown.getText().toString());
+        assertTrue(session.captures.isEmpty());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertEquals(1, session.captures.size());
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        camera().callback.onPictureTaken(jpeg);
+        ShadowLooper.idleMainLooper();
+        assertEquals("image/jpeg", mediaStore.rows.get(1L).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        ShadowSoundPool sounds = shadowOf(soundPool());
+        sounds.notifyResourceLoaded(RawIds.countdown, true);
+        sounds.notifyResourceLoaded(RawRes.shutterSound, true);
+        assertTrue(sounds.wasResourcePlayed(RawIds.countdown));
+        assertTrue(sounds.wasResourcePlayed(RawRes.shutterSound));
+    }
+
+    static android.media.SoundPool soundPool() throws Exception {
+        java.lang.reflect.Field field = app.capture.ui.SoundPlayer.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        return (android.media.SoundPool) field.get(null);
+    }
+
+    /** Registers the recording at uri with the host's media extractor: one video sample. */
+    void recorded(android.net.Uri uri) {
+        android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, uri, null), format, new byte[]{0, 0, 0, 1, 9});
+    }
+
+    @Test
+    public void recordsTwoSegmentsAndSavesTheMergedVideo() throws Exception {
+        HostSession preview = open();
+
+        activity.rightControlView.recordButton.performClick();
+        HostSession first = nextSession(preview);
+        assertTrue(activity.cameraManager.isRecording());
+        recorded(android.net.Uri.parse("content://media/external/video/media/1"));
+        later();
+        // the second shutter pauses: the segment is kept
+        activity.rightControlView.shutterButton.performClick();
+        assertFalse(activity.cameraManager.isRecording());
+        assertEquals(1, activity.cameraManager.capturedUris.size());
+        later();
+        activity.rightControlView.shutterButton.performClick();
+        nextSession(first);
+        recorded(android.net.Uri.parse("content://media/external/video/media/2"));
+        later();
+        // the record button ends it: both segments become one video
+        activity.rightControlView.recordButton.performClick();
+
+        waitFor(() -> mediaStore.rows.size() == 1 && mediaStore.rows.containsKey(3L));
+        assertEquals("video/mp4", mediaStore.rows.get(3L).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(new java.io.File(mediaStore.rows.get(3L).getAsString(MediaStore.MediaColumns.DATA)).length() > 0);
+    }
+
+    @Test
+    public void switchesCameraFromTheButtonAndFromTheGimbalKey() throws Exception {
+        HostSession back = open();
+
+        activity.rightControlView.panoButton.performClick();
+        HostSession front = nextSession(back);
+        assertEquals("1", camera().cameraId);
+
+        later();
+        EventBus.getDefault().post(new CommandMessage(CameraAction.SWITCH_CAMERA, null));
+        nextSession(front);
+        assertEquals("0", camera().cameraId);
+    }
+
+    @Test
+    public void volumeKeyIsTheShutterAndBackIsBlockedWhileRecording() throws Exception {
+        HostSession preview = open();
+
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        nextSession(preview);
+        assertTrue(activity.cameraManager.isRecording());
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(res.StringIds.recording_back_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    static MotionEvent touch(long down, long time, int action, float[]... points) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, points.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void tapFocusesDragSetsExposureAndPinchZooms() throws Exception {
+        HostSession session = open();
+        View touchLayer = activity.pingTouchView;
+        long t = SystemClock.uptimeMillis();
+
+        touchLayer.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[]{200, 200}));
+        touchLayer.dispatchTouchEvent(touch(t, t + 50, MotionEvent.ACTION_UP, new float[]{200, 200}));
+        ShadowLooper.idleMainLooper();
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) session.repeating.get(CaptureRequest.CONTROL_AF_MODE));
+        assertNotNull(session.repeating.get(CaptureRequest.CONTROL_AF_REGIONS));
+
+        // a drag while the focus panel shows moves the exposure bar
+        t += 1000;
+        touchLayer.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[]{200, 200}));
+        for (int i = 1; i <= 5; i++) {
+            touchLayer.dispatchTouchEvent(touch(t, t + i * 20, MotionEvent.ACTION_MOVE, new float[]{200, 200 - i * 40}));
+        }
+        touchLayer.dispatchTouchEvent(touch(t, t + 200, MotionEvent.ACTION_UP, new float[]{200, 0}));
+        assertTrue(activity.pingTouchView.seekBarPrimary.getProgress() != 50);
+        assertTrue(session.repeating.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) != 0);
+
+        // two fingers spreading zoom in
+        float before = activity.cameraManager.getZoom();
+        t += 1000;
+        touchLayer.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[]{300, 300}));
+        touchLayer.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[]{300, 300}, new float[]{400, 300}));
+        for (int i = 1; i <= 5; i++) {
+            touchLayer.dispatchTouchEvent(touch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+                    new float[]{300 - i * 30, 300}, new float[]{400 + i * 30, 300}));
+        }
+        assertTrue(activity.cameraManager.getZoom() > before);
+        assertNotNull(session.repeating.get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    /** A key of the gimbal as its link delivers it. */
+    static void gimbalKey(int code) {
+        EventBus.getDefault().post(new CommandMessage(CameraAction.CONTROL_DATA, new byte[]{-86, -86, (byte) code, 0, 0, 0}));
+    }
+
+    @Test
+    public void gimbalKeysZoomRecordAndTakeAPhoto() throws Exception {
+        HostSession preview = open();
+
+        // zoom-in key held, then released: the zoom climbs and stops
+        gimbalKey(-80);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        float zoomed = activity.cameraManager.getZoom();
+        assertTrue(zoomed > 1f);
+        gimbalKey(-79);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(zoomed, activity.cameraManager.getZoom(), 0.0001f);
+
+        // the short key records in video mode
+        gimbalKey(-109);
+        ShadowLooper.idleMainLooper();
+        HostSession recording = nextSession(preview);
+        assertTrue(activity.cameraManager.isRecording());
+        later();
+        gimbalKey(-109);
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.cameraManager.isRecording());
+
+        // the long key turns the wheel to photo, then the short key takes one
+        later();
+        gimbalKey(-108);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CaptureMode.MODE_PHOTO, activity.cameraManager.mode);
+        HostSession photo = nextSession(recording);
+        later();
+        gimbalKey(-109);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, photo.captures.size());
+    }
+
+    @Test
+    public void slowMotionTimeLapseAndHitchcockFromTheModeWheel() throws Exception {
+        HostSession preview = open();
+        assertTrue(activity.cameraManager.isVideoMode()); // the back camera has high-speed sizes
+
+        pickMode(3);
+        assertEquals(CaptureMode.MODE_SLOW, activity.cameraManager.mode);
+        HostSession slow = nextSession(preview);
+        assertTrue(activity.cameraView.controller instanceof com.dy.capture.camera.Camera2VideoCapture);
+
+        pickMode(5);
+        assertEquals(CaptureMode.MODE_TIMELAPSE, activity.cameraManager.mode);
+        HostSession timeLapse = nextSession(slow);
+        activity.rightControlView.recordButton.performClick();
+        nextSession(timeLapse);
+        assertTrue(activity.cameraManager.isRecording());
+        later();
+        activity.rightControlView.recordButton.performClick();
+        assertFalse(activity.cameraManager.isRecording());
+
+        // Hitchcock: the guide dialog first, then the target tracker and the dolly-zoom scene
+        later();
+        pickMode(4);
+        assertEquals(CaptureMode.MODE_HITCHCOCK, activity.cameraManager.mode);
+        assertTrue(CaptureFragments.isHandFragmentShowing());
+        CaptureFragments.handFragment.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(CaptureController.getInstance().isTrackingActive());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.switchLabel).getVisibility());
+        // the tracked subject shrinks as the camera backs away: the scene zooms in to keep its size
+        assertEquals(0f, scene.SceneManager.getScene().getPosition(), 0f);
+        cap.publics.widget.OverlayView target = new cap.publics.widget.OverlayView();
+        target.state = 1;
+        target.rect.set(100, 100, 300, 300);
+        EventBus.getDefault().post(target);
+        target.rect.set(150, 150, 250, 250);
+        EventBus.getDefault().post(target);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(scene.SceneManager.getScene().getPosition() > 0.1f);
+        CaptureController.getInstance().stopAll();
+    }
+
+    @Test
+    public void firstRunGuideStepsThroughToTheEnd() throws Exception {
+        PrefStore.putBoolean(app, "key_guide_home", false);
+        open();
+        GuideOverlay guide = activity.guideDialog;
+        assertTrue(guide.isShowing());
+
+        android.view.ViewGroup steps = guide.container;
+        for (int step = 1; step <= 4; step++) {
+            steps.performClick();
+            assertEquals(View.VISIBLE, steps.getChildAt(step).getVisibility());
+            assertEquals(View.GONE, steps.getChildAt(step - 1).getVisibility());
+        }
+        assertTrue(PrefStore.getBoolean(app, "key_guide_home", false));
+        steps.findViewById(ViewIds.guide_done).performClick();
+        assertFalse(guide.isShowing());
+    }
+}
