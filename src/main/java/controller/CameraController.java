@@ -11,7 +11,22 @@ public final class CameraController {
      */
     public static volatile boolean open;
 
+    private static final CameraController INSTANCE = new CameraController();
+
+    /**
+     * Whether the gimbal is to be connected again by itself (camera "other" page).
+     */
+    public boolean autoConnect;
+
     private CameraController() {
+    }
+
+    public static CameraController getInstance() {
+        return INSTANCE;
+    }
+
+    public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
     }
 
     public static boolean isOpen() {

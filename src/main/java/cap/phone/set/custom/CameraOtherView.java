@@ -26,7 +26,7 @@ import app.config.CaptureSettings;
 
 import camera.CameraSettings;
 
-import app.camera.CameraController;
+import controller.CameraController;
 
 import prefs.PrefStore;
 
