@@ -3,6 +3,7 @@ package app.res;
 import com.dy.capture.google.R;
 
 public final class RawResources {
+    public static final int SOUND_CLICK = R.raw.sound_click;
     public static final int defaultVertexShader = R.raw.default_vertex_shader;
     public static final int vertexShader = R.raw.default_vertex_shader;
     public static final int oesFragmentShader = R.raw.oes_fragment_shader;

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import action.PhotoActions;
 import attrs.AttributeArrays;
-import bus.EventRegistry;
+import bus.EventBusHelper;
 import camera.CameraSettings;
 import cap.device.common.view.set.view.CAPStageViewCompat;
 import event.ItemUpdateEvent;
@@ -122,13 +122,13 @@ public class CAPLPCameraSetListView extends StageListView {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registration is paired with attachment, so events reach only an attached view.
-        EventRegistry.register(this);
+        EventBusHelper.register(this);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventRegistry.unregister(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override
@@ -150,24 +150,24 @@ public class CAPLPCameraSetListView extends StageListView {
 
                     if (position == 0) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(0);
+                        stageView.setGroupIndex(0);
                     }
 
                     if (2 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(2);
+                        stageView.setGroupIndex(2);
                     } else if (3 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(3);
+                        stageView.setGroupIndex(3);
                     } else if (5 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(5);
+                        stageView.setGroupIndex(5);
                     } else if (4 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(4);
+                        stageView.setGroupIndex(4);
                     } else if (6 == position) {
                         CAPLPSecondCameraStageView stageView = (CAPLPSecondCameraStageView)secondStage;
-                        stageView.showGroup(6);
+                        stageView.setGroupIndex(6);
                     }
                 }
             }
