@@ -102,13 +102,13 @@ public class StartApp {
         int width = 720, height = 1280;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        draw(activity.getWindow().getDecorView(), canvas, width, height, width, height);
+        draw(activity.getWindow().getDecorView(), canvas, width, height);
         if (dialog != null && dialog.isShowing()) {
             ViewGroup.LayoutParams lp = dialog.getWindow().getAttributes();
             int w = lp.width > 0 ? lp.width : width, h = lp.height > 0 ? lp.height : height;
             canvas.translate((width - w) / 2f, (height - h) / 2f);
             canvas.drawColor(0x66000000);
-            draw(dialog.getWindow().getDecorView(), canvas, w, h, width, height);
+            draw(dialog.getWindow().getDecorView(), canvas, w, h);
         }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -116,7 +116,7 @@ public class StartApp {
         }
     }
 
-    static void draw(View view, Canvas canvas, int w, int h, int screenW, int screenH) {
+    static void draw(View view, Canvas canvas, int w, int h) {
         view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, w, h);
