@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,7 +32,7 @@ import app.config.CaptureSettings.CaptureQuality;
 import app.res.ViewIds;
 import app.ui.DeviceDialog;
 import app.ui.TutorialDialog;
-import gimbal.AppUtils;
+import ble.gatt.CameraCommander;
 import peer.BlePeer;
 import peer.LinkTest;
 import prefs.PrefStore;
@@ -41,6 +42,7 @@ import prefs.PrefStore;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest extends LinkTest {
+    ActivityController<HomeActivity> controller;
     HomeActivity home;
 
     @Before
@@ -53,11 +55,14 @@ public class DeviceFragmentTest extends LinkTest {
 
     @After
     public void release() {
-        AppUtils.getInstance().release();
+        // The tab leaves first, so the dropped link does not start its scan again.
+        controller.pause().stop().destroy();
+        CameraCommander.getInstance().disconnect3();
     }
 
     DeviceFragment start() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return (DeviceFragment) home.getSupportFragmentManager().findFragmentById(R.id.fl_container);
     }
