@@ -21,7 +21,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import camera.CameraManager2;
 import camera.FrameSource;
-import app.camera.CameraController;
+import controller.CameraController;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Worker thread that runs gesture detection on a half-resolution copy of camera frames and maps
@@ -261,18 +263,18 @@ public class GestureTracker extends Thread
 						Rect rect=gestureResult.rects.get(0);
 						rect.set((int)(foundGesture.gestureRectangle[0].x*scaleX),(int)(foundGesture.gestureRectangle[0].y*scaleY),(int)(foundGesture.gestureRectangle[1].x*scaleX),(int)(foundGesture.gestureRectangle[1].y*scaleY));
 					}
-					gestureResult.gestureType=foundGesture.type;
+					gestureResult.type=foundGesture.type;
 					gestureResult.detected=true;
-					gestureResult.status=1;
-					if(gestureResult.gestureType==1)
+					gestureResult.state=1;
+					if(gestureResult.type==1)
 					{
 						swipeCount++;
-					}else if(gestureResult.gestureType==3||gestureResult.gestureType==4)
+					}else if(gestureResult.type==3||gestureResult.type==4)
 					{
 						rotateCount++;
 					}
 				}else{
-					gestureResult.status=1;
+					gestureResult.state=1;
 					gestureResult.rects.get(0).setEmpty();
 
 				}
@@ -290,12 +292,12 @@ public class GestureTracker extends Thread
 							alertShown=true;
 							// The next pass sets status back to 1, so status 2 or 3 goes out with
 							// a single result.
-							gestureResult.status=2;
+							gestureResult.state=2;
 							resetAlertAfter(5000);
 						}else if(swipeCount>7)
 						{
 							alertShown=true;
-							gestureResult.status=3;
+							gestureResult.state=3;
 							resetAlertAfter(20000);
 						}
 					}
@@ -303,7 +305,7 @@ public class GestureTracker extends Thread
 					swipeCount=0;
 				}
 				hasNewFrame=false;
-				w6.c_2.c().j(gestureResult);
+				EventBus.getDefault().post(gestureResult);
 			}catch(InterruptedException e)
 			{
 				e.printStackTrace();
@@ -314,7 +316,7 @@ public class GestureTracker extends Thread
 		}
 		//清空手势框并通知
 		gestureResult.rects.get(0).setEmpty();
-		w6.c_2.c().j(gestureResult);
+		EventBus.getDefault().post(gestureResult);
 	}
 
 	/**

@@ -43,4 +43,9 @@ public class ZHThinkjoyGesture {
     public void gestureDetect(Bitmap bitmap, List<GestureInfo> out) {
         out.addAll(handed);
     }
+
+    /** The same on a width x height frame of the given pixel format (1: NV21). */
+    public void gestureDetect(byte[] frame, int format, int width, int height, List<GestureInfo> out) {
+        out.addAll(handed);
+    }
 }

@@ -1,0 +1,7 @@
+package device;
+
+/**
+ * The work modes the gimbal supports, as announced on the bus. It carries nothing the app reads.
+ */
+public class SupportedModesEvent {
+}

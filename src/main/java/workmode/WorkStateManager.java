@@ -1,0 +1,27 @@
+package workmode;
+
+/**
+ * The current work mode. A mode switched on replaces the current one; switched off, it gives way
+ * to normal shooting.
+ */
+public class WorkStateManager {
+    public static final WorkStateManager instance = new WorkStateManager();
+
+    public volatile WorkState state = WorkState.WORK_FINE_NORMAL;
+
+    public static WorkStateManager getInstance() {
+        return instance;
+    }
+
+    public WorkState getState() {
+        return state;
+    }
+
+    public void setWorkMode(WorkState mode, boolean on) {
+        if (on) {
+            state = mode;
+        } else if (state == mode) {
+            state = WorkState.WORK_FINE_NORMAL;
+        }
+    }
+}
