@@ -146,9 +146,9 @@ public class FocusController implements OutputListener {
         }
         // object tracking
         else {
-            // The object-tracking branch expects trackingThread to exist already.
+            // startTracking creates the thread when the first region arrives.
             renderer.setCaptureEnabled(true);
-            trackingThread.disable();
+            if (trackingThread != null) trackingThread.disable();
         }
 
     }

@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import android.util.Log;
 import android.widget.Toast;
 
-import boofcv.abst.tracker.ConfigTld;
+import boofcv.abst.tracker.ConfigTrackerTld;
 import boofcv.abst.tracker.TrackerObjectQuad;
 import boofcv.android.ImplConvertBitmap;
 import boofcv.factory.tracker.FactoryTrackerObjectQuad;
@@ -231,11 +231,11 @@ public class TrackingThread extends Thread {
                         y = (int) (startY / scaleY);
                         w = (int) (boxWidth / scaleX);
                         h = (int) (boxHeight / scaleY);
-                        tracker = FactoryTrackerObjectQuad.tld(new ConfigTld(false),GrayU8.class);
-                        location.a.set(x,y);
-                        location.b.set(x + w,y);
-                        location.c.set(x + w,y + h);
-                        location.d.set(x,y + h);
+                        tracker = FactoryTrackerObjectQuad.tld(new ConfigTrackerTld(false),GrayU8.class);
+                        location.a.setTo(x,y);
+                        location.b.setTo(x + w,y);
+                        location.c.setTo(x + w,y + h);
+                        location.d.setTo(x,y + h);
 
                         ImplConvertBitmap.arrayToGray(frameData, Bitmap.Config.ARGB_8888,grayU8);
                         try {
