@@ -10,12 +10,17 @@ import camera.FrameSource;
  */
 public final class CameraController implements FrameSource.FrameBuffer {
 
-    public static final CameraController instance = new CameraController();
-
     /**
      * Set by the code that opens and closes that camera.
      */
     public static volatile boolean open;
+
+    private static final CameraController INSTANCE = new CameraController();
+
+    /**
+     * Whether the gimbal is to be connected again by itself (camera "other" page).
+     */
+    public boolean autoConnect;
 
     /**
      * The opened camera, set by the code that opens it; null while closed.
@@ -25,16 +30,20 @@ public final class CameraController implements FrameSource.FrameBuffer {
     private CameraController() {
     }
 
+    public static CameraController getInstance() {
+        return INSTANCE;
+    }
+
+    public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
+    }
+
     public static boolean isOpen() {
         return open;
     }
 
-    public static CameraController getInstance() {
-        return instance;
-    }
-
     public static boolean isReady() {
-        return instance.camera != null;
+        return INSTANCE.camera != null;
     }
 
     public Camera.Size getPreviewSize() {

@@ -5,30 +5,32 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.dy.capture.google.R;
+import anim.Rotation;
+import app.res.LayoutIds;
+import app.res.StyleIds;
 
-/** The gimbal trim hint: how to level the gimbal by hand; a tap closes it. */
+/**
+ * Trim of the gimbal: the roll fine-tune panel in a dialog, turned with the screen.
+ */
 public class TrimDialog extends DialogFragment {
     public View rootView;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView text = new TextView(getActivity());
-        text.setText(R.string.trim_message);
-        text.setPadding(48, 48, 48, 48);
-        text.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        rootView = text;
+        rootView = inflater.inflate(LayoutIds.trimDialog, container, false);
         return rootView;
     }
 
     public void updateRotation(int rotation) {
-        if (rootView != null) rootView.setRotation(rotation);
+        if (rootView != null) {
+            Rotation.setRotationDefault(rootView, rootView.getRotation(), rotation);
+        }
     }
 }

@@ -1,0 +1,106 @@
+package cap.phone.preview;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.res.DimenRes;
+import app.res.LayoutIds;
+import app.res.ResourceIds;
+import app.scene.Scene;
+import base.BaseActivity;
+import beauty.BeautifyEvent;
+import cap.device.common.view.set.view.CAPStageViewCompat;
+import cap.phone.orientation.CAPOrientationManager;
+import cap.phone.set.list.CAPLPCameraSetListView;
+import cap.phone.set.list.CAPLPGimbalSetListView;
+import com.dy.capture.camera.CameraView;
+import render.filter.SceneFilter;
+
+/**
+ * The second camera UI: the camera preview with the camera settings list on the left and the
+ * gimbal settings list on the right. Each list opens its pages over itself; back closes them.
+ * Face beautify puts its scene filter on the preview.
+ */
+public class CAPLPPreviewActivity extends BaseActivity {
+    public CameraView cameraView;
+    public CAPStageViewCompat cameraStage;
+    public CAPStageViewCompat gimbalStage;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PreviewConfig.getInstance().activity = this;
+        setContentView(LayoutIds.activityPreview);
+        cameraView = findViewById(ResourceIds.previewCamera);
+        cameraStage = findViewById(ResourceIds.cameraStage);
+        gimbalStage = findViewById(ResourceIds.gimbalStage);
+        cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                PreviewArea.width = right - left;
+                PreviewArea.height = bottom - top;
+            }
+        });
+        // The lists and the pages they open are a panel wide and the screen high; a page turned to
+        // portrait is as wide as the screen is high.
+        int width = getResources().getDimensionPixelSize(DimenRes.settingPanelWidth);
+        int height = getResources().getDisplayMetrics().heightPixels;
+        PreviewConfig.width = height;
+        ((CAPLPCameraSetListView) findViewById(ResourceIds.cameraSetList)).setSize(width, height);
+        ((CAPLPGimbalSetListView) findViewById(ResourceIds.gimbalSetList)).setSize(width, height);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CAPOrientationManager.getInstance().start(this);
+        if (getPackageManager().checkPermission(Manifest.permission.CAMERA, getPackageName())
+                == PackageManager.PERMISSION_GRANTED) {
+            cameraView.start2();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        cameraView.stop();
+        CAPOrientationManager.getInstance().stop();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        cameraView.release();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!cameraStage.back() && !gimbalStage.back()) {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Beautify on shows the preview through a scene filter set to the chosen mode; off shows the
+     * camera image unchanged.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent3MainThread(BeautifyEvent event) {
+        if (event.isEnabled()) {
+            SceneFilter filter = new SceneFilter();
+            filter.applyMode(event.getMode());
+            cameraView.setFilter(new Scene(filter));
+        } else {
+            cameraView.setFilter(new Scene());
+        }
+    }
+}
