@@ -62,9 +62,12 @@ public class TrackingTest extends LinkTest {
 
     @After
     public void tearDown() throws Exception {
+        boolean tracking = TrackingThread.status == TrackingStatus.TRACKING;
         focus.stopTracking();
-        // the thread ends with NONE (the status all threads share)
-        await(() -> TrackingThread.status == TrackingStatus.NONE);
+        if (tracking) {
+            // the thread ends with NONE (the status all threads share)
+            await(() -> TrackingThread.status == TrackingStatus.NONE);
+        }
         EventBus.getDefault().unregister(focus);
         CameraCommander.getInstance().disconnect3();
         FaceDetector.handDetections(Collections.emptyList());

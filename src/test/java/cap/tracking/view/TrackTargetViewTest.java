@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.focus.FocusController;
-import app.focus.TrackingThread;
 import app.res.Attr;
 import app.res.ResourceIds;
 import app.res.ViewIds;
@@ -67,16 +66,10 @@ public class TrackTargetViewTest {
     final byte[] pixels = new byte[480 * 360 * 4];
     final List<ShortcutEvent> shortcuts = new CopyOnWriteArrayList<>();
     final List<RectPair> pairs = new CopyOnWriteArrayList<>();
-    final List<TrackingThread.TrackingStatus> statuses = new CopyOnWriteArrayList<>();
 
     @Subscribe
     public void onShortcut(ShortcutEvent event) {
         shortcuts.add(event);
-    }
-
-    @Subscribe
-    public void onStatus(TrackingThread.TrackingStatus status) {
-        statuses.add(status);
     }
 
     @Subscribe
@@ -110,15 +103,13 @@ public class TrackTargetViewTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        // the tracking thread's last status (parked or ended) is delivered before the screen goes
-        int posted = statuses.size();
-        focus.stopTracking();
-        LinkTest.await(() -> statuses.size() > posted);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void tearDown() {
+        // the views leave the bus with the screen, before the tracking thread's last status
         screen.pause().stop().destroy();
-        EventBus.getDefault().unregister(focus);
+        shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().unregister(this);
+        focus.stopTracking();
+        EventBus.getDefault().unregister(focus);
         FaceDetector.handDetections(Collections.emptyList());
         TkDialog.faceMode = false;
         TkDialog.fullMode = false;
