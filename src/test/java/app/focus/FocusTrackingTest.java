@@ -41,7 +41,7 @@ import workmode.WorkStateManager;
  * 480x360 RGBA over a 960x720 preview, held upright (not horizontal).
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest extends LinkTest {
+public class FocusTrackingTest extends LinkTest {
     static final int W = 480, H = 360;
     BlePeer gimbal;
     FocusController focus;
@@ -167,8 +167,8 @@ public class TrackingTest extends LinkTest {
             focus.onFrame(empty);
             return last(CropInfo.class).index == 2;
         });
-        // the default box and a stop to the gimbal
-        assertEquals(new Rect(2 * W / 2 - 200, 2 * H / 2 - 200, 2 * W / 2 + 200, 2 * H / 2 + 200), crop.bounds);
+        // the default box round the centre and a stop to the gimbal
+        assertEquals(new Rect(W - 200, H - 200, W + 200, H + 200), last(CropInfo.class).bounds);
         await(() -> lastJoystick()[2] == 4);
     }
 
