@@ -43,6 +43,7 @@ import app.command.CommandMessage;
 import app.render3.OesTexture;
 import app.res.RawRes;
 import app.res.ViewIds;
+import app.util.FileUtils;
 import app.util.HostMediaStore;
 import com.dy.capture.camera.CameraParams;
 import com.dy.capture.camera.HostCameras;
@@ -54,83 +55,7 @@ import res.RawIds;
 
 /** The camera screen worked as a user works it, on the host's cameras. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostCameraDevice.class)
-public class CameraScreenTest {
-    Application app;
-    HostMediaStore mediaStore;
-    ActivityController<CameraControlActivity> controller;
-    CameraControlActivity activity;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowHostCameraDevice.lastSession = null;
-        HostCameras.install(app);
-        mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        PrefStore.putBoolean(app, "key_guide_home", true);
-        PrefStore.putBoolean(app, "key_guide_pano", true);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
-    /** Opens the screen; its GL preview reports a 1920x1080 surface and the camera streams. */
-    HostSession open() throws InterruptedException {
-        controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
-        activity = controller.get();
-        CameraPreview preview = (CameraPreview) activity.cameraView.preview;
-        preview.renderer.surfaceTexture = new OesTexture(1);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        preview.onSurfaceChanged(1920, 1080);
-        return nextSession(null);
-    }
-
-    static HostSession nextSession(HostSession previous) throws InterruptedException {
-        waitFor(() -> ShadowHostCameraDevice.lastSession != previous && ShadowHostCameraDevice.lastSession.repeating != null);
-        return ShadowHostCameraDevice.lastSession;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    static void tap(View view) {
-        view.getLocationInWindow(new int[2]);
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Taps a mode on the mode wheel. */
-    void pickMode(int item) {
-        View wheel = activity.rightControlView.modeWheel;
-        View child = ((android.view.ViewGroup) wheel).getChildAt(item);
-        long now = SystemClock.uptimeMillis();
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The presenter ignores a second key within 2 s (by wall clock, which Robolectric leaves running). */
-    void later() {
-        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-        activity.cameraManager.lastActionTime -= 4100;
-    }
-
-    CameraParams camera() {
-        return (CameraParams) activity.cameraView.controller;
-    }
-
+public class CameraScreenTest extends ScreenTestBase {
     @Test
     public void opensWithThePreview() throws Exception {
         HostSession session = open();
@@ -381,5 +306,76 @@ public class CameraScreenTest {
         assertTrue(PrefStore.getBoolean(app, "key_guide_home", false));
         steps.findViewById(ViewIds.guide_done).performClick();
         assertFalse(guide.isShowing());
+    }
+
+    static void extractorData(org.robolectric.shadows.util.DataSource source, String mime) {
+        android.media.MediaFormat format = mime.startsWith("video/")
+                ? android.media.MediaFormat.createVideoFormat(mime, 1920, 1080)
+                : android.media.MediaFormat.createAudioFormat(mime, 44100, 2);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(source, format, new byte[]{0, 0, 0, 1, 9});
+    }
+
+    @Test
+    public void templateRecordingFromTheGimbalModeDialogToTheExportedVideo() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        HostSession session = open();
+        pickMode(6);
+        app.dialog.GimbalModeDialog modes = activity.cameraManager.templateDialog;
+        ShadowLooper.idleMainLooper();
+        modes.rootView.findViewById(ViewIds.rb_template_2).performClick();
+        modes.rootView.findViewById(ViewIds.mode_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        com.dy.capture.view.TemplateModeView template = activity.cameraManager.templateView;
+        assertNotNull(template);
+        assertEquals(3, template.durationGroup.getChildCount());
+        android.view.SurfaceHolder holder = template.surfaceView.getHolder();
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(template.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+
+        for (int step = 0; step < 3; step++) {
+            later();
+            activity.rightControlView.recordButton.performClick();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the template's 3 s countdown
+            session = nextSession(session);
+            assertTrue(activity.cameraManager.isRecording());
+            later();
+            activity.rightControlView.recordButton.performClick();
+            ShadowLooper.idleMainLooper();
+            // the clip is offered: keep it
+            app.dialog.VideoConfirmDialog confirm = (app.dialog.VideoConfirmDialog)
+                    activity.getSupportFragmentManager().findFragmentByTag("");
+            confirm.rootView.findViewById(ViewIds.video_confirm_positive).performClick();
+            ShadowLooper.idleMainLooper();
+            session = nextSession(session);
+        }
+        assertEquals(3, template.cachedPaths.size());
+        assertEquals(View.VISIBLE, template.finishButton.getVisibility());
+
+        for (String clip : template.cachedPaths.values()) {
+            extractorData(org.robolectric.shadows.util.DataSource.toDataSource(clip), "video/avc");
+        }
+        extractorData(org.robolectric.shadows.util.DataSource.toDataSource(
+                this.app.getFilesDir() + java.io.File.separator + "qiche.aac"), "audio/mp4a-latm");
+        // the joined clips are read back under their time-stamped name
+        java.text.SimpleDateFormat names = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault());
+        long now = System.currentTimeMillis();
+        for (long t = now - 1000; t < now + 10000; t += 1000) {
+            extractorData(org.robolectric.shadows.util.DataSource.toDataSource(
+                    FileUtils.appFilesDir + java.io.File.separator + names.format(t) + ".mp4"), "video/avc");
+        }
+        template.finishButton.performClick();
+
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof app.dialog.VideoPreviewDialog));
+        assertTrue(mediaStore.rows.values().stream().anyMatch(row -> "video/mp4".equals(row.getAsString(MediaStore.MediaColumns.MIME_TYPE))));
+        assertEquals(null, activity.cameraManager.templateView);
+        // closing the preview offers the next template
+        app.dialog.VideoPreviewDialog preview = (app.dialog.VideoPreviewDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.dialog.VideoPreviewDialog).findFirst().get();
+        preview.rootView.findViewById(ViewIds.btn_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.cameraManager.templateDialog != modes);
     }
 }

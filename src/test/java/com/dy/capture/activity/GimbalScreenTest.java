@@ -1,0 +1,179 @@
+package com.dy.capture.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.View;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import app.camera.CameraController;
+import app.command.CameraAction;
+import app.command.CommandMessage;
+import app.ble.BleSettings;
+import app.dialog.BleControlFragment;
+import app.dialog.MessageDialogFragment;
+import app.dialog.PhotoFragment;
+import app.ui2.SettingsPanelFragmentA;
+import app.res.ViewIds;
+import app.settings.DeviceState;
+import app.settings.PacketBuilder;
+import ble.gatt.CameraCommander;
+import com.dy.capture.camera.HostSession;
+import com.dy.capture.view.GimbalSettingsView;
+import gimbal.AppUtils;
+import peer.BlePeer;
+
+/** The camera screen with the stand-in gimbal connected. */
+@RunWith(RobolectricTestRunner.class)
+public class GimbalScreenTest extends ScreenTestBase {
+    com.dy.capture.view.OtherSettingsView openOtherSettings() {
+        activity.findViewById(ViewIds.iv_settings).performClick();
+        activity.findViewById(ViewIds.rb_settings_other).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity.settingsView.otherSettingsView;
+    }
+
+    static byte[] jpeg(int color) {
+        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void panoramaShotsOnTheGimbalsCueAreStitched() throws Exception {
+        HostSession session = open();
+        connectGimbal();
+        pickMode(0);
+        later();
+        activity.rightControlView.recordButton.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> received((byte) 0xA3, (byte) 4)); // the wide pano starts on the gimbal
+        assertTrue(activity.cameraManager.isPanoActive());
+
+        for (int shot = 1; shot <= 5; shot++) {
+            // the gimbal has turned: it cues the next shot of five
+            EventBus.getDefault().post(new CommandMessage(CameraAction.PANAORAMA, new byte[]{-86, -86, -93, 2, 0, 0, 5}));
+            ShadowLooper.idleMainLooper();
+            assertEquals(shot, session.captures.size());
+            camera().callback.onPictureTaken(jpeg(0xFF000000 | shot * 40));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        PhotoFragment result = activity.cameraManager.stitchDialog;
+        assertNotNull(result);
+        waitFor(() -> result.loadingLayout.getVisibility() == View.GONE);
+        assertTrue(mediaStore.rows.values().stream().anyMatch(row -> "image/jpeg".equals(row.getAsString(MediaStore.MediaColumns.MIME_TYPE))));
+        assertEquals(false, activity.cameraManager.isPanoActive());
+    }
+
+    @Test
+    public void gimbalSettingsSendTheirFramesAndFollowTheGimbal() throws Exception {
+        open();
+        connectGimbal();
+        activity.findViewById(ViewIds.iv_settings).performClick();
+        activity.findViewById(ViewIds.rb_settings_gimbal).performClick();
+        ShadowLooper.idleMainLooper();
+        GimbalSettingsView panel = activity.settingsView.gimbalSettingsView;
+        assertNotNull(panel);
+
+        SettingsPanelsTest.choose(panel.followSpinner, 2);
+        waitFor(() -> received(PacketBuilder.CMD_FOLLOW, (byte) 2));
+        SettingsPanelsTest.choose(panel.zoomSpinner, 1);
+        waitFor(() -> received(PacketBuilder.CMD_OPTION_D, (byte) 1));
+        assertEquals(false, CameraController.useLensZoom);
+
+        // the gimbal reports lens zoom again
+        DeviceState.instance.params.mode = 0;
+        EventBus.getDefault().post(DeviceState.instance);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, panel.zoomSpinner.getSelectedIndex());
+
+        // the gimbal-mode drop-down of the status overlay
+        SettingsPanelsTest.choose(activity.pingContainerView.modeSpinner, 3);
+        waitFor(() -> received((byte) 0x9C, (byte) 4));
+    }
+
+    @Test
+    public void otherSettingsUpdateTheGimbalsBleModule() throws Exception {
+        open();
+        connectGimbal();
+        com.dy.capture.view.OtherSettingsView panel = openOtherSettings();
+
+        // the gimbal's BLE module is behind: its update runs with a progress dialog
+        byte[] image = new byte[600];
+        new java.util.Random(2).nextBytes(image);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(app.getFilesDir(), "BR8051A01B_PI.bin"))) {
+            out.write(image);
+        }
+        DeviceState.instance.deviceKind = 2;
+        DeviceState.instance.revision = 1;
+        CameraCommander.latestRevision = 2;
+        panel.calibrateLayout.performClick();
+        ShadowLooper.idleMainLooper();
+        MessageDialogFragment confirm = (MessageDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("");
+        confirm.confirmButton.performClick();
+        // the link paces the transfer on its own thread
+        String done = String.valueOf(CameraCommander.latestRevision);
+        for (int i = 0; i < 150 && !done.equals(panel.countText.getText().toString()); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(done, panel.countText.getText().toString()); // 100 % reported: revision shown
+        assertArrayEquals(image, gimbal.image.toByteArray());
+    }
+
+    @Test
+    public void otherSettingsOpenTheServicePanelAndSwitchUi() throws Exception {
+        open();
+        connectGimbal();
+        com.dy.capture.view.OtherSettingsView panel = openOtherSettings();
+
+        // five quick taps on the name open the service panel; its buttons send their frames
+        for (int i = 0; i < 5; i++) {
+            panel.findViewById(ViewIds.name_item).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        SettingsPanelFragmentA service = panel.fallbackDialog;
+        assertNotNull(service);
+        service.rootView.findViewById(ViewIds.optionTwo).performClick();
+        waitFor(() -> received((byte) (PacketBuilder.CMD_PANEL_TYPE + 3)));
+        // the debug and gimbal panels (shown for the device families that have them) send theirs
+        app.ui2.SettingsPanelFragmentB debug = new app.ui2.SettingsPanelFragmentB();
+        debug.show(activity.getSupportFragmentManager(), "debug");
+        ShadowLooper.idleMainLooper();
+        debug.rootView.findViewById(ViewIds.optionSeven).performClick();
+        waitFor(() -> received((byte) (PacketBuilder.CMD_PANEL_EMPTY + 5)));
+        app.ui2.SettingsPanelFragmentC gimbalPanel = new app.ui2.SettingsPanelFragmentC();
+        gimbalPanel.show(activity.getSupportFragmentManager(), "gimbal");
+        ShadowLooper.idleMainLooper();
+        gimbalPanel.rootView.findViewById(ViewIds.optionThree).performClick();
+        waitFor(() -> received((byte) (PacketBuilder.CMD_PANEL_TYPE + 4)));
+
+        // the BLE row opens the remote-control list
+        panel.findViewById(ViewIds.ble_item).performClick();
+        waitFor(() -> BleControlFragment.getInstance().isAdded());
+
+        // the exit row switches to the other camera UI
+        panel.findViewById(ViewIds.exit_item).performClick();
+        assertEquals(7788, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+}
