@@ -5,7 +5,6 @@ import app.util.GeometryUtil;
 import app.res.Attr;
 import app.settings.PacketBuilder;
 import preview.CropInfo;
-import preview.FrameConfig;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,7 +14,7 @@ import android.graphics.RectF;
 import android.util.Log;
 import android.widget.Toast;
 
-import boofcv.abst.tracker.ConfigTld;
+import boofcv.abst.tracker.ConfigTrackerTld;
 import boofcv.abst.tracker.TrackerObjectQuad;
 import boofcv.android.ImplConvertBitmap;
 import boofcv.factory.tracker.FactoryTrackerObjectQuad;
@@ -41,8 +40,8 @@ import logging.LogWriter;
 
 import gimbal.AppUtils;
 
-import app.work.WorkMode;
-import app.work.WorkModeManager;
+import workmode.WorkState;
+import workmode.WorkStateManager;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -84,8 +83,8 @@ public class TrackingThread extends Thread {
         this.context = context;
         previewWidth = PreviewConfig.previewWidth;
         previewHeight = PreviewConfig.previewHeight;
-        bitmapWidth = FrameConfig.defaultWidth;
-        bitmapHeight = FrameConfig.defaultHeight;
+        bitmapWidth = preview.PreviewConfig.defaultWidth;
+        bitmapHeight = preview.PreviewConfig.defaultHeight;
         // The ratio converts analysed-bitmap coordinates to preview coordinates. For example, a
         // 1920x1080 preview over a 640x360 bitmap gives 3.0 on both axes. The run loop divides by
         // it to go the other way.
@@ -175,9 +174,9 @@ public class TrackingThread extends Thread {
         LogWriter.getInstance().write("","post tk status" + status);
 
         if (status == TrackingStatus.TRACKING) {
-            WorkModeManager.getInstance().setWorkMode(WorkMode.WORK_FINE_TRACK, true);
+            WorkStateManager.getInstance().setWorkMode(WorkState.WORK_FINE_TRACK, true);
         } else {
-            WorkModeManager.getInstance().setWorkMode(WorkMode.WORK_FINE_TRACK, false);
+            WorkStateManager.getInstance().setWorkMode(WorkState.WORK_FINE_TRACK, false);
         }
 
     }
@@ -189,7 +188,7 @@ public class TrackingThread extends Thread {
     public void setFrame(byte[] data) {
         if (data != null) {
             frameData = data;
-            if (FrameConfig.enabled && !frameReady) {
+            if (preview.PreviewConfig.enabled && !frameReady) {
                 synchronized (frameLock) {
                     frameReady = true;
                     frameLock.notify();
@@ -203,7 +202,7 @@ public class TrackingThread extends Thread {
     public void run() {
         super.run();
         Quadrilateral_F64 location = new Quadrilateral_F64();
-        GrayU8 grayU8 = new GrayU8(FrameConfig.defaultWidth, FrameConfig.defaultHeight);
+        GrayU8 grayU8 = new GrayU8(preview.PreviewConfig.defaultWidth, preview.PreviewConfig.defaultHeight);
         int x,y,w,h;
         Rect rect = new Rect();
         CropInfo rectInfo = new CropInfo(rect);
@@ -232,11 +231,11 @@ public class TrackingThread extends Thread {
                         y = (int) (startY / scaleY);
                         w = (int) (boxWidth / scaleX);
                         h = (int) (boxHeight / scaleY);
-                        tracker = FactoryTrackerObjectQuad.tld(new ConfigTld(false),GrayU8.class);
-                        location.a.set(x,y);
-                        location.b.set(x + w,y);
-                        location.c.set(x + w,y + h);
-                        location.d.set(x,y + h);
+                        tracker = FactoryTrackerObjectQuad.tld(new ConfigTrackerTld(false),GrayU8.class);
+                        location.a.setTo(x,y);
+                        location.b.setTo(x + w,y);
+                        location.c.setTo(x + w,y + h);
+                        location.d.setTo(x,y + h);
 
                         ImplConvertBitmap.arrayToGray(frameData, Bitmap.Config.ARGB_8888,grayU8);
                         try {
@@ -310,7 +309,7 @@ public class TrackingThread extends Thread {
                                         int index = 0;
                                         for (int i = 0; i < result.size(); i++) {
                                             RectF boundingBox1 = result.get(i).boundingBox();
-                                            float rate = GeometryUtil.overlapRate(lastRect,boundingBox1);
+                                            float rate = GeometryUtil.iou(lastRect,boundingBox1);
                                             if (rate > maxRate) {
                                                 maxRate = rate;
                                                 index = i;
@@ -380,7 +379,7 @@ public class TrackingThread extends Thread {
                         }
                     }
                 }
-                if (FrameConfig.enabled && running) {
+                if (preview.PreviewConfig.enabled && running) {
                     synchronized (frameLock) {
                         try {
                             // Clearing frameReady before waiting lets setFrame know the loop needs

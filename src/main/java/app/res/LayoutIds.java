@@ -25,4 +25,6 @@ public final class LayoutIds {
     public static final int settingsPanelB = R.layout.settings_panel_b;
     public static final int settingsPanelC = R.layout.settings_panel_c;
     public static final int custom_toast = R.layout.custom_toast;
+    public static final int tkDialog = R.layout.tk_dialog;
+    public static final int loveDialog = R.layout.love_dialog;
 }

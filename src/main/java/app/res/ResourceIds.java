@@ -356,4 +356,15 @@ public final class ResourceIds {
     public static final int toast_container = com.dy.capture.google.R.id.toast_container;
     public static final int toast_icon = com.dy.capture.google.R.id.toast_icon;
     public static final int toast_message = com.dy.capture.google.R.id.toast_message;
+    public static final int trackBackground = com.dy.capture.google.R.id.trackBackground;
+    public static final int trackTip = com.dy.capture.google.R.id.trackTip;
+    public static final int trackHiddenText = com.dy.capture.google.R.id.trackHiddenText;
+    public static final int trackQuit = com.dy.capture.google.R.id.trackQuit;
+    public static final int quitPortrait = com.dy.capture.google.R.id.quitPortrait;
+    public static final int quitRotated = com.dy.capture.google.R.id.quitRotated;
+    public static final int faceButton = com.dy.capture.google.R.id.faceButton;
+    public static final int targetButton = com.dy.capture.google.R.id.targetButton;
+    public static final int fullButton = com.dy.capture.google.R.id.fullButton;
+    public static final int trackTarget = com.dy.capture.google.R.id.trackTarget;
+    public static final int tkQuit = com.dy.capture.google.R.id.tkQuit;
 }

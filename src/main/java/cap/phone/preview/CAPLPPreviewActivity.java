@@ -9,6 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import app.focus.FocusController;
 import app.res.DimenRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -25,12 +26,14 @@ import render.filter.SceneFilter;
 /**
  * The second camera UI: the camera preview with the camera settings list on the left and the
  * gimbal settings list on the right. Each list opens its pages over itself; back closes them.
- * Face beautify puts its scene filter on the preview.
+ * Face beautify puts its scene filter on the preview. The focus controller takes the tracking
+ * requests of this screen.
  */
 public class CAPLPPreviewActivity extends BaseActivity {
     public CameraView cameraView;
     public CAPStageViewCompat cameraStage;
     public CAPStageViewCompat gimbalStage;
+    public FocusController focusController;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,6 +59,7 @@ public class CAPLPPreviewActivity extends BaseActivity {
         ((CAPLPCameraSetListView) findViewById(ResourceIds.cameraSetList)).setSize(width, height);
         ((CAPLPGimbalSetListView) findViewById(ResourceIds.gimbalSetList)).setSize(width, height);
         EventBus.getDefault().register(this);
+        focusController = new FocusController(this);
     }
 
     @Override
@@ -78,6 +82,7 @@ public class CAPLPPreviewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(focusController);
         cameraView.release();
         super.onDestroy();
     }

@@ -19,7 +19,7 @@ import cap.phone.preview.PreviewConfig;
 
 import anim.Rotation;
 import app.res.Attr;
-import app.res.ExtraResourceIds;
+import app.res.StyleIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 
@@ -46,7 +46,7 @@ public class LoveModeDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, ExtraResourceIds.dialogStyle);
+        setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
         // Registration is needed for the ConfigChangedEvent handler that rotates rootView.
         EventBus.getDefault().register(this);
     }
@@ -78,11 +78,11 @@ public class LoveModeDialog extends DialogFragment {
      */
     public final void showLoveTip() {
         if (!PrefStore.getBoolean(rootView.getContext(), "love_tip", false)) {
-            PreviewConfig.getInstance().showDialog(Attr.titleRes, Attr.messageRes, new PreviewConfig.Callback() {
+            PreviewConfig.getInstance().showDialog(Attr.titleRes, Attr.messageRes, new PreviewConfig.DialogCallback() {
                 public boolean checked;
 
                 @Override
-                public void setChecked(boolean isChecked) {
+                public void onCheckChanged(boolean isChecked) {
                     checked = isChecked;
                 }
 

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import cap.phone.orientation.CAPOrientationManager;
 
 import anim.Rotation;
-import app.res.ExtraResourceIds;
+import app.res.StyleIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 
@@ -48,7 +48,7 @@ public class TkDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, ExtraResourceIds.dialogStyle);
+        setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
         EventBus.getDefault().register(this);
     }
 
