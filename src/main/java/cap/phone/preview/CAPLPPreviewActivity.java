@@ -47,8 +47,8 @@ public class CAPLPPreviewActivity extends BaseActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                PreviewArea.width = right - left;
-                PreviewArea.height = bottom - top;
+                PreviewArea.width = PreviewConfig.previewWidth = right - left;
+                PreviewArea.height = PreviewConfig.previewHeight = bottom - top;
             }
         });
         // The lists and the pages they open are a panel wide and the screen high; a page turned to

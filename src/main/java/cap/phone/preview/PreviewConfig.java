@@ -13,8 +13,8 @@ import app.res.ViewIds;
 
 /**
  * Sizes of the preview screen and its notice dialog. width is the width of a settings page while
- * the UI is turned to portrait; previewWidth/previewHeight is the size of the camera frames and
- * viewWidth/viewHeight that of the preview view.
+ * the UI is turned to portrait; previewWidth/previewHeight is the size of the preview view, the
+ * space the tracker maps its boxes into.
  */
 public class PreviewConfig {
     public static final PreviewConfig instance = new PreviewConfig();
@@ -22,8 +22,6 @@ public class PreviewConfig {
     public static int width;
     public static int previewWidth;
     public static int previewHeight;
-    public static int viewWidth;
-    public static int viewHeight;
 
     /**
      * The preview activity the dialogs are shown on.

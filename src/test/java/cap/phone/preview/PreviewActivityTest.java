@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +27,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import android.app.Dialog;
+import android.widget.CheckBox;
+
+import app.focus.TrackingThread;
 import app.render3.OesTexture;
 import app.res.ResourceIds;
+import app.res.ViewIds;
 import app.res.e_2;
 import app.ui2.SettingsPanelFragmentA;
 import beauty.BeautifyManager;
@@ -38,6 +45,15 @@ import cap.phone.set.list.CAPLPCameraSetListView;
 import cap.phone.set.list.CAPLPSecondCameraStageView;
 import cap.publics.CAPUI.CAPListView;
 import camera.CameraSettings;
+import cap.tracking.view.LoveModeDialog;
+import cap.tracking.view.TKQuitLy;
+import cap.tracking.view.TkDialog;
+import event.ShortcutEvent;
+import org.robolectric.shadows.ShadowDialog;
+import shortcut.ShortcutButton;
+
+import java.util.ArrayList;
+import java.util.List;
 import com.dy.capture.camera.HostCameras;
 import com.dy.capture.camera.ShadowHostCameraDevice;
 import prefs.PrefStore;
@@ -148,5 +164,48 @@ public class PreviewActivityTest {
         page.findViewById(ResourceIds.idLowerP3).performClick();
         assertEquals(6677, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    final List<ShortcutButton> shortcuts = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(ShortcutEvent event) {
+        shortcuts.add(event.button);
+    }
+
+    @Test
+    public void trackingDialogsAndFrameStartAndQuitTracking() {
+        EventBus.getDefault().register(this);
+        TkDialog modes = new TkDialog();
+        modes.show(activity.getFragmentManager(), "");
+        activity.getFragmentManager().executePendingTransactions();
+        modes.rootView.findViewById(ResourceIds.targetButton).performClick();
+        assertEquals(ShortcutButton.BTN_TK_TARGET, shortcuts.get(0));
+
+        LoveModeDialog love = new LoveModeDialog();
+        love.show(activity.getFragmentManager(), "");
+        activity.getFragmentManager().executePendingTransactions();
+        love.rootView.findViewById(ResourceIds.fullButton).performClick();
+        assertEquals(ShortcutButton.BTN_TK_FACE, shortcuts.get(1));
+        assertTrue(TkDialog.faceMode && TkDialog.fullMode);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        ((CheckBox) tip.findViewById(ViewIds.checkBox)).setChecked(true);
+        tip.findViewById(ViewIds.confirmButton).performClick();
+        assertTrue(PrefStore.getBoolean(app, "love_tip", false));
+
+        // the tracker locks on: the frame shows (without its own quit in face and full mode)
+        EventBus.getDefault().post(TrackingThread.TrackingStatus.TRACKING);
+        View frame = activity.findViewById(ResourceIds.trackTarget);
+        TKQuitLy quit = activity.findViewById(ResourceIds.tkQuit);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(View.GONE, frame.findViewById(ResourceIds.trackQuit).getVisibility());
+        assertEquals(View.VISIBLE, quit.getVisibility());
+        quit.performClick();
+        assertEquals(ShortcutButton.BTN_TK_QUIT, shortcuts.get(2));
+        assertEquals(View.INVISIBLE, quit.getVisibility());
+        EventBus.getDefault().post(TrackingThread.TrackingStatus.WAIT_INIT);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, frame.getVisibility());
+        EventBus.getDefault().unregister(this);
     }
 }
