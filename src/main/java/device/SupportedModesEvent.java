@@ -1,7 +1,7 @@
 package device;
 
 /**
- * The work modes the gimbal supports, as announced on the bus. It carries nothing the app reads.
+ * Posted when the gimbal reports the work modes it supports.
  */
 public class SupportedModesEvent {
 }

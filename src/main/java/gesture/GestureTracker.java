@@ -98,8 +98,8 @@ public class GestureTracker extends Thread
 		previewWidth= CameraController.getInstance().getPreviewSize().width;
 		previewHeight= CameraController.getInstance().getPreviewSize().height;
 
-		previewOffsetX= PreviewConfig.viewWidth;
-		previewOffsetY= PreviewConfig.viewHeight;
+		previewOffsetX= PreviewConfig.previewWidth;
+		previewOffsetY= PreviewConfig.previewHeight;
 
 		// Detector coordinates refer to the half-size buffer, hence the factor 2. For example, a
 		// 1080-wide view over a 1280-wide preview gives 1080*2/1280 = 1.6875.

@@ -1,8 +1,7 @@
 package workmode;
 
 /**
- * The current work mode. A mode switched on replaces the current one; switched off, it gives way
- * to normal shooting.
+ * Holds the current work mode; a mode switched off leaves the normal mode.
  */
 public class WorkStateManager {
     public static final WorkStateManager instance = new WorkStateManager();

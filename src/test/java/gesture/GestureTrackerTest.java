@@ -61,8 +61,8 @@ public class GestureTrackerTest {
         parameters.setPreviewSize(640, 480);
         camera.setParameters(parameters);
         CameraController.getInstance().camera = camera;
-        PreviewConfig.viewWidth = 1280;
-        PreviewConfig.viewHeight = 960;
+        PreviewConfig.previewWidth = 1280;
+        PreviewConfig.previewHeight = 960;
         EventBus.getDefault().register(this);
         ZHThinkjoyGesture.handGestures(Collections.singletonList(new GestureInfo(1, new Point(40, 30), new Point(80, 90))));
 

@@ -365,4 +365,6 @@ public final class ResourceIds {
     public static final int faceButton = com.dy.capture.google.R.id.faceButton;
     public static final int targetButton = com.dy.capture.google.R.id.targetButton;
     public static final int fullButton = com.dy.capture.google.R.id.fullButton;
+    public static final int trackTarget = com.dy.capture.google.R.id.trackTarget;
+    public static final int tkQuit = com.dy.capture.google.R.id.tkQuit;
 }

@@ -1,6 +1,7 @@
 package app.focus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import app.focus.TrackingThread.TrackingStatus;
@@ -27,7 +29,9 @@ import ble.gatt.CameraCommander;
 import ble.gatt.CameraCommander.BleConnectionState;
 import cap.phone.orientation.CAPOrientationManager;
 import cap.phone.preview.PreviewConfig;
+import cap.tracking.view.TkDialog;
 import gimbal.AppUtils;
+import model.RectPair;
 import peer.BlePeer;
 import peer.LinkTest;
 import preview.CropInfo;
@@ -57,6 +61,7 @@ public class FocusTrackingTest extends LinkTest {
         PreviewConfig.previewWidth = 2 * W;
         PreviewConfig.previewHeight = 2 * H;
         CAPOrientationManager.getInstance().setOrientation(90);
+        TkDialog.fullMode = false;
         focus = new FocusController(RuntimeEnvironment.getApplication());
     }
 
@@ -110,6 +115,23 @@ public class FocusTrackingTest extends LinkTest {
         assertEquals(180, joystick[0]);
         assertEquals(0, joystick[1]);
         assertEquals(WorkState.WORK_FINE_TRACK, WorkStateManager.getInstance().getState());
+    }
+
+    @Test
+    public void twoFacesInFaceAndFullModePostTheHeartPair() throws Exception {
+        TkDialog.fullMode = true;
+        FaceDetector.handDetections(Arrays.asList(Detection.create(new RectF(100, 150, 160, 210)),
+                Detection.create(new RectF(340, 150, 400, 210))));
+        focus.startTrackingThread(true);
+        byte[] frame = new byte[W * H * 4];
+        await(() -> {
+            focus.onFrame(frame);
+            return last(RectPair.class) != null;
+        });
+        // both faces in preview pixels; no single-target box
+        assertEquals(new Rect(200, 300, 320, 420), last(RectPair.class).first);
+        assertEquals(new Rect(680, 300, 800, 420), last(RectPair.class).second);
+        assertNull(last(CropInfo.class));
     }
 
     /** A 60-pixel checkered square at (x, y) on a plain background. */
