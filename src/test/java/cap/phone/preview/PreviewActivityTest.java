@@ -141,7 +141,9 @@ public class PreviewActivityTest {
         assertEquals(View.VISIBLE, page.warmIcon.getVisibility());
 
         CameraPreview preview = (CameraPreview) activity.cameraView.preview;
-        waitFor(() -> preview.renderer.scene2 != null && preview.renderer.scene2.filter instanceof SceneFilter);
+        // the switch's scene (None) reaches the renderer first; the Warm one replaces it
+        waitFor(() -> preview.renderer.scene2 != null && preview.renderer.scene2.filter instanceof SceneFilter
+                && ((SceneFilter) preview.renderer.scene2.filter).currentScene != BeautifyMode.None);
         assertEquals(BeautifyMode.Warm, ((SceneFilter) preview.renderer.scene2.filter).currentScene);
     }
 
