@@ -116,9 +116,11 @@ public class CameraScreenTest extends ScreenTestBase {
         activity.rightControlView.shutterButton.performClick();
         assertFalse(activity.cameraManager.isRecording());
         assertEquals(1, activity.cameraManager.capturedUris.size());
+        // the preview session the pause builds streams before the next tap, as on the phone
+        HostSession paused = nextSession(first);
         later();
         activity.rightControlView.shutterButton.performClick();
-        nextSession(first);
+        nextSession(paused);
         recorded(android.net.Uri.parse("content://media/external/video/media/2"));
         later();
         // the record button ends it: both segments become one video
