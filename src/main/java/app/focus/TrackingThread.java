@@ -127,16 +127,17 @@ public class TrackingThread extends Thread {
 
     public void initTracking(boolean isFixedFocus, Rect rect) {
         // Only acts while idle, which means WAIT_INIT and not active. The notify wakes the run
-        // loop from its dataLock wait in the inactive branch.
+        // loop from its dataLock wait in the inactive branch; arming under the same lock keeps
+        // that branch from parking again with WAIT_INIT over the new WAIT_DATA.
         if (status == TrackingStatus.WAIT_INIT && !active) {
-            startX = rect.left;
-            startY = rect.top;
-            // abs keeps the size positive even if the rect's edges are reversed.
-            boxWidth = Math.abs(rect.left - rect.right);
-            boxHeight = Math.abs(rect.top - rect.bottom);
-            setStatus(TrackingStatus.WAIT_DATA);
-            active = true;
             synchronized (dataLock) {
+                startX = rect.left;
+                startY = rect.top;
+                // abs keeps the size positive even if the rect's edges are reversed.
+                boxWidth = Math.abs(rect.left - rect.right);
+                boxHeight = Math.abs(rect.top - rect.bottom);
+                setStatus(TrackingStatus.WAIT_DATA);
+                active = true;
                 dataLock.notify();
             }
         }
@@ -400,6 +401,9 @@ public class TrackingThread extends Thread {
                 AppUtils.getInstance().stopTracking();
                 synchronized (dataLock) {
                     try {
+                        if (active) {
+                            continue;
+                        }
                         setStatus(TrackingStatus.WAIT_INIT);
                         Log.e("TrackingThread", "run: ");
                         LogWriter.getInstance().write("TrackingThread", "data null, will wait. status:" + status);
