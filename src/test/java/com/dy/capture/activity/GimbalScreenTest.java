@@ -30,6 +30,9 @@ import app.dialog.BleControlFragment;
 import app.dialog.MessageDialogFragment;
 import app.dialog.PhotoFragment;
 import app.ui2.SettingsPanelFragmentA;
+import ble.BleDevice;
+import com.dy.capture.view.BleControlDialogView;
+import remote.BleManager;
 import app.res.ViewIds;
 import app.settings.DeviceState;
 import app.settings.PacketBuilder;
@@ -138,6 +141,27 @@ public class GimbalScreenTest extends ScreenTestBase {
         }
         assertEquals(done, panel.countText.getText().toString()); // 100 % reported: revision shown
         assertArrayEquals(image, gimbal.image.toByteArray());
+    }
+
+    @Test
+    public void otherSettingsConnectTheRemote() throws Exception {
+        open();
+        connectGimbal();
+        openOtherSettings().findViewById(ViewIds.ble_item).performClick();
+        // the list opens and scans; Robolectric plays its 13-s spin out at once, so that scan has ended
+        waitFor(() -> BleControlFragment.getInstance().isAdded());
+        BleControlDialogView list = BleControlFragment.getInstance().rootView.findViewById(ViewIds.ble_dialog_view);
+
+        // the remote is switched on and a refresh lists it
+        new BlePeer("00:11:22:33:44:66", "BT-CTRL-1", true).advertise();
+        list.refreshButton.performClick();
+        waitFor(() -> list.deviceList.getAdapter().getCount() == 1);
+        BleDevice remote = list.deviceAdapter.getDevices().get(0);
+        assertEquals("BT-CTRL-1", remote.name);
+        list.deviceList.getAdapter().getView(0, null, list.deviceList).findViewById(ViewIds.ACTION_CONNECT).performClick();
+        waitFor(() -> remote.state == CameraCommander.BleConnectionState.BLE_DEVICE_CONNECTED);
+        assertTrue(BleManager.getInstance().isConnected());
+        BleSettings.getInstance().release();
     }
 
     @Test
