@@ -3,7 +3,7 @@ package app.tutorial;
 import com.dy.capture.google.R;
 
 /**
- * The "more" tab: the app's name and version.
+ * The "more" tab: the app's icon and name.
  */
 public class MoreFragment extends BaseLayoutFragment {
     @Override

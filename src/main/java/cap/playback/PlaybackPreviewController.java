@@ -42,6 +42,7 @@ public class PlaybackPreviewController {
 
     public void preview(File file) {
         current = file;
+        CAPPlaybackPreviewFragment.previewController = this;
         playbackFragment.getParentFragmentManager().beginTransaction()
                 .replace(playbackFragment.getId(), new CAPPlaybackPreviewFragment())
                 .addToBackStack(null)

@@ -10,11 +10,11 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.dy.capture.google.R;
 
 import java.io.File;
 
-import app.util.ImageLoader;
 import cap.playback.PlaybackPreviewController;
 
 /**
@@ -22,7 +22,7 @@ import cap.playback.PlaybackPreviewController;
  */
 public class CAPPlaybackPreviewFragment extends Fragment {
     /**
-     * Set by the screen that holds the gallery, which also clears it when it goes.
+     * Set by the controller that opens the preview, so each preview shows its own gallery's pick.
      */
     public static PlaybackPreviewController previewController;
 
@@ -38,7 +38,8 @@ public class CAPPlaybackPreviewFragment extends Fragment {
             videoView.start();
         } else {
             videoView.setVisibility(View.GONE);
-            ImageLoader.loadImage(requireContext(), Uri.fromFile(file), imageView);
+            // Not ImageLoader.loadImage: its centerCrop would cut the photo's sides off.
+            Glide.with(this).load(Uri.fromFile(file)).error(R.drawable.image_error).into(imageView);
         }
         return view;
     }

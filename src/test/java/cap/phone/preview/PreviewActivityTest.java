@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Dialog;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import app.focus.TrackingThread;
 import app.render3.OesTexture;
@@ -150,6 +151,7 @@ public class PreviewActivityTest {
     @Test
     public void cameraOtherPageSwitchesMirrorAutoConnectAndExits() {
         CameraOtherView page = (CameraOtherView) openRow(ResourceIds.cameraStage, 7);
+        assertEquals("1.0", ((TextView) page.findViewById(ResourceIds.idLowerW3)).getText().toString());
         page.findViewById(ResourceIds.idUpperW2).performClick();
         assertTrue(PrefStore.getBoolean(app, "front_mirror", false));
         page.findViewById(ResourceIds.idLowerA3).performClick();

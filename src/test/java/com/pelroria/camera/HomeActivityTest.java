@@ -11,13 +11,17 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.bumptech.glide.Glide;
 import com.dy.capture.google.R;
 
 import org.junit.Before;
@@ -26,14 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import app.model.TutorialVideo;
 import app.tutorial.DeviceFragment;
@@ -43,6 +51,7 @@ import app.util.BackgroundExecutor;
 import app.util.FileUtils;
 import ble.gatt.CameraCommander;
 import cap.playback.CAPPlaybackFragment;
+import cap.playback.CAPPlaybackMainActivity;
 import cap.playback.preview.CAPPlaybackPreviewFragment;
 import prefs.PrefStore;
 
@@ -127,18 +136,25 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void galleryTabListsACapturedPhotoAndPreviewsIt() throws Exception {
+    public void galleryTabPreviewsAWholePhotoAfterTheCameraGalleryClosed() throws Exception {
         File dir = new File(FileUtils.dcimCaptureDir);
         dir.mkdirs();
+        new File(dir, "IMG_1600000000000").createNewFile();
+        new File(dir, "VID_1600000000000.mp4").createNewFile();
+        // A wide photo, the newest.
         File photo = new File(dir, "IMG_1700000000000");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        }
+        ImageIO.write(new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+        photo.setLastModified(System.currentTimeMillis() + 60_000);
         start();
+        // The camera screen's gallery opened and closed first.
+        ActivityController<CAPPlaybackMainActivity> cameraGallery = Robolectric.buildActivity(CAPPlaybackMainActivity.class).setup();
+        cameraGallery.get().findViewById(R.id.iv_back).performClick();
+        cameraGallery.pause().stop().destroy();
+
         tap(R.id.rb_gallery);
         assertTrue(shownTab() instanceof CAPPlaybackFragment);
         GridView grid = ((CAPPlaybackFragment) shownTab()).gridView;
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
         assertEquals(photo, grid.getAdapter().getItem(0));
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -147,6 +163,15 @@ public class HomeActivityTest {
         View preview = ((CAPPlaybackPreviewFragment) shownTab()).requireView();
         assertEquals(View.VISIBLE, preview.findViewById(R.id.iv_preview).getVisibility());
         assertEquals(View.GONE, preview.findViewById(R.id.video_view).getVisibility());
+        ImageView image = preview.findViewById(R.id.iv_preview);
+        for (int i = 0; i < 200 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        // Shown whole, left and right edges included: the photo's shape, not the screen's.
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(4f, shown.getWidth() / (float) shown.getHeight(), 0.1f);
+        Glide.tearDown();
     }
 
     @Test
