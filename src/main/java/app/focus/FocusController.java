@@ -5,7 +5,9 @@ import android.graphics.Rect;
 import android.os.Environment;
 
 import cap.phone.orientation.CAPOrientationManager;
+import cap.phone.preview.CAPLPPreviewActivity;
 import cap.phone.preview.PreviewArea;
+import cap.phone.widget.CAPLPUISwitcher;
 import cap.phone.timelapse.TimeLapseManager;
 
 import app.util.ConfigChangedEvent;
@@ -32,6 +34,10 @@ import preview.PreviewConfig;
 import preview.RegionState;
 
 import event.ShortcutEvent;
+
+import shortcut.ShortcutButton;
+
+import ui.UiState;
 
 import workmode.WorkState;
 import workmode.WorkStateManager;
@@ -247,7 +253,16 @@ public class FocusController implements OutputListener {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent3BackgroundThread(ShortcutEvent shortcutEvent) {
         switch (shortcutEvent.button) {
+            case BTN_TK_FACE:
+            case BTN_TK_TARGET:
+                // The preview reads its frames back to onFrame while tracking.
+                ((CAPLPPreviewActivity) context).cameraView.setPreviewEnabled(true);
+                CAPLPUISwitcher.state = UiState.TRACKING;
+                startTrackingThread(shortcutEvent.button == ShortcutButton.BTN_TK_FACE);
+                break;
             case BTN_TK_QUIT:
+                CAPLPUISwitcher.state = null;
+                ((CAPLPPreviewActivity) context).cameraView.setPreviewEnabled(false);
                 if(trackingThread != null) {
                     // This assumes renderer is set whenever trackingThread exists. Turning off
                     // capture stops the per-frame glReadPixels.

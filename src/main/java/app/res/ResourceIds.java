@@ -367,4 +367,5 @@ public final class ResourceIds {
     public static final int fullButton = com.dy.capture.google.R.id.fullButton;
     public static final int trackTarget = com.dy.capture.google.R.id.trackTarget;
     public static final int tkQuit = com.dy.capture.google.R.id.tkQuit;
+    public static final int trackStart = com.dy.capture.google.R.id.trackStart;
 }

@@ -2,6 +2,8 @@ package cap.phone.preview;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -9,7 +11,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.io.File;
+
 import app.focus.FocusController;
+import app.render.FrameCallback;
 import app.res.DimenRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -20,14 +25,16 @@ import cap.device.common.view.set.view.CAPStageViewCompat;
 import cap.phone.orientation.CAPOrientationManager;
 import cap.phone.set.list.CAPLPCameraSetListView;
 import cap.phone.set.list.CAPLPGimbalSetListView;
+import cap.tracking.view.TkDialog;
 import com.dy.capture.camera.CameraView;
 import render.filter.SceneFilter;
 
 /**
  * The second camera UI: the camera preview with the camera settings list on the left and the
  * gimbal settings list on the right. Each list opens its pages over itself; back closes them.
- * Face beautify puts its scene filter on the preview. The focus controller takes the tracking
- * requests of this screen.
+ * Face beautify puts its scene filter on the preview. The tracking control opens the tracking
+ * mode dialog; the focus controller takes the tracking requests of this screen and the frames the
+ * preview reads back.
  */
 public class CAPLPPreviewActivity extends BaseActivity {
     public CameraView cameraView;
@@ -60,6 +67,30 @@ public class CAPLPPreviewActivity extends BaseActivity {
         ((CAPLPGimbalSetListView) findViewById(ResourceIds.gimbalSetList)).setSize(width, height);
         EventBus.getDefault().register(this);
         focusController = new FocusController(this);
+        cameraView.setFilterCallBack(new FrameCallback() {
+            @Override
+            public void onError(Exception e) {
+            }
+
+            @Override
+            public void onVideoSaved(File file, Uri uri) {
+            }
+
+            @Override
+            public void onFrame(byte[] data) {
+                focusController.onFrame(data);
+            }
+
+            @Override
+            public void onPictureTaken(Bitmap bitmap) {
+            }
+        });
+        findViewById(ResourceIds.trackStart).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new TkDialog().show(getFragmentManager(), "");
+            }
+        });
     }
 
     @Override

@@ -178,6 +178,8 @@ public class PreviewActivityTest {
     @Test
     public void trackingDialogsAndFrameStartAndQuitTracking() {
         EventBus.getDefault().register(this);
+        // the statuses are posted by hand here; the tracking the choices start is PreviewGimbalTest's
+        EventBus.getDefault().unregister(activity.focusController);
         TkDialog modes = new TkDialog();
         modes.show(activity.getFragmentManager(), "");
         activity.getFragmentManager().executePendingTransactions();

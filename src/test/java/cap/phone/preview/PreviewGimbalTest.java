@@ -3,6 +3,7 @@ package cap.phone.preview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.RelativeLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -27,9 +31,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.focus.TrackingThread;
 import app.res.ResourceIds;
+import app.settings.PacketBuilder;
 import app.settings.DeviceState;
 import ble.gatt.CameraCommander;
 import ble.gatt.CameraCommander.BleConnectionState;
@@ -43,13 +53,21 @@ import cap.phone.set.custom.GimbalSetWheelView;
 import cap.phone.set.list.CAPLPSecondGimbalStageView;
 import cap.publics.CAPUI.CAPListView;
 import cap.publics.dialog.TrimDialog;
+import cap.phone.orientation.CAPOrientationManager;
+import cap.phone.widget.CAPLPUISwitcher;
+import cap.tracking.view.CAPTrackTargetView;
+import cap.tracking.view.TkDialog;
 import com.dy.capture.camera.HostCameras;
+import com.google.mediapipe.tasks.components.containers.Detection;
+import com.google.mediapipe.tasks.vision.facedetector.FaceDetector;
 import event.ShortcutEvent;
 import gimbal.AppUtils;
 import mode.ModeSwitchEvent;
 import peer.BlePeer;
 import peer.LinkTest;
+import preview.CropInfo;
 import prefs.PrefStore;
+import render.CameraPreview;
 import shortcut.ShortcutButton;
 import shortcut.ShortcutState;
 
@@ -83,6 +101,8 @@ public class PreviewGimbalTest extends LinkTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        activity.focusController.stopTracking();
+        FaceDetector.handDetections(Collections.emptyList());
         CameraCommander.getInstance().disconnect3();
     }
 
@@ -185,5 +205,79 @@ public class PreviewGimbalTest extends LinkTest {
         await(() -> other.tipView.getVisibility() == View.GONE);
         assertArrayEquals(BlePeer.frame(0xA8, (byte) 0), lastFrame());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
+    }
+
+    /** The pans (signed, from the data at [4]) of the joystick frames the gimbal got, in order. */
+    List<Integer> pans() {
+        List<Integer> pans = new ArrayList<>();
+        for (byte[] f : gimbal.received) {
+            if (f[2] == PacketBuilder.CMD_JOYSTICK) pans.add((int) (short) ((f[4] << 8) | (f[5] & 0xFF)));
+        }
+        return pans;
+    }
+
+    int lastPan() {
+        List<Integer> pans = pans();
+        return pans.isEmpty() ? 0 : pans.get(pans.size() - 1);
+    }
+
+    int frameCentre(CAPTrackTargetView frame) {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
+        return params.leftMargin + params.width / 2;
+    }
+
+    @Test
+    public void trackingControlStartsFaceTrackingOnTheReadBackFramesUntilQuit() throws Exception {
+        CAPOrientationManager.getInstance().setOrientation(90); // held upright
+        CAPLPUISwitcher.state = null; // no mode switched on yet
+        FaceDetector.handDetections(Collections.emptyList());
+        // the preview's GL surface comes up; each drawn frame is read back while tracking
+        CameraPreview preview = (CameraPreview) activity.cameraView.preview;
+        preview.renderer.onSurfaceCreated(null, null);
+        preview.renderer.onSurfaceChanged(null, 960, 720);
+        activity.findViewById(ResourceIds.trackStart).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        TkDialog modes = (TkDialog) activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TkDialog).findFirst().get();
+        modes.rootView.findViewById(ResourceIds.faceButton).performClick();
+
+        // no face: the frame tells so, nothing is sent
+        await(() -> {
+            preview.renderer.onDrawFrame(null);
+            return last(CropInfo.class) != null && last(CropInfo.class).index == 3;
+        });
+        assertTrue(pans().stream().allMatch(p -> p == 0));
+
+        CAPTrackTargetView frame = activity.findViewById(ResourceIds.trackTarget);
+        int middle = PreviewConfig.previewWidth / 2;
+        FaceDetector.handDetections(Collections.singletonList(Detection.create(new RectF(340, 150, 400, 210))));
+        await(() -> {
+            preview.renderer.onDrawFrame(null);
+            return lastPan() > 0 && frame.isShown() && frameCentre(frame) > middle;
+        });
+        FaceDetector.handDetections(Collections.singletonList(Detection.create(new RectF(80, 150, 140, 210))));
+        await(() -> {
+            preview.renderer.onDrawFrame(null);
+            return lastPan() < 0 && frameCentre(frame) < middle;
+        });
+
+        activity.findViewById(ResourceIds.tkQuit).performClick();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !frame.isShown() && CameraCommander.getInstance().writeQueue.isEmpty();
+        });
+        int sent = -1;
+        // the frames drawn after the quit (the first few let a frame sent before it through)
+        for (int round = 0; round < 2; round++) {
+            sent = pans().size();
+            for (int i = 0; i < 5; i++) {
+                preview.renderer.onDrawFrame(null);
+                Thread.sleep(10);
+            }
+            await(() -> CameraCommander.getInstance().writeQueue.isEmpty());
+        }
+        assertEquals(sent, pans().size());
+        assertEquals(TrackingThread.TrackingStatus.WAIT_INIT, TrackingThread.status);
+        assertNull(CAPLPUISwitcher.state);
     }
 }
