@@ -3,6 +3,8 @@ package cap.phone.preview;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -12,9 +14,11 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import app.focus.FocusController;
 import app.render.FrameCallback;
+import app.render3.CaptureRenderer;
 import app.res.DimenRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -78,7 +82,17 @@ public class CAPLPPreviewActivity extends BaseActivity {
 
             @Override
             public void onFrame(byte[] data) {
-                focusController.onFrame(data);
+                // The tracker reads frames of the pixel renderer's size, top row first; the
+                // preview reads back its own size, bottom row first.
+                Bitmap frame = Bitmap.createBitmap(CaptureRenderer.frameWidth, CaptureRenderer.frameHeight, Bitmap.Config.ARGB_8888);
+                frame.copyPixelsFromBuffer(ByteBuffer.wrap(data));
+                Bitmap small = Bitmap.createBitmap(preview.PreviewConfig.defaultWidth, preview.PreviewConfig.defaultHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(small);
+                canvas.scale(1, -1, small.getWidth() / 2f, small.getHeight() / 2f);
+                canvas.drawBitmap(frame, null, new Rect(0, 0, small.getWidth(), small.getHeight()), null);
+                ByteBuffer pixels = ByteBuffer.allocate(small.getByteCount());
+                small.copyPixelsToBuffer(pixels);
+                focusController.onFrame(pixels.array());
             }
 
             @Override
