@@ -7,11 +7,13 @@ import app.scene.Scene;
 import filter.FairyTaleFilter;
 import filter.SmoothFilter;
 
+import render.filter.SceneFilter;
+
 import scene.SceneManager;
 
 /**
- * Builds the preview scene for a filter type: 1 smoothing, 2 fairy tale, HITCHCOCK the Hitchcock
- * zoom; any other type draws the camera image unchanged.
+ * Builds the preview scene for a filter type: 1 smoothing, 2 fairy tale, 100 face beautify,
+ * HITCHCOCK the Hitchcock zoom; any other type draws the camera image unchanged.
  */
 public final class CameraFilters {
 
@@ -21,6 +23,9 @@ public final class CameraFilters {
      * Non-zero sends photos and recordings through the GL preview instead of the camera backend.
      */
     public static int PREVIEW_CAPTURE = 0;
+
+    /** The face beautify filter last built; CameraParams.setExposureLevel sets its strength. */
+    public static SceneFilter faceFilter;
 
     private static final CameraFilters INSTANCE = new CameraFilters();
 
@@ -37,6 +42,9 @@ public final class CameraFilters {
                 return new Scene(new SmoothFilter());
             case 2:
                 return new Scene(new FairyTaleFilter());
+            case 100:
+                faceFilter = new SceneFilter();
+                return new Scene(faceFilter);
             case HITCHCOCK:
                 return SceneManager.getScene();
             default:

@@ -1697,10 +1697,14 @@ public class CameraController {
         return isRecording();
     }
 
-    /** The format chosen in the camera settings panel (its position in the format list). */
+    /**
+     * The format chosen in the camera settings panel (its position in the format list: 720P, 1080P,
+     * 4K), stored as the left panel's 30 fps video resolution of that size for the next recording.
+     */
     public int format;
 
     public void setFormat(int format) {
         this.format = format;
+        CameraPrefs.setVideoResolution(this.appContext, format * 2);
     }
 }

@@ -44,6 +44,7 @@ import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
+import render.CameraFilters;
 import render.CameraListener;
 
 import com.dy.capture.view.timelapse.TimeLapseView;
@@ -1357,6 +1358,14 @@ public class CameraParams extends CameraController {
                 }
             }
         }
+    }
+
+    /**
+     * The face filter's strength from the left panel's level bar, 0 to 5: the sampling step of its
+     * bilateral smoothing (0 leaves the image as it is). The camera's exposure is not touched.
+     */
+    public static void setExposureLevel(float level) {
+        CameraFilters.faceFilter.smoothFilter.bilateralFilter.setIntensity(level);
     }
 
     @Override

@@ -19,6 +19,7 @@ import app.bravilin.ViewAction;
 import cap.publics.widget.VerticalSeekBar;
 
 import com.dy.capture.activity.CameraControlActivity;
+import com.dy.capture.camera.CameraParams;
 
 import app.config.CaptureSettings;
 
@@ -208,7 +209,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                 // Maps bar progress inversely onto the exposure level: progress 0 gives 5.0, 40
                 // gives 3.0 and 100 gives 0.0. The text shows the raw progress, not the level
                 // sent.
-                camera.setExposure((100 - progress) * 5 / 100F);
+                CameraParams.setExposureLevel((100 - progress) * 5 / 100F);
             }
 
             @Override

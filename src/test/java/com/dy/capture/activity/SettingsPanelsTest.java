@@ -2,12 +2,14 @@ package com.dy.capture.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import app.camera.CameraPrefs;
 import app.display.AspectRatio;
@@ -22,6 +25,8 @@ import app.res.ViewIds;
 import com.dy.capture.camera.HostSession;
 import com.dy.capture.view.CameraSettingsView;
 import prefs.PrefStore;
+import render.CameraPreview;
+import render.filter.SceneFilter;
 
 /** The camera screen's settings panels used as a user uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,38 @@ public class SettingsPanelsTest extends ScreenTestBase {
         activity.findViewById(ViewIds.rb_video_option_0).performClick();
         assertEquals(0, CameraPrefs.getVideoResolution(app));
         assertEquals(View.VISIBLE, activity.findViewById(ViewIds.layout_main_panel).getVisibility());
+    }
+
+    @Test
+    public void faceFilterDrawsTheBeautifyFilterAndItsBarSetsItsStrength() throws Exception {
+        HostSession session = open();
+        activity.findViewById(ViewIds.iv_face_filter).performClick();
+        tap(activity.findViewById(ViewIds.cb_face_filter));
+        ShadowLooper.idleMainLooper();
+        CameraPreview preview = (CameraPreview) activity.cameraView.preview;
+        waitFor(() -> preview.renderer.scene2 != null && preview.renderer.scene2.filter instanceof SceneFilter);
+        SceneFilter face = (SceneFilter) preview.renderer.scene2.filter;
+        Integer exposure = session.repeating.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+
+        ((SeekBar) activity.findViewById(ViewIds.sb_face_filter_level)).setProgress(60);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2f, face.smoothFilter.bilateralFilter.intensity, 0f);
+        assertEquals(exposure, session.repeating.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+    }
+
+    @Test
+    public void formatFromTheCameraSettingsSetsTheRecordingSize() throws Exception {
+        CameraPrefs.setVideoResolution(app, 0);
+        HostSession session = open();
+        activity.findViewById(ViewIds.iv_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        choose(activity.settingsView.cameraSettingsView.formatSpinner, 1); // 1080P
+
+        activity.rightControlView.recordButton.performClick();
+        nextSession(session);
+        ShadowMediaRecorder recorder = shadowOf(camera().mediaRecorder);
+        assertEquals(1920, recorder.getVideoWidth());
+        assertEquals(1080, recorder.getVideoHeight());
     }
 
     @Test
