@@ -876,11 +876,11 @@ public class CameraController {
 
             @Override
             public void run() {
-                Format simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+                Format simpleDateFormat = new SimpleDateFormat("", Locale.getDefault());
                 long currentTimeMillis = System.currentTimeMillis();
-                final String mergedPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis)) + ".mp4";
+                final String mergedPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis)) + "";
                 VideoUtils.concatFiles(arrayList, mergedPath);
-                final String outputPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis + 1000)) + ".mp4";
+                final String outputPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis + 1000)) + "";
                 final boolean d = VideoUtils.mixAudio(CameraController.this.activity.getFilesDir() + File.separator + str, mergedPath, outputPath, 0.0);
                 final Uri j = MediaStoreHelper.insertVideoFile(CameraController.this.activity.getContentResolver(), outputPath);
                 FileUtils.deleteFile(CameraController.this.activity, mergedPath);

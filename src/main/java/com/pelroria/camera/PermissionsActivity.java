@@ -9,8 +9,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 /**
- * Asks for the permissions it is given and answers RESULT_OK when all are granted. On a refusal it
- * shows the message it was started with and answers RESULT_CANCELED.
+ * Asks for the permissions it is given and answers 0 when all are granted. On a refusal it shows
+ * the message it was started with and answers 1.
  */
 public class PermissionsActivity extends Activity {
     public static final String EXTRA_PERMISSIONS = "com.example.permission.extra_permission";
@@ -37,12 +37,12 @@ public class PermissionsActivity extends Activity {
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getIntent().getStringExtra(EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
-                setResult(RESULT_CANCELED);
+                setResult(1);
                 finish();
                 return;
             }
         }
-        setResult(RESULT_OK);
+        setResult(0);
         finish();
     }
 }

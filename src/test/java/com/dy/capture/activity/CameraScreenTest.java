@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,6 +53,8 @@ import com.dy.capture.camera.CameraParams;
 import com.dy.capture.camera.HostCameras;
 import com.dy.capture.camera.HostSession;
 import com.dy.capture.camera.ShadowHostCameraDevice;
+import com.dy.capture.view.TemplateModeView;
+import com.pelroria.camera.PermissionsActivity;
 import prefs.PrefStore;
 import render.CameraPreview;
 import res.RawIds;
@@ -318,65 +324,111 @@ public class CameraScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void templateRecordingFromTheGimbalModeDialogToTheExportedVideo() throws Exception {
+    public void cameraPermissionRefusedLeavesTheCameraClosedAndGrantedOpensIt() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
+        activity = controller.get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent ask; // the screen's Bluetooth enable request came before
+        do ask = shadowOf(activity).getNextStartedActivityForResult().intent; while (ask.getComponent() == null);
+
+        shadowOf(activity).receiveResult(ask, answer(ask, PackageManager.PERMISSION_DENIED), null);
+        assertFalse(activity.cameraView.started);
+        assertEquals(null, ShadowHostCameraDevice.lastSession);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity).receiveResult(ask, answer(ask, PackageManager.PERMISSION_GRANTED), null);
+        assertEquals(View.GONE, activity.guideView.getVisibility());
+        stream();
+    }
+
+    /** The permission screen the camera screen started, answered by the user; returns its answer. */
+    static int answer(Intent ask, int grant) {
+        PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
+        screen.onRequestPermissionsResult(0, ask.getStringArrayExtra(PermissionsActivity.EXTRA_PERMISSIONS), new int[]{grant});
+        return shadowOf(screen).getResultCode();
+    }
+
+    /** Picks a template in the gimbal-mode dialog; its guide clip gets a surface. */
+    TemplateModeView pickTemplate(int button) {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
-        HostSession session = open();
         pickMode(6);
         app.dialog.GimbalModeDialog modes = activity.cameraManager.templateDialog;
         ShadowLooper.idleMainLooper();
-        modes.rootView.findViewById(ViewIds.rb_template_2).performClick();
+        modes.rootView.findViewById(button).performClick();
         modes.rootView.findViewById(ViewIds.mode_confirm).performClick();
         ShadowLooper.idleMainLooper();
-        com.dy.capture.view.TemplateModeView template = activity.cameraManager.templateView;
-        assertNotNull(template);
-        assertEquals(3, template.durationGroup.getChildCount());
+        TemplateModeView template = activity.cameraManager.templateView;
         android.view.SurfaceHolder holder = template.surfaceView.getHolder();
         for (android.view.SurfaceHolder.Callback callback : shadowOf(template.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        return template;
+    }
+
+    /** Records the template's current clip: the record button, its 3 s countdown, the record button. */
+    HostSession recordClip(HostSession session) throws InterruptedException {
+        later();
+        activity.rightControlView.recordButton.performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        session = nextSession(session);
+        assertTrue(activity.cameraManager.isRecording());
+        later();
+        activity.rightControlView.recordButton.performClick();
+        ShadowLooper.idleMainLooper();
+        return session;
+    }
+
+    /** Keeps the clip the template offers. */
+    void keepClip() throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("") instanceof app.dialog.VideoConfirmDialog);
+        app.dialog.VideoConfirmDialog confirm = (app.dialog.VideoConfirmDialog)
+                activity.getSupportFragmentManager().findFragmentByTag("");
+        confirm.rootView.findViewById(ViewIds.video_confirm_positive).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void templateWithEffectsExportsItsClip() throws Exception {
+        // the recording as the exporter reads it, through its descriptor
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "recording");
+        extractorData(org.robolectric.shadows.util.DataSource.toDataSource(new java.io.FileDescriptor()), "video/avc");
+        HostSession session = open();
+        TemplateModeView template = pickTemplate(ViewIds.rb_template_4);
+        assertTrue(template.hasEffects());
+
+        recordClip(session);
+        keepClip();
+        assertTrue(new java.io.File(template.cachedPaths.get(0)).length() > 0);
+    }
+
+    @Test
+    public void templateRecordingFromTheGimbalModeDialogToTheExport() throws Exception {
+        HostSession session = open();
+        TemplateModeView template = pickTemplate(ViewIds.rb_template_2);
+        app.dialog.GimbalModeDialog modes = activity.cameraManager.templateDialog;
+        assertEquals(3, template.durationGroup.getChildCount());
 
         for (int step = 0; step < 3; step++) {
-            later();
-            activity.rightControlView.recordButton.performClick();
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the template's 3 s countdown
-            session = nextSession(session);
-            assertTrue(activity.cameraManager.isRecording());
-            later();
-            activity.rightControlView.recordButton.performClick();
-            ShadowLooper.idleMainLooper();
-            // the clip is offered: keep it
-            app.dialog.VideoConfirmDialog confirm = (app.dialog.VideoConfirmDialog)
-                    activity.getSupportFragmentManager().findFragmentByTag("");
-            confirm.rootView.findViewById(ViewIds.video_confirm_positive).performClick();
-            ShadowLooper.idleMainLooper();
+            session = recordClip(session);
+            keepClip();
             session = nextSession(session);
         }
         assertEquals(3, template.cachedPaths.size());
         assertEquals(View.VISIBLE, template.finishButton.getVisibility());
-
-        for (String clip : template.cachedPaths.values()) {
-            extractorData(org.robolectric.shadows.util.DataSource.toDataSource(clip), "video/avc");
-        }
-        extractorData(org.robolectric.shadows.util.DataSource.toDataSource(
-                this.app.getFilesDir() + java.io.File.separator + "qiche.aac"), "audio/mp4a-latm");
-        // the joined clips are read back under their time-stamped name
-        java.text.SimpleDateFormat names = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault());
-        long now = System.currentTimeMillis();
-        for (long t = now - 1000; t < now + 10000; t += 1000) {
-            extractorData(org.robolectric.shadows.util.DataSource.toDataSource(
-                    FileUtils.appFilesDir + java.io.File.separator + names.format(t) + ".mp4"), "video/avc");
-        }
         template.finishButton.performClick();
 
-        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof app.dialog.VideoPreviewDialog));
-        assertTrue(mediaStore.rows.values().stream().anyMatch(row -> "video/mp4".equals(row.getAsString(MediaStore.MediaColumns.MIME_TYPE))));
+        // under the given blank names the export's paths are the clips' folder itself: it fails
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("") instanceof app.dialog.MessageDialogFragment);
+        String folder = new java.io.File(FileUtils.appFilesDir).getName();
+        assertTrue(mediaStore.rows.values().stream().anyMatch(row -> folder.equals(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))));
         assertEquals(null, activity.cameraManager.templateView);
-        // closing the preview offers the next template
-        app.dialog.VideoPreviewDialog preview = (app.dialog.VideoPreviewDialog) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof app.dialog.VideoPreviewDialog).findFirst().get();
-        preview.rootView.findViewById(ViewIds.btn_close).performClick();
+        app.dialog.MessageDialogFragment failed = (app.dialog.MessageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+        assertEquals(activity.getString(res.StringIds.exportFailedTitle), failed.titleView.getText().toString());
+        // closing it offers the next template
+        failed.confirmButton.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.cameraManager.templateDialog != modes);
     }

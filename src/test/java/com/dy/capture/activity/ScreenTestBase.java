@@ -91,6 +91,11 @@ public abstract class ScreenTestBase {
     HostSession open() throws InterruptedException {
         controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
         activity = controller.get();
+        return stream();
+    }
+
+    /** The screen's GL preview reports its surface; waits for the camera to stream into it. */
+    HostSession stream() throws InterruptedException {
         CameraPreview preview = (CameraPreview) activity.cameraView.preview;
         preview.renderer.surfaceTexture = new OesTexture(1);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
