@@ -876,11 +876,11 @@ public class CameraController {
 
             @Override
             public void run() {
-                Format simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+                Format simpleDateFormat = new SimpleDateFormat("", Locale.getDefault());
                 long currentTimeMillis = System.currentTimeMillis();
-                final String mergedPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis)) + ".mp4";
+                final String mergedPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis)) + "";
                 VideoUtils.concatFiles(arrayList, mergedPath);
-                final String outputPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis + 1000)) + ".mp4";
+                final String outputPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis + 1000)) + "";
                 final boolean d = VideoUtils.mixAudio(CameraController.this.activity.getFilesDir() + File.separator + str, mergedPath, outputPath, 0.0);
                 final Uri j = MediaStoreHelper.insertVideoFile(CameraController.this.activity.getContentResolver(), outputPath);
                 FileUtils.deleteFile(CameraController.this.activity, mergedPath);
@@ -1697,10 +1697,14 @@ public class CameraController {
         return isRecording();
     }
 
-    /** The format chosen in the camera settings panel (its position in the format list). */
+    /**
+     * The format chosen in the camera settings panel (its position in the format list: 720P, 1080P,
+     * 4K), stored as the left panel's 30 fps video resolution of that size for the next recording.
+     */
     public int format;
 
     public void setFormat(int format) {
         this.format = format;
+        CameraPrefs.setVideoResolution(this.appContext, format * 2);
     }
 }
