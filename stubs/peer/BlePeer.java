@@ -33,9 +33,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>Gimbal: service ffe0 (ffe2 notify, ffe1 write), ff80 (ff81 notify, ff82 write: the firmware
  * revision query) and ff10 (ff11: the BLE-module update, acked as F1/F2 frames). Remote: service
- * ff00 (ff01 notify, ff02 write). Application frames are {@code AA AA cmd len data cs}: the gimbal
- * answers the state query and each setting with its state report, and each firmware-part frame
- * (0xA8-0xAD) with a part report.
+ * ff00 (ff01 notify, ff02 write). Application frames are {@code AA AA cmd len data cs}, len being the
+ * number of data bytes less one (PacketBuilder's layout): the gimbal sends its state report once its
+ * notifications are turned on, answers the state query and each setting with its state report, and
+ * each firmware-part frame (0xA8-0xAD) with a part report.
  */
 public class BlePeer implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     public static final String BASE = "-0000-1000-8000-00805f9b34fb";
@@ -186,11 +187,11 @@ public class BlePeer implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     }
 
     public static byte[] frame(int cmd, byte... data) {
-        byte[] f = new byte[data.length + 5];
+        byte[] f = new byte[Math.max(data.length, 1) + 5];
         f[0] = (byte) 0xAA;
         f[1] = (byte) 0xAA;
         f[2] = (byte) cmd;
-        f[3] = (byte) data.length;
+        f[3] = (byte) (f.length - 6);
         System.arraycopy(data, 0, f, 4, data.length);
         int sum = 0;
         for (int i = 0; i < f.length - 1; i++) {
@@ -238,7 +239,7 @@ public class BlePeer implements ShadowBluetoothDevice.BluetoothGattConnectionInt
             send(0x91, state);
         } else if (cmd == 0x91) {
             send(0x91, state);
-        } else if (cmd >= 0xA8 && cmd <= 0xAD && f[3] == 1) {
+        } else if (cmd >= 0xA8 && cmd <= 0xAD && f[3] == 0) {
             send(cmd, (byte) 0, (byte) 0, f[4], (byte) 0, (byte) (f[4] == 0 ? '0' : '2'));
         }
     }
@@ -294,6 +295,9 @@ public class BlePeer implements ShadowBluetoothDevice.BluetoothGattConnectionInt
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             app.onDescriptorWrite(g, d, status);
+            if (d.getCharacteristic().getUuid().equals(uuid("ffe2"))) {
+                send(0x91, state);
+            }
         }
 
         @Override

@@ -8,8 +8,10 @@ import ble.gatt.CameraCommander;
 
 /**
  * Frames to and from the gimbal (and the remote's key frames, which share the layout):
- * {@code AA AA cmd len data[len] cs}. The command sits at [2], the data starts at [4], and cs is the
- * sum of all bytes before it, unsigned, keeping the low 8 bits (the same rule as the OTA frames).
+ * {@code AA AA cmd len data[len + 1] cs}. The command sits at [2], the data runs from [4] to [4 + len]
+ * (len is the number of data bytes less one, as the screens read it; a frame with no data carries
+ * one 0), and cs is the sum of all bytes before it, unsigned, keeping the low 8 bits (the same rule
+ * as the OTA frames).
  * The senders build a frame and hand it to the gimbal link's write queue; {@link #parse} turns a
  * notification into the event the screens subscribe to.
  *
@@ -70,11 +72,11 @@ public class PacketBuilder {
     }
 
     public static byte[] buildFrame(byte cmd, byte... data) {
-        byte[] frame = new byte[data.length + 5];
+        byte[] frame = new byte[Math.max(data.length, 1) + 5];
         frame[0] = HEAD;
         frame[1] = HEAD;
         frame[2] = cmd;
-        frame[3] = (byte) data.length;
+        frame[3] = (byte) (frame.length - 6);
         System.arraycopy(data, 0, frame, 4, data.length);
         frame[frame.length - 1] = checksum(frame, frame.length - 1);
         return frame;
@@ -324,7 +326,7 @@ public class PacketBuilder {
         if (frame == null || frame.length < 5 || frame[0] != HEAD || frame[1] != HEAD) {
             return;
         }
-        int count = (frame[3] & 0xff) + 4;
+        int count = (frame[3] & 0xff) + 5;
         if (frame.length <= count || frame[count] != checksum(frame, count)) {
             return;
         }
@@ -369,7 +371,7 @@ public class PacketBuilder {
      */
     public static void readState(byte[] frame) {
         DeviceState s = DeviceState.instance;
-        int len = frame[3] & 0xff;
+        int len = (frame[3] & 0xff) + 1;
         if (len < 17) {
             return;
         }

@@ -74,7 +74,7 @@ public class GimbalLinkTest extends LinkTest {
     public void commandReachesTheGimbalAsItsFrame() throws Exception {
         PacketBuilder.sendStatusFrame((byte) 0xA9, (byte) 0x61);
         await(() -> !gimbal.received.isEmpty());
-        assertArrayEquals(new byte[]{-86, -86, -87, 1, 0x61, 0x5F}, gimbal.received.get(0));
+        assertArrayEquals(new byte[]{-86, -86, -87, 0, 0x61, 0x5E}, gimbal.received.get(0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dy.capture.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,40 @@ public class GimbalScreenTest extends ScreenTestBase {
         list.deviceList.getAdapter().getView(0, null, list.deviceList).findViewById(ViewIds.ACTION_CONNECT).performClick();
         waitFor(() -> remote.state == CameraCommander.BleConnectionState.BLE_DEVICE_CONNECTED);
         assertTrue(BleManager.getInstance().isConnected());
+        BleSettings.getInstance().release();
+    }
+
+    @Test
+    public void infoFramesSetTheDeviceFlagFromTheirData() throws Exception {
+        open();
+        connectGimbal();
+        // 4 data bytes: the 4th says another device holds the gimbal; the checksum (bit 1 set) is
+        // no tracking flag
+        gimbal.send(0x90, (byte) 1, (byte) 2, (byte) 4, (byte) 0);
+        waitFor(() -> activity.pingContainerView.confirmDialog.isAdded());
+        assertTrue(PacketBuilder.ignoreEvents);
+        assertFalse(com.dy.capture.view.PingContainerView.connected);
+        // 3 data bytes carry no such flag: it is cleared, the checksum is not read as one
+        gimbal.send(0x90, (byte) 1, (byte) 2, (byte) 1);
+        waitFor(() -> !PacketBuilder.ignoreEvents);
+    }
+
+    @Test
+    public void theScreenFindsTheRemoteWithinOneSearchPeriod() throws Exception {
+        DeviceState.instance.deviceKind = 0; // nothing reported yet
+        BlePeer remote = new BlePeer("00:11:22:33:44:66", "BT-CTRL-1", true);
+        remote.advertise();
+        connectGimbal();
+        open();
+        // one search period; the gimbal reported its kind at link-up, so the search looks for the remote
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        waitFor(() -> BleControlFragment.getInstance().isAdded());
+        BleControlDialogView list = BleControlFragment.getInstance().rootView.findViewById(ViewIds.ble_dialog_view);
+        waitFor(() -> list.deviceList.getAdapter().getCount() == 1);
+        list.deviceList.getAdapter().getView(0, null, list.deviceList).findViewById(ViewIds.ACTION_CONNECT).performClick();
+        waitFor(() -> BleManager.getInstance().isConnected());
+        remote.send(0xB0); // zoom in
+        waitFor(() -> activity.cameraManager.getZoom() > 1f);
         BleSettings.getInstance().release();
     }
 

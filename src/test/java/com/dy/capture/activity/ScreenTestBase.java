@@ -38,6 +38,7 @@ import app.camera.CameraController;
 import app.camera.CameraPrefs;
 import app.camera.CaptureController;
 import app.camera.CaptureFragments;
+import app.dialog.BleControlFragment;
 import app.dialog.GuideOverlay;
 import app.command.CameraAction;
 import app.command.CommandMessage;
@@ -79,6 +80,7 @@ public abstract class ScreenTestBase {
         CameraController.timelapseMinutes = -1;
         CameraController.useLensZoom = true;
         CaptureController.instance = null;
+        BleControlFragment.instance.datas = null;
         PrefStore.putBoolean(app, "key_guide_pano", true);
     }
 
