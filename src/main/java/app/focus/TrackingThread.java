@@ -104,8 +104,12 @@ public class TrackingThread extends Thread {
     }
 
     public void enable() {
-        setStatus(TrackingStatus.WAIT_DATA);
-        active = true;
+        // Armed under dataLock, as initTracking is, so the idle loop cannot park with WAIT_INIT
+        // over the new WAIT_DATA.
+        synchronized (dataLock) {
+            setStatus(TrackingStatus.WAIT_DATA);
+            active = true;
+        }
     }
 
     public void disable() {
