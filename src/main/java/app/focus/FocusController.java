@@ -144,11 +144,10 @@ public class FocusController implements OutputListener {
                 trackingThread = new TrackingThread("TRACKING THREAD", context, true);
                 trackingThread.setRunning(true);
                 trackingThread.start();
-
-                renderer.setCaptureEnabled(true);
-                // 開始 loop
-                trackingThread.enable();
             }
+            renderer.setCaptureEnabled(true);
+            // 開始 loop (again after a quit, which disables the thread)
+            trackingThread.enable();
         }
         // object tracking
         else {

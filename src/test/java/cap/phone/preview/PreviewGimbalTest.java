@@ -279,5 +279,16 @@ public class PreviewGimbalTest extends LinkTest {
         assertEquals(sent, pans().size());
         assertEquals(TrackingThread.TrackingStatus.WAIT_INIT, TrackingThread.status);
         assertNull(CAPLPUISwitcher.state);
+
+        // choosing face again tracks again
+        int quitAt = sent;
+        activity.findViewById(ResourceIds.trackStart).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        modes = (TkDialog) activity.getFragmentManager().findFragmentByTag("");
+        modes.rootView.findViewById(ResourceIds.faceButton).performClick();
+        await(() -> {
+            preview.renderer.onDrawFrame(null);
+            return lastPan() < 0 && pans().size() > quitAt + 1 && frame.isShown();
+        });
     }
 }
