@@ -261,11 +261,23 @@ public class PreviewGimbalTest extends LinkTest {
             return lastPan() < 0 && frameCentre(frame) < middle;
         });
 
-        activity.findViewById(ResourceIds.tkQuit).performClick();
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return !frame.isShown() && CameraCommander.getInstance().writeQueue.isEmpty();
-        });
+        // quit, and choosing face again tracks again
+        for (int choice = 0; choice < 2; choice++) {
+            activity.findViewById(ResourceIds.tkQuit).performClick();
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return !frame.isShown() && CameraCommander.getInstance().writeQueue.isEmpty();
+            });
+            if (choice == 1) break;
+            int quitAt = pans().size();
+            activity.findViewById(ResourceIds.trackStart).performClick();
+            activity.getFragmentManager().executePendingTransactions();
+            ((TkDialog) activity.getFragmentManager().findFragmentByTag("")).rootView.findViewById(ResourceIds.faceButton).performClick();
+            await(() -> {
+                preview.renderer.onDrawFrame(null);
+                return lastPan() < 0 && pans().size() > quitAt && frame.isShown();
+            });
+        }
         int sent = -1;
         // the frames drawn after the quit (the first few let a frame sent before it through)
         for (int round = 0; round < 2; round++) {
@@ -279,16 +291,5 @@ public class PreviewGimbalTest extends LinkTest {
         assertEquals(sent, pans().size());
         assertEquals(TrackingThread.TrackingStatus.WAIT_INIT, TrackingThread.status);
         assertNull(CAPLPUISwitcher.state);
-
-        // choosing face again tracks again
-        int quitAt = sent;
-        activity.findViewById(ResourceIds.trackStart).performClick();
-        activity.getFragmentManager().executePendingTransactions();
-        modes = (TkDialog) activity.getFragmentManager().findFragmentByTag("");
-        modes.rootView.findViewById(ResourceIds.faceButton).performClick();
-        await(() -> {
-            preview.renderer.onDrawFrame(null);
-            return lastPan() < 0 && pans().size() > quitAt + 1 && frame.isShown();
-        });
     }
 }

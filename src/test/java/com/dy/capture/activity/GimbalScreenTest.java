@@ -104,10 +104,9 @@ public class GimbalScreenTest extends ScreenTestBase {
         assertEquals(false, CameraController.useLensZoom);
 
         // the gimbal reports lens zoom again
-        DeviceState.instance.params.mode = 0;
-        EventBus.getDefault().post(DeviceState.instance);
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, panel.zoomSpinner.getSelectedIndex());
+        gimbal.state[13] = 0;
+        gimbal.send(0x91, gimbal.state);
+        waitFor(() -> panel.zoomSpinner.getSelectedIndex() == 0);
 
         // the gimbal-mode drop-down of the status overlay
         SettingsPanelsTest.choose(activity.pingContainerView.modeSpinner, 3);

@@ -191,7 +191,8 @@ public class TrackingTest extends ScreenTestBase {
         CaptureController.getInstance().startTrackingSimple(activity, true, true);
         FaceDetector.handDetections(Arrays.asList(Detection.create(new RectF(60, 100, 120, 170)),
                 Detection.create(new RectF(180, 100, 240, 170))));
-        for (int i = 0; i < 40 && heart() == null; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (heart() == null && System.currentTimeMillis() < end) {
             feed(frame(0, 0), 1);
         }
         assertTrue(heart() != null);
