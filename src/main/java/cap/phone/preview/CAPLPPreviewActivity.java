@@ -72,6 +72,16 @@ public class CAPLPPreviewActivity extends BaseActivity {
         EventBus.getDefault().register(this);
         focusController = new FocusController(this);
         cameraView.setFilterCallBack(new FrameCallback() {
+            // Reused on every frame, as the pixel renderer reuses its buffer.
+            final Bitmap small = Bitmap.createBitmap(preview.PreviewConfig.defaultWidth, preview.PreviewConfig.defaultHeight, Bitmap.Config.ARGB_8888);
+            final Canvas canvas = new Canvas(small);
+            final ByteBuffer pixels = ByteBuffer.allocate(small.getByteCount());
+            Bitmap frame;
+
+            {
+                canvas.scale(1, -1, small.getWidth() / 2f, small.getHeight() / 2f);
+            }
+
             @Override
             public void onError(Exception e) {
             }
@@ -84,13 +94,12 @@ public class CAPLPPreviewActivity extends BaseActivity {
             public void onFrame(byte[] data) {
                 // The tracker reads frames of the pixel renderer's size, top row first; the
                 // preview reads back its own size, bottom row first.
-                Bitmap frame = Bitmap.createBitmap(CaptureRenderer.frameWidth, CaptureRenderer.frameHeight, Bitmap.Config.ARGB_8888);
+                if (frame == null || frame.getWidth() != CaptureRenderer.frameWidth || frame.getHeight() != CaptureRenderer.frameHeight) {
+                    frame = Bitmap.createBitmap(CaptureRenderer.frameWidth, CaptureRenderer.frameHeight, Bitmap.Config.ARGB_8888);
+                }
                 frame.copyPixelsFromBuffer(ByteBuffer.wrap(data));
-                Bitmap small = Bitmap.createBitmap(preview.PreviewConfig.defaultWidth, preview.PreviewConfig.defaultHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(small);
-                canvas.scale(1, -1, small.getWidth() / 2f, small.getHeight() / 2f);
                 canvas.drawBitmap(frame, null, new Rect(0, 0, small.getWidth(), small.getHeight()), null);
-                ByteBuffer pixels = ByteBuffer.allocate(small.getByteCount());
+                pixels.rewind();
                 small.copyPixelsToBuffer(pixels);
                 focusController.onFrame(pixels.array());
             }
