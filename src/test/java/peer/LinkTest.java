@@ -13,6 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import ble.gatt.CameraCommander.BleConnectionState;
+import gimbal.AppUtils;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,17 @@ public abstract class LinkTest {
             }
         }
         return null;
+    }
+
+    /** The stand-in gimbal advertises and the link connects to it. */
+    public BlePeer connectGimbal() throws InterruptedException {
+        Thread.sleep(1100); // the link ignores a service discovery within 1 s of the last one
+        BlePeer gimbal = new BlePeer("00:11:22:33:44:55", "ZX-Gimbal", false);
+        gimbal.advertise();
+        AppUtils.getInstance().startScan();
+        AppUtils.getInstance().connect(gimbal.device.getAddress());
+        await(() -> events.contains(BleConnectionState.BLE_DEVICE_CONNECTED));
+        return gimbal;
     }
 
     /** Runs the main looper until the condition holds (the link's own threads run meanwhile). */

@@ -26,11 +26,9 @@ import app.focus.TrackingThread.TrackingStatus;
 import app.res.Attr;
 import app.settings.PacketBuilder;
 import ble.gatt.CameraCommander;
-import ble.gatt.CameraCommander.BleConnectionState;
 import cap.phone.orientation.CAPOrientationManager;
 import cap.phone.preview.PreviewConfig;
 import cap.tracking.view.TkDialog;
-import gimbal.AppUtils;
 import model.RectPair;
 import peer.BlePeer;
 import peer.LinkTest;
@@ -52,12 +50,7 @@ public class FocusTrackingTest extends LinkTest {
 
     @Before
     public void setUp() throws Exception {
-        Thread.sleep(1100);
-        gimbal = new BlePeer("00:11:22:33:44:55", "ZX-Gimbal", false);
-        gimbal.advertise();
-        AppUtils.getInstance().startScan();
-        AppUtils.getInstance().connect("00:11:22:33:44:55");
-        await(() -> events.contains(BleConnectionState.BLE_DEVICE_CONNECTED));
+        gimbal = connectGimbal();
         PreviewConfig.previewWidth = 2 * W;
         PreviewConfig.previewHeight = 2 * H;
         CAPOrientationManager.getInstance().setOrientation(90);

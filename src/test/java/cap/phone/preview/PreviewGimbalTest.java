@@ -42,7 +42,6 @@ import app.res.ResourceIds;
 import app.settings.PacketBuilder;
 import app.settings.DeviceState;
 import ble.gatt.CameraCommander;
-import ble.gatt.CameraCommander.BleConnectionState;
 import cap.device.common.view.CAPGimbalRollFineTuneViewCompat;
 import cap.device.common.view.set.view.CAPStageViewCompat;
 import cap.phone.set.custom.GimbalOtherView;
@@ -61,7 +60,6 @@ import com.dy.capture.camera.HostCameras;
 import com.google.mediapipe.tasks.components.containers.Detection;
 import com.google.mediapipe.tasks.vision.facedetector.FaceDetector;
 import event.ShortcutEvent;
-import gimbal.AppUtils;
 import mode.ModeSwitchEvent;
 import peer.BlePeer;
 import peer.LinkTest;
@@ -84,13 +82,7 @@ public class PreviewGimbalTest extends LinkTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         HostCameras.install(app);
-        // the link ignores a service discovery within 1 s of the last one
-        Thread.sleep(1100);
-        gimbal = new BlePeer("00:11:22:33:44:55", "ZX-Gimbal", false);
-        gimbal.advertise();
-        AppUtils.getInstance().startScan();
-        AppUtils.getInstance().connect("00:11:22:33:44:55");
-        await(() -> events.contains(BleConnectionState.BLE_DEVICE_CONNECTED));
+        gimbal = connectGimbal();
         // before the gimbal has reported: the list with the mode page (row 1)
         DeviceState.instance.ready = false;
         controller = Robolectric.buildActivity(CAPLPPreviewActivity.class, new Intent(app, CAPLPPreviewActivity.class)).setup();

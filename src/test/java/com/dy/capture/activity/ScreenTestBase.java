@@ -105,12 +105,13 @@ public abstract class ScreenTestBase {
         return nextSession(null);
     }
 
-    static HostSession nextSession(HostSession previous) throws InterruptedException {
+    /** The session that replaces previous once it streams. */
+    public static HostSession nextSession(HostSession previous) throws InterruptedException {
         waitFor(() -> ShadowHostCameraDevice.lastSession != previous && ShadowHostCameraDevice.lastSession.repeating != null);
         return ShadowHostCameraDevice.lastSession;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);

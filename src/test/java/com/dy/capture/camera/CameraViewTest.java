@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dy.capture.activity.ScreenTestBase.nextSession;
+import static com.dy.capture.activity.ScreenTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -37,7 +39,6 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.camera.CameraController.CaptureMode;
 import app.capture.ui.BaseCameraActivity;
@@ -106,20 +107,6 @@ public class CameraViewTest {
         view.start2();
         preview.onSurfaceChanged(1920, 1080);
         return nextSession(null);
-    }
-
-    /** The session that replaces previous once it streams. */
-    static HostSession nextSession(HostSession previous) throws InterruptedException {
-        waitFor(() -> ShadowHostCameraDevice.lastSession != previous && ShadowHostCameraDevice.lastSession.repeating != null);
-        return ShadowHostCameraDevice.lastSession;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test
