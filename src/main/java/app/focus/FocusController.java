@@ -10,6 +10,7 @@ import cap.phone.preview.PreviewArea;
 import cap.phone.widget.CAPLPUISwitcher;
 import cap.phone.timelapse.TimeLapseManager;
 
+import app.bravilin.ViewAction;
 import app.util.ConfigChangedEvent;
 
 import app.render.OutputListener;
@@ -257,10 +258,13 @@ public class FocusController implements OutputListener {
                 // The preview reads its frames back to onFrame while tracking.
                 ((CAPLPPreviewActivity) context).cameraView.setPreviewEnabled(true);
                 CAPLPUISwitcher.state = UiState.TRACKING;
+                // The target box view shows for a target choice only; the user drags the target.
+                EventBus.getDefault().post(shortcutEvent.button == ShortcutButton.BTN_TK_TARGET ? ViewAction.START_TRACKING : ViewAction.STOP_TRACKING);
                 startTrackingThread(shortcutEvent.button == ShortcutButton.BTN_TK_FACE);
                 break;
             case BTN_TK_QUIT:
                 CAPLPUISwitcher.state = null;
+                EventBus.getDefault().post(ViewAction.STOP_TRACKING);
                 ((CAPLPPreviewActivity) context).cameraView.setPreviewEnabled(false);
                 if(trackingThread != null) {
                     // This assumes renderer is set whenever trackingThread exists. Turning off

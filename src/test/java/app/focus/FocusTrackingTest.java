@@ -128,7 +128,7 @@ public class FocusTrackingTest extends LinkTest {
     }
 
     /** A 60-pixel checkered square at (x, y) on a plain background. */
-    static byte[] square(int x, int y) {
+    public static byte[] square(int x, int y) {
         byte[] f = new byte[W * H * 4];
         for (int row = 0; row < H; row++) {
             for (int col = 0; col < W; col++) {

@@ -22,6 +22,7 @@ import app.render3.CaptureRenderer;
 import app.res.DimenRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
+import app.res.ViewIds;
 import app.scene.Scene;
 import base.BaseActivity;
 import beauty.BeautifyEvent;
@@ -31,6 +32,8 @@ import cap.phone.set.list.CAPLPCameraSetListView;
 import cap.phone.set.list.CAPLPGimbalSetListView;
 import cap.tracking.view.TkDialog;
 import com.dy.capture.camera.CameraView;
+import com.dy.capture.view.TargetRectView;
+import preview.RegionState;
 import render.filter.SceneFilter;
 
 /**
@@ -38,7 +41,8 @@ import render.filter.SceneFilter;
  * gimbal settings list on the right. Each list opens its pages over itself; back closes them.
  * Face beautify puts its scene filter on the preview. The tracking control opens the tracking
  * mode dialog; the focus controller takes the tracking requests of this screen and the frames the
- * preview reads back.
+ * preview reads back. A target choice shows the box view, whose dragged box starts the target
+ * tracker.
  */
 public class CAPLPPreviewActivity extends BaseActivity {
     public CameraView cameraView;
@@ -106,6 +110,24 @@ public class CAPLPPreviewActivity extends BaseActivity {
 
             @Override
             public void onPictureTaken(Bitmap bitmap) {
+            }
+        });
+        ((TargetRectView) findViewById(ViewIds.targetRect)).setListener(new TargetRectView.TargetListener() {
+            @Override
+            public void onRectSelected(Rect rect) {
+                // The box is in preview pixels, as the tracker takes its start box; the view
+                // empties its rect after this call.
+                RegionState state = new RegionState();
+                state.bounds = new Rect(rect);
+                EventBus.getDefault().post(state);
+            }
+
+            @Override
+            public void onTouchDown() {
+            }
+
+            @Override
+            public void onConfirm() {
             }
         });
         findViewById(ResourceIds.trackStart).setOnClickListener(new View.OnClickListener() {

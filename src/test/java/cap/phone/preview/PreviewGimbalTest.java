@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,8 +41,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.focus.FocusTrackingTest;
 import app.focus.TrackingThread;
 import app.res.ResourceIds;
+import app.res.ViewIds;
 import app.settings.PacketBuilder;
 import app.settings.DeviceState;
 import ble.gatt.CameraCommander;
@@ -57,6 +63,7 @@ import cap.phone.widget.CAPLPUISwitcher;
 import cap.tracking.view.CAPTrackTargetView;
 import cap.tracking.view.TkDialog;
 import com.dy.capture.camera.HostCameras;
+import com.dy.capture.view.TargetRectView;
 import com.google.mediapipe.tasks.components.containers.Detection;
 import com.google.mediapipe.tasks.vision.facedetector.FaceDetector;
 import event.ShortcutEvent;
@@ -64,6 +71,7 @@ import mode.ModeSwitchEvent;
 import peer.BlePeer;
 import peer.LinkTest;
 import preview.CropInfo;
+import preview.RegionState;
 import prefs.PrefStore;
 import render.CameraPreview;
 import shortcut.ShortcutButton;
@@ -283,5 +291,59 @@ public class PreviewGimbalTest extends LinkTest {
         assertEquals(sent, pans().size());
         assertEquals(TrackingThread.TrackingStatus.WAIT_INIT, TrackingThread.status);
         assertNull(CAPLPUISwitcher.state);
+    }
+
+    /** A user's drag (or tap) on the view from (x0, y0) to (x1, y1). */
+    static void drag(View view, float x0, float y0, float x1, float y1) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void targetChoiceTracksTheBoxDraggedOverThePreviewUntilQuit() throws Exception {
+        CAPOrientationManager.getInstance().setOrientation(90);
+        CameraPreview preview = (CameraPreview) activity.cameraView.preview;
+        preview.renderer.onSurfaceCreated(null, null);
+        preview.renderer.onSurfaceChanged(null, 960, 720);
+        // the GPU's read-back: a checkered square right of centre at (330, 150) of the tracker's
+        // 480x360 frame, at twice that size and bottom row first
+        byte[] square = FocusTrackingTest.square(330, 150);
+        byte[] readBack = preview.renderer.pixelBuffer.array();
+        for (int row = 0; row < 720; row++) {
+            for (int col = 0; col < 960; col++) {
+                System.arraycopy(square, ((359 - row / 2) * 480 + col / 2) * 4, readBack, (row * 960 + col) * 4, 4);
+            }
+        }
+        // on a small phone the control's start lies over the camera list: a tap there opens it
+        View trackStart = activity.findViewById(ResourceIds.trackStart);
+        assertTrue(trackStart.getLeft() < activity.cameraStage.getRight());
+        int[] at = new int[2];
+        trackStart.getLocationInWindow(at);
+        drag(activity.getWindow().getDecorView(), at[0] + 2, at[1] + 10, at[0] + 2, at[1] + 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getFragmentManager().executePendingTransactions();
+        ((TkDialog) activity.getFragmentManager().findFragmentByTag("")).rootView.findViewById(ResourceIds.targetButton).performClick();
+        TargetRectView box = activity.findViewById(ViewIds.targetRect);
+        await(box::isShown);
+
+        drag(box, 100, 100, 140, 140);
+        float x = PreviewConfig.previewWidth / 480f, y = PreviewConfig.previewHeight / 360f;
+        drag(box, 330 * x, 150 * y, 390 * x, 210 * y);
+        await(() -> last(RegionState.class) != null);
+        assertEquals(1, events.stream().filter(e -> e instanceof RegionState).count());
+        assertEquals(new Rect((int) (330 * x), (int) (150 * y), (int) (390 * x), (int) (210 * y)), last(RegionState.class).bounds);
+
+        CAPTrackTargetView frame = activity.findViewById(ResourceIds.trackTarget);
+        await(() -> {
+            preview.renderer.onDrawFrame(null);
+            return TrackingThread.status == TrackingThread.TrackingStatus.TRACKING && lastPan() > 0
+                    && frame.isShown() && Math.abs(frameCentre(frame) - 360 * x) < 16;
+        });
+
+        activity.findViewById(ResourceIds.tkQuit).performClick();
+        await(() -> !box.isShown() && TrackingThread.status == TrackingThread.TrackingStatus.WAIT_INIT);
     }
 }
