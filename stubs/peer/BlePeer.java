@@ -288,8 +288,10 @@ public class BlePeer implements ShadowBluetoothDevice.BluetoothGattConnectionInt
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            onWrite(c, c.getValue());
+            // The app learns the write went out before the peer answers it, as over the air.
+            byte[] value = c.getValue();
             app.onCharacteristicWrite(g, c, status);
+            onWrite(c, value);
         }
 
         @Override
