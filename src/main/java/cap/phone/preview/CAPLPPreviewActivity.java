@@ -79,6 +79,7 @@ public class CAPLPPreviewActivity extends BaseActivity {
             // Reused on every frame, as the pixel renderer reuses its buffer.
             final Bitmap small = Bitmap.createBitmap(preview.PreviewConfig.defaultWidth, preview.PreviewConfig.defaultHeight, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(small);
+            final Rect whole = new Rect(0, 0, small.getWidth(), small.getHeight());
             final ByteBuffer pixels = ByteBuffer.allocate(small.getByteCount());
             Bitmap frame;
 
@@ -102,7 +103,7 @@ public class CAPLPPreviewActivity extends BaseActivity {
                     frame = Bitmap.createBitmap(CaptureRenderer.frameWidth, CaptureRenderer.frameHeight, Bitmap.Config.ARGB_8888);
                 }
                 frame.copyPixelsFromBuffer(ByteBuffer.wrap(data));
-                canvas.drawBitmap(frame, null, new Rect(0, 0, small.getWidth(), small.getHeight()), null);
+                canvas.drawBitmap(frame, null, whole, null);
                 pixels.rewind();
                 small.copyPixelsToBuffer(pixels);
                 focusController.onFrame(pixels.array());
