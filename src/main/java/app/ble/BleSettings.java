@@ -135,10 +135,11 @@ public class BleSettings {
                 //表示该设备断开了连接
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 //表示该蓝牙的连接状态改变了  但是不是已连接的状态
+                final BluetoothGatt heldGatt = BleSettings.this.gatt;
                 if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
                     // disconnectGatt already reports a disconnect with status 3 and a null gatt,
-                    // so the listener can be told twice. It also nulls gatt, which means the
-                    // status 133 retry below runs only when the state was already DISCONNECTED.
+                    // so the listener can be told twice. It also nulls gatt, so the status 133
+                    // retry below uses the gatt held before this point.
                     disconnectGatt();
                     // A pending 0x01 means the connect window opened by message 0x00 is still
                     // running; 0x03 closes it.
@@ -148,18 +149,18 @@ public class BleSettings {
                 }
                 gattListener.onConnectionChange(gatt, status, newState);
 
-                // On status 133 with a gatt still held, BluetoothGatt's non-public refresh method
-                // is called by reflection. Any failure is only printed, and a new LE connection to
-                // the same device is opened either way.
-                if ((status == 133) && (BleSettings.this.gatt != null)) {
+                // On status 133 with a gatt held when the disconnect arrived, BluetoothGatt's
+                // non-public refresh method is called by reflection. Any failure is only printed,
+                // and a new LE connection to the same device is opened either way.
+                if ((status == 133) && (heldGatt != null)) {
                     try {
                         Method refresh = BluetoothGatt.class.getMethod("refresh");
                         refresh.setAccessible(true);
-                        refresh.invoke(BleSettings.this.gatt);
+                        refresh.invoke(heldGatt);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    BleSettings.this.gatt = BleSettings.this.gatt.getDevice()
+                    BleSettings.this.gatt = heldGatt.getDevice()
                             .connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
             }
@@ -241,13 +242,17 @@ public class BleSettings {
                                 BleSettings.this.handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        boolean result = BleSettings.this.gatt.setCharacteristicNotification(data, true);
+                                        BluetoothGatt held = BleSettings.this.gatt;
+                                        if (held == null) {
+                                            return;
+                                        }
+                                        boolean result = held.setCharacteristicNotification(data, true);
                                         if (result) {
                                             List<BluetoothGattDescriptor> descriptors = data.getDescriptors();
                                             if (descriptors != null) {
                                                 for (BluetoothGattDescriptor descriptor : descriptors) {
                                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                                    BleSettings.this.gatt.writeDescriptor(descriptor);
+                                                    held.writeDescriptor(descriptor);
                                                 }
                                             }
                                         }
@@ -535,6 +540,8 @@ public class BleSettings {
                     // onDescriptorWrite reports it done.
                     if (gatt.writeDescriptor(descriptor)) {
                         onGattConnected(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                    } else {
+                        handler.sendMessageDelayed(handler.obtainMessage(4, 1, 0, descriptor), 200);
                     }
                 } else {
                     disconnect2();
@@ -596,6 +603,7 @@ public class BleSettings {
                     != PackageManager.PERMISSION_GRANTED)
                 return;
         }
+        boolean reconnected = false;
         try {
             Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
             for (BluetoothDevice device : bondedDevices) {
@@ -610,11 +618,12 @@ public class BleSettings {
                 }
                 // Every bonded device that is connected and whose name starts with bt-ctrl (case
                 // ignored) gets a new gatt, so with several only the last is kept. listener gets
-                // true for each match, and false once at the end in every case.
+                // true for each match, and false once at the end only when nothing matched.
                 if (connected && (device.getName() != null) && (device.getName().toLowerCase()
                         .startsWith("bt-ctrl"))) {
                     gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                     startConnecting(device.getName(), device.getAddress());
+                    reconnected = true;
                     if (listener != null) {
                         listener.onResult(true);
                     }
@@ -623,7 +632,7 @@ public class BleSettings {
         } catch (Exception e) {
             Log.e("jdoe", "exception:" + e.getMessage());
         }
-        if (listener != null) {
+        if ((listener != null) && (!reconnected)) {
             listener.onResult(false);
         }
     }
@@ -899,6 +908,10 @@ public class BleSettings {
         }
 
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        if (otaThread != null) {
+            otaThread.cancelled = true;
+            otaThread.interrupt();
+        }
 
         cancelScan();
         devices.clear();
@@ -1484,7 +1497,9 @@ public class BleSettings {
             if (write_wait != null) {
                 try {
                     synchronized (write_wait) {
-                        write_wait.wait(3000);
+                        if (dataEvent.status == 0) {
+                            write_wait.wait(3000);
+                        }
                         if (dataEvent.status == 0) {
                             dataEvent.status = 2;
                         }
@@ -1633,6 +1648,11 @@ public class BleSettings {
                     e.printStackTrace();
                     return;
                 }
+            }
+            if (otaData == null) {
+                Log.i("BLE_SERVICE_LOG", "mOTAData is null");
+                onAbort();
+                return;
             }
 
             try {
