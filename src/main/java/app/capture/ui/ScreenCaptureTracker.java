@@ -156,6 +156,10 @@ public class ScreenCaptureTracker {
             virtualDisplay.release();
             mediaProjection.stop();
         }
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
         context.stopService(new Intent(context, ScreenRecorderService.class));
     }
 
