@@ -64,6 +64,12 @@ public class BleControlFragment extends BaseSettingsFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         BleControlDialogView dialogView = rootView.findViewById(ViewIds.ble_dialog_view);
