@@ -125,11 +125,14 @@ public class VideoGuideFragment extends BaseSettingsFragment {
             }
         });
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            private Surface playerSurface;
+
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // The surface exists only from this point, so the video is loaded here rather than
                 // in onCreateView.
-                firstPlayer.setSurface(new Surface(surface));
+                playerSurface = new Surface(surface);
+                firstPlayer.setSurface(playerSurface);
                 int raw = CaptureSettings.isSimpleMode() ? RawRes.guide_video_first_alt : RawRes.guide_video_first;
                 final String path = "android.resource://" + getContext().getPackageName() + "/" + (raw);
                 try {
@@ -160,7 +163,8 @@ public class VideoGuideFragment extends BaseSettingsFragment {
                 // Released together with its surface; this player cannot be started again
                 // afterwards.
                 firstPlayer.release();
-                return false;
+                if (playerSurface != null) playerSurface.release();
+                return true;
             }
 
             @Override
@@ -179,9 +183,12 @@ public class VideoGuideFragment extends BaseSettingsFragment {
             }
         });
         texture2View.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            private Surface playerSurface;
+
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                secondPlayer.setSurface(new Surface(surface));
+                playerSurface = new Surface(surface);
+                secondPlayer.setSurface(playerSurface);
                 int raw2 = CaptureSettings.isSimpleMode() ? RawRes.guide_video_second_alt : RawRes.guide_video_second;
                 final String path2 = "android.resource://" + getContext().getPackageName() + "/" + (raw2);
                 try {
@@ -207,7 +214,8 @@ public class VideoGuideFragment extends BaseSettingsFragment {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 secondPlayer.release();
-                return false;
+                if (playerSurface != null) playerSurface.release();
+                return true;
             }
 
             @Override
