@@ -116,14 +116,21 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
     public void loadVideoSize(final Context context, Uri uri) {
         videoUri = uri;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(MediaStoreHelper.getPathFromUri(videoUri, context.getContentResolver()));
-
         try {
-            videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            videoRotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        } catch (Exception ignore) {
+            retriever.setDataSource(MediaStoreHelper.getPathFromUri(videoUri, context.getContentResolver()));
 
+            try {
+                videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                videoRotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            } catch (Exception ignore) {
+
+            }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignore) {
+            }
         }
     }
 
@@ -167,9 +174,12 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
         });
 
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            private Surface surface;
+
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-                mediaPlayer.setSurface(new Surface(surfaceTexture));
+                surface = new Surface(surfaceTexture);
+                mediaPlayer.setSurface(surface);
                 try {
                     // reset() returns the player to idle so a data source can be set. prepare()
                     // blocks this callback until the player is ready. muted is read only here,
@@ -193,7 +203,11 @@ public class VideoPreviewDialog extends BaseSettingsFragment {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 mediaPlayer.release();
-                return false;
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
+                return true;
             }
 
             @Override
