@@ -135,6 +135,7 @@ public class FocusController implements OutputListener {
 
     public void startTrackingThread(boolean ai) {
         // Every call creates a new pixel renderer.
+        if (renderer != null) renderer.interrupt();
         renderer = RenderManager.getInstance().createPixelRenderer(
                 PreviewConfig.defaultWidth, PreviewConfig.defaultHeight, this
         );
