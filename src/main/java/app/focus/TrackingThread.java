@@ -218,7 +218,7 @@ public class TrackingThread extends Thread {
                     synchronized (dataLock) {
                         // The wait happens only when no frame has arrived yet; once any frame is
                         // stored, initialization proceeds immediately.
-                        if (frameData == null) {
+                        while (frameData == null) {
                             try {
                                 LogWriter.getInstance().write("TrackingThread", "wait data");
                                 dataLock.wait();
@@ -248,6 +248,7 @@ public class TrackingThread extends Thread {
                             setStatus(TrackingStatus.TRACKING);
 
                         }catch(NoClassDefFoundError err) {
+                            disable();
 
                             ((CAPLPPreviewActivity) context).runOnUiThread(new  Runnable() {
                                 @Override
