@@ -151,6 +151,7 @@ public class TrackerThread extends Thread {
         // process a frame, incoming frames are dropped rather than queued, so rgbaBuffer is never
         // overwritten mid-analysis.
         if (lock.tryLock()) {
+            try {
             int factor = CaptureRenderer.downscaleFactor;
             int i = 0;
             // Source rows are CaptureRenderer.frameWidth pixels of 4 bytes each. frameData must
@@ -186,7 +187,9 @@ public class TrackerThread extends Thread {
             // fully handled.
             hasNewFrame = true;
             frameCondition.signal();
-            lock.unlock();
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
@@ -213,11 +216,16 @@ public class TrackerThread extends Thread {
     public void stopRunning() {
         isRunning = false;
         context = null;
-        if (imageDetector != null) {
-            imageDetector.close();
-        }
-        if (videoDetector != null) {
-            videoDetector.clearFaceDetector();
+        lock.lock();
+        try {
+            if (imageDetector != null) {
+                imageDetector.close();
+            }
+            if (videoDetector != null) {
+                videoDetector.clearFaceDetector();
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -231,7 +239,7 @@ public class TrackerThread extends Thread {
                     // The one-second timeout makes the loop recheck isRunning at least once a
                     // second even when no frames arrive.
                     frameCondition.awaitNanos(1000000000L);
-                } else {
+                } else if (isRunning) {
                     if (useVideoDetector) {
                         if (isRotated) {
                             // Rotating the 300x300 square by 90 degrees keeps it 300x300, so
