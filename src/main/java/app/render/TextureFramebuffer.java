@@ -28,6 +28,8 @@ public class TextureFramebuffer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+            GLES20.glDeleteFramebuffers(1, framebuffer, 0);
+            GLES20.glDeleteTextures(1, texture, 0);
             throw new IllegalStateException("Framebuffer not complete, status=" + status);
         }
     }
