@@ -64,27 +64,29 @@ public class LongExposureRenderer extends GlRenderThread {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent3BackgroundThread(ExposureEvent event) {
-        // Lighten and Overlay install a blend filter at once; any other mode clears the effect on
+        // Lighten and Overlay install a blend filter, and any other mode clears the effect, on
         // the next frame.
         if (event == ExposureEvent.LONG_EXPOSURE_START) {
             ExposureMode mode = LongExposureController.Instance.getMode();
+            final OneInputFilter filter;
             switch (mode) {
                 case Lighten:
-                    effectFilter = new BeautyFilter();
+                    filter = new BeautyFilter();
                     break;
                 case Overlay:
-                    effectFilter = new OverlayFilter();
+                    filter = new OverlayFilter();
                     break;
                 default:
-                    queueOnDraw(new Runnable() {
-                        @Override
-                        public void run() {
-                            effectFilter = null;
-                        }
-                    });
+                    filter = null;
                     break;
             }
-            setFilter(effectFilter, true);
+            queueOnDraw(new Runnable() {
+                @Override
+                public void run() {
+                    effectFilter = filter;
+                }
+            });
+            setFilter(filter, true);
             // Index 0 marks that no indexed effect is selected while exposure runs.
             CameraSettings.getInstance().setEffectIndex(0);
         } else if (event == ExposureEvent.LONG_EXPOSURE_STOP) {
