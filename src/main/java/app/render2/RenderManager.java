@@ -263,6 +263,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
         else {
             if(frameThread.frameReady == false) {
                 synchronized (frameThread.waitLock) {
+                    frameThread.signaled = true;
                     frameThread.waitLock.notify();
                 }
                 frameThread.pending = false;
@@ -277,7 +278,20 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
      * Clearing surfaceTexture makes renderCallback and the dispatch loop skip their work.
      */
     public void release() {
+        SurfaceTexture texture = surfaceTexture;
         surfaceTexture = null;
+        if (texture != null) {
+            texture.release();
+        }
+        if (pixelRenderer != null) {
+            pixelRenderer.interrupt();
+        }
+        if (previewRenderer != null) {
+            previewRenderer.interrupt();
+        }
+        if (textureRenderer != null) {
+            textureRenderer.interrupt();
+        }
         pixelRenderer = null;
         previewRenderer = null;
         textureRenderer = null;
@@ -314,6 +328,7 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
         final Object waitLock = new Object();
         boolean stopped;
         boolean pending;
+        boolean signaled;
 
         @Override
         public void interrupt() {
@@ -345,7 +360,10 @@ public class RenderManager implements SurfaceTexture.OnFrameAvailableListener {
 
                 try {
                     synchronized (waitLock) {
-                        waitLock.wait();
+                        while (!signaled) {
+                            waitLock.wait();
+                        }
+                        signaled = false;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
