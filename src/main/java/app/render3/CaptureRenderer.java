@@ -314,6 +314,8 @@ public class CaptureRenderer extends BaseRenderer implements SurfaceTexture.OnFr
     public void updateProjection(float cameraWidth, float cameraHeight, boolean fullScreen) {
         Matrix.setIdentityM(modelMatrix, 0);
         android.opengl.Matrix.rotateM(modelMatrix, 0, 90, 0, 0, 1);
+        // modelMatrix no longer carries the zoom; drawFrame reapplies targetScale.
+        scale = 1.0f;
 
         Matrix.setIdentityM(rotate90Matrix, 0);
         Matrix.setIdentityM(rotateMinus90Matrix, 0);
@@ -364,7 +366,9 @@ public class CaptureRenderer extends BaseRenderer implements SurfaceTexture.OnFr
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // Only counted here; the texture is latched later in drawFrame on the GL thread.
-        frameAvailableCount++;
+        synchronized (this) {
+            frameAvailableCount++;
+        }
         surfaceView.requestRender();
     }
 
