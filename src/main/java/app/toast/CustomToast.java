@@ -101,7 +101,7 @@ public class CustomToast {
 
         ObjectAnimator shrinkX = ObjectAnimator.ofFloat(view, "scaleX", .1f);
         ObjectAnimator shrinkY = ObjectAnimator.ofFloat(view, "scaleY", .1f);
-        ObjectAnimator fadeOut2 = ObjectAnimator.ofFloat(view, "alpha", 10f);
+        ObjectAnimator fadeOut2 = ObjectAnimator.ofFloat(view, "alpha", 0f);
 
         shrinkSet = new AnimatorSet();
         shrinkSet.setDuration(shrinkDuration);
