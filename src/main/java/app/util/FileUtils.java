@@ -28,9 +28,8 @@ public class FileUtils {
     public static File copyAssetIfAbsent(Context context, String fileName) {
         File file = new File(context.getFilesDir() + File.separator + fileName);
         if (!file.exists()) {
-            try {
-                InputStream inputStream = context.getAssets().open(fileName);
-                OutputStream outputStream = new FileOutputStream(file);
+            try (InputStream inputStream = context.getAssets().open(fileName);
+                 OutputStream outputStream = new FileOutputStream(file)) {
                 byte buffer[] = new byte[1024 * 100];
                 int read;
 
@@ -42,6 +41,7 @@ public class FileUtils {
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
         return file;
@@ -55,9 +55,8 @@ public class FileUtils {
     public static File copyAssetToFile(Context context, String relativePath, String fileName) {
 
         File file = new File(context.getFilesDir() + File.separator + fileName);
-        try {
-            InputStream inputStream = context.getAssets().open(relativePath + fileName);
-            OutputStream outputStream = new FileOutputStream(file);
+        try (InputStream inputStream = context.getAssets().open(relativePath + fileName);
+             OutputStream outputStream = new FileOutputStream(file)) {
             byte buffer[] = new byte[1024 * 10];
             int read;
 
@@ -119,6 +118,10 @@ public class FileUtils {
                         //获取时间戳并转化为long型数据
                         String a = FileNameParser.extractTimestamp(o1);
                         aa = Long.parseLong(a);
+                    } catch (Exception e) {
+                        //
+                    }
+                    try {
                         String b = FileNameParser.extractTimestamp(o2);
                         bb = Long.parseLong(b);
 
@@ -167,8 +170,7 @@ public class FileUtils {
 
     public static File saveBitmapAsJpeg(String filePath, Bitmap bitmap) {
         File file = new File(filePath);
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             // Quality 100 gives the largest JPEG; the boolean result of compress is ignored.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
@@ -182,8 +184,7 @@ public class FileUtils {
 
     public static File saveBytesToFile(String filePath, byte[] bytes) {
         File file = new File(filePath);
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             os.write(bytes);
             os.flush();
             os.close();
