@@ -97,6 +97,10 @@ public class MediaStoreHelper {
             os.write(data);
         } catch (Exception e) {
             Log.e("MediaStoreHelper", "Cannot write photo " + uri, e);
+            if (uri != null) {
+                deleteMediaItem(resolver, uri);
+            }
+            return null;
         }
         return uri;
     }
@@ -110,6 +114,10 @@ public class MediaStoreHelper {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
         } catch (Exception e) {
             Log.e("MediaStoreHelper", "Cannot write photo " + uri, e);
+            if (uri != null) {
+                deleteMediaItem(resolver, uri);
+            }
+            return null;
         }
         return uri;
     }
@@ -196,6 +204,10 @@ public class MediaStoreHelper {
             copy(in, out);
         } catch (Exception e) {
             Log.e("MediaStoreHelper", "Cannot copy " + path + " to " + uri, e);
+            if (uri != null) {
+                deleteMediaItem(resolver, uri);
+            }
+            return null;
         }
         return uri;
     }

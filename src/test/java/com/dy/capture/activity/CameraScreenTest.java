@@ -423,7 +423,7 @@ public class CameraScreenTest extends ScreenTestBase {
         // under the given blank names the export's paths are the clips' folder itself: it fails
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("") instanceof app.dialog.MessageDialogFragment);
         String folder = new java.io.File(FileUtils.appFilesDir).getName();
-        assertTrue(mediaStore.rows.values().stream().anyMatch(row -> folder.equals(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))));
+        assertFalse(mediaStore.rows.values().stream().anyMatch(row -> folder.equals(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))));
         assertEquals(null, activity.cameraManager.templateView);
         app.dialog.MessageDialogFragment failed = (app.dialog.MessageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
         assertEquals(activity.getString(res.StringIds.exportFailedTitle), failed.titleView.getText().toString());
