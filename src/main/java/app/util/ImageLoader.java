@@ -51,8 +51,8 @@ public class ImageLoader {
     }
 
     /**
-     * Constructing RoundedCornersTransformation overwrites the shared static radius, so concurrent
-     * loads with different radii all end up using the last one.
+     * Each RoundedCornersTransformation keeps its own radius, so concurrent loads with different
+     * radii each round with theirs.
      */
     public static void loadCircleResource(Context context, int  resId, ImageView imageView, int radius){
         RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCornersTransformation(radius)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
@@ -63,7 +63,7 @@ public class ImageLoader {
     }
 
     public static void loadCircleDrawable(Context context,Drawable drawable, ImageView imageView, int radius){
-        // Same shared-radius rule as loadCircleResource; radius is taken as pixels.
+        // Same radius rule as loadCircleResource; radius is taken as pixels.
         RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCornersTransformation(radius)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
         Glide.with(context)
@@ -73,7 +73,7 @@ public class ImageLoader {
     }
 
     public static void loadCircleUrl(Context context, String url, ImageView imageView, int radius){
-        // Same shared-radius rule as loadCircleResource. Unlike loadCircleImage, this path applies
+        // Same radius rule as loadCircleResource. Unlike loadCircleImage, this path applies
         // the corner rounding.
         RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCornersTransformation(radius))
                 .placeholder(placeholderResId)

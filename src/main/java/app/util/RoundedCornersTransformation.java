@@ -21,16 +21,19 @@ public class RoundedCornersTransformation extends BitmapTransformation {
     // 圆角半径是静态字段，由所有实例共享
     public static float radius;
 
+    private final float cornerRadius;
+
     public RoundedCornersTransformation(int radiusDP){
         // The value is used as pixels; no density conversion happens anywhere in this class.
         radius = radiusDP;
+        cornerRadius = radiusDP;
     }
 
 
     @Override
     public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth,int outHeight) {
         Bitmap bitmap = TransformationUtils.centerCrop(pool,toTransform,outWidth,outHeight);
-        Bitmap roundedBitmap = roundCorners(pool,bitmap);
+        Bitmap roundedBitmap = roundCorners(pool,bitmap,cornerRadius);
 
         // roundCorners returns null only for a null input, in which case the unrounded bitmap is
         // returned.
@@ -41,6 +44,10 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         }
     }
     public static Bitmap roundCorners(BitmapPool pool, Bitmap source) {
+        return roundCorners(pool, source, radius);
+    }
+
+    private static Bitmap roundCorners(BitmapPool pool, Bitmap source, float radius) {
         if (source == null) return null;
         // ARGB_4444 uses half the memory of ARGB_8888 but keeps only 4 bits per channel, so
         // gradients can band.
