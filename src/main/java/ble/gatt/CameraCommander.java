@@ -744,6 +744,10 @@ public class CameraCommander {
             gatt.close();
         }
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        if (otaThread != null) {
+            otaThread.setClosed(true);
+            otaThread.interrupt();
+        }
         stop();
         foundDevices.clear();
         if (gattListener != null)
@@ -893,6 +897,8 @@ public class CameraCommander {
                     if (gatt.writeDescriptor(descriptor)) {
                         onConnected(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
                         ready = true;
+                    } else {
+                        handler.sendMessageDelayed(handler.obtainMessage(4, 1, 0, descriptor), 200);
                     }
                 } else {
                     disconnect3();
@@ -1490,14 +1496,28 @@ public class CameraCommander {
             // An empty or missing file leaves otaData as it was. A failed read ends the thread
             // before any command is sent.
             if (size > 0) {
+                RandomAccessFile raf = null;
                 try {
-                    RandomAccessFile raf = new RandomAccessFile(path, "r");
+                    raf = new RandomAccessFile(path, "r");
                     otaData = new byte[(int) size];
                     raf.read(otaData);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
+                } finally {
+                    if (raf != null) {
+                        try {
+                            raf.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
+            }
+            if (otaData == null) {
+                Log.i("BLE_SERVICE_LOG", "mOTAData is null");
+                onOtaAborted();
+                return;
             }
             try {
                 Thread.sleep(300);
@@ -1615,7 +1635,9 @@ public class CameraCommander {
             if (event.writeWait != null) {
                 synchronized (event.writeWait) {
                     try {
-                        event.writeWait.wait(3000);
+                        if (event.status == 0) {
+                            event.writeWait.wait(3000);
+                        }
 
                         if (event.status == 0) {
                             event.status = 2; // OTA FAILED
@@ -1969,6 +1991,7 @@ public class CameraCommander {
                         } else {
                             onConnected(gatt, BluetoothGatt.GATT_SUCCESS,
                                     BluetoothProfile.STATE_CONNECTED);
+                            ready = true;
                         }
                     }
                     break;
