@@ -19,7 +19,9 @@ public class CAPAutoRotateImageView extends ImageView {
     public CAPAutoRotateImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Runs in the constructor, so an image set from XML is rotated once at inflation.
-        updateRotation();
+        if (getDrawable() != null) {
+            updateRotation();
+        }
     }
 
     /**
