@@ -68,9 +68,13 @@ public class CAPGimbalRollFineTuneViewCompat extends CAPLinearLayout {
     public void show() {
         // Sound is loaded before the bus registration, so events after show() find a sound pool.
         // hide() reverses the order.
-        loadSound();
+        if (soundPool == null) {
+            loadSound();
+        }
         super.show();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
