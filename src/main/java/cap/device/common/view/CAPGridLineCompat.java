@@ -188,6 +188,7 @@ public class CAPGridLineCompat extends View {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        if (borderDrawable == null) return;
 
         // Centers the drawable at its intrinsic size: view width 400 and intrinsic width 100 give
         // left 150, right 250.
