@@ -153,9 +153,11 @@ public class CAPLPFaceBeautifyView extends ScrollView implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent3MainThread(BeautifyEvent event) {
         beautySwitch.setChecked(event.isEnabled());
-        if (currentMode == event.getMode()) {
+        if (currentMode == event.getMode() && selectedIcon != null) {
+            selectedIcon.setVisibility(event.isEnabled() ? VISIBLE : INVISIBLE);
             return;
         }
+        currentMode = event.getMode();
 
         if (selectedIcon != null) selectedIcon.setVisibility(INVISIBLE);
         switch (event.getMode()) {
