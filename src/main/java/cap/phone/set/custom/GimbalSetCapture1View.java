@@ -97,6 +97,7 @@ public class GimbalSetCapture1View extends LinearLayout implements View.OnClickL
         findViewById(ResourceIds.gyroEntry).setOnClickListener(this);
         // The lower two bits of byte 4 hold the selected option
         int option = PacketBuilder.frameTemplateB[4] & 3;
+        clearOptionSelection();
         // Values 0–2 select one of the three options. A value of 3 leaves all three unselected.
         switch (option) {
             case 0:
