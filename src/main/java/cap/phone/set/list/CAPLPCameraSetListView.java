@@ -83,7 +83,7 @@ public class CAPLPCameraSetListView extends StageListView {
             int[] photoActions = PhotoActions.getInstance().getActionValues(null);
 
             for(int k = 0; k < photoActions.length; k++) {
-                if (CameraSettings.getInstance().getCaptureMode() == photoActions[k]) {
+                if (CameraStateStore.getInstance().getState().config.getPhotoAction() == photoActions[k]) {
                     item.valueIcon = actionImg[k];
                     break;
                 }
