@@ -31,6 +31,11 @@ public class CAPPlaybackPreviewFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_playback_preview, container, false);
         ImageView imageView = view.findViewById(R.id.iv_preview);
         VideoView videoView = view.findViewById(R.id.video_view);
+        if (previewController == null || previewController.current == null) {
+            imageView.setVisibility(View.GONE);
+            videoView.setVisibility(View.GONE);
+            return view;
+        }
         File file = previewController.current;
         if (PlaybackPreviewController.isVideo(file)) {
             imageView.setVisibility(View.GONE);
