@@ -58,6 +58,8 @@ public class CAPTrackTargetView extends RelativeLayout {
         public void run() {
             setVisibility(View.GONE);
             targetRect = new Rect(0, 0, 0, 0);
+            lastCenterX = targetRect.centerX();
+            lastCenterY = targetRect.centerY();
             updateLayout();
         }
     };
@@ -87,8 +89,7 @@ public class CAPTrackTargetView extends RelativeLayout {
         }
         selfParams.height = targetRect.height() + padding * 2;
         // Center this view horizontally over the target rectangle
-        selfParams.leftMargin = targetRect.left - (selfParams.width / 2 - targetRect.width() / 2)
-                - padding;
+        selfParams.leftMargin = targetRect.left - (selfParams.width / 2 - targetRect.width() / 2);
         selfParams.topMargin = targetRect.top - padding;
 
         backgroundView.setLayoutParams(params);

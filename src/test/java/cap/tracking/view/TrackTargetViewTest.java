@@ -86,7 +86,7 @@ public class TrackTargetViewTest {
         });
         // the face (680, 280)-(800, 440) in preview pixels, with 8 px padding around
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
-        assertEquals(664, params.leftMargin);
+        assertEquals(672, params.leftMargin);
         assertEquals(272, params.topMargin);
         assertEquals(136, params.width);
         assertEquals(176, params.height);
