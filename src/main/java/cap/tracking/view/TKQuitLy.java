@@ -49,7 +49,7 @@ public class TKQuitLy extends RelativeLayout {
     }
 
     /**
-     * At 90 or 270 degrees the margins are shifted from their current values. At other angles they
+     * At 90 or 270 degrees the margins are shifted from the resource values. At other angles they
      * are reset to the resource values.
      */
     public final void updateOrientation() {
@@ -60,8 +60,10 @@ public class TKQuitLy extends RelativeLayout {
             portraitView.measure(0, 0);
             int margin = getResources().getDimensionPixelOffset(DimenRes.margin);
             RelativeLayout.LayoutParams params = (LayoutParams) getLayoutParams();
-            params.leftMargin -= (getMeasuredWidth() + getMeasuredHeight() + margin) / 2 - margin;
-            params.bottomMargin += (getMeasuredWidth() + getMeasuredHeight()) / 2 - margin / 2;
+            params.leftMargin = getResources().getDimensionPixelOffset(DimenRes.leftMargin)
+                    - ((getMeasuredWidth() + getMeasuredHeight() + margin) / 2 - margin);
+            params.bottomMargin = getResources().getDimensionPixelOffset(DimenRes.bottomMargin)
+                    + ((getMeasuredWidth() + getMeasuredHeight()) / 2 - margin / 2);
             rotatedView.setVisibility(VISIBLE);
             portraitView.setVisibility(INVISIBLE);
             setLayoutParams(params);
