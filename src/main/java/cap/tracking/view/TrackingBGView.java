@@ -69,6 +69,9 @@ public class TrackingBGView extends View {
         canvas.drawLine(getWidth() - margin, getHeight(), getWidth(), getHeight(), paint);
         canvas.drawLine(getWidth(), getHeight() - margin, getWidth(), getHeight(), paint);
 
+        canvas.drawLine(getWidth() - margin, 0, getWidth(), 0, paint);
+        canvas.drawLine(getWidth(), 0, getWidth(), margin, paint);
+
         canvas.restore();
     }
 
