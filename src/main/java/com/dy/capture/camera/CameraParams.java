@@ -1739,15 +1739,16 @@ public class CameraParams extends CameraController {
             return;
         }
         try {
-            // stop() throws when no valid data was recorded. reset and release are then skipped
-            // and mediaRecorder stays non-null.
+            // stop() throws when no valid data was recorded. The recorder is still reset and
+            // released, and mediaRecorder is cleared.
             mediaRecorder.stop();
-            mediaRecorder.reset();
-            mediaRecorder.release();
-            mediaRecorder = null;
         } catch (RuntimeException e) {
             Log.d("CamDebug","release错误:" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
