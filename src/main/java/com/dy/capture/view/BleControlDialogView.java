@@ -197,6 +197,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        BleManager.getInstance().stopScan();
         BleManager.getInstance().getSettings().setDeviceListener(null);
     }
 
@@ -222,7 +223,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
                 // Empty addresses never match.
                 if (device == null) {
                     String connectedAddress = BleManager.getInstance().getSettings().getAddress();
-                    for (BleDevice bleDevice : devices) {
+                    for (BleDevice bleDevice : deviceAdapter.getDevices()) {
                         if (!bleDevice.address.isEmpty() && !connectedAddress.isEmpty() && bleDevice.address.equals(connectedAddress)) {
                             bleDevice.state = BleConnectionState.BLE_DEVICE_CONNECTED;
                             break;
