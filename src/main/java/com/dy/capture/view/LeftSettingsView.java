@@ -503,8 +503,8 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     option3Row.setVisibility(GONE);
                     option3Button.setVisibility(GONE);
                     if (videoResolution == 3) {
-                        videoResolution = 2;
-                        CameraPrefs.setVideoResolution(activity, 2);
+                        videoResolution = option2Button.getVisibility() == VISIBLE ? 2 : 0;
+                        CameraPrefs.setVideoResolution(activity, videoResolution);
                     }
                 }
 
@@ -516,8 +516,8 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     option4Row.setVisibility(GONE);
                     option4Button.setVisibility(GONE);
                     if (videoResolution == 4) {
-                        videoResolution = 2;
-                        CameraPrefs.setVideoResolution(activity, 2);
+                        videoResolution = option2Button.getVisibility() == VISIBLE ? 2 : 0;
+                        CameraPrefs.setVideoResolution(activity, videoResolution);
                     }
                 }
 
@@ -528,8 +528,8 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     option5Row.setVisibility(GONE);
                     option5Button.setVisibility(GONE);
                     if (videoResolution == 5) {
-                        videoResolution = 2;
-                        CameraPrefs.setVideoResolution(activity, 2);
+                        videoResolution = option2Button.getVisibility() == VISIBLE ? 2 : 0;
+                        CameraPrefs.setVideoResolution(activity, videoResolution);
                     }
                 }
 
