@@ -421,6 +421,8 @@ public class PingContainerView extends FrameLayout {
                 // The timer still runs in this mode; only its view is hidden.
                 if (camera.mode == CameraController.CaptureMode.MODE_HITCHCOCK) {
                     timerView.setVisibility(View.GONE);
+                } else {
+                    timerView.setVisibility(View.VISIBLE);
                 }
                 break;
             case SHOW_AUTO_SETTINGS_VIEW:
