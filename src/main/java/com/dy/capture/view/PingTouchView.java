@@ -131,6 +131,8 @@ public class PingTouchView extends FrameLayout {
     };
 
     public GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
+        private float scrollRemainder;
+
         @Override
         public boolean onDown(MotionEvent e) {
             return false;
@@ -165,7 +167,9 @@ public class PingTouchView extends FrameLayout {
                     dis = distanceY / 8;
                 }
 
-                int progress = (int) (seekBarPrimary.getProgress() + dis);
+                float target = seekBarPrimary.getProgress() + dis + scrollRemainder;
+                int progress = Math.round(target);
+                scrollRemainder = target - progress;
                 // Out-of-range steps are dropped rather than clamped.
                 if (progress < 0 || progress > 100) {
                     return false;
