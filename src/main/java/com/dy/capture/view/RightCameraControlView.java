@@ -85,6 +85,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
     public RotatingPreviewDialog dialogFragment;
     public CameraController camera;
     public WheelAdapter<String> wheelAdapter;
+    private boolean wheelListenersAdded;
 
     /**
      * Wheel item used by resetWheel and the long-press toggle. It is 2 normally and 1 in the
@@ -200,6 +201,8 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
             wheelAdapter.setCurrentIndex(2);
         }
 
+        if (!wheelListenersAdded) {
+        wheelListenersAdded = true;
         modeWheel.addClickingListener(new OnWheelClickedListener() {
             @Override
             public void onItemClicked(AbstractWheel wheel, final int currentItem) {
@@ -224,6 +227,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                 wheelAdapter.setCurrentIndex(newValue);
             }
         });
+        }
 
         handModeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -554,6 +558,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                 playbackButton.setVisibility(INVISIBLE);
                 trackButton.setVisibility(INVISIBLE);
                 handModeCheckBox.setVisibility(INVISIBLE);
+                if (handModeCheckBox.isChecked()) gimbalController.stopHand();
                 uncheckHandMode();
                 break;
             case STOP_PANO:
