@@ -144,6 +144,7 @@ public class TargetRectView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        confirmRect.setEmpty();
         if (animating) {
             // Grows from a fixed top-left point at (centre - 200) toward the bottom-right. At
             // fraction 0.5 it is a 200x200 square, and at 1 it is 400x400.
@@ -204,10 +205,11 @@ public class TargetRectView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (listener != null) {
-                    // Widens the handle hit area by 30 px on each side. drawCorners resets
-                    // confirmRect on the next draw.
-                    confirmRect.inset(-30, -30);
-                    if (confirmRect.contains((int) event.getX(), (int) event.getY())) {
+                    // Widens a copy of the handle hit area by 30 px on each side. confirmRect
+                    // is empty when the last draw showed no handle.
+                    Rect hitRect = new Rect(confirmRect);
+                    hitRect.inset(-30, -30);
+                    if (!confirmRect.isEmpty() && hitRect.contains((int) event.getX(), (int) event.getY())) {
                         listener.onConfirm();
                         postDelayed(new Runnable() {
 
