@@ -153,6 +153,9 @@ public class TemplateModeView extends RelativeLayout {
             surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = MediaPlayer.create(getContext(), audioResId);
                     mediaPlayer.setDisplay(surfaceView.getHolder());
                     mediaPlayer.setLooping(true);
@@ -641,8 +644,19 @@ public class TemplateModeView extends RelativeLayout {
 
             @Override
             public void onFailed(Exception exception) {
-                // A failure restarts the export with the same source, output path and listener.
-                uploadWithProgress(uri, path, listener);
+                // A failure ends the export: the recording is kept and the controls and player are
+                // restored.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishButton.setEnabled(true);
+                        finishButton.setAlpha(1f);
+                        progressBar.setVisibility(GONE);
+                        cameraPresenter.setEnableWheel(true);
+                        mediaPlayer.start();
+                        sPaused = false;
+                    }
+                });
             }
         });
         TrackingCommand command = stories.get(selectedIndex);
