@@ -89,9 +89,9 @@ public class ZoomSeekbar extends View {
             float crightX = thumbX + thumbRadius;
             labelPaint.setTextSize(activeTextSize);
             canvas.drawText(zoomLabel, viewWidth / 2, viewHeight / 4 + tickSpacing, labelPaint);
-            // Integer division. With a 600 px track and 40 px spacing this gives 15 ticks, and the
-            // last sits at trackStart + 560, short of the track end.
-            int count = this.trackLength / tickSpacing;
+            // Integer division. With a 600 px track and 40 px spacing this gives 16 ticks, and the
+            // last sits at trackStart + 600, the track end.
+            int count = this.trackLength / tickSpacing + 1;
             for (int i = 0; i < count; i++) {
                 int tickSize;
                 // The end ticks are drawn larger and brighter than the inner ones.
