@@ -34,6 +34,11 @@ public class PermissionsActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length < getIntent().getStringArrayExtra(EXTRA_PERMISSIONS).length) {
+            setResult(1);
+            finish();
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getIntent().getStringExtra(EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
