@@ -94,9 +94,9 @@ public class MotionConstraint implements Comparable<MotionConstraint> {
             double xc = (double) pathX + Math.sin(y) * (double) x;
             double ycv = (double) pathY - (double) x * Math.cos(y) - (double) height / 2.0D;
             double dxc = (double) vx + Math.sin(y) * dx;
-            double dyc = (double) vy - dx * Math.cos(y) + Math.sin(y) * dy;
+            double dyc = (double) vy - dx * Math.cos(y) + (double) x * Math.sin(y) * dy;
+            xCenter = (float) (dxc + Math.cos(y) * (double) x * dy);
             x = (float) (xc - (double) width / 2.0D);
-            xCenter = (float) (dxc + Math.cos(y) * dy);
             yCenter = (float) dyc;
             y = (float) ycv;
         }
