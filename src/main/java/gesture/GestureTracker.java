@@ -149,9 +149,10 @@ public class GestureTracker extends Thread
 			// 重新发送定时恢复消息
 			mHandler.sendEmptyMessageDelayed(HANDLER_MSG_RECOVER_CAMERA,
 					HANDLER_DELAYED_TIME);
-			// The buffer is returned to the camera before any early return, so frames keep
-			// arriving when this one is skipped.
-			source.addCallbackBuffer(frame);
+			// The buffer is returned to the camera once this frame is done with, including on
+			// every early return, so frames keep arriving when this one is skipped.
+			try
+			{
 			frameCount++;
 			// Only every third frame is processed.
 			if(frameCount%3!=0)
@@ -188,6 +189,10 @@ public class GestureTracker extends Thread
 			{
 				frameLock.unlock();
 			}
+			}
+			}finally
+			{
+				source.addCallbackBuffer(frame);
 			}
 		}
 	};
