@@ -86,6 +86,10 @@ public class CameraPreview implements CameraListener, FrameSink {
     @Override
     public void release() {
         renderer.releaseSurfaceTexture();
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
     }
 
     /**
@@ -126,6 +130,9 @@ public class CameraPreview implements CameraListener, FrameSink {
     public Surface getSurface() {
         SurfaceTexture texture = renderer.getSurfaceTexture().getTexture();
         if (surface == null || surfaceTexture != texture) {
+            if (surface != null) {
+                surface.release();
+            }
             surfaceTexture = texture;
             surface = new Surface(texture);
         }
