@@ -56,7 +56,9 @@ public class BilateralFilter extends AdjustFilter {
         // filterIndex tells the shared shader which pass it is running: 1 for the first, 2 for the
         // second.
         firstFilter.setInteger(filterIndexLocation, 1);
-        secondFilter.setInteger(filterIndexLocation2, 2);
+        if (secondFilter != null) {
+            secondFilter.setInteger(filterIndexLocation2, 2);
+        }
 
         GlErrorChecker.checkGlError("setDistanceNormalizationFactor");
     }
