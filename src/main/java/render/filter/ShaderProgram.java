@@ -77,8 +77,10 @@ public abstract class ShaderProgram {
      * Tasks added while the loop runs are also run before it returns.
      */
     public void runPendingTasks(){
-        while (!pendingTasks.isEmpty()){
-            pendingTasks.removeFirst().run();
+        synchronized (pendingTasks){
+            while (!pendingTasks.isEmpty()){
+                pendingTasks.removeFirst().run();
+            }
         }
     }
 
