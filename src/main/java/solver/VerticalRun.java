@@ -42,7 +42,7 @@ public class VerticalRun extends WidgetRun {
                 break;
             }
             case CENTER:{
-                centerBetween(dependency, widget.left, widget.right, 1);
+                centerBetween(dependency, widget.anchors[2], widget.anchors[3], 1);
                 // Returns at once, so none of the height or bias steps below run for a centered
                 // run.
                 return;
@@ -188,9 +188,9 @@ public class VerticalRun extends WidgetRun {
                 if (behavior == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
                     ConstraintWidget parent = widget.getParent();
                     if (parent != null && parent.getDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.FIXED) {
-                        int v = parent.getHeight() - widget.left.getMargin() - widget.right.getMargin();
-                        link(top, parent.verticalRun.top, widget.left.getMargin());
-                        link(bottom, parent.verticalRun.bottom, -widget.right.getMargin());
+                        int v = parent.getHeight() - widget.anchors[2].getMargin() - widget.anchors[3].getMargin();
+                        link(top, parent.verticalRun.top, widget.anchors[2].getMargin());
+                        link(bottom, parent.verticalRun.bottom, -widget.anchors[3].getMargin());
                         dimension.resolve(v);
                         // Returning here skips everything below, including dimension.addRun and
                         // the ready flag.
@@ -208,8 +208,8 @@ public class VerticalRun extends WidgetRun {
             if (behavior == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
                 ConstraintWidget parent = widget.getParent();
                 if (parent != null && parent.getDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.FIXED) {
-                    link(top, parent.verticalRun.top, widget.left.getMargin());
-                    link(bottom, parent.verticalRun.bottom, -widget.right.getMargin());
+                    link(top, parent.verticalRun.top, widget.anchors[2].getMargin());
+                    link(bottom, parent.verticalRun.bottom, -widget.anchors[3].getMargin());
                     return;
                 }
             }
