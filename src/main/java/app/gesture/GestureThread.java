@@ -96,6 +96,7 @@ public class GestureThread extends Thread {
         if (!lock.tryLock()) {
             return;
         }
+        try {
         int downscaleFactor = CaptureRenderer.downscaleFactor;
         // Steps through the source by downscaleFactor, e.g. width 320 with factor 2 walks 640
         // source columns and keeps 320. This fills exactly width*height*4 bytes.
@@ -118,7 +119,9 @@ public class GestureThread extends Thread {
         bitmap.copyPixelsFromBuffer(buffer);
         frameReady = true;
         ready.signal();
-        lock.unlock();
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void startDetection() {
