@@ -50,6 +50,7 @@ public class SettingsView3A extends FrameLayout {
     public int primaryIndex;
     public int secondaryIndex;
     public CameraController cameraPresent;
+    private boolean listenersBound;
 
     public SettingsView3A(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -192,7 +193,10 @@ public class SettingsView3A extends FrameLayout {
         // only while it is in a window.
         EventBus.getDefault().register(this);
         setupWheels();
-        bindListeners();
+        if (!listenersBound) {
+            listenersBound = true;
+            bindListeners();
+        }
     }
 
     @Override
