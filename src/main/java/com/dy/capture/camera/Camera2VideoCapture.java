@@ -658,8 +658,8 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     /**
-     * Any RuntimeException from stop, reset or release is logged. The field is cleared only when
-     * all three succeed.
+     * Any RuntimeException from stop is logged. The recorder is still reset and released, and the
+     * field is cleared.
      */
     public final void releaseRecorder() {
         if (mediaRecorder == null) {
@@ -667,11 +667,12 @@ public class Camera2VideoCapture extends CameraController {
         }
         try {
             mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } finally {
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
-        } catch (RuntimeException e) {
-            e.printStackTrace();
         }
     }
 
