@@ -63,6 +63,12 @@ public class BleDialogFragment extends BaseSettingsFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         BleDialogView dialogView = rootView.findViewById(ViewIds.ble_dialog_view);
