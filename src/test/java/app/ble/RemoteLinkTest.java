@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import app.command.CameraAction;
 import app.command.CommandMessage;
 import ble.gatt.CameraCommander.BleConnectionState;
+import looper.LooperProvider;
 import peer.BlePeer;
 import peer.LinkTest;
 import remote.BleManager;
@@ -50,6 +56,28 @@ public class RemoteLinkTest extends LinkTest {
         BleSettings.getInstance().sendStream(frame);
         await(() -> !remote.received.isEmpty());
         assertArrayEquals(frame, remote.received.get(0));
+    }
+
+    @Test
+    public void dropWithStatus133Reconnects() throws Exception {
+        BleManager.getInstance().connect(ADDRESS);
+        await(() -> events.contains(BleConnectionState.BLE_DEVICE_CONNECTED));
+        Thread.sleep(1100); // the reconnect's service discovery must fall outside the 1 s window
+        events.clear();
+        remote.drop(133);
+        await(() -> events.contains(BleConnectionState.BLE_DEVICE_CONNECTED));
+        assertEquals(2, remote.connections);
+    }
+
+    @Test
+    public void disconnectBeforeTheDelayedNotificationSetupKeepsTheLinkThreadAlive() throws Exception {
+        BleManager.getInstance().connect(ADDRESS);
+        await(() -> events.contains(BleConnectionState.BLE_DEVICE_CONNECTED));
+        // ff01 notifications are set up again 2 s after discovery, on the link's thread
+        BleSettings.getInstance().disconnect2();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(200);
+        assertTrue(LooperProvider.thread.isAlive());
     }
 
     @Test
