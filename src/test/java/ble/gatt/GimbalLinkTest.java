@@ -124,6 +124,18 @@ public class GimbalLinkTest extends LinkTest {
     }
 
     @Test
+    public void moduleUpdateWithoutAnImageSendsNothing() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "BR8051A01B_PI.bin").delete();
+        CameraCommander.getInstance().otaData = null;
+        gimbal.imageLength = -1;
+        CameraCommander.getInstance().requestMtu(p -> { });
+        await(() -> CameraCommander.getInstance().otaThread != null);
+        Thread update = CameraCommander.getInstance().otaThread;
+        await(() -> !update.isAlive());
+        assertEquals(-1, gimbal.imageLength);
+    }
+
+    @Test
     public void dropWithStatus133Reconnects() throws Exception {
         waitOutDiscoveryWindow();
         events.clear();
