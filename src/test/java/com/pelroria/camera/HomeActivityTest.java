@@ -175,6 +175,28 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void rotatingWhileAPhotoIsPreviewedRebuildsTheScreen() throws Exception {
+        File dir = new File(FileUtils.dcimCaptureDir);
+        dir.mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "IMG_1700000000000"));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        idle();
+        tap(R.id.rb_gallery);
+        GridView grid = ((CAPPlaybackFragment) shownTab()).gridView;
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        idle();
+        assertTrue(shownTab() instanceof CAPPlaybackPreviewFragment);
+
+        // The restored preview is built before the new screen has picked anything.
+        controller.recreate();
+        idle();
+        home = controller.get();
+        assertTrue(shownTab() instanceof DeviceFragment);
+        Glide.tearDown();
+    }
+
+    @Test
     public void moreTabOpensAndDevicesTabComesBack() {
         start();
         tap(R.id.rb_more);
