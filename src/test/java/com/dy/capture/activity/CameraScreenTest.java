@@ -49,6 +49,7 @@ import app.res.RawRes;
 import app.res.ViewIds;
 import app.util.FileUtils;
 import app.util.HostMediaStore;
+import app.bravilin.ViewAction;
 import com.dy.capture.camera.CameraParams;
 import com.dy.capture.camera.HostCameras;
 import com.dy.capture.camera.HostSession;
@@ -299,6 +300,21 @@ public class CameraScreenTest extends ScreenTestBase {
     }
 
     @Test
+    public void videoAfterAHitchcockRecordingShowsItsElapsedTime() throws Exception {
+        open();
+        View timer = activity.pingContainerView.timerView;
+        activity.cameraManager.mode = CaptureMode.MODE_HITCHCOCK;
+        EventBus.getDefault().post(ViewAction.START_RECORD);
+        assertEquals(View.GONE, timer.getVisibility());
+        EventBus.getDefault().post(ViewAction.STOP_RECORD);
+
+        activity.cameraManager.mode = CaptureMode.MODE_VIDEO;
+        EventBus.getDefault().post(ViewAction.START_RECORD);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        EventBus.getDefault().post(ViewAction.STOP_RECORD);
+    }
+
+    @Test
     public void firstRunGuideStepsThroughToTheEnd() throws Exception {
         PrefStore.putBoolean(app, "key_guide_home", false);
         open();
@@ -341,6 +357,22 @@ public class CameraScreenTest extends ScreenTestBase {
         shadowOf(activity).receiveResult(ask, answer(ask, PackageManager.PERMISSION_GRANTED), null);
         assertEquals(View.GONE, activity.guideView.getVisibility());
         stream();
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestIsAnsweredAsRefused() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
+        activity = controller.get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent ask;
+        do ask = shadowOf(activity).getNextStartedActivityForResult().intent; while (ask.getComponent() == null);
+
+        // the request was cancelled before the user chose: no permissions and no results come back
+        PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
+        screen.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(1, shadowOf(screen).getResultCode());
     }
 
     /** The permission screen the camera screen started, answered by the user; returns its answer. */
@@ -402,6 +434,22 @@ public class CameraScreenTest extends ScreenTestBase {
         recordClip(session);
         keepClip();
         assertTrue(new java.io.File(template.cachedPaths.get(0)).length() > 0);
+    }
+
+    @Test
+    public void aFailedTemplateExportGivesTheControlsBack() throws Exception {
+        // a recording bigger than the exporter's buffer: the export fails after its first progress
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "recording");
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(new java.io.FileDescriptor()),
+                android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080), new byte[1024 * 1024 + 1]);
+        HostSession session = open();
+        TemplateModeView template = pickTemplate(ViewIds.rb_template_4);
+
+        recordClip(session);
+        // the failure hands the paused guide clip back
+        waitFor(() -> !TemplateModeView.sPaused);
+        assertEquals(View.GONE, template.progressBar.getVisibility());
+        assertTrue(activity.rightControlView.recordButton.isEnabled());
     }
 
     @Test
