@@ -159,20 +159,11 @@ public class TrackingTest extends ScreenTestBase {
     public void boxDrawnOnTheTargetViewIsFollowedByTheObjectTracker() throws Exception {
         open();
         connectGimbal();
-        activity.rightControlView.trackButton.performClick();
-        ShadowLooper.idleMainLooper();
-        activity.rightControlView.albumDialog.rootView.findViewById(ViewIds.mode_person).performClick();
-        ShadowLooper.idleMainLooper();
-        View target = activity.findViewById(ViewIds.targetRect);
+        View target = startObjectTracker();
         assertEquals(View.VISIBLE, target.getVisibility());
         feed(frame(100, 100), 2);
-
-        // the user draws a box around the square (picture to screen: screen height / 270)
-        float s = CameraControlActivity.screenHeight / (float) H;
-        long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 96 * s, 96 * s, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 144 * s, 144 * s, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 144 * s, 144 * s, 0));
+        drawBoxRoundTheSquare(target);
+        float s = CameraControlActivity.screenHeight / (float) H; // picture to screen
 
         // the square moves right; the tracker follows and steers after it
         for (int x = 100; x <= 140; x += 4) {
@@ -182,6 +173,56 @@ public class TrackingTest extends ScreenTestBase {
         Rect followed = CaptureController.getInstance().trackingController.overlay.rect;
         assertTrue(followed.centerX() > 140 * s);
         assertTrue(lastJoystick() != null && lastJoystick()[2] == 1);
+    }
+
+    /** Picks "person" in the track dialog: the object tracker starts and shows the target view. */
+    View startObjectTracker() {
+        activity.rightControlView.trackButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.rightControlView.albumDialog.rootView.findViewById(ViewIds.mode_person).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity.findViewById(ViewIds.targetRect);
+    }
+
+    /** The user draws a box around the square at (100, 100) (picture to screen: screen height / 270). */
+    static void drawBoxRoundTheSquare(View target) {
+        float s = CameraControlActivity.screenHeight / (float) H;
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 96 * s, 96 * s, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 144 * s, 144 * s, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 144 * s, 144 * s, 0));
+    }
+
+    @Test
+    public void aCutShortFrameDoesNotStopTheObjectTracker() throws Exception {
+        open();
+        View target = startObjectTracker();
+        // a read-back shorter than the 1920x1080 picture the tracker samples
+        try {
+            CaptureController.getInstance().onFrame(new byte[16]);
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+
+        // later frames still reach the tracker, which follows the box drawn round the square
+        drawBoxRoundTheSquare(target);
+        long end = System.currentTimeMillis() + 10000;
+        while (CaptureController.getInstance().trackingController.overlay.state != 1 && System.currentTimeMillis() < end) {
+            feed(frame(100, 100), 1);
+        }
+        assertEquals(1, CaptureController.getInstance().trackingController.overlay.state);
+    }
+
+    @Test
+    public void tapInTheCornerWithNoBoxDrawnKeepsTheObjectTracker() throws Exception {
+        open();
+        View target = startObjectTracker();
+
+        // no box and no confirm handle near the top-left corner: the tap confirms nothing
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(CaptureController.getInstance().isTrackingActive());
     }
 
     @Test
