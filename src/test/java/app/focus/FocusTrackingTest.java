@@ -17,12 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import app.focus.TrackingThread.TrackingStatus;
+import app.render2.PixelRenderer;
 import app.res.Attr;
 import app.settings.PacketBuilder;
 import ble.gatt.CameraCommander;
@@ -185,6 +188,31 @@ public class FocusTrackingTest extends LinkTest {
         // the default box round the centre and a stop to the gimbal
         assertEquals(new Rect(W - 200, H - 200, W + 200, H + 200), last(CropInfo.class).bounds);
         await(() -> lastJoystick()[2] == 4);
+    }
+
+    /** How often the tracking thread went to wait for a first frame, as its log shows. */
+    static long waitsForData() {
+        return ShadowLog.getLogsForTag("TrackingThread").stream().filter(log -> log.msg.equals("wait data")).count();
+    }
+
+    @Test
+    public void boxSetAgainBeforeTheFirstFrameIsStillTracked() throws Exception {
+        focus.startTrackingThread(false);
+        // the renderer's one start-up read-back (no camera here) is done before the box is set
+        PixelRenderer renderer = ReflectionHelpers.getField(focus, "renderer");
+        await(() -> renderer.getState() == Thread.State.WAITING);
+        RegionState region = new RegionState();
+        region.bounds = new Rect(2 * 120, 2 * 150, 2 * 180, 2 * 210);
+        focus.startTracking(region);
+        await(() -> waitsForData() == 1);
+        // the box set again before any frame: the thread goes on waiting and then tracks
+        focus.startTracking(region);
+        await(() -> waitsForData() == 2);
+        byte[] first = square(120, 150);
+        await(() -> {
+            focus.onFrame(first);
+            return TrackingThread.status == TrackingStatus.TRACKING;
+        });
     }
 
     @Test
