@@ -98,5 +98,16 @@ public class TrackTargetViewTest {
             return !frame.isShown();
         });
         assertEquals(TrackingStatus.WAIT_INIT, TrackingThread.status);
+
+        // face tracking started again with the face where it was: the frame is full size again
+        CAPLPUISwitcher.state = UiState.TRACKING;
+        activity.focusController.startTrackingThread(true);
+        LinkTest.await(() -> {
+            activity.focusController.onFrame(pixels);
+            return frame.isShown() && !frame.targetRect.isEmpty();
+        });
+        params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
+        assertEquals(136, params.width);
+        assertEquals(176, params.height);
     }
 }
