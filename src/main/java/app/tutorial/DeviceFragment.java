@@ -379,9 +379,9 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
      * Restarts discovery from a clean state and arms the 15-second timeout.
      */
     public final void startScan() {
-        // When hasLocationPermissions() is true, no scan starts and the action button shows the
+        // When needsLocationPermissions() is true, no scan starts and the action button shows the
         // permission text. onClick sends the same check to the permission dialog.
-        if (homeActivity != null && homeActivity.hasLocationPermissions()) {
+        if (homeActivity != null && homeActivity.needsLocationPermissions()) {
             messageText.setVisibility(View.GONE);
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setText(getString(R.string.get_location_permission));
@@ -467,7 +467,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
         // Both buttons check the permission and turn Bluetooth on before acting.
         if (view.getId() == R.id.tv_action) {
 
-            if (homeActivity.hasLocationPermissions()) {
+            if (homeActivity.needsLocationPermissions()) {
                 /*
                  * 检测该权限是否被赋予
                  */
@@ -492,7 +492,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
                     break;
             }
         } else if (view.getId() == R.id.ll_live_gimbal) {
-            if (homeActivity.hasLocationPermissions()) {
+            if (homeActivity.needsLocationPermissions()) {
                 homeActivity.showLocationPermissionDialog();
                 return;
             }

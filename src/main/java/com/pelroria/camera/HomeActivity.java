@@ -76,7 +76,7 @@ public class HomeActivity extends BaseActivity {
             storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
         // Above API 30, the Bluetooth permissions replace the location ones.
-        // showLocationPermissionDialog and hasLocationPermissions then work with this Bluetooth
+        // showLocationPermissionDialog and needsLocationPermissions then work with this Bluetooth
         // set.
         if(Build.VERSION.SDK_INT > 30){
             runtimePermissions = new String[]{
@@ -250,7 +250,7 @@ public class HomeActivity extends BaseActivity {
         PermissionsActivity.start(HomeActivity.this, 0, getString(R.string.permission_location), runtimePermissions);
     }
 
-    public boolean hasLocationPermissions() {
+    public boolean needsLocationPermissions() {
         return permissionHelper.needsRequest(runtimePermissions);
     }
 
