@@ -53,7 +53,7 @@ public enum LongExposureController {
    * Events arrive only after register().
    */
   @Subscribe(threadMode = ThreadMode.BACKGROUND)
-  public void onEvent3BackgroundThread(ModeEvents.ModeSelectEvent e) {
+  public void onMessageEvent(ModeEvents.ModeSelectEvent e) {
     if (e == ModeEvents.ModeSelectEvent.LongExposure_lighten) {
       start(ExposureMode.Lighten);
     } else if (e == ModeEvents.ModeSelectEvent.LongExposure_overlay) {

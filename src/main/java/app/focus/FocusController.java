@@ -170,7 +170,7 @@ public class FocusController implements OutputListener {
      * 追蹤用
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEvent3BackgroundThread(Rect bounds) {
+    public void onMessageEvent(Rect bounds) {
 
         // Bounds run from -1000 to 1000 and map to preview pixels as (v+1000)*size/2000. For
         // example, left -500 on a width of 1080 gives 270. For the front camera, x is mirrored by
@@ -235,7 +235,7 @@ public class FocusController implements OutputListener {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEvent3BackgroundThread(final RegionState state) {
+    public void onMessageEvent(final RegionState state) {
         WorkState mode = WorkStateManager.getInstance().getState();
         // Tracking is allowed only in the fine normal or fine track modes, or in time-lapse while
         // it is running.
@@ -247,12 +247,12 @@ public class FocusController implements OutputListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent event) {
+    public void onMessageEvent(ConfigChangedEvent event) {
 
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEvent3BackgroundThread(ShortcutEvent shortcutEvent) {
+    public void onMessageEvent(ShortcutEvent shortcutEvent) {
         switch (shortcutEvent.button) {
             case BTN_TK_FACE:
             case BTN_TK_TARGET:
@@ -280,7 +280,7 @@ public class FocusController implements OutputListener {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEvent3BackgroundThread(SupportedModesEvent eventSupportedWorkingModesReg) {
+    public void onMessageEvent(SupportedModesEvent eventSupportedWorkingModesReg) {
 
     }
 }

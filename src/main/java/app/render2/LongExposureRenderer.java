@@ -56,14 +56,14 @@ public class LongExposureRenderer extends GlRenderThread {
         EventBusHelper.register(this);
         // At startup, a nonzero saved effect index takes precedence over the beauty setting.
         if (CameraSettings.getInstance().getEffectIndex() != 0) {
-            onEvent3MainThread(GlErrorChecker.effectForIndex(CameraSettings.getInstance().getEffectIndex()));
+            onMessageEvent(GlErrorChecker.effectForIndex(CameraSettings.getInstance().getEffectIndex()));
         } else {
-            onEvent3MainThread(BeautifyManager.Instance.getState());
+            onMessageEvent(BeautifyManager.Instance.getState());
         }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEvent3BackgroundThread(ExposureEvent event) {
+    public void onMessageEvent(ExposureEvent event) {
         // Lighten and Overlay install a blend filter, and any other mode clears the effect, on
         // the next frame.
         if (event == ExposureEvent.LONG_EXPOSURE_START) {
@@ -101,7 +101,7 @@ public class LongExposureRenderer extends GlRenderThread {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(final BeautifyEvent event) {
+    public void onMessageEvent(final BeautifyEvent event) {
         // Beauty and indexed effects are exclusive, so a beauty event clears the saved effect
         // index.
         if (CameraSettings.getInstance().getEffectIndex() != 0) {
@@ -143,7 +143,7 @@ public class LongExposureRenderer extends GlRenderThread {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(final OneInputFilter filter) {
+    public void onMessageEvent(final OneInputFilter filter) {
         // Selecting an indexed effect first switches off active beauty.
         if (BeautifyManager.Instance.isActive()) {
             BeautifyManager.Instance.getState().setActive(false);

@@ -85,7 +85,7 @@ public class BleDeviceListFragment extends DialogFragment {
      * 
      * */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3BackgroundThread(CameraCommander.BleConnectionState stateEvent) {
+    public void onMessageEvent(CameraCommander.BleConnectionState stateEvent) {
         switch (stateEvent) {
             // Only a completed connection acts. Every other state is ignored.
             case BLE_DEVICE_CONNECTED:

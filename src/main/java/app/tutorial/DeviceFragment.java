@@ -505,7 +505,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3BackgroundThread(CameraCommander.BleConnectionState stateEvent) {
+    public void onMessageEvent(CameraCommander.BleConnectionState stateEvent) {
         switch (stateEvent) {
             case BLE_DEVICE_CONNECTED:
                 connectToCamera();
@@ -524,7 +524,7 @@ public class DeviceFragment extends BaseLayoutFragment implements View.OnClickLi
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3BackgroundThread(AppUtils.BluetoothState stateEvent) {
+    public void onMessageEvent(AppUtils.BluetoothState stateEvent) {
         // With the constant on the left, a null event does not throw. Values other than OFF and ON
         // are ignored.
         if (AppUtils.BluetoothState.OFF.equals(stateEvent)) {

@@ -119,7 +119,7 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(String str) {
+    public void onMessageEvent(String str) {
         // titleView is bound in onCreateView, so this needs the view to exist.
         this.titleView.setText(str);
     }

@@ -107,7 +107,7 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(String str) {
+    public void onMessageEvent(String str) {
         // Needs onCreateView to have run, since titleView is bound there.
         titleView.setText(str);
     }

@@ -120,7 +120,7 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(String str) {
+    public void onMessageEvent(String str) {
         // Requires titleView, which is bound in onCreateView.
         this.titleView.setText(str);
     }

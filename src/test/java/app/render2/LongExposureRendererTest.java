@@ -69,7 +69,7 @@ public class LongExposureRendererTest {
 
     @Test
     public void longExposureModeInstallsItsBlendUntilStopped() throws Exception {
-        LongExposureController.Instance.onEvent3BackgroundThread(ModeEvents.ModeSelectEvent.LongExposure_lighten);
+        LongExposureController.Instance.onMessageEvent(ModeEvents.ModeSelectEvent.LongExposure_lighten);
         // The renderer takes exposure events on a background thread: post from one.
         runOffMain(LongExposureController.Instance::resumeExposure);
         renderer.drawFrame();
@@ -82,7 +82,7 @@ public class LongExposureRendererTest {
         // The stopped blend is released, not installed again.
         assertNull(renderer.getFilter());
 
-        LongExposureController.Instance.onEvent3BackgroundThread(ModeEvents.ModeSelectEvent.LongExposure_overlay);
+        LongExposureController.Instance.onMessageEvent(ModeEvents.ModeSelectEvent.LongExposure_overlay);
         runOffMain(LongExposureController.Instance::resumeExposure);
         renderer.drawFrame();
         assertTrue(renderer.effectFilter instanceof OverlayFilter);

@@ -176,7 +176,7 @@ public class CAPLPPreviewActivity extends BaseActivity {
      * camera image unchanged.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(BeautifyEvent event) {
+    public void onMessageEvent(BeautifyEvent event) {
         if (event.isEnabled()) {
             SceneFilter filter = new SceneFilter();
             filter.applyMode(event.getMode());

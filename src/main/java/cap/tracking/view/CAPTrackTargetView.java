@@ -129,7 +129,7 @@ public class CAPTrackTargetView extends RelativeLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(CropInfo event) {
+    public void onMessageEvent(CropInfo event) {
         // Bounds that arrive outside the TRACKING UI state are dropped, so targetRect and
         // lastState keep their old values.
         if (CAPLPUISwitcher.state == UiState.TRACKING) {
@@ -161,7 +161,7 @@ public class CAPTrackTargetView extends RelativeLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(TrackingThread.TrackingStatus trackState) {
+    public void onMessageEvent(TrackingThread.TrackingStatus trackState) {
         // A pending hide is cancelled as soon as TRACKING arrives, so a short drop shorter than
         // 300 ms never hides the frame.
         switch (trackState) {

@@ -133,7 +133,7 @@ public class LoveModeDialog extends DialogFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent event) {
+    public void onMessageEvent(ConfigChangedEvent event) {
         Rotation.setRotationDefault(rootView, rootView.getRotation(), event.getOrientation());
     }
 }

@@ -95,7 +95,7 @@ public class TKQuitLy extends RelativeLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(TrackingThread.TrackingStatus trackState) {
+    public void onMessageEvent(TrackingThread.TrackingStatus trackState) {
         // A status equal to the last one is ignored, so only a change can schedule or cancel a
         // hide. trackState starts null, so the first status always gets through.
         if(this.trackState != trackState) {
@@ -119,7 +119,7 @@ public class TKQuitLy extends RelativeLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ShortcutEvent event) {
+    public void onMessageEvent(ShortcutEvent event) {
         // Hides while the UI switcher shortcut is active.
         if (event.button == ShortcutButton.VIEW_UI_SWITCHER && event.state.isActive()) {
             setVisibility(INVISIBLE);
@@ -127,7 +127,7 @@ public class TKQuitLy extends RelativeLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent event) {
+    public void onMessageEvent(ConfigChangedEvent event) {
         updateOrientation();
     }
 

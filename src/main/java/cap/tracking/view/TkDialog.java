@@ -122,7 +122,7 @@ public class TkDialog extends DialogFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent event) {
+    public void onMessageEvent(ConfigChangedEvent event) {
         Rotation.setRotationDefault(rootView, rootView.getRotation(), event.getOrientation());
     }
 }

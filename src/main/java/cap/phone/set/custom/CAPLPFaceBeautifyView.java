@@ -99,7 +99,7 @@ public class CAPLPFaceBeautifyView extends ScrollView implements View.OnClickLis
         // Syncs the views to the manager before registering, which needs the lookups above. The
         // switch listener is already set, so if the stored enabled flag differs from the switch's
         // inflated state, this also calls setEnabled with that same flag.
-        onEvent3MainThread(BeautifyManager.Instance.getState());
+        onMessageEvent(BeautifyManager.Instance.getState());
         EventBusHelper.register(this);
     }
 
@@ -151,7 +151,7 @@ public class CAPLPFaceBeautifyView extends ScrollView implements View.OnClickLis
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(BeautifyEvent event) {
+    public void onMessageEvent(BeautifyEvent event) {
         beautySwitch.setChecked(event.isEnabled());
         if (currentMode == event.getMode() && selectedIcon != null) {
             selectedIcon.setVisibility(event.isEnabled() ? VISIBLE : INVISIBLE);
@@ -196,7 +196,7 @@ public class CAPLPFaceBeautifyView extends ScrollView implements View.OnClickLis
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent evt) {
+    public void onMessageEvent(ConfigChangedEvent evt) {
         float rotation = RotationUtils.normalizeAngle(evt.getRotation());
         // 90 or 270 degrees uses the landscape size: panelWidth wide and shortSide tall, with the
         // content at a fixed height. Any other angle restores defaultWidth by longSide and lets

@@ -178,7 +178,7 @@ public class CameraOtherView extends ScrollView implements CAPStageViewCompat.St
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent evt) {
+    public void onMessageEvent(ConfigChangedEvent evt) {
         float rotation = RotationUtils.normalizeAngle(evt.getRotation());
         if (rotation == 90 || rotation == 270) {
             contentLayout.setLayoutParams(new FrameLayout.LayoutParams(PreviewConfig.width, getResources().getDimensionPixelOffset(DimenRes.settingPanelHeight)));

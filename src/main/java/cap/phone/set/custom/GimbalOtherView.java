@@ -286,14 +286,14 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(DeviceState deviceState) {
+    public void onMessageEvent(DeviceState deviceState) {
         if (versionText != null) {
             refreshVersionText();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent evt) {
+    public void onMessageEvent(ConfigChangedEvent evt) {
         float rotation = RotationUtils.normalizeAngle(evt.getRotation());
         if (rotation == 90 || rotation == 270) {
             contentLayout.setLayoutParams(new FrameLayout.LayoutParams(PreviewConfig.width, getResources().getDimensionPixelOffset(DimenRes.settingPanelHeight)));
@@ -306,7 +306,7 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(Payload payload) {
+    public void onMessageEvent(Payload payload) {
         byte[] packets = payload.data;
         // Null data is dropped. Non-null data must hold at least 9 bytes, because indices 2, 6 and
         // 8 are read.

@@ -168,12 +168,12 @@ public class GimbalSetCapture1View extends LinearLayout implements View.OnClickL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent event) {
+    public void onMessageEvent(ConfigChangedEvent event) {
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ShortcutEvent event) {
+    public void onMessageEvent(ShortcutEvent event) {
         ShortcutButton button = event.button;
         // Only this page's own shortcut toggles its visibility. The preview shortcut always hides
         // it, and any other button leaves it as it is.

@@ -64,7 +64,7 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
                 // below, so they do not send a second packet.
                 if (buttonView.isPressed()) {
                     if (isChecked) {
-                        // Revert the toggle; onEvent3MainThread(DeviceState) applies the reported state
+                        // Revert the toggle; onMessageEvent(DeviceState) applies the reported state
                         goSwitch.setChecked(false);
                         // Turning go mode on sends 1, and turning it off sends 0.
                         PacketBuilder.sendSubOptionD((byte) 1);
@@ -149,7 +149,7 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(DeviceState deviceState) {
+    public void onMessageEvent(DeviceState deviceState) {
         // Listeners are detached while device state is applied so the updates never reach the tap
         // handlers. They are reattached afterwards.
         goSwitch.setOnCheckedChangeListener(null);
@@ -161,7 +161,7 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent event) {
+    public void onMessageEvent(ConfigChangedEvent event) {
         // At 90 or 270 degrees the page takes PreviewConfig.width by minSize. Otherwise it takes
         // defaultWidth by maxSize, and the content fills it.
         float rotation = RotationUtils.normalizeAngle(event.getRotation());

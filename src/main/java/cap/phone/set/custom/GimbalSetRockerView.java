@@ -63,7 +63,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (buttonView.isPressed()) {
-                    // Revert the toggle; onEvent3MainThread(DeviceState) applies the reported state
+                    // Revert the toggle; onMessageEvent(DeviceState) applies the reported state
                     if (isChecked) {
                         switchA.setChecked(false);
                     } else {
@@ -112,7 +112,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(DeviceState deviceState) {
+    public void onMessageEvent(DeviceState deviceState) {
         // Only the switches are refreshed from device state. The spinner keeps its own selection.
         switchA.setOnCheckedChangeListener(null);
         switchB.setOnCheckedChangeListener(null);
@@ -123,7 +123,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent event) {
+    public void onMessageEvent(ConfigChangedEvent event) {
         float rotation = RotationUtils.normalizeAngle(event.getRotation());
         // At 90 or 270 degrees the page takes PreviewConfig.width by minSize. Otherwise it takes
         // defaultWidth by maxSize.

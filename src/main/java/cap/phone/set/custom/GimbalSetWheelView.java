@@ -62,7 +62,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (buttonView.isPressed()) {
-                    // Revert the toggle; onEvent3MainThread(DeviceState) applies the reported state
+                    // Revert the toggle; onMessageEvent(DeviceState) applies the reported state
                     if (isChecked) {
                         switchA.setChecked(false);
                         // The offset from the params read at attach is resent with the new flag,
@@ -115,7 +115,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(DeviceState deviceState) {
+    public void onMessageEvent(DeviceState deviceState) {
         // Only the switch is refreshed. Both spinners keep their own selection.
         switchA.setOnCheckedChangeListener(null);
         switchA.setChecked(deviceState.params.inverted);
@@ -123,7 +123,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConfigChangedEvent event) {
+    public void onMessageEvent(ConfigChangedEvent event) {
         float rotation = RotationUtils.normalizeAngle(event.getRotation());
         // At 90 or 270 degrees the page takes PreviewConfig.width by minSize. Otherwise it takes
         // defaultWidth by maxSize.

@@ -183,7 +183,7 @@ public class CAPLPCameraSetListView extends StageListView {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
 
-    public void onEvent3MainThread(CameraState event) {
+    public void onMessageEvent(CameraState event) {
 
         Log.d("CAPLPShortcutsListView", "onEventMainThread: " + event.toString());
         TypedArray actions = getResources().obtainTypedArray(ArrayIds.actionIcons);
@@ -219,7 +219,7 @@ public class CAPLPCameraSetListView extends StageListView {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
 
-    public void onEvent3MainThread(CameraState.Changed event) {
+    public void onMessageEvent(CameraState.Changed event) {
 
         // The change event carries no data, so the current state is read from the store
         CameraState state = CameraStateStore.getInstance().getState();
@@ -255,7 +255,7 @@ public class CAPLPCameraSetListView extends StageListView {
 
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ItemUpdateEvent event) {
+    public void onMessageEvent(ItemUpdateEvent event) {
         // Value 0 is the row and value 1 is the new icon. Only rows 3 to 5 are updated. Any other
         // row is ignored, but the list is still redrawn.
         if (event.getValue(0) == 3) {

@@ -48,7 +48,7 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
 
                 // Groups 0 and 1 only send a packet, and their selection updates later from the
                 // DeviceState event. In group 1, position 1 sends channel 2, not 1. This matches
-                // how onEvent3MainThread maps channel 2 back to row 1.
+                // how onMessageEvent maps channel 2 back to row 1.
                 switch (mode){
                     case 0:
                         if (position == 0) {
@@ -138,7 +138,7 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
      */
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(DeviceState deviceState) {
+    public void onMessageEvent(DeviceState deviceState) {
         int mode = this.groupIndex;
         switch (mode) {
             case 0:

@@ -390,7 +390,7 @@ public class CameraControlActivity
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN)
-    public void onEvent3BackgroundThread(CameraCommander.BleConnectionState state) {
+    public void onMessageEvent(CameraCommander.BleConnectionState state) {
         switch (state) {
             case BLE_DEVICE_DISCONNECTED:
                 if (DeviceFlags.linked) {
@@ -404,7 +404,7 @@ public class CameraControlActivity
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(final Payload data) {
+    public void onMessageEvent(final Payload data) {
         final byte[] bytes = data.data;
         if (bytes != null && bytes[8] == 50 && !OtherSettingsView.attached && progressDialog == null) {
             progressDialog = new LoadingDialog(this);
@@ -557,7 +557,7 @@ public class CameraControlActivity
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(GestureResult data) {
+    public void onMessageEvent(GestureResult data) {
         switch (data.state) {
             case 0:
             case 1:
@@ -627,7 +627,7 @@ public class CameraControlActivity
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(CommandMessage event) {
+    public void onMessageEvent(CommandMessage event) {
         switch (event.action) {
             case MESSAGE_TIP:
                 if (event.payload == null) return;
@@ -653,7 +653,7 @@ public class CameraControlActivity
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(RectPair event) {
+    public void onMessageEvent(RectPair event) {
         if (cameraManager.isTrackingLocked()) return;
 
         Rect body = new Rect();

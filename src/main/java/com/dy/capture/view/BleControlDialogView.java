@@ -206,7 +206,7 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
      * through notifyDataChanged, which posts to the UI thread.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEvent3BackgroundThread(BleConnectionState data) {
+    public void onMessageEvent(BleConnectionState data) {
         switch (data) {
             case BLE_DEVICE_DISCONNECTED:
                 LogWriter.getInstance().write("LPBLEDialogView", "ble test" + BleConnectionState.BLE_DEVICE_DISCONNECTED, false, true);

@@ -306,7 +306,7 @@ public class GimbalSettingsView extends LinearLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(DeviceState event) {
+    public void onMessageEvent(DeviceState event) {
         // params.mode 0 is lens zoom, matching the first entry. The list is collapsed before the
         // selection changes.
         boolean lensZoom = event.params.mode == 0;
@@ -319,7 +319,7 @@ public class GimbalSettingsView extends LinearLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(CaptureSettings.CaptureQuality event) {
+    public void onMessageEvent(CaptureSettings.CaptureQuality event) {
         // CAPTURE_5 hides the follow and smoothing rows and shows the motor row; every other
         // quality shows them and hides the motor row.
         if (event.equals(CaptureSettings.CaptureQuality.CAPTURE_5)) {

@@ -678,7 +678,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3BackgroundThread(CameraCommander.BleConnectionState cs) {
+    public void onMessageEvent(CameraCommander.BleConnectionState cs) {
         switch (cs) {
             case BLE_DEVICE_CONNECTED:
                 updateNameText();
@@ -690,7 +690,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(DeviceState deviceState) {
+    public void onMessageEvent(DeviceState deviceState) {
         // Views may not be inflated yet.
         if (versionText != null) {
             refreshStatus();
@@ -718,7 +718,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(Payload payload) {
+    public void onMessageEvent(Payload payload) {
         if (payload.data == null) {
             return;
         }
@@ -867,7 +867,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(CommandMessage message) {
+    public void onMessageEvent(CommandMessage message) {
         if (message.action == CameraAction.MESSAGE_TIP) {
             Object payload = message.payload;
             // The payload is expected to be a byte array of at least 6 bytes. Byte 5 equal to 1

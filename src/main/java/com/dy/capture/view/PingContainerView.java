@@ -360,7 +360,7 @@ public class PingContainerView extends FrameLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(ConnectState event) {
+    public void onMessageEvent(ConnectState event) {
         // Only ConnectLose is handled; other states are ignored.
         switch (event) {
             case ConnectLose:

@@ -620,7 +620,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent3MainThread(CaptureQuality event) {
+    public void onMessageEvent(CaptureQuality event) {
         // Hide hand mode for CAPTURE_5 while connected
         if (PingContainerView.connected && event.equals(CaptureQuality.CAPTURE_5)) {
             handModeCheckBox.setVisibility(View.INVISIBLE);
