@@ -56,7 +56,7 @@ import androidx.core.content.ContextCompat;
 public class CameraCommander {
     public static int hogp5FirmwareVersion;
     public static int piHogpFirmwareVersion;
-    public static int typeHiCapture3;
+    public static int hiCapture3FirmwareVersion;
     public static int piFirmwareVersion;
     public static int br5FirmwareVersion;
     public static int harmony2sFirmwareVersion;
@@ -463,7 +463,7 @@ public class CameraCommander {
             handler.removeMessages(4);
         if (connectionState == BluetoothProfile.STATE_CONNECTING) {
             if (gatt != null) {
-                disconnect3(); // 取消正在进行的连接
+                disconnect(); // 取消正在进行的连接
             }
             EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_DISCONNECTED);
         }
@@ -501,11 +501,11 @@ public class CameraCommander {
         } else {
 
             if (gatt != null) {
-                disconnect3(); // 取消正在进行的连接
+                disconnect(); // 取消正在进行的连接
             }
             onConnecting(null, address);
-            Handler handler2 = new Handler(Looper.getMainLooper());
-            handler2.postDelayed(new Runnable() {
+            Handler delayHandler = new Handler(Looper.getMainLooper());
+            delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     gatt = device.connectGatt(getAppContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -538,7 +538,7 @@ public class CameraCommander {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void disconnect3() {
+    public void disconnect() {
         if (bluetoothAdapter == null || gatt == null) {
             Log.w("BLE_SERVICE_LOG", "BluetoothAdapter not initialized");
             return;
@@ -586,7 +586,7 @@ public class CameraCommander {
                         enableNotifications();
                         setupCharacteristics();
                     } else if (result.getBondState() == BluetoothDevice.BOND_NONE) {
-                        disconnect3();
+                        disconnect();
                         saveLastAddress("");
                     }
                     Log.i("devtrace", "设备配对状态改变：" + result.getBondState());
@@ -841,7 +841,7 @@ public class CameraCommander {
         // Order matters: the specific hi-capture names are tested before the broader capture5 and
         // "pi-" fragments.
         if (getConnectedName().toLowerCase().contains("hi-capture3-12nk0"))
-            latestRevision = typeHiCapture3;
+            latestRevision = hiCapture3FirmwareVersion;
         else if (getConnectedName().toLowerCase().contains("hi-capture-12k4z"))
             latestRevision = harmony2sFirmwareVersion;
         else if (getConnectedName().toLowerCase().contains("hi-capture-127xq"))
@@ -885,7 +885,7 @@ public class CameraCommander {
             if (writeChar != null) {
                 writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             } else {
-                disconnect3();
+                disconnect();
             }
             if (notifyChar != null) {
                 gatt.setCharacteristicNotification(notifyChar, true);
@@ -901,13 +901,13 @@ public class CameraCommander {
                         handler.sendMessageDelayed(handler.obtainMessage(4, 1, 0, descriptor), 200);
                     }
                 } else {
-                    disconnect3();
+                    disconnect();
                 }
             } else {
-                disconnect3();
+                disconnect();
             }
         } else {
-            disconnect3();
+            disconnect();
         }
     }
 
@@ -1216,7 +1216,7 @@ public class CameraCommander {
     }
 
     @SuppressLint("MissingPermission")
-    public final boolean writeCharacteristic2(
+    public final boolean writeCharacteristic(
             BluetoothGattCharacteristic characteristic) {
         Log.i("BLE_SERVICE_LOG", "writeCharacteristic");
         if (AppHolder.debuggable) {
@@ -1814,7 +1814,7 @@ public class CameraCommander {
             byte[] data = buildCompleteCommand();
             boolean result;
             if (data != null && otaCharacteristic != null && otaCharacteristic.setValue(data)) {
-                result = writeCharacteristic2(otaCharacteristic);
+                result = writeCharacteristic(otaCharacteristic);
             } else {
                 result = false;
             }
@@ -1839,7 +1839,7 @@ public class CameraCommander {
                 list.add(event);
                 boolean ret = otaCharacteristic.setValue(event.data);
                 if (ret) {
-                    ret = writeCharacteristic2(otaCharacteristic);
+                    ret = writeCharacteristic(otaCharacteristic);
                     if (ret) {
                         if (event.status == 0) {
                             event.writeWait = new Object();
@@ -1891,7 +1891,7 @@ public class CameraCommander {
                 if (otaCharacteristic != null) {
                     boolean value_ret = otaCharacteristic.setValue(dataEvent.data);
                     if (value_ret) {
-                        value_ret = writeCharacteristic2(otaCharacteristic);
+                        value_ret = writeCharacteristic(otaCharacteristic);
                         if (value_ret) {
                             ret = true;
 
@@ -2014,7 +2014,7 @@ public class CameraCommander {
                         notifyConnected();
                     else {
                         if (isConnecting()) {
-                            disconnect3();
+                            disconnect();
                             notifyDisconnected();
                         } else {
                             notifyDisconnected();

@@ -70,7 +70,7 @@ public class FocusTrackingTest extends LinkTest {
             await(() -> TrackingThread.status == TrackingStatus.NONE);
         }
         EventBus.getDefault().unregister(focus);
-        CameraCommander.getInstance().disconnect3();
+        CameraCommander.getInstance().disconnect();
         FaceDetector.handDetections(Collections.emptyList());
     }
 

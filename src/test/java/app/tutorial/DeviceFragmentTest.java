@@ -57,7 +57,7 @@ public class DeviceFragmentTest extends LinkTest {
     public void release() {
         // The tab leaves first, so the dropped link does not start its scan again.
         controller.pause().stop().destroy();
-        CameraCommander.getInstance().disconnect3();
+        CameraCommander.getInstance().disconnect();
     }
 
     DeviceFragment start() {

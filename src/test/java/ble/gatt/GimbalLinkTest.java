@@ -60,7 +60,7 @@ public class GimbalLinkTest extends LinkTest {
 
     @After
     public void tearDown() {
-        CameraCommander.getInstance().disconnect3();
+        CameraCommander.getInstance().disconnect();
     }
 
     @Test

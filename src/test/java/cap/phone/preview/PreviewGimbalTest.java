@@ -103,7 +103,7 @@ public class PreviewGimbalTest extends LinkTest {
         controller.pause().stop().destroy();
         activity.focusController.stopTracking();
         FaceDetector.handDetections(Collections.emptyList());
-        CameraCommander.getInstance().disconnect3();
+        CameraCommander.getInstance().disconnect();
     }
 
     CAPStageViewCompat.Stage openRow(int position) {

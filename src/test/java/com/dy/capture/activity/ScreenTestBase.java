@@ -167,7 +167,7 @@ public abstract class ScreenTestBase {
 
     @After
     public void disconnectGimbal() {
-        if (gimbal != null) ble.gatt.CameraCommander.getInstance().disconnect3();
+        if (gimbal != null) ble.gatt.CameraCommander.getInstance().disconnect();
     }
 
     CameraParams camera() {
