@@ -59,7 +59,7 @@ public class BleManager implements BleSettings.GattListener {
     }
 
     public void disconnect() {
-        getSettings().disconnect2();
+        getSettings().disconnect();
     }
 
     @Override

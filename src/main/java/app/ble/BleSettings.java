@@ -449,7 +449,7 @@ public class BleSettings {
             // When the system already reports the device connected, the held link is torn down and
             // a new one is opened 2000 ms later on the main looper.
             if (gatt != null) {
-                disconnect2();
+                disconnect();
             }
             startConnecting(null, address);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -493,7 +493,7 @@ public class BleSettings {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         if ((adapter == null) || (gatt == null)) {
             Log.w("BLE_SERVICE_LOG", "BluetoothAdapter not initialized");
             return;
@@ -526,7 +526,7 @@ public class BleSettings {
                 // Commands on ff02 go out without write response. A missing ff02 drops the link.
                 writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             } else {
-                disconnect2();
+                disconnect();
                 return;
             }
 
@@ -544,13 +544,13 @@ public class BleSettings {
                         handler.sendMessageDelayed(handler.obtainMessage(4, 1, 0, descriptor), 200);
                     }
                 } else {
-                    disconnect2();
+                    disconnect();
                 }
             } else {
-                disconnect2();
+                disconnect();
             }
         } else {
-            disconnect2();
+            disconnect();
         }
     }
 
@@ -1027,7 +1027,7 @@ public class BleSettings {
         //如果是正在连接 就会把它给先断开
         if (connectionState == BluetoothProfile.STATE_CONNECTING) {
             if (gatt != null) {
-                disconnect2();
+                disconnect();
             }
             EventBus.getDefault().post(BleConnectionState.BLE_DEVICE_DISCONNECTED);
         }
@@ -1238,7 +1238,7 @@ public class BleSettings {
                         notifyStopListeners();
                     } else {
                         if (isConnecting()) {
-                            disconnect2();
+                            disconnect();
                             notifyStartListeners();
                         } else {
                             notifyStartListeners();

@@ -74,7 +74,7 @@ public class RemoteLinkTest extends LinkTest {
         BleManager.getInstance().connect(ADDRESS);
         await(() -> events.contains(BleConnectionState.BLE_DEVICE_CONNECTED));
         // ff01 notifications are set up again 2 s after discovery, on the link's thread
-        BleSettings.getInstance().disconnect2();
+        BleSettings.getInstance().disconnect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Thread.sleep(200);
         assertTrue(LooperProvider.thread.isAlive());
