@@ -120,7 +120,7 @@ public abstract class GlRenderThread extends Thread {
     /**
      * Called from run() after the loop ends; onRelease runs last.
      */
-    public void release2() {
+    public void release() {
         vertexBuffer.clear();
         textureBuffer.clear();
         renderProgram.release();
@@ -334,7 +334,7 @@ public abstract class GlRenderThread extends Thread {
             } catch (InterruptedException ignored) {
             }
         }
-        release2();
+        release();
     }
 
     /**
