@@ -145,7 +145,7 @@ public class CAPLPPreviewActivity extends BaseActivity {
         CAPOrientationManager.getInstance().start(this);
         if (getPackageManager().checkPermission(Manifest.permission.CAMERA, getPackageName())
                 == PackageManager.PERMISSION_GRANTED) {
-            cameraView.start2();
+            cameraView.start();
         }
     }
 

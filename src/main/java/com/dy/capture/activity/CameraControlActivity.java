@@ -345,7 +345,7 @@ public class CameraControlActivity
 
         if (requestCode == 101) {
             if (resultCode == RESULT_CANCELED) {
-                cameraView.start2();
+                cameraView.start();
                 guideView.setVisibility(View.GONE);
             } else if (resultCode == 1) {
                 guideDismissed = true;
@@ -496,7 +496,7 @@ public class CameraControlActivity
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cameraView.start2();
+                    cameraView.start();
                 }
             }, 500);
         }

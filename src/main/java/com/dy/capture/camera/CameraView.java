@@ -155,12 +155,12 @@ public class CameraView extends FrameLayout {
                 }
                 break;
         }
-        // stop() must run before start2(), because start2() returns early while started is still
+        // stop() must run before start(), because start() returns early while started is still
         // true. Both calls act on the new controller.
         if (doRefresh) {
             ObjectAnimator.ofFloat(preview.getView(), "alpha", 1, 0.3f, 1).setDuration(800).start();
             stop();
-            start2();
+            start();
         }
     }
 
@@ -189,7 +189,7 @@ public class CameraView extends FrameLayout {
     /**
      * Does nothing when already started or when the view is disabled.
      */
-    public void start2() {
+    public void start() {
         if (started || !isEnabled()) {
             return;
         }
@@ -240,7 +240,7 @@ public class CameraView extends FrameLayout {
     public void restartWithAnimation() {
         ObjectAnimator.ofFloat(preview.getView(), "alpha", 1, 0.3f, 1).setDuration(800).start();
         stop();
-        start2();
+        start();
     }
 
     /**

@@ -104,7 +104,7 @@ public class CameraViewTest {
     HostSession showPreview() throws InterruptedException {
         CameraPreview preview = (CameraPreview) view.preview;
         preview.renderer.surfaceTexture = new OesTexture(1);
-        view.start2();
+        view.start();
         preview.onSurfaceChanged(1920, 1080);
         return nextSession(null);
     }
