@@ -181,7 +181,7 @@ public class LongExposureRenderer extends GlRenderThread {
 
     @Override
     public void onSurfaceUnavailable() {
-        renderProgram.initOnScreenSurface2(surface);
+        renderProgram.initOnScreenSurface(surface);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class PreviewRenderer extends GlRenderThread {
 
     @Override
     public void onSurfaceUnavailable() {
-        renderProgram.initOnScreenSurface2(surface);
+        renderProgram.initOnScreenSurface(surface);
     }
 
     @Override
