@@ -1451,8 +1451,8 @@ public class CameraController {
             long prev;
 
             @Override
-            public void onCameraClosed(CameraView cameraView2) {
-                super.onCameraClosed(cameraView2);
+            public void onCameraOpened(CameraView cameraView2) {
+                super.onCameraOpened(cameraView2);
                 cameraView2.post(new Runnable() {
                     @Override
                     public void run() {

@@ -113,13 +113,13 @@ public class Camera2VideoCapture extends CameraController {
         @Override
         public void onOpened(CameraDevice camera) {
             cameraDevice = camera;
-            callback.onCameraClosed();
+            callback.onCameraOpened();
             createPreviewSession();
         }
 
         @Override
         public void onClosed(CameraDevice camera) {
-            callback.onCameraOpened();
+            callback.onCameraClosed();
         }
 
         @Override

@@ -48,9 +48,9 @@ public abstract class CameraController {
      * callbacks.
      */
     public interface ControllerCallback {
-        void onCameraOpened();
-
         void onCameraClosed();
+
+        void onCameraOpened();
 
         void onPictureTaken(byte[] data);
 

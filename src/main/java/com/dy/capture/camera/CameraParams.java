@@ -122,12 +122,12 @@ public class CameraParams extends CameraController {
             // Stored before createSession, which returns early while cameraDevice is null.
             cameraDevice = camera;
             createSession();
-            callback.onCameraClosed();
+            callback.onCameraOpened();
         }
 
         @Override
         public void onClosed(CameraDevice camera) {
-            callback.onCameraOpened();
+            callback.onCameraClosed();
         }
 
         @Override

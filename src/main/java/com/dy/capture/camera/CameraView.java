@@ -528,21 +528,21 @@ public class CameraView extends FrameLayout {
     public static abstract class Callback {
 
         /**
-         * Called when camera is opened.
-         *
-         * @param cameraView The associated {@link CameraView}.
-         */
-
-        public void onCameraOpened(CameraView cameraView) {
-        }
-
-        /**
          * Called when camera is closed.
          *
          * @param cameraView The associated {@link CameraView}.
          */
 
         public void onCameraClosed(CameraView cameraView) {
+        }
+
+        /**
+         * Called when camera is opened.
+         *
+         * @param cameraView The associated {@link CameraView}.
+         */
+
+        public void onCameraOpened(CameraView cameraView) {
         }
 
         /**
@@ -589,15 +589,15 @@ public class CameraView extends FrameLayout {
         }
 
         @Override
-        public void onCameraOpened() {
+        public void onCameraClosed() {
             for (Callback callback : callbacks) {
-                callback.onCameraOpened(viewRef.get());
+                callback.onCameraClosed(viewRef.get());
             }
         }
 
         @Override
-        public void onCameraClosed() {
-            // A layout deferred through layoutPending is requested once, on close, and the flag is
+        public void onCameraOpened() {
+            // A layout deferred through layoutPending is requested once, on open, and the flag is
             // cleared first.
             if (layoutPending) {
                 layoutPending = false;
@@ -606,7 +606,7 @@ public class CameraView extends FrameLayout {
                 }
             }
             for (Callback callback : callbacks) {
-                callback.onCameraClosed(viewRef.get());
+                callback.onCameraOpened(viewRef.get());
             }
         }
 

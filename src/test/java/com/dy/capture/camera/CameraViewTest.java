@@ -72,7 +72,7 @@ public class CameraViewTest {
         view = new CameraView(app, null);
         view.addCallback(new CameraView.Callback() {
             @Override
-            public void onCameraClosed(CameraView cameraView) {
+            public void onCameraOpened(CameraView cameraView) {
                 events.add("opened"); // fired from CameraDevice.StateCallback.onOpened
             }
 
