@@ -951,7 +951,7 @@ public class CameraController {
     }
 
     public boolean isFacingFront() {
-        return this.cameraView.isCameraOpen();
+        return this.cameraView.isFrontFacing();
     }
 
     public Size2 getPreviewSize() {
@@ -1149,8 +1149,8 @@ public class CameraController {
         this.cameraView.setPreviewEnabled(true);
     }
 
-    public boolean isCameraOpen() {
-        return this.cameraView.isCameraOpen();
+    public boolean isFrontFacing() {
+        return this.cameraView.isFrontFacing();
     }
 
     public static boolean useLensZoom = true;

@@ -794,7 +794,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public boolean isOpened() {
+    public boolean isFrontFacing() {
         return false;
     }
 

@@ -66,7 +66,7 @@ public abstract class CameraController {
 
     public abstract void openCamera();
 
-    public abstract boolean isOpened();
+    public abstract boolean isFrontFacing();
 
     public abstract void closeCamera();
 
@@ -141,8 +141,8 @@ public abstract class CameraController {
     public abstract boolean takePhoto(float amount, boolean temporary, boolean isDeffered);
 
     /**
-     * Called before a MODE_SLOW swap while the camera is open, and posted to the main thread by
-     * resumeWithAnimation.
+     * Called before a MODE_SLOW swap while the camera faces the front, and posted to the main
+     * thread by resumeWithAnimation.
      */
     public abstract void pausePreview();
 }

@@ -337,7 +337,7 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public boolean isOpened() {
+    public boolean isFrontFacing() {
         return frontFacing;
     }
 

@@ -135,9 +135,9 @@ public class CameraView extends FrameLayout {
             case MODE_SLOW:
                 if (this.captureMode != CaptureMode.MODE_SLOW) {
                     this.captureMode = captureMode;
-                    // Blocks the calling thread for 500 ms after pausing an open camera, and for
-                    // another 500 ms if the ratio has to change.
-                    if (controller.isOpened()) {
+                    // Blocks the calling thread for 500 ms after pausing a front-facing camera, and
+                    // for another 500 ms if the ratio has to change.
+                    if (controller.isFrontFacing()) {
                         controller.pausePreview();
                         SystemClock.sleep(500);
                     }
@@ -182,7 +182,7 @@ public class CameraView extends FrameLayout {
         File imageFile;
         downloadsDir = new File(FileUtils.dcimCaptureDir);
         imageFile = new File(downloadsDir, MediaStoreHelper.createFileName(false));
-        preview.capture(isCameraOpen(), imageFile, amount);
+        preview.capture(isFrontFacing(), imageFile, amount);
         return true;
     }
 
@@ -339,10 +339,10 @@ public class CameraView extends FrameLayout {
     }
 
     /**
-     * @return {@code true} if the camera is opened.
+     * @return {@code true} if the current camera faces the front.
      */
-    public boolean isCameraOpen() {
-        return controller.isOpened();
+    public boolean isFrontFacing() {
+        return controller.isFrontFacing();
     }
 
     /**

@@ -115,7 +115,7 @@ public class CameraViewTest {
         CameraParams camera = (CameraParams) view.controller;
 
         assertEquals("0", camera.cameraId);
-        assertEquals(false, view.isCameraOpen());
+        assertEquals(false, view.isFrontFacing());
         assertEquals(AspectRatio.SIXTEEN_NINE, view.getAspectRatio());
         // preview plus the 16:9 JPEG reader at the largest 16:9 still size
         assertEquals(2, session.outputs.size());
@@ -182,7 +182,7 @@ public class CameraViewTest {
         nextSession(back);
 
         assertEquals("1", ((CameraParams) view.controller).cameraId);
-        assertTrue(view.isCameraOpen());
+        assertTrue(view.isFrontFacing());
         assertEquals("[opened, switched, opened]", events.toString());
     }
 
