@@ -856,7 +856,7 @@ public class CameraController {
     }
 
     public boolean isCameraReady() {
-        return this.cameraView.isAvailable();
+        return this.cameraView.isOpened();
     }
 
     public float getMaxZoom() {

@@ -145,8 +145,8 @@ public class Camera2VideoCapture extends CameraController {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     // Nothing is configured or started once the device is gone, since
-                    // isZoomSupported only checks that cameraDevice is non-null.
-                    if (!isZoomSupported()) {
+                    // isOpened only checks that cameraDevice is non-null.
+                    if (!isOpened()) {
                         return;
                     }
                     // The cast holds because every session here is created with
@@ -713,7 +713,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     public final void setupRecorder(float sensorPortraitDegree, int displayOrientationDegree) {
-        if (!isZoomSupported()) {
+        if (!isOpened()) {
             return;
         }
         if (mediaRecorder == null) {
@@ -764,7 +764,7 @@ public class Camera2VideoCapture extends CameraController {
     public final void createPreviewSession() {
         // Sessions are built only with an open device and a ready preview. Otherwise this call
         // does nothing, and a later size change or onOpened calls it again.
-        if (!isZoomSupported() || !preview.isReady()) {
+        if (!isOpened() || !preview.isReady()) {
             return;
         }
         surfaces.clear();
@@ -836,7 +836,7 @@ public class Camera2VideoCapture extends CameraController {
     @Override
     public void stopPreview() {
         closeSession();
-        if (isZoomSupported()) {
+        if (isOpened()) {
             cameraDevice.close();
             cameraDevice = null;
         }
@@ -1144,7 +1144,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public boolean isZoomSupported() {
+    public boolean isOpened() {
         return cameraDevice != null;
     }
 

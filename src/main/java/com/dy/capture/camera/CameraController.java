@@ -94,7 +94,7 @@ public abstract class CameraController {
 
     public abstract Size2 getPreviewSize();
 
-    public abstract boolean isZoomSupported();
+    public abstract boolean isOpened();
 
     public abstract void capturePhoto();
 

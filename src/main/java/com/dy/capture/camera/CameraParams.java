@@ -132,7 +132,7 @@ public class CameraParams extends CameraController {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // Clearing the device makes isZoomSupported false, so createSession and stopPreview
+            // Clearing the device makes isOpened false, so createSession and stopPreview
             // stop touching it.
             cameraDevice = null;
         }
@@ -149,7 +149,7 @@ public class CameraParams extends CameraController {
         public void onConfigured(CameraCaptureSession session) {
             // The device may have been lost while the session was configuring; in that case the
             // session is not adopted.
-            if (!isZoomSupported()) {
+            if (!isOpened()) {
                 return;
             }
             captureSession = session;
@@ -315,7 +315,7 @@ public class CameraParams extends CameraController {
         // Teardown order is session, device, readers, recorder, then the background thread last,
         // since the earlier steps may still post callbacks to it.
         closeCaptureSession();
-        if (isZoomSupported()) {
+        if (isOpened()) {
             cameraDevice.close();
             cameraDevice = null;
         }
@@ -386,7 +386,7 @@ public class CameraParams extends CameraController {
             }
         }
 
-        if (isZoomSupported()) {
+        if (isOpened()) {
             restartPreview();
         }
         callback.onVideoStarted();
@@ -818,7 +818,7 @@ public class CameraParams extends CameraController {
     public final void createSession() {
         // A session needs an open device, a ready preview and a JPEG reader, and no other session
         // may already be configuring.
-        if (!isZoomSupported() || !preview.isReady()) {
+        if (!isOpened() || !preview.isReady()) {
             return;
         }
         if (jpegReader == null) {
@@ -1622,7 +1622,7 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public boolean isZoomSupported() {
+    public boolean isOpened() {
         // True exactly while a device is held; used throughout as the "camera open" check.
         return cameraDevice != null;
     }
@@ -1634,7 +1634,7 @@ public class CameraParams extends CameraController {
         // Configures the recorder in the order MediaRecorder requires: orientation and sources,
         // then format, size and encoders in configureRecorderProfile, then the output file.
         // prepare() is called by the caller.
-        if (!isZoomSupported()) {
+        if (!isOpened()) {
             return;
         }
 

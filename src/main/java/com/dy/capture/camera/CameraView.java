@@ -513,8 +513,8 @@ public class CameraView extends FrameLayout {
         return controller.smoothZoom;
     }
 
-    public boolean isAvailable() {
-        return controller.isZoomSupported();
+    public boolean isOpened() {
+        return controller.isOpened();
     }
 
     public String[] getCameraId() {
