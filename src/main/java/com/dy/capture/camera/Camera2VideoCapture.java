@@ -158,8 +158,9 @@ public class Camera2VideoCapture extends CameraController {
                     // setWhiteBalance stores wb + 1, so wb 0 becomes mode 1 and mode 0 is never
                     // requested from there.
                     requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, sOrientation);
-                    // Manual exposure is reapplied only when both strings are set. openCamera
-                    // clears them, so the next session falls back to auto-exposure.
+                    // Manual exposure is reapplied only when both strings are set.
+                    // resetAutoExposure clears them, so the next session falls back to
+                    // auto-exposure.
                     if (sVideoPath != null && sPhotoPath != null) {
                         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
                         requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sVideoPath));
@@ -483,7 +484,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public void openCamera() {
+    public void resetAutoExposure() {
         // Clears the manual-exposure strings so later sessions start with auto-exposure.
         // Sensitivity and exposure time in the builder are then halved.
         sVideoPath = null;

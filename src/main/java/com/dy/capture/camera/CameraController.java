@@ -64,7 +64,7 @@ public abstract class CameraController {
 
     public abstract boolean startPreview();
 
-    public abstract void openCamera();
+    public abstract void resetAutoExposure();
 
     public abstract boolean isFrontFacing();
 

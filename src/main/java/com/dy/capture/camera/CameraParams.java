@@ -404,7 +404,7 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public void openCamera(){
+    public void resetAutoExposure(){
         // Returns to auto exposure (AE mode 1, CONTROL_AE_MODE_ON) and halves the sensitivity and
         // exposure time left in the builder, e.g. ISO 400 becomes 200 and 8,000,000 ns becomes
         // 4,000,000 ns.

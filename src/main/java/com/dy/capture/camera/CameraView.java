@@ -258,7 +258,7 @@ public class CameraView extends FrameLayout {
     }
 
     public void resume() {
-        controller.openCamera();
+        controller.resetAutoExposure();
     }
 
     public void pause() {
