@@ -521,7 +521,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public void closeCamera() {
+    public void cancelFocus() {
         if (captureSession == null) return;
         // Resets the AF region, and the AE region when flashMode is 0, to the whole crop region
         // with weight 0.

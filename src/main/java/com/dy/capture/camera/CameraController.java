@@ -68,7 +68,7 @@ public abstract class CameraController {
 
     public abstract boolean isFrontFacing();
 
-    public abstract void closeCamera();
+    public abstract void cancelFocus();
 
     public abstract void stopRecording();
 

@@ -86,7 +86,7 @@ public class CameraParams extends CameraController {
     public Size2 pictureSize;
     public Uri outputUri;
     /**
-     * Zero-size region with weight 0 (METERING_WEIGHT_DONT_CARE); closeCamera writes it back to
+     * Zero-size region with weight 0 (METERING_WEIGHT_DONT_CARE); cancelFocus writes it back to
      * clear the tap-to-focus region.
      */
     public MeteringRectangle[] meteringRectangles = {new MeteringRectangle(0, 0, 0, 0, 0)};
@@ -423,7 +423,7 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public void closeCamera(){
+    public void cancelFocus(){
         if (null == captureSession) {
             return;
         }

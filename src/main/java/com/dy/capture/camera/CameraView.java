@@ -262,7 +262,7 @@ public class CameraView extends FrameLayout {
     }
 
     public void pause() {
-        controller.closeCamera();
+        controller.cancelFocus();
     }
 
     /**
