@@ -813,7 +813,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public void pausePreview() {
+    public void switchCamera() {
 
     }
 

@@ -144,5 +144,5 @@ public abstract class CameraController {
      * Called before a MODE_SLOW swap while the camera faces the front, and posted to the main
      * thread by resumeWithAnimation.
      */
-    public abstract void pausePreview();
+    public abstract void switchCamera();
 }

@@ -370,7 +370,7 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public void pausePreview() {
+    public void switchCamera() {
         // Stores the first camera whose facing differs from the current one. restartPreview reads
         // it back through initCameraCharacteristics.
         for (String id : cameraIds) {

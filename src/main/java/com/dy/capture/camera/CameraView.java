@@ -135,10 +135,10 @@ public class CameraView extends FrameLayout {
             case MODE_SLOW:
                 if (this.captureMode != CaptureMode.MODE_SLOW) {
                     this.captureMode = captureMode;
-                    // Blocks the calling thread for 500 ms after pausing a front-facing camera, and
-                    // for another 500 ms if the ratio has to change.
+                    // Blocks the calling thread for 500 ms after switching away from a front-facing
+                    // camera, and for another 500 ms if the ratio has to change.
                     if (controller.isFrontFacing()) {
-                        controller.pausePreview();
+                        controller.switchCamera();
                         SystemClock.sleep(500);
                     }
                     AspectRatio aspectRatio = getAspectRatio();
@@ -251,7 +251,7 @@ public class CameraView extends FrameLayout {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                controller.pausePreview();
+                controller.switchCamera();
                 ObjectAnimator.ofFloat(preview.getView(), "alpha", 1, 0.3f, 1).setDuration(800).start();
             }
         });
