@@ -800,7 +800,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public void startVideoRecording() {
+    public void captureBurst() {
     }
 
     @Override

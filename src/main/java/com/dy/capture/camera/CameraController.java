@@ -102,7 +102,7 @@ public abstract class CameraController {
 
     public abstract void stopPreview();
 
-    public abstract void startVideoRecording();
+    public abstract void captureBurst();
 
     public abstract float getLensDistance();
 

@@ -342,7 +342,7 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public void startVideoRecording() {
+    public void captureBurst() {
         captureImage(true);
     }
 

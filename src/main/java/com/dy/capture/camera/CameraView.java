@@ -233,7 +233,7 @@ public class CameraView extends FrameLayout {
         if (usesPreviewCapture()) {
             preview.toggleRecording();
         } else {
-            controller.startVideoRecording();
+            controller.captureBurst();
         }
     }
 
