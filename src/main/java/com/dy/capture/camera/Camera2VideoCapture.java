@@ -808,7 +808,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public boolean takePhoto(float sensorPortraitDegree, boolean useSnapshot, boolean useMirror) {
+    public boolean startRecording(float sensorPortraitDegree, boolean useSnapshot, boolean useMirror) {
         return startRecording(sensorPortraitDegree, BaseCameraActivity.rawRotation, useSnapshot);
     }
 

@@ -138,7 +138,7 @@ public abstract class CameraController {
      */
     public abstract void focusAt(float x, float y, boolean isSupportMeteringRegin);
 
-    public abstract boolean takePhoto(float amount, boolean temporary, boolean isDeffered);
+    public abstract boolean startRecording(float time, boolean timeLapse, boolean flipped);
 
     /**
      * Called before a MODE_SLOW swap while the camera faces the front, and posted to the main

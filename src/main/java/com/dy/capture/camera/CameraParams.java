@@ -1404,7 +1404,7 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public boolean takePhoto(float time, boolean timeLapse, boolean flipped) {
+    public boolean startRecording(float time, boolean timeLapse, boolean flipped) {
         int rotation;
         // Chooses the recorder rotation. When flipped, -90 is kept and anything else becomes 90.
         // Otherwise -1 becomes 90 and any other value is used as it is.

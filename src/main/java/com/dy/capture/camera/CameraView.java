@@ -171,12 +171,12 @@ public class CameraView extends FrameLayout {
 
     /**
      * The preview path is taken only for a non-temporary, non-deferred shot, with preview capture
-     * on and a CameraParams controller. Every other case goes to takePhoto. The preview path
+     * on and a CameraParams controller. Every other case goes to startRecording. The preview path
      * returns true as soon as the request is handed to the preview.
      */
     public boolean capture(float amount, boolean temporary, boolean isDeffered) {
         if (temporary || !usesPreviewCapture() || isDeffered || !(controller instanceof CameraParams)) {
-            return controller.takePhoto(amount, temporary, isDeffered);
+            return controller.startRecording(amount, temporary, isDeffered);
         }
         File downloadsDir;
         File imageFile;
