@@ -958,7 +958,7 @@ public class CameraController {
         return this.cameraView.getPreviewSize();
     }
 
-    public boolean isRecordingPaused() {
+    public boolean usesPreviewCapture() {
         return this.cameraView.usesPreviewCapture();
     }
 

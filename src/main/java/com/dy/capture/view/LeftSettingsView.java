@@ -466,8 +466,8 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
             // was ready.
             isPanoMode = camera.isTimeLapseMode();
             // Options are editable only when audio is not being recorded and the flag above is set
-            // or recording is not paused.
-            if (!camera.isRecordingAudio() && (isPanoMode || !camera.isRecordingPaused())) {
+            // or preview capture is off.
+            if (!camera.isRecordingAudio() && (isPanoMode || !camera.usesPreviewCapture())) {
                 videoSettingsButton.setEnabled(true);
                 videoSettingsButton.setAlpha(1f);
                 int videoResolution = CameraPrefs.getVideoResolution(activity);
@@ -724,7 +724,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
         } else if (viewAction == ViewAction.STOP_RECORD) {
             // The video button comes back only under this condition. The face filter button below
             // is always re-enabled.
-            if (isPanoMode || !camera.panoLocked && !camera.isRecordingPaused()) {
+            if (isPanoMode || !camera.panoLocked && !camera.usesPreviewCapture()) {
                 videoSettingsButton.setEnabled(true);
                 videoSettingsButton.setAlpha(1f);
             }

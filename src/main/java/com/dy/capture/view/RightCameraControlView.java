@@ -330,7 +330,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
             camera.switchCamera();
         } else if (idx == ViewIds.record_button) {
             // Spin the icon when the press lands on a paused recording.
-            if (camera.isRecordingPaused() && camera.isRecording()) {
+            if (camera.usesPreviewCapture() && camera.isRecording()) {
                 rotatingIcon.startAnimation(rotateAnimation);
             }
             // panoLocked is cleared before posting because the STOP_RECORD handler reads it. False
@@ -372,7 +372,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                 }
             }
         } else if (idx == ViewIds.shutter_button) {
-            if (camera.isRecordingPaused() && camera.isRecording()) {
+            if (camera.usesPreviewCapture() && camera.isRecording()) {
                 rotatingIcon.startAnimation(rotateAnimation);
             }
             // Setting panoLocked before onShutter makes a following STOP_RECORD keep the recording
@@ -640,7 +640,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
             } else if ((camera.mode == CaptureMode.MODE_VIDEO || camera.mode == CaptureMode.MODE_SLOW) && (camera.isRecording() || camera.panoLocked)) {
                 // In video or slow mode with a recording or a locked shutter, a long press acts
                 // like the shutter button.
-                if (camera.isRecordingPaused() && camera.isRecording()) {
+                if (camera.usesPreviewCapture() && camera.isRecording()) {
                     rotatingIcon.startAnimation(rotateAnimation);
                 }
                 camera.panoLocked = true;
@@ -665,7 +665,7 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
                 return;
             }
             if (!recordButton.isEnabled()) return;
-            if (camera.isRecordingPaused() && camera.isRecording()) {
+            if (camera.usesPreviewCapture() && camera.isRecording()) {
                 rotatingIcon.startAnimation(rotateAnimation);
             }
             if (camera.panoLocked && !camera.isRecording()) {
