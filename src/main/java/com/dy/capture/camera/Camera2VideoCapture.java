@@ -161,16 +161,16 @@ public class Camera2VideoCapture extends CameraController {
                     // Manual exposure is reapplied only when both strings are set.
                     // resetAutoExposure clears them, so the next session falls back to
                     // auto-exposure.
-                    if (sVideoPath != null && sPhotoPath != null) {
+                    if (sManualIso != null && sManualShutter != null) {
                         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-                        requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sVideoPath));
+                        requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sManualIso));
 
                         // The shutter string is read as "1/N", taking the text after the first
                         // "/". For "1/250" the denominator is 250, so the exposure is
                         // 1_000_000_000 / 250 = 4_000_000 ns. A non-numeric value throws
                         // NumberFormatException, and a denominator of 0 throws
                         // ArithmeticException.
-                        long denominator = Long.parseLong(sPhotoPath.substring(sPhotoPath.indexOf("/") + 1));
+                        long denominator = Long.parseLong(sManualShutter.substring(sManualShutter.indexOf("/") + 1));
                         requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (1000000000 / denominator));
 
                     }
@@ -487,8 +487,8 @@ public class Camera2VideoCapture extends CameraController {
     public void resetAutoExposure() {
         // Clears the manual-exposure strings so later sessions start with auto-exposure.
         // Sensitivity and exposure time in the builder are then halved.
-        sVideoPath = null;
-        sPhotoPath = null;
+        sManualIso = null;
+        sManualShutter = null;
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
@@ -914,8 +914,8 @@ public class Camera2VideoCapture extends CameraController {
 
     public final void applyManualExposure() {
         requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY,
-                Integer.parseInt(sVideoPath));
-        long denominator = Long.parseLong(sPhotoPath.substring(sPhotoPath.indexOf("/") + 1));
+                Integer.parseInt(sManualIso));
+        long denominator = Long.parseLong(sManualShutter.substring(sManualShutter.indexOf("/") + 1));
         requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME,
                 (1000000000 / denominator));
 
@@ -1068,12 +1068,12 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public void setCustomParameter(String video, String photo) {
+    public void setCustomParameter(String iso, String shutter) {
         try {
             // The strings are kept so onConfigured reapplies manual exposure after each session
             // rebuild.
-            sVideoPath = video;
-            sPhotoPath = photo;
+            sManualIso = iso;
+            sManualShutter = shutter;
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
             applyManualExposure();
             requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);

@@ -28,10 +28,10 @@ public abstract class CameraController {
     public boolean recording;
     /**
      * Static state is shared by every backend and survives a controller swap. CameraView.release
-     * resets the paths and the orientation.
+     * resets the manual ISO and shutter and the orientation.
      */
-    public static String sVideoPath;
-    public static String sPhotoPath;
+    public static String sManualIso;
+    public static String sManualShutter;
     public static int sOrientation = 1;
     public static float sZoomLevel;
     public static boolean sFlashActive;

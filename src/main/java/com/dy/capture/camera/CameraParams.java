@@ -161,14 +161,14 @@ public class CameraParams extends CameraController {
             // sOrientation holds the white balance mode stored by setWhiteBalance, so a session
             // rebuild keeps the chosen mode.
             requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, sOrientation);
-            // Manual exposure is on only when both strings are set. sVideoPath is parsed as the
-            // ISO value; the text after the first "/" in sPhotoPath is the exposure denominator,
-            // so "1/250" gives 1,000,000,000 / 250 = 4,000,000 ns. Without a "/", indexOf returns
-            // -1 and the whole string is parsed, so "250" gives the same result.
-            if (sVideoPath != null && sPhotoPath != null) {
+            // Manual exposure is on only when both strings are set. sManualIso is parsed as the
+            // ISO value; the text after the first "/" in sManualShutter is the exposure
+            // denominator, so "1/250" gives 1,000,000,000 / 250 = 4,000,000 ns. Without a "/",
+            // indexOf returns -1 and the whole string is parsed, so "250" gives the same result.
+            if (sManualIso != null && sManualShutter != null) {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 0);
-                requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sVideoPath));
-                long expTime = Long.parseLong(sPhotoPath.substring(sPhotoPath.indexOf("/") + 1));
+                requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sManualIso));
+                long expTime = Long.parseLong(sManualShutter.substring(sManualShutter.indexOf("/") + 1));
                 requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, 1000000000L / expTime);
             }
 
@@ -396,7 +396,7 @@ public class CameraParams extends CameraController {
     public void capturePhoto() {
         // The lock-and-precapture path is used only with auto exposure, flash mode not 0, the back
         // camera and no manual focus lock. Every other case captures at once.
-        if (sVideoPath == null && flashMode != 0 && !frontFacing && !focusLocked) {
+        if (sManualIso == null && flashMode != 0 && !frontFacing && !focusLocked) {
             lockFocusAndCapture();
         } else {
             captureImage(false);
@@ -408,8 +408,8 @@ public class CameraParams extends CameraController {
         // Returns to auto exposure (AE mode 1, CONTROL_AE_MODE_ON) and halves the sensitivity and
         // exposure time left in the builder, e.g. ISO 400 becomes 200 and 8,000,000 ns becomes
         // 4,000,000 ns.
-        sVideoPath = null;
-        sPhotoPath = null;
+        sManualIso = null;
+        sManualShutter = null;
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
             int sensitivity = requestBuilder.get(CaptureRequest.SENSOR_SENSITIVITY) / 2;
@@ -587,13 +587,13 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public void setCustomParameter(String videoPath, String photoPath) {
+    public void setCustomParameter(String iso, String shutter) {
         try {
-            sVideoPath = videoPath;
-            sPhotoPath = photoPath;
+            sManualIso = iso;
+            sManualShutter = shutter;
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 0);
-            requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sVideoPath));
-            long expTime = Long.parseLong(sPhotoPath.substring(sPhotoPath.indexOf("/") + 1));
+            requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sManualIso));
+            long expTime = Long.parseLong(sManualShutter.substring(sManualShutter.indexOf("/") + 1));
             requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, 1000000000L / expTime);
             requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
@@ -615,7 +615,7 @@ public class CameraParams extends CameraController {
             }
             // The flash mapping applies only under auto exposure; manual exposure replaces it with
             // fixed ISO and exposure time.
-            if (sVideoPath == null) {
+            if (sManualIso == null) {
                 switch (flashMode) {
                     case 0: {
                         captureBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -642,8 +642,8 @@ public class CameraParams extends CameraController {
                 }
             } else {
                 captureBuilder.set(CaptureRequest.CONTROL_AE_MODE, 0);
-                captureBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sVideoPath));
-                long expTime = Long.parseLong(sPhotoPath.substring(sPhotoPath.indexOf("/") + 1));
+                captureBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(sManualIso));
+                long expTime = Long.parseLong(sManualShutter.substring(sManualShutter.indexOf("/") + 1));
                 captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, 1000000000L / expTime);
             }
             // The JPEG orientation combines the sensor mounting with the device rotation; see
@@ -1215,7 +1215,7 @@ public class CameraParams extends CameraController {
             applyFocusMode();
             // Under manual exposure applyFlashMode is skipped, since it would overwrite AE mode 0
             // with an auto mode.
-            if (sVideoPath == null) {
+            if (sManualIso == null) {
                 applyFlashMode();
             }
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);

@@ -272,8 +272,8 @@ public class CameraView extends FrameLayout {
     public void release() {
         preview.release();
         CameraController.sOrientation = 1;
-        CameraController.sVideoPath = null;
-        CameraController.sPhotoPath = null;
+        CameraController.sManualIso = null;
+        CameraController.sManualShutter = null;
     }
 
     public final CameraListener createPreview(Context context) {
