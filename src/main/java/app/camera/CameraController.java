@@ -1005,7 +1005,7 @@ public class CameraController {
         if (mode == CaptureMode.MODE_HITCHCOCK) {
             CaptureController.getInstance().stopAll();
         }
-        if (isVideoMode()) {
+        if (isSlowMotionSupported()) {
             if (position == 0) {
                 mode = CaptureMode.MODE_PANO;
             } else if (position == 1) {
@@ -1114,8 +1114,8 @@ public class CameraController {
         this.rightControl.setEnableButton(z);
     }
 
-    public boolean isVideoMode() {
-        return this.cameraView.isFlashEnabled();
+    public boolean isSlowMotionSupported() {
+        return this.cameraView.isHighSpeedSupported();
     }
 
     public void handleShutter(boolean z, boolean z2) {

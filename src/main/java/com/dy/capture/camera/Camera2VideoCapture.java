@@ -354,10 +354,10 @@ public class Camera2VideoCapture extends CameraController {
             // Otherwise videoSize, captureSize and fpsRange keep their previous values.
             if (capability == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_CONSTRAINED_HIGH_SPEED_VIDEO &&
                     VersionInfo.isHighSpeedAllowed()) {
-                flashEnabled = true;
+                highSpeedSupported = true;
             }
         }
-        if (flashEnabled) {
+        if (highSpeedSupported) {
             final StreamConfigurationMap map = characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) {

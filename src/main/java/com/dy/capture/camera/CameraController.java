@@ -17,7 +17,7 @@ import java.util.Set;
 public abstract class CameraController {
     public boolean mirrored;
     public boolean audioEnabled;
-    public boolean flashEnabled;
+    public boolean highSpeedSupported;
     public boolean lensOpen;
     public boolean stabilized;
     public boolean smoothZoom;

@@ -244,9 +244,9 @@ public class CameraParams extends CameraController {
     }
 
     /**
-     * Scans every camera; flashEnabled becomes true if any camera offers constrained high-speed
-     * video and VersionInfo allows it. The preview callback is installed only when at least one
-     * camera id was found.
+     * Scans every camera; highSpeedSupported becomes true if any camera offers constrained
+     * high-speed video and VersionInfo allows it. The preview callback is installed only when at
+     * least one camera id was found.
      */
     public CameraParams(ControllerCallback callback, CameraListener preview, Context context) {
         super(callback, preview);
@@ -263,7 +263,7 @@ public class CameraParams extends CameraController {
                 int[] capabilities = ch.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                 for (int i = 0; i < capabilities.length; i++) {
                     if (capabilities[i] == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_CONSTRAINED_HIGH_SPEED_VIDEO && VersionInfo.isHighSpeedAllowed()) {
-                        flashEnabled = true;
+                        highSpeedSupported = true;
                         break;
                     }
                 }

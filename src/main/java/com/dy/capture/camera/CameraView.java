@@ -505,8 +505,8 @@ public class CameraView extends FrameLayout {
         return controller.stabilized;
     }
 
-    public boolean isFlashEnabled() {
-        return controller.flashEnabled;
+    public boolean isHighSpeedSupported() {
+        return controller.highSpeedSupported;
     }
 
     public boolean isSmoothZoom() {

@@ -181,8 +181,8 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
      */
     public final void setupWheel() {
         String[] modes = camera != null ?
-                CaptureSettings.isAlternateLayout() ? camera.isVideoMode() ? getResources().getStringArray(ArrayRes.capture_modes_alternate_video) :
-                        getResources().getStringArray(ArrayRes.capture_modes_alternate) : camera.isVideoMode() ? getResources().getStringArray(ArrayRes.capture_modes_video) :
+                CaptureSettings.isAlternateLayout() ? camera.isSlowMotionSupported() ? getResources().getStringArray(ArrayRes.capture_modes_alternate_video) :
+                        getResources().getStringArray(ArrayRes.capture_modes_alternate) : camera.isSlowMotionSupported() ? getResources().getStringArray(ArrayRes.capture_modes_video) :
                         getResources().getStringArray(ArrayRes.capture_modes) : getResources().getStringArray(ArrayRes.capture_modes);
 
         wheelAdapter = new WheelAdapter<>(getContext(), modes);

@@ -260,7 +260,7 @@ public class CameraScreenTest extends ScreenTestBase {
     @Test
     public void slowMotionTimeLapseAndHitchcockFromTheModeWheel() throws Exception {
         HostSession preview = open();
-        assertTrue(activity.cameraManager.isVideoMode()); // the back camera has high-speed sizes
+        assertTrue(activity.cameraManager.isSlowMotionSupported()); // the back camera has high-speed sizes
 
         pickMode(3);
         assertEquals(CaptureMode.MODE_SLOW, activity.cameraManager.mode);
