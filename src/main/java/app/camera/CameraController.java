@@ -774,8 +774,8 @@ public class CameraController {
         }
     }
 
-    public boolean isZoomSupported() {
-        return this.cameraView.isLensOpen();
+    public boolean isUhd60Supported() {
+        return this.cameraView.isUhd60Supported();
     }
 
     public void releaseCamera() {

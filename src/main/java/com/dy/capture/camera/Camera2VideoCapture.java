@@ -462,7 +462,7 @@ public class Camera2VideoCapture extends CameraController {
     public final void configureCamera() {
         chooseVideoSizes();
         // Integer.valueOf throws NumberFormatException for a camera id that is not numeric.
-        mirrored = CamcorderProfile.hasProfile(Integer.valueOf(cameraId),
+        uhdSupported = CamcorderProfile.hasProfile(Integer.valueOf(cameraId),
                 8/*2160*/);
 
         minFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);

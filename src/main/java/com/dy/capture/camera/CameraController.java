@@ -15,10 +15,10 @@ import java.util.Set;
  * by CameraView getters, so backends must keep them current.
  */
 public abstract class CameraController {
-    public boolean mirrored;
+    public boolean uhdSupported;
     public boolean audioEnabled;
     public boolean highSpeedSupported;
-    public boolean lensOpen;
+    public boolean uhd60Supported;
     public boolean stabilized;
     public boolean smoothZoom;
     public float zoom;

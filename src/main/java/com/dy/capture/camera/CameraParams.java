@@ -880,13 +880,13 @@ public class CameraParams extends CameraController {
     }
 
     public final void loadCameraCapabilities() {
-        // mirrored follows 2160p profile support; lensOpen also needs flagged model A.
-        mirrored = CamcorderProfile.hasProfile(Integer.valueOf(cameraId), CamcorderProfile.QUALITY_2160P);
+        // uhdSupported follows 2160p profile support; uhd60Supported also needs flagged model A.
+        uhdSupported = CamcorderProfile.hasProfile(Integer.valueOf(cameraId), CamcorderProfile.QUALITY_2160P);
 
-        if (mirrored && DeviceUtils.isFlaggedModelA()) {
-            lensOpen = true;
+        if (uhdSupported && DeviceUtils.isFlaggedModelA()) {
+            uhd60Supported = true;
         } else {
-            lensOpen = false;
+            uhd60Supported = false;
         }
 
         int[] videoStabilizationModes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);

@@ -477,8 +477,8 @@ public class CameraView extends FrameLayout {
         return controller.getMinZoom();
     }
 
-    public boolean isMirrored() {
-        return controller.mirrored;
+    public boolean isUhdSupported() {
+        return controller.uhdSupported;
     }
 
     public boolean setLensDistance(float distance) {
@@ -497,8 +497,8 @@ public class CameraView extends FrameLayout {
         return controller.audioEnabled;
     }
 
-    public boolean isLensOpen() {
-        return controller.lensOpen;
+    public boolean isUhd60Supported() {
+        return controller.uhd60Supported;
     }
 
     public boolean isStabilized() {

@@ -509,7 +509,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                 }
 
                 if (isPanoMode && com.dy.capture.camera.CameraController.sFlashActive
-                        || !isPanoMode && camera.cameraView.isMirrored()) {
+                        || !isPanoMode && camera.cameraView.isUhdSupported()) {
                     option4Row.setVisibility(VISIBLE);
                     option4Button.setVisibility(VISIBLE);
                 } else {
@@ -521,7 +521,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     }
                 }
 
-                if (!isPanoMode && camera.isZoomSupported()) {
+                if (!isPanoMode && camera.isUhd60Supported()) {
                     option5Row.setVisibility(VISIBLE);
                     option5Button.setVisibility(VISIBLE);
                 } else {
