@@ -1137,8 +1137,8 @@ public class CameraController {
         this.cameraView.takePicture();
     }
 
-    public boolean isAutoFocusSupported() {
-        return this.cameraView.isStabilized();
+    public boolean isHd60Supported() {
+        return this.cameraView.isHd60Supported();
     }
 
     public boolean isRecording() {
@@ -1689,8 +1689,8 @@ public class CameraController {
         return CaptureController.getInstance().isTrackingReady();
     }
 
-    public boolean isFlashSupported() {
-        return this.cameraView.isAudioEnabled();
+    public boolean isFullHd60Supported() {
+        return this.cameraView.isFullHd60Supported();
     }
 
     public boolean isRecordingAudio() {

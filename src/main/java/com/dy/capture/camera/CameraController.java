@@ -16,10 +16,10 @@ import java.util.Set;
  */
 public abstract class CameraController {
     public boolean uhdSupported;
-    public boolean audioEnabled;
+    public boolean fullHd60Supported;
     public boolean highSpeedSupported;
     public boolean uhd60Supported;
-    public boolean stabilized;
+    public boolean hd60Supported;
     public boolean smoothZoom;
     public float zoom;
     public final CameraListener preview;

@@ -750,15 +750,15 @@ public class CameraParams extends CameraController {
             // Static, so the value reflects the camera loaded most recently.
             hardwareLevelLegacy = hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
 
-            // Stabilization and audio are enabled only on a back camera that is not LEGACY and not
-            // flagged model C.
+            // 720p and 1080p at 60 fps are offered only on a back camera that is not LEGACY and
+            // not flagged model C.
             if ((lensFacing == CameraCharacteristics.LENS_FACING_BACK) && (!hardwareLevelLegacy && !DeviceUtils.isFlaggedModelC())) {
-                this.stabilized = true;
-                this.audioEnabled = true;
+                this.hd60Supported = true;
+                this.fullHd60Supported = true;
             }
             else {
-                this.stabilized = false;
-                this.audioEnabled = false;
+                this.hd60Supported = false;
+                this.fullHd60Supported = false;
             }
 
             sFlashActive = CamcorderProfile.hasProfile(Integer.valueOf(cameraId), CamcorderProfile.QUALITY_TIME_LAPSE_2160P);

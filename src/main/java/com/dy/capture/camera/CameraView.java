@@ -493,16 +493,16 @@ public class CameraView extends FrameLayout {
         return controller.getMinLensDistance();
     }
 
-    public boolean isAudioEnabled() {
-        return controller.audioEnabled;
+    public boolean isFullHd60Supported() {
+        return controller.fullHd60Supported;
     }
 
     public boolean isUhd60Supported() {
         return controller.uhd60Supported;
     }
 
-    public boolean isStabilized() {
-        return controller.stabilized;
+    public boolean isHd60Supported() {
+        return controller.hd60Supported;
     }
 
     public boolean isHighSpeedSupported() {

@@ -473,7 +473,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                 int videoResolution = CameraPrefs.getVideoResolution(activity);
 
                 // Hide unsupported options and fall back from a hidden selection
-                if (!isPanoMode && camera.isAutoFocusSupported()) {
+                if (!isPanoMode && camera.isHd60Supported()) {
                     option1Row.setVisibility(VISIBLE);
                     option1Button.setVisibility(VISIBLE);
                 } else {
@@ -496,7 +496,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     option2Row.setVisibility(VISIBLE);
                 }
 
-                if (!isPanoMode && camera.isFlashSupported()) {
+                if (!isPanoMode && camera.isFullHd60Supported()) {
                     option3Row.setVisibility(VISIBLE);
                     option3Button.setVisibility(VISIBLE);
                 } else {
