@@ -800,8 +800,8 @@ public class CameraController {
         return this.cameraView.getAspectRatio();
     }
 
-    public boolean isCameraLocked() {
-        return this.cameraView.isSmoothZoom();
+    public boolean isStabilizationSupported() {
+        return this.cameraView.isStabilizationSupported();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

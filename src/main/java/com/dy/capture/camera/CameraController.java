@@ -20,7 +20,7 @@ public abstract class CameraController {
     public boolean highSpeedSupported;
     public boolean uhd60Supported;
     public boolean hd60Supported;
-    public boolean smoothZoom;
+    public boolean stabilizationSupported;
     public float zoom;
     public final CameraListener preview;
     public final ControllerCallback callback;

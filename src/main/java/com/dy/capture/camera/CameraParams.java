@@ -892,7 +892,7 @@ public class CameraParams extends CameraController {
         int[] videoStabilizationModes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
         if (videoStabilizationModes != null) {
             // More than one stabilization mode means at least one mode besides off.
-            smoothZoom = videoStabilizationModes.length > 1;
+            stabilizationSupported = videoStabilizationModes.length > 1;
         }
 
         minFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);

@@ -509,8 +509,8 @@ public class CameraView extends FrameLayout {
         return controller.highSpeedSupported;
     }
 
-    public boolean isSmoothZoom() {
-        return controller.smoothZoom;
+    public boolean isStabilizationSupported() {
+        return controller.stabilizationSupported;
     }
 
     public boolean isOpened() {

@@ -493,8 +493,8 @@ public class CameraSettingsView extends LinearLayout {
         updateViewState();
         updateShootMode();
 
-        // The zoom frame is shown only while the camera is locked.
-        if (controller.isCameraLocked()) {
+        // The zoom frame is shown only when the camera offers video stabilization.
+        if (controller.isStabilizationSupported()) {
             zoomLayout.setVisibility(View.VISIBLE);
         } else {
             zoomLayout.setVisibility(View.GONE);
