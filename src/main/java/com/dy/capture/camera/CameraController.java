@@ -34,8 +34,8 @@ public abstract class CameraController {
     public static String sManualShutter;
     public static int sOrientation = 1;
     public static float sZoomLevel;
-    public static boolean sFlashActive;
-    public static boolean sAutoFocus;
+    public static boolean sTimeLapseUhdSupported;
+    public static boolean sTimeLapseFullHdSupported;
 
 
     public CameraController(ControllerCallback callback, CameraListener preview) {

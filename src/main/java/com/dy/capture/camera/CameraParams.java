@@ -761,8 +761,8 @@ public class CameraParams extends CameraController {
                 this.fullHd60Supported = false;
             }
 
-            sFlashActive = CamcorderProfile.hasProfile(Integer.valueOf(cameraId), CamcorderProfile.QUALITY_TIME_LAPSE_2160P);
-            sAutoFocus = CamcorderProfile.hasProfile(Integer.valueOf(cameraId), CamcorderProfile.QUALITY_TIME_LAPSE_1080P);
+            sTimeLapseUhdSupported = CamcorderProfile.hasProfile(Integer.valueOf(cameraId), CamcorderProfile.QUALITY_TIME_LAPSE_2160P);
+            sTimeLapseFullHdSupported = CamcorderProfile.hasProfile(Integer.valueOf(cameraId), CamcorderProfile.QUALITY_TIME_LAPSE_1080P);
 
             // Zoom below 1 is allowed only for camera "0" on flagged model B; setZoomLevel repeats
             // the same rule.

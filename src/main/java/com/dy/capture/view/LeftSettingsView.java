@@ -484,7 +484,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                         CameraPrefs.setVideoResolution(activity, 0);
                     }
                 }
-                if (isPanoMode && !com.dy.capture.camera.CameraController.sAutoFocus) {
+                if (isPanoMode && !com.dy.capture.camera.CameraController.sTimeLapseFullHdSupported) {
                     option2Button.setVisibility(GONE);
                     option2Row.setVisibility(GONE);
                     if (videoResolution == 2) {
@@ -508,7 +508,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     }
                 }
 
-                if (isPanoMode && com.dy.capture.camera.CameraController.sFlashActive
+                if (isPanoMode && com.dy.capture.camera.CameraController.sTimeLapseUhdSupported
                         || !isPanoMode && camera.cameraView.isUhdSupported()) {
                     option4Row.setVisibility(VISIBLE);
                     option4Button.setVisibility(VISIBLE);
