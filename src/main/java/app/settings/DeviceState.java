@@ -22,10 +22,10 @@ public class DeviceState {
     public byte xOffset;
     public byte yOffset;
     public boolean ready;
-    public int exposureValue;
+    public int followMode;
     public int channel;
-    public int whiteBalance;
-    public int focusValue;
+    public int goMode;
+    public int fpvMode;
     public String statusText;
     /**
      * BLE module firmware revision (a date such as 230414), from the firmware-revision query.

@@ -386,10 +386,10 @@ public class PacketBuilder {
         s.status.enabled = (frame[11] & 2) != 0;
         s.status.active = (frame[11] & 4) != 0;
         s.params.inverted = (frame[11] & 8) != 0;
-        s.exposureValue = frame[12];
+        s.followMode = frame[12];
         s.channel = frame[13];
-        s.whiteBalance = frame[14];
-        s.focusValue = frame[15];
+        s.goMode = frame[14];
+        s.fpvMode = frame[15];
         s.params.zoomSpeed = frame[16];
         s.params.mode = frame[17];
         s.params.offset = frame[18];

@@ -28,8 +28,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Mode page with two switches. The go switch is checked when whiteBalance is 1, and the fpv switch
- * when focusValue is 1. Taps send a request, and the switches show the device's reply.
+ * Mode page with two switches. The go switch is checked when goMode is 1, and the fpv switch
+ * when fpvMode is 1. Taps send a request, and the switches show the device's reply.
  */
 public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.StagePage {
     public int maxSize;
@@ -56,7 +56,7 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
         contentLayout = (LinearLayout) findViewById(ResourceIds.contentLayout);
         DeviceState deviceState = DeviceState.getInstance();
         goSwitch = (CAPSwitchCompat) findViewById(ResourceIds.goModeSwitch);
-        goSwitch.setChecked(deviceState.whiteBalance == 1);
+        goSwitch.setChecked(deviceState.goMode == 1);
         goModeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
@@ -100,7 +100,7 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
         };
         goSwitch.setOnCheckedChangeListener(goModeListener);
         fpvSwitch = (CAPSwitchCompat) findViewById(ResourceIds.fpvModeSwitch);
-        fpvSwitch.setChecked(deviceState.focusValue == 1);
+        fpvSwitch.setChecked(deviceState.fpvMode == 1);
         fpvModeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
@@ -154,8 +154,8 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
         // handlers. They are reattached afterwards.
         goSwitch.setOnCheckedChangeListener(null);
         fpvSwitch.setOnCheckedChangeListener(null);
-        goSwitch.setChecked(deviceState.whiteBalance == 1);
-        fpvSwitch.setChecked(deviceState.focusValue == 1);
+        goSwitch.setChecked(deviceState.goMode == 1);
+        fpvSwitch.setChecked(deviceState.fpvMode == 1);
         goSwitch.setOnCheckedChangeListener(goModeListener);
         fpvSwitch.setOnCheckedChangeListener(fpvModeListener);
     }

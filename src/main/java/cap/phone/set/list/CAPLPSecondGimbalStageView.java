@@ -144,7 +144,7 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
             case 0:
                 for(int i = 0; i < items.size(); i++) {
                     StageListItem item = items.get(i);
-                    if (deviceState.exposureValue == i) {
+                    if (deviceState.followMode == i) {
                         item.selected = true;
                     } else {
                         item.selected = false;
@@ -209,7 +209,7 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
             case 0:
                 for(index = 0; index < strings.length; ++index) {
                     item = this.buildItem(index, 0, strings, (int[])null, (int[])null, (int[])null);
-                    if (deviceState.exposureValue == index) {
+                    if (deviceState.followMode == index) {
                         item.selected = true;
                     }
 

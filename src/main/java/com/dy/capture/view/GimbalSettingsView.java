@@ -78,7 +78,7 @@ public class GimbalSettingsView extends LinearLayout {
         DeviceState.Params param = deviceState.params;
         // follow mode
         followSpinner.setItems(getResources().getStringArray(ArrayRes.cap_follow_mode));
-        followSpinner.setSelectedIndex(deviceState.exposureValue);
+        followSpinner.setSelectedIndex(deviceState.followMode);
         followSpinner.setRotation(BaseCameraActivity.screenRotation - 90);
         directionSpinner.setItems(getResources().getStringArray(ArrayRes.cap_direction_mode));
         // Channel 0 selects the first entry and channel 2 the second; any other channel leaves the

@@ -581,9 +581,9 @@ public class PingContainerView extends FrameLayout {
                     if (state.ready) {
                         position = 1;
                     } else {
-                        if (state.focusValue == 0) {
+                        if (state.fpvMode == 0) {
                             position = 1;
-                        } else if (state.focusValue == 1) {
+                        } else if (state.fpvMode == 1) {
                             position = 3;
                         } else {
                             position = 0;
