@@ -19,8 +19,8 @@ public class DeviceState {
     /**
      * Part ids of the boards behind levels 1 and 4 (for example 'Q' or 'U' for a board variant).
      */
-    public byte xOffset;
-    public byte yOffset;
+    public byte part1Id;
+    public byte part4Id;
     public boolean ready;
     public int followMode;
     public int channel;

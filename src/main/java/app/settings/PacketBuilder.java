@@ -380,8 +380,8 @@ public class PacketBuilder {
         s.greenLevel = frame[6];
         s.blueLevel = frame[7];
         s.alphaLevel = frame[8];
-        s.xOffset = frame[9];
-        s.yOffset = frame[10];
+        s.part1Id = frame[9];
+        s.part4Id = frame[10];
         s.ready = (frame[11] & 1) != 0;
         s.status.enabled = (frame[11] & 2) != 0;
         s.status.active = (frame[11] & 4) != 0;

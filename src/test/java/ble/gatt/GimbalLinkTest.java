@@ -83,7 +83,7 @@ public class GimbalLinkTest extends LinkTest {
         await(() -> last(DeviceState.class) != null);
         assertEquals(1, DeviceState.instance.deviceKind);
         assertEquals(13, DeviceState.instance.redLevel);
-        assertEquals('U', DeviceState.instance.yOffset);
+        assertEquals('U', DeviceState.instance.part4Id);
         assertTrue(DeviceState.instance.ready);
 
         PacketBuilder.sendStatusFrame((byte) 0xA9, (byte) 0x61);

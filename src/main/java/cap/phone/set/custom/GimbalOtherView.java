@@ -111,10 +111,10 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
                 updateNum = 100;
             }
         } else if (gimbalInfo.deviceKind == 2) {
-            // For kind 2, xOffset and yOffset choose between two keys each. The payload handler
+            // For kind 2, part1Id and part4Id choose between two keys each. The payload handler
             // reloads levels from these same keys, so both places must stay in step.
-            offlineVersion1 = gimbalInfo.xOffset == 81 ? PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0) : PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
-            offlineVersion4 = gimbalInfo.yOffset == 85 ? PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0) : PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
+            offlineVersion1 = gimbalInfo.part1Id == 81 ? PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0) : PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
+            offlineVersion4 = gimbalInfo.part4Id == 85 ? PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0) : PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
             if (offlineVersion1 > gimbalInfo.redLevel) {
                 updateNum = 97;
             } else if (offlineVersion4 > gimbalInfo.alphaLevel) {

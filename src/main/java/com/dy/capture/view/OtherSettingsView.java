@@ -161,9 +161,9 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
             }
         } else if (deviceState.deviceKind == 2) {
             int versionNew1 = 0;
-            // Kind 2 picks its key variant from xOffset and yOffset. The payload handler reloads
+            // Kind 2 picks its key variant from part1Id and part4Id. The payload handler reloads
             // the matching key on the same 'Q' and 'U' bytes, so both places must change together.
-            if (deviceState.xOffset == 'Q') {
+            if (deviceState.part1Id == 'Q') {
                 versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
             } else {
                 versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
@@ -171,7 +171,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
 
             int versionNew4 = 0;
 
-            if (deviceState.yOffset == 'U') {
+            if (deviceState.part4Id == 'U') {
                 versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
             } else {
                 versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
