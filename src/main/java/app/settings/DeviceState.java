@@ -50,8 +50,8 @@ public class DeviceState {
     }
 
     public static class Status {
-        public boolean enabled;
-        public boolean active;
-        public int value;
+        public boolean followOff;
+        public boolean follow4s;
+        public int pitchSmoothing;
     }
 }

@@ -383,8 +383,8 @@ public class PacketBuilder {
         s.part1Id = frame[9];
         s.part4Id = frame[10];
         s.ready = (frame[11] & 1) != 0;
-        s.status.enabled = (frame[11] & 2) != 0;
-        s.status.active = (frame[11] & 4) != 0;
+        s.status.followOff = (frame[11] & 2) != 0;
+        s.status.follow4s = (frame[11] & 4) != 0;
         s.params.inverted = (frame[11] & 8) != 0;
         s.followMode = frame[12];
         s.channel = frame[13];
@@ -394,7 +394,7 @@ public class PacketBuilder {
         s.params.mode = frame[17];
         s.params.offset = frame[18];
         s.params.gain = frame[19];
-        s.status.value = frame[20];
+        s.status.pitchSmoothing = frame[20];
         s.statusText = len > 17 ? new String(frame, 21, len - 17) : null;
     }
 }

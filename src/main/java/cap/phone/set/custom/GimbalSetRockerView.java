@@ -29,8 +29,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Rocker page. switchA shows status.enabled, switchB shows status.active, and the spinner index is
- * status.value.
+ * Rocker page. switchA shows status.followOff, switchB shows status.follow4s, and the spinner
+ * index is status.pitchSmoothing.
  */
 public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompat.StagePage {
     public LinearLayout contentLayout;
@@ -58,7 +58,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
         contentLayout = (LinearLayout) findViewById(ResourceIds.contentLayout);
         DeviceState.Status status = DeviceState.getInstance().status;
         switchA = (CAPSwitchCompat) findViewById(ResourceIds.rockerSwitchA);
-        switchA.setChecked(status.enabled);
+        switchA.setChecked(status.followOff);
         listenerA = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -77,7 +77,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
         };
         switchA.setOnCheckedChangeListener(listenerA);
         switchB = (CAPSwitchCompat) findViewById(ResourceIds.rockerSwitchB);
-        switchB.setChecked(status.active);
+        switchB.setChecked(status.follow4s);
         listenerB = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -95,8 +95,8 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
         spinner = (MaterialSpinner) findViewById(ResourceIds.rockerSpinner);
         String[] array = getResources().getStringArray(ArrayRes.rangeItems);
         spinner.setItems(array);
-        // status.value is used directly as the index, so it must lie within rangeItems.
-        spinner.setSelectedIndex(status.value);
+        // status.pitchSmoothing is used directly as the index, so it must lie within rangeItems.
+        spinner.setSelectedIndex(status.pitchSmoothing);
         // The position is sent as a single byte; for example, position 2 sends 2.
         spinner.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> PacketBuilder.sendSubOptionE((byte) position));
         // The spinner starts at the current orientation so it matches the screen before any
@@ -116,8 +116,8 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
         // Only the switches are refreshed from device state. The spinner keeps its own selection.
         switchA.setOnCheckedChangeListener(null);
         switchB.setOnCheckedChangeListener(null);
-        switchA.setChecked(deviceState.status.enabled);
-        switchB.setChecked(deviceState.status.active);
+        switchA.setChecked(deviceState.status.followOff);
+        switchB.setChecked(deviceState.status.follow4s);
         switchA.setOnCheckedChangeListener(listenerA);
         switchB.setOnCheckedChangeListener(listenerB);
     }

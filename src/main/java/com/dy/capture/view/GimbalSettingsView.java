@@ -104,12 +104,12 @@ public class GimbalSettingsView extends LinearLayout {
         speedSpinner.setRotation(BaseCameraActivity.screenRotation - 90);
         //pitch smoothing
         pitchSmoothingSpinner.setItems(getResources().getStringArray(ArrayRes.cap_follow_smoothing));
-        pitchSmoothingSpinner.setSelectedIndex(status.value);
+        pitchSmoothingSpinner.setSelectedIndex(status.pitchSmoothing);
         pitchSmoothingSpinner.setRotation(BaseCameraActivity.screenRotation - 90);
         // follow off
-        followOffSwitch.setChecked(status.enabled);
+        followOffSwitch.setChecked(status.followOff);
         // follow4S
-        follow4sSwitch.setChecked(status.active);
+        follow4sSwitch.setChecked(status.follow4s);
     }
 
 
