@@ -806,7 +806,7 @@ public class CameraController {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeviceState deviceState) {
-        useLensZoom = deviceState.params.mode == 0;
+        useLensZoom = deviceState.params.zoomMode == 0;
     }
 
     public float getZoom() {

@@ -43,7 +43,7 @@ public class DeviceState {
         /**
          * 0 is lens zoom, 1 is crop zoom.
          */
-        public int mode;
+        public int zoomMode;
         public byte offset;
         public boolean inverted;
         public byte gain;

@@ -391,7 +391,7 @@ public class PacketBuilder {
         s.goMode = frame[14];
         s.fpvMode = frame[15];
         s.params.zoomSpeed = frame[16];
-        s.params.mode = frame[17];
+        s.params.zoomMode = frame[17];
         s.params.offset = frame[18];
         s.params.gain = frame[19];
         s.status.pitchSmoothing = frame[20];

@@ -91,7 +91,7 @@ public class GimbalSettingsView extends LinearLayout {
         directionSpinner.setRotation(BaseCameraActivity.screenRotation - 90);
         zoomSpinner.setItems(getResources().getStringArray(ArrayRes.cap_orientation_mode));
         // Lens zoom is the first entry. The zoom listener and the DeviceState handler use the same
-        // order, with params.mode 0 meaning lens zoom.
+        // order, with params.zoomMode 0 meaning lens zoom.
         if (CameraController.useLensZoom) {
             zoomSpinner.setSelectedIndex(0);
         } else {
@@ -143,19 +143,19 @@ public class GimbalSettingsView extends LinearLayout {
         zoomSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(MaterialSpinner spinner, int position, long id, Object item) {
-                // Sets the static flag, the cached params.mode and the device together so all
+                // Sets the static flag, the cached params.zoomMode and the device together so all
                 // three agree. The progress message appears only for deviceKind 1, while the zoom
                 // bar is refreshed for every choice.
                 if (position == 0) {
                     CameraController.useLensZoom = true;
-                    DeviceState.instance.params.mode = 0;
+                    DeviceState.instance.params.zoomMode = 0;
                     PacketBuilder.sendSubOptionD((byte) 0);
                     if (DeviceState.instance.deviceKind == 1) {
                         EventBus.getDefault().post(new BurstProgressEvent(getContext().getString(StringIds.cap_lens_zoom)));
                     }
                 } else {
                     CameraController.useLensZoom = false;
-                    DeviceState.instance.params.mode = 1;
+                    DeviceState.instance.params.zoomMode = 1;
                     PacketBuilder.sendSubOptionD((byte) 1);
                     if (DeviceState.instance.deviceKind == 1) {
                         EventBus.getDefault().post(new BurstProgressEvent(getContext().getString(StringIds.cap_crop)));
@@ -307,9 +307,9 @@ public class GimbalSettingsView extends LinearLayout {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeviceState event) {
-        // params.mode 0 is lens zoom, matching the first entry. The list is collapsed before the
-        // selection changes.
-        boolean lensZoom = event.params.mode == 0;
+        // params.zoomMode 0 is lens zoom, matching the first entry. The list is collapsed before
+        // the selection changes.
+        boolean lensZoom = event.params.zoomMode == 0;
         zoomSpinner.collapse();
         if (lensZoom) {
             zoomSpinner.setSelectedIndex(0);
