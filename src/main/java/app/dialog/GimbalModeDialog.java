@@ -154,11 +154,11 @@ public class GimbalModeDialog extends BaseSettingsFragment {
                 int checked = picGroup.getCheckedRadioButtonId();
                 DeviceState current = DeviceState.instance;
 
-                // True when the device is below the required levels: kind 1 needs redLevel 13 and
-                // alphaLevel 10, and kind 0 needs 12 and 9. For example, kind 1 with redLevel 12
-                // and alphaLevel 10 is below. Other kinds never are.
-                boolean canPiFw = current.deviceKind == 1 && (current.redLevel < 13 || current.alphaLevel < 10);
-                boolean canDefaultFw = current.deviceKind == 0 && (current.redLevel < 12 || current.alphaLevel < 9);
+                // True when the device is below the required levels: kind 1 needs part1Level 13 and
+                // part4Level 10, and kind 0 needs 12 and 9. For example, kind 1 with part1Level 12
+                // and part4Level 10 is below. Other kinds never are.
+                boolean canPiFw = current.deviceKind == 1 && (current.part1Level < 13 || current.part4Level < 10);
+                boolean canDefaultFw = current.deviceKind == 0 && (current.part1Level < 12 || current.part4Level < 9);
 
                 // These modes need the device levels checked above; below them a prompt is shown instead
                 if ((checked == ViewIds.rb_template_8 || checked == ViewIds.rb_template_7 || checked == ViewIds.rb_template_10 || checked == ViewIds.rb_template_9) && (canPiFw || canDefaultFw)) {
@@ -225,15 +225,15 @@ public class GimbalModeDialog extends BaseSettingsFragment {
 
             // Version 1 is compared first, so 0x61 wins when both are newer. An unset pref reads
             // 0, which is not newer than any non-negative level.
-            if (gimVer1 > gimbalInfo.redLevel) return 0x61;
-            if (gimVer4 > gimbalInfo.alphaLevel) return 0x64;
+            if (gimVer1 > gimbalInfo.part1Level) return 0x61;
+            if (gimVer4 > gimbalInfo.part4Level) return 0x64;
         } else if (gimbalInfo.deviceKind == 1) {
             // Kind 1 reads its own pi keys; any other kind returns 0.
             int gimVer1 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
             int gimVer4 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
 
-            if (gimVer1 > gimbalInfo.redLevel) return 0x61;
-            if (gimVer4 > gimbalInfo.alphaLevel) return 0x64;
+            if (gimVer1 > gimbalInfo.part1Level) return 0x61;
+            if (gimVer4 > gimbalInfo.part4Level) return 0x64;
         }
         return 0x0;
     }

@@ -12,10 +12,10 @@ public class DeviceState {
     /**
      * Firmware levels of the gimbal's parts 1 to 4.
      */
-    public int redLevel;
-    public int greenLevel;
-    public int blueLevel;
-    public int alphaLevel;
+    public int part1Level;
+    public int part2Level;
+    public int part3Level;
+    public int part4Level;
     /**
      * Part ids of the boards behind levels 1 and 4 (for example 'Q' or 'U' for a board variant).
      */

@@ -376,10 +376,10 @@ public class PacketBuilder {
             return;
         }
         s.deviceKind = frame[4];
-        s.redLevel = frame[5];
-        s.greenLevel = frame[6];
-        s.blueLevel = frame[7];
-        s.alphaLevel = frame[8];
+        s.part1Level = frame[5];
+        s.part2Level = frame[6];
+        s.part3Level = frame[7];
+        s.part4Level = frame[8];
         s.part1Id = frame[9];
         s.part4Id = frame[10];
         s.ready = (frame[11] & 1) != 0;

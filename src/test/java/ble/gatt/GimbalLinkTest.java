@@ -82,7 +82,7 @@ public class GimbalLinkTest extends LinkTest {
         PacketBuilder.sendStateQuery();
         await(() -> last(DeviceState.class) != null);
         assertEquals(1, DeviceState.instance.deviceKind);
-        assertEquals(13, DeviceState.instance.redLevel);
+        assertEquals(13, DeviceState.instance.part1Level);
         assertEquals('U', DeviceState.instance.part4Id);
         assertTrue(DeviceState.instance.ready);
 

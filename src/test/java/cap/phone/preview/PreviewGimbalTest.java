@@ -198,10 +198,10 @@ public class PreviewGimbalTest extends LinkTest {
 
         // part 1 done: part 4 is asked for a second later (the page takes one part reply a
         // second, by wall clock), then the update is ended
-        await(() -> DeviceState.instance.redLevel == 14);
+        await(() -> DeviceState.instance.part1Level == 14);
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        await(() -> DeviceState.instance.alphaLevel == 11);
+        await(() -> DeviceState.instance.part4Level == 11);
         await(() -> other.tipView.getVisibility() == View.GONE);
         assertArrayEquals(BlePeer.frame(0xA8, (byte) 0), lastFrame());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);

@@ -84,10 +84,10 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
     }
 
     /**
-     * Returns 97 when the stored offline version of the first part is above redLevel, else 100
-     * when the stored fourth-part version is above alphaLevel, else 0. The first part always wins.
-     * For example, stored 5 against redLevel 4 gives 97 whatever the fourth part holds, while 4
-     * against 4 with 3 against alphaLevel 2 gives 100. Equal versions, missing prefs (read as 0)
+     * Returns 97 when the stored offline version of the first part is above part1Level, else 100
+     * when the stored fourth-part version is above part4Level, else 0. The first part always wins.
+     * For example, stored 5 against part1Level 4 gives 97 whatever the fourth part holds, while 4
+     * against 4 with 3 against part4Level 2 gives 100. Equal versions, missing prefs (read as 0)
      * and any deviceKind outside 0 to 4 all give 0.
      */
     public byte getUpdateFirmNum() {
@@ -97,17 +97,17 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
         if (gimbalInfo.deviceKind == 0) {
             offlineVersion1 = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
             offlineVersion4 = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
-            if (offlineVersion1 > gimbalInfo.redLevel) {
+            if (offlineVersion1 > gimbalInfo.part1Level) {
                 updateNum = 97;
-            } else if (offlineVersion4 > gimbalInfo.alphaLevel) {
+            } else if (offlineVersion4 > gimbalInfo.part4Level) {
                 updateNum = 100;
             }
         } else if (gimbalInfo.deviceKind == 1) {
             offlineVersion1 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
             offlineVersion4 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
-            if (offlineVersion1 > gimbalInfo.redLevel) {
+            if (offlineVersion1 > gimbalInfo.part1Level) {
                 updateNum = 97;
-            } else if (offlineVersion4 > gimbalInfo.alphaLevel) {
+            } else if (offlineVersion4 > gimbalInfo.part4Level) {
                 updateNum = 100;
             }
         } else if (gimbalInfo.deviceKind == 2) {
@@ -115,25 +115,25 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
             // reloads levels from these same keys, so both places must stay in step.
             offlineVersion1 = gimbalInfo.part1Id == 81 ? PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0) : PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
             offlineVersion4 = gimbalInfo.part4Id == 85 ? PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0) : PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
-            if (offlineVersion1 > gimbalInfo.redLevel) {
+            if (offlineVersion1 > gimbalInfo.part1Level) {
                 updateNum = 97;
-            } else if (offlineVersion4 > gimbalInfo.alphaLevel) {
+            } else if (offlineVersion4 > gimbalInfo.part4Level) {
                 updateNum = 100;
             }
         } else if (gimbalInfo.deviceKind == 3) {
             offlineVersion1 = PrefStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
             offlineVersion4 = PrefStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
-            if (offlineVersion1 > gimbalInfo.redLevel) {
+            if (offlineVersion1 > gimbalInfo.part1Level) {
                 updateNum = 97;
-            } else if (offlineVersion4 > gimbalInfo.alphaLevel) {
+            } else if (offlineVersion4 > gimbalInfo.part4Level) {
                 updateNum = 100;
             }
         } else if (gimbalInfo.deviceKind == 4) {
             offlineVersion1 = PrefStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
             offlineVersion4 = PrefStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
-            if (offlineVersion1 > gimbalInfo.redLevel) {
+            if (offlineVersion1 > gimbalInfo.part1Level) {
                 updateNum = 97;
-            } else if (offlineVersion4 > gimbalInfo.alphaLevel) {
+            } else if (offlineVersion4 > gimbalInfo.part4Level) {
                 updateNum = 100;
             }
         }
@@ -142,11 +142,11 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
     }
 
     public final void refreshVersionText() {
-        // A redLevel of 0x7F hides the text. Otherwise it reads "1.<red>.<alpha>", so red 2 with
-        // alpha 15 shows "1.2.15".
-        if (gimbalInfo.redLevel != 0x7F) {
+        // A part1Level of 0x7F hides the text. Otherwise it reads "1.<part1>.<part4>", so part 1
+        // at 2 with part 4 at 15 shows "1.2.15".
+        if (gimbalInfo.part1Level != 0x7F) {
             versionText.setVisibility(VISIBLE);
-            versionText.setText(1 + "." + gimbalInfo.redLevel + "." + gimbalInfo.alphaLevel);
+            versionText.setText(1 + "." + gimbalInfo.part1Level + "." + gimbalInfo.part4Level);
         } else {
             versionText.setVisibility(GONE);
         }
@@ -330,22 +330,22 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
                         byte subOpcode = packets[6];
                         switch (subOpcode) {
                             case 'a':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
                                 break;
                             case 'P':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
                                 break;
                             case 'b':
-                                gimbalInfo.greenLevel = PrefStore.getInt(getContext(), "key_gimbal_version_2", 0);
+                                gimbalInfo.part2Level = PrefStore.getInt(getContext(), "key_gimbal_version_2", 0);
                                 break;
                             case 'c':
-                                gimbalInfo.blueLevel = PrefStore.getInt(getContext(), "key_gimbal_version_3", 0);
+                                gimbalInfo.part3Level = PrefStore.getInt(getContext(), "key_gimbal_version_3", 0);
                                 break;
                             case 'd':
-                                gimbalInfo.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
+                                gimbalInfo.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
                                 break;
                             case 'T':
-                                gimbalInfo.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
+                                gimbalInfo.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
                                 break;
 
                         }
@@ -353,22 +353,22 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
                         byte subOpcode = packets[6];
                         switch (subOpcode) {
                             case '`':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
                                 break;
                             case 'a':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
                                 break;
                             case 'Y':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
                                 break;
                             case 'b':
-                                gimbalInfo.greenLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_2", 0);
+                                gimbalInfo.part2Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_2", 0);
                                 break;
                             case 'c':
-                                gimbalInfo.blueLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_3", 0);
+                                gimbalInfo.part3Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_3", 0);
                                 break;
                             case 'd':
-                                gimbalInfo.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
+                                gimbalInfo.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
                                 break;
 
                         }
@@ -376,44 +376,44 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
                         byte subOpcode = packets[6];
                         switch (subOpcode) {
                             case 'P':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
                                 break;
                             case 'Q':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
                                 break;
                             case 'T':
-                                gimbalInfo.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
+                                gimbalInfo.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
                                 break;
                             case 'U':
-                                gimbalInfo.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
+                                gimbalInfo.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
                                 break;
                         }
                     } else if (gimbalInfo.deviceKind == 3) {
                         byte subOpcode = packets[6];
                         switch (subOpcode) {
                             case 'Q':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
                                 break;
                             case 'V':
-                                gimbalInfo.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
+                                gimbalInfo.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
                                 break;
                         }
                     } else if (gimbalInfo.deviceKind == 4) {
                         byte subOpcode = packets[6];
                         switch (subOpcode) {
                             case 'Q':
-                                gimbalInfo.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
+                                gimbalInfo.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
                                 break;
                             case 'V':
-                                gimbalInfo.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
+                                gimbalInfo.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
                                 break;
                         }
                     }
 
 
                     // This chains the parts. With both outdated, the user's request sends 97. A
-                    // reply that reloads redLevel then yields 100, which is sent 1 s later. A
-                    // reply that reloads alphaLevel yields 0, which ends the sequence and shows
+                    // reply that reloads part1Level then yields 100, which is sent 1 s later. A
+                    // reply that reloads part4Level yields 0, which ends the sequence and shows
                     // the done dialog.
                     final byte updateNum = getUpdateFirmNum();
                     if (updateNum == 0) {

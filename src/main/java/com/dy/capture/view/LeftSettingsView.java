@@ -235,9 +235,9 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     CameraPrefs.setPanoMode(activity, 4);
                     panoModeButton.setImageResource(DrawableRes.ic_pano_mode_4);
 
-                    // The tip is posted only for this mode, when it is not suppressed and redLevel
-                    // is below 5.
-                    if (!CaptureSettings.shouldSkipPanoTip() && DeviceState.getInstance().redLevel < 5) {
+                    // The tip is posted only for this mode, when it is not suppressed and
+                    // part1Level is below 5.
+                    if (!CaptureSettings.shouldSkipPanoTip() && DeviceState.getInstance().part1Level < 5) {
                         EventBus.getDefault().post(new BurstProgressEvent(getContext().getString(StringIds.pano_mode_4_tip)));
                     }
                 } else if (i == ViewIds.rb_pano_mode_2) {

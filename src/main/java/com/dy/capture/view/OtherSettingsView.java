@@ -135,28 +135,28 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
 
     /**
      * Returns the id of the next gimbal part to update: 0x61 when the stored first version is
-     * newer than redLevel, else 0x64 when the stored fourth version is newer than alphaLevel, else
-     * 0. The first part is checked first, so a device behind on both gets two rounds. Example: a
-     * stored first version of 14 with redLevel 13 gives 0x61. Unknown deviceKind values give 0,
-     * and so do missing preferences, which default to 0.
+     * newer than part1Level, else 0x64 when the stored fourth version is newer than part4Level,
+     * else 0. The first part is checked first, so a device behind on both gets two rounds.
+     * Example: a stored first version of 14 with part1Level 13 gives 0x61. Unknown deviceKind
+     * values give 0, and so do missing preferences, which default to 0.
      */
     private byte getUpdateFirmNum() {
         if (deviceState.deviceKind == 0) {
             int versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
             int versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
-            if (versionNew1 > deviceState.redLevel) {
+            if (versionNew1 > deviceState.part1Level) {
                 return (byte) 0x61;
             }
-            if (versionNew4 > deviceState.alphaLevel) {
+            if (versionNew4 > deviceState.part4Level) {
                 return (byte) 0x64;
             }
         } else if (deviceState.deviceKind == 1) {
             int versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
             int versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
-            if (versionNew1 > deviceState.redLevel) {
+            if (versionNew1 > deviceState.part1Level) {
                 return (byte) 0x61;
             }
-            if (versionNew4 > deviceState.alphaLevel) {
+            if (versionNew4 > deviceState.part4Level) {
                 return (byte) 0x64;
             }
         } else if (deviceState.deviceKind == 2) {
@@ -176,28 +176,28 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
             } else {
                 versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
             }
-            if (versionNew1 > deviceState.redLevel) {
+            if (versionNew1 > deviceState.part1Level) {
                 return (byte) 0x61;
             }
-            if (versionNew4 > deviceState.alphaLevel) {
+            if (versionNew4 > deviceState.part4Level) {
                 return (byte) 0x64;
             }
         } else if (deviceState.deviceKind == 3) {
             int versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
             int versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
-            if (versionNew1 > deviceState.redLevel) {
+            if (versionNew1 > deviceState.part1Level) {
                 return (byte) 0x61;
             }
-            if (versionNew4 > deviceState.alphaLevel) {
+            if (versionNew4 > deviceState.part4Level) {
                 return (byte) 0x64;
             }
         } else if (deviceState.deviceKind == 4) {
             int versionNew1 = PrefStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
             int versionNew4 = PrefStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
-            if (versionNew1 > deviceState.redLevel) {
+            if (versionNew1 > deviceState.part1Level) {
                 return (byte) 0x61;
             }
-            if (versionNew4 > deviceState.alphaLevel) {
+            if (versionNew4 > deviceState.part4Level) {
                 return (byte) 0x64;
             }
         }
@@ -394,13 +394,13 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
     }
 
     public void refreshStatus() {
-        // A redLevel of 127 means no version is known and hides the version text. Otherwise it
+        // A part1Level of 127 means no version is known and hides the version text. Otherwise it
         // reads "1.red.alpha", for example "1.13.10". While the version is hidden, the update
         // indicators keep their last visibility.
-        if (deviceState.redLevel != 127) {
+        if (deviceState.part1Level != 127) {
             versionText.setVisibility(View.VISIBLE);
-            versionText.setText(new StringBuilder().append("1").append(".").append(deviceState.redLevel)
-                    .append(".").append(deviceState.alphaLevel).toString());
+            versionText.setText(new StringBuilder().append("1").append(".").append(deviceState.part1Level)
+                    .append(".").append(deviceState.part4Level).toString());
             // check update
             if (getUpdateFirmNum() != 0) {
                 updateIcon.setVisibility(View.VISIBLE);
@@ -607,10 +607,10 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                             }
                         });
             } else {
-                // With AppUtils enabled, kind 1 needs redLevel of at least 13 and alphaLevel of at
-                // least 10 before the BLE panel opens. Kind 0 below needs 12 and 9. The branch
+                // With AppUtils enabled, kind 1 needs part1Level of at least 13 and part4Level of
+                // at least 10 before the BLE panel opens. Kind 0 below needs 12 and 9. The branch
                 // returns even when firmNum is 0, so the panel stays closed.
-                if (AppUtils.getInstance().isEnabled() && DeviceState.instance.deviceKind == 1 && (DeviceState.instance.redLevel < 13 || DeviceState.instance.alphaLevel < 10)) {
+                if (AppUtils.getInstance().isEnabled() && DeviceState.instance.deviceKind == 1 && (DeviceState.instance.part1Level < 13 || DeviceState.instance.part4Level < 10)) {
                     final byte firmNum = getUpdateFirmNum();
                     if (firmNum != 0) {
                         final MessageDialogFragment dialog = new MessageDialogFragment();
@@ -631,7 +631,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                                 });
                     }
                     return;
-                } else if (AppUtils.getInstance().isEnabled() && DeviceState.instance.deviceKind == 0 && (DeviceState.instance.redLevel < 12 || DeviceState.instance.alphaLevel < 9)) {
+                } else if (AppUtils.getInstance().isEnabled() && DeviceState.instance.deviceKind == 0 && (DeviceState.instance.part1Level < 12 || DeviceState.instance.part4Level < 9)) {
                     final byte firmNum = getUpdateFirmNum();
                     if (firmNum != 0) {
                         final MessageDialogFragment dialog = new MessageDialogFragment();
@@ -740,22 +740,22 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     // 100 equal the 0x61 and 0x64 ids that getUpdateFirmNum returns.
                     switch (data[6]) {
                         case 97:
-                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
+                            deviceState.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
                             break;
                         case 98:
-                            deviceState.greenLevel = PrefStore.getInt(getContext(), "key_gimbal_version_2", 0);
+                            deviceState.part2Level = PrefStore.getInt(getContext(), "key_gimbal_version_2", 0);
                             break;
                         case 99:
-                            deviceState.blueLevel = PrefStore.getInt(getContext(), "key_gimbal_version_3", 0);
+                            deviceState.part3Level = PrefStore.getInt(getContext(), "key_gimbal_version_3", 0);
                             break;
                         case 100:
-                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
+                            deviceState.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
                             break;
                         case 80:
-                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
+                            deviceState.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_1", 0);
                             break;
                         case 84:
-                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
+                            deviceState.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_4", 0);
                             break;
 
                         default:
@@ -765,19 +765,19 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                     switch (data[6]) {
                         case 96:
                         case 97:
-                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+                            deviceState.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
                             break;
                         case 98:
-                            deviceState.greenLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_2", 0);
+                            deviceState.part2Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_2", 0);
                             break;
                         case 99:
-                            deviceState.blueLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_3", 0);
+                            deviceState.part3Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_3", 0);
                             break;
                         case 100:
-                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
+                            deviceState.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_4", 0);
                             break;
                         case 89:
-                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
+                            deviceState.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_pi_1", 0);
                             break;
 
                         default:
@@ -786,16 +786,16 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 } else if (deviceState.deviceKind == 2) {
                     switch (data[6]) {
                         case 80:
-                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
+                            deviceState.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1", 0);
                             break;
                         case 'Q':
-                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
+                            deviceState.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_c05_1_puran", 0);
                             break;
                         case 84:
-                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
+                            deviceState.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4", 0);
                             break;
                         case 85:
-                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
+                            deviceState.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_c05_4_4g", 0);
                             break;
                         default:
                             break;
@@ -803,10 +803,10 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 } else if (deviceState.deviceKind == 3) {
                     switch (data[6]) {
                         case 81:
-                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
+                            deviceState.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_c04_1", 0);
                             break;
                         case 86:
-                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
+                            deviceState.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_c04_4", 0);
                             break;
                         default:
                             break;
@@ -814,10 +814,10 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
                 } else if (deviceState.deviceKind == 4) {
                     switch (data[6]) {
                         case 81:
-                            deviceState.redLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
+                            deviceState.part1Level = PrefStore.getInt(getContext(), "key_gimbal_version_c09_1", 0);
                             break;
                         case 86:
-                            deviceState.alphaLevel = PrefStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
+                            deviceState.part4Level = PrefStore.getInt(getContext(), "key_gimbal_version_c09_4", 0);
                             break;
                         default:
                             break;
