@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 /**
  * A thread safe cache of load paths keyed by data, resource and transcode classes.
@@ -24,8 +24,8 @@ public class LoadPathCache {
          Collections.singletonList(
              new DecodePath<>(Object.class, Object.class, Object.class,
              Collections.emptyList(), new UnitTranscoder<>(), null)), null);
-  public final KeyValueMap<MultiClassKey, LoadPath<?, ?, ?>> cache =
-      new KeyValueMap<>();
+  public final ArrayMap<MultiClassKey, LoadPath<?, ?, ?>> cache =
+      new ArrayMap<>();
 
   /**
    * Single spare key reused across lookups to avoid allocating one per get.

@@ -5,13 +5,13 @@ import com.bumptech.glide.util.MultiClassKey;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 public class TranscodeClassesCache {
   public final AtomicReference<MultiClassKey> keyRef =
       new AtomicReference<>();
-  public final KeyValueMap<MultiClassKey, List<Class<?>>>
-      cache = new KeyValueMap<>();
+  public final ArrayMap<MultiClassKey, List<Class<?>>>
+      cache = new ArrayMap<>();
 
   public List<Class<?>> get(Class<?> dataClass, Class<?> resourceClass) {
     // Same spare-key reuse as LoadPathCache: taking it with null means two threads never mutate

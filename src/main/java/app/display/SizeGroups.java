@@ -4,17 +4,17 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Groups sizes by reduced aspect ratio. Each group is a TreeSet ordered by Size2 area, smallest
  * first.
  */
 public class SizeGroups {
-    public final KeyValueMap<AspectRatio, SortedSet<Size2>> groups;
+    public final ArrayMap<AspectRatio, SortedSet<Size2>> groups;
 
     public SizeGroups() {
-        groups = new KeyValueMap<>();
+        groups = new ArrayMap<>();
     }
 
     /**

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 import app.common.KeyValueArrayMap;
 
 /**
@@ -13,7 +13,7 @@ import app.common.KeyValueArrayMap;
  */
 public final class Options implements Key {
 
-    public final KeyValueMap<Option<?>, Object> values = new KeyValueArrayMap<>();
+    public final ArrayMap<Option<?>, Object> values = new KeyValueArrayMap<>();
 
     @Override
     public boolean equals(Object obj) {

@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
-import collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Writes tagged, length-prefixed fields into a Parcel and seeks them back by tag. Each field is a
@@ -27,16 +27,16 @@ public class ParcelStream extends ParcelWriter {
     public ParcelStream(Parcel parcel) {
         this(
                 parcel, parcel.dataPosition(), parcel.dataSize(), "",
-                new KeyValueMap<String, Method>(),
-                new KeyValueMap<String, Method>(),
-                new KeyValueMap<String, Class>()
+                new ArrayMap<String, Method>(),
+                new ArrayMap<String, Method>(),
+                new ArrayMap<String, Class>()
         );
     }
 
     public ParcelStream(
             Parcel parcel, int position, int endPosition, String prefix,
-            KeyValueMap<String, Method> writeMethods, KeyValueMap<String, Method> readMethods,
-            KeyValueMap<String, Class> classes
+            ArrayMap<String, Method> writeMethods, ArrayMap<String, Method> readMethods,
+            ArrayMap<String, Class> classes
     ) {
         super(writeMethods, readMethods, classes);
         this.parcel = parcel;
