@@ -69,7 +69,7 @@ public abstract class StageLinearList extends CAPLinearLayout implements CAPStag
 
                 // 创建对象及初始化
                 adapter = new StageAdapter(this.getContext());
-                listView = (CAPListView) findViewById(ResourceIds.linearListView);
+                listView = findViewById(ResourceIds.linearListView);
 
                 // 设置并关联adapter对象
                 listView.setAdapter(adapter);

@@ -85,7 +85,7 @@ public abstract class StageListView extends CAPStageViewCompat implements CAPSta
     public void bindListView() {
         // Needs the inflated child, so this is only valid after inflation. The cast fails if that
         // id names another view type.
-        listView = (CAPListView) findViewById(ResourceIds.stageListView);
+        listView = findViewById(ResourceIds.stageListView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
     }

@@ -1157,15 +1157,15 @@ public class CameraController {
 
     public void bindViews(View v) {
         this.rootView = v;
-        this.settingsView3A = (SettingsView3A) v.findViewById(ViewIds.settings3a);
-        this.timeLapseView = (TimeLapseView) v.findViewById(ViewIds.timeLapse);
-        this.leftSettings = (LeftSettingsView) v.findViewById(ViewIds.leftSettings);
-        this.settingsView = (SettingsView) v.findViewById(ViewIds.settings);
-        this.pingContainer = (PingContainerView) v.findViewById(ViewIds.pingContainer);
-        this.lowerLabel = (TextView) v.findViewById(ViewIds.lowerLabel);
-        this.upperLabel = (TextView) v.findViewById(ViewIds.upperLabel);
-        this.panoLine = (PanoLineView) v.findViewById(ViewIds.panoLine);
-        this.rightControl = (RightCameraControlView) v.findViewById(ViewIds.rightControl);
+        this.settingsView3A = v.findViewById(ViewIds.settings3a);
+        this.timeLapseView = v.findViewById(ViewIds.timeLapse);
+        this.leftSettings = v.findViewById(ViewIds.leftSettings);
+        this.settingsView = v.findViewById(ViewIds.settings);
+        this.pingContainer = v.findViewById(ViewIds.pingContainer);
+        this.lowerLabel = v.findViewById(ViewIds.lowerLabel);
+        this.upperLabel = v.findViewById(ViewIds.upperLabel);
+        this.panoLine = v.findViewById(ViewIds.panoLine);
+        this.rightControl = v.findViewById(ViewIds.rightControl);
         this.wheelHelper = new CountdownView(this.upperLabel, 1);
         this.wheelHelper.setListener(new CountdownView.CountdownListener() {
 
@@ -1194,9 +1194,9 @@ public class CameraController {
                 CameraController.this.rightControl.setEnableWheel(true);
             }
         });
-        this.gridView = (GridLineView) v.findViewById(ViewIds.gridLine);
+        this.gridView = v.findViewById(ViewIds.gridLine);
         this.gridView.setType(CameraPrefs.getGridMode(this.activity));
-        this.targetRect = (TargetRectView) v.findViewById(ViewIds.targetRect);
+        this.targetRect = v.findViewById(ViewIds.targetRect);
         this.targetRect.setListener(new TargetRectView.TargetListener() {
 
             @Override
@@ -1232,15 +1232,15 @@ public class CameraController {
                 CaptureController.getInstance().pauseTracking();
             }
         });
-        this.ratioLayout = (RatioFrameLayout) v.findViewById(ViewIds.ratioLayout);
+        this.ratioLayout = v.findViewById(ViewIds.ratioLayout);
         if (CameraPrefs.isAspectRatioZero(this.activity)) {
             this.ratioLayout.setAspectRatio(AspectRatio.FOUR_THREE);
         } else {
             this.ratioLayout.setAspectRatio(AspectRatio.SIXTEEN_NINE);
         }
-        this.pingTouch = (PingTouchView) v.findViewById(ViewIds.pingTouch);
+        this.pingTouch = v.findViewById(ViewIds.pingTouch);
         this.pingTouch.setZoomView((ZoomSeekbar) v.findViewById(ViewIds.zoomSeekbar));
-        this.switchLabel = (TextView) v.findViewById(ViewIds.switchLabel);
+        this.switchLabel = v.findViewById(ViewIds.switchLabel);
         Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(this.appContext.getResources(), DrawableRes.switchArrow, null);
         int dpToPx = DensityUtils.dpToPx(this.appContext, 12.0f);
         drawable.setBounds(0, 0, dpToPx, (dpToPx * 2) / 3);

@@ -35,10 +35,10 @@ public class MessageDialog extends AlertDialog {
         // Every field below is read only here, so setters called after the dialog is first shown
         // have no effect on it.
         setContentView(LayoutIds.messageDialog);
-        iconView = (ImageView) findViewById(ResourceIds.icon);
-        messageView = (TextView) findViewById(ResourceIds.message);
-        buttons[0] = (Button) findViewById(ResourceIds.buttonFirst);
-        buttons[1] = (Button) findViewById(ResourceIds.buttonSecond);
+        iconView = findViewById(ResourceIds.icon);
+        messageView = findViewById(ResourceIds.message);
+        buttons[0] = findViewById(ResourceIds.buttonFirst);
+        buttons[1] = findViewById(ResourceIds.buttonSecond);
 
         WindowHelper.applyStyle(this.getWindow());
         // Zero means no resource was given; a non-empty message string set later in this method

@@ -71,9 +71,9 @@ public class CustomToast {
     public final void initView() {
 
         view = LayoutInflater.from(context).inflate(LayoutIds.custom_toast, null);
-        toastLayout = (RelativeLayout) view.findViewById(ResourceIds.toast_container);
-        icon = (ImageView) view.findViewById(ResourceIds.toast_icon);
-        message = (TextView) view.findViewById(ResourceIds.toast_message);
+        toastLayout = view.findViewById(ResourceIds.toast_container);
+        icon = view.findViewById(ResourceIds.toast_icon);
+        message = view.findViewById(ResourceIds.toast_message);
 
         // The view is detached first, because adding a view that already has a parent throws.
         if (view.getParent() != null)

@@ -86,7 +86,7 @@ public class PrivacyDialog extends BaseRotatableDialog implements View.OnClickLi
 
     @Override
     public void initViews(View contentView) {
-        messageView = (TextView) contentView.findViewById(R.id.tv_message);
+        messageView = contentView.findViewById(R.id.tv_message);
         contentView.findViewById(R.id.btn_dialog_cancel).setOnClickListener(this);
         contentView.findViewById(R.id.btn_dialog_confirm).setOnClickListener(this);
     }

@@ -54,7 +54,7 @@ public final class TutorialDialog extends BaseRotatableDialog {
         }
 
         if (contentView != null) {
-            CheckBox checkBox = (CheckBox) contentView.findViewById(R.id.check_box);
+            CheckBox checkBox = contentView.findViewById(R.id.check_box);
             if (checkBox != null) {
                 // Mirrors every check change into agreed. agreed stays false until the box is
                 // first toggled.

@@ -105,12 +105,12 @@ public class CAPTrackTargetView extends RelativeLayout {
         minWidth = getResources().getDimensionPixelSize(DimenRes.minWidth);
         padding = getResources().getDimensionPixelSize(DimenRes.padding);
 
-        backgroundView = (TrackingBGView) findViewById(ResourceIds.trackBackground);
+        backgroundView = findViewById(ResourceIds.trackBackground);
 
-        tipText = (TextView) findViewById(ResourceIds.trackTip);
+        tipText = findViewById(ResourceIds.trackTip);
         tipText.setShadowLayer(6, 0, 0, getResources().getColor(ColorResources.shadowColor));
 
-        hiddenText = (TextView) findViewById(ResourceIds.trackHiddenText);
+        hiddenText = findViewById(ResourceIds.trackHiddenText);
         hiddenText.setVisibility(View.GONE);
 
         quitButton = findViewById(ResourceIds.trackQuit);

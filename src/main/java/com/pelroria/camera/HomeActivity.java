@@ -120,7 +120,7 @@ public class HomeActivity extends BaseActivity {
      * 设置bottom导航相关
      */
     public final void setupTabs() {
-        tabGroup = (RadioGroup) this.findViewById(R.id.radio_group);
+        tabGroup = this.findViewById(R.id.radio_group);
 
         // Each fragment is created once per setupTabs() call and reused on every tab switch; only
         // the container's contents are replaced.

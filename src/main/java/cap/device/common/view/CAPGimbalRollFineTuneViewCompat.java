@@ -157,15 +157,15 @@ public class CAPGimbalRollFineTuneViewCompat extends CAPLinearLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        label = (CAPTextView) findViewById(ResourceIds.LABEL);
-        closeButton = (CAPImageView) findViewById(ResourceIds.CLOSE_BUTTON);
+        label = findViewById(ResourceIds.LABEL);
+        closeButton = findViewById(ResourceIds.CLOSE_BUTTON);
 
-        centerButton = (CAPImageView) findViewById(ResourceIds.CENTER_BUTTON);
+        centerButton = findViewById(ResourceIds.CENTER_BUTTON);
 
-        leftButton = (CAPImageView) findViewById(ResourceIds.LEFT_BUTTON);
+        leftButton = findViewById(ResourceIds.LEFT_BUTTON);
 
-        valueText = (CAPTextView) findViewById(ResourceIds.VALUE_TEXT);
-        rightButton = (CAPImageView) findViewById(ResourceIds.RIGHT_BUTTON);
+        valueText = findViewById(ResourceIds.VALUE_TEXT);
+        rightButton = findViewById(ResourceIds.RIGHT_BUTTON);
         centerButton.initView();
 
         label.setText(Attr.ROLL_LABEL);

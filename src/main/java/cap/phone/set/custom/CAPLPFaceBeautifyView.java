@@ -71,7 +71,7 @@ public class CAPLPFaceBeautifyView extends ScrollView implements View.OnClickLis
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
         shortSide = Math.min(params.width, params.height);
         longSide = Math.max(params.width, params.height);
-        contentLayout = (LinearLayout) findViewById(ResourceIds.idLowerL);
+        contentLayout = findViewById(ResourceIds.idLowerL);
         beautySwitch = findViewById(ResourceIds.idUpperU2);
         beautySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -167,7 +167,7 @@ public class GimbalOtherView extends ScrollView implements CAPStageViewCompat.St
         findViewById(ResourceIds.idLowerN3).setOnClickListener(this);
         findViewById(ResourceIds.idLowerX3).setOnClickListener(this);
         findViewById(ResourceIds.idLowerG3).setOnClickListener(this);
-        versionText = (TextView) findViewById(ResourceIds.idLowerM3);
+        versionText = findViewById(ResourceIds.idLowerM3);
 
         View updateLayout = findViewById(ResourceIds.idUpperG2);
         // gimbalInfo must be set before refreshVersionText and getUpdateFirmNum, which both

@@ -79,7 +79,7 @@ public class GimbalSetCapture1View extends LinearLayout implements View.OnClickL
      * frameTemplateB each time.
      */
     public final void initViews() {
-        titleView = (TextView) findViewById(ResourceIds.titleText);
+        titleView = findViewById(ResourceIds.titleText);
         titleView.setText(getContext().getString(Attr.titleRes));
         mainPanel = findViewById(ResourceIds.mainPanel);
         panelD = findViewById(ResourceIds.panelD);

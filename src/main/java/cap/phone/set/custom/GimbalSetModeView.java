@@ -53,9 +53,9 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         minSize = Math.min(lp.width, lp.height);
         maxSize = Math.max(lp.width, lp.height);
-        contentLayout = (LinearLayout) findViewById(ResourceIds.contentLayout);
+        contentLayout = findViewById(ResourceIds.contentLayout);
         DeviceState deviceState = DeviceState.getInstance();
-        goSwitch = (CAPSwitchCompat) findViewById(ResourceIds.goModeSwitch);
+        goSwitch = findViewById(ResourceIds.goModeSwitch);
         goSwitch.setChecked(deviceState.goMode == 1);
         goModeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -99,7 +99,7 @@ public class GimbalSetModeView extends ScrollView implements CAPStageViewCompat.
             }
         };
         goSwitch.setOnCheckedChangeListener(goModeListener);
-        fpvSwitch = (CAPSwitchCompat) findViewById(ResourceIds.fpvModeSwitch);
+        fpvSwitch = findViewById(ResourceIds.fpvModeSwitch);
         fpvSwitch.setChecked(deviceState.fpvMode == 1);
         fpvModeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override

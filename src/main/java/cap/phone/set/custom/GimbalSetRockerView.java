@@ -55,9 +55,9 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         minSize = Math.min(lp.width, lp.height);
         maxSize = Math.max(lp.width, lp.height);
-        contentLayout = (LinearLayout) findViewById(ResourceIds.contentLayout);
+        contentLayout = findViewById(ResourceIds.contentLayout);
         DeviceState.Status status = DeviceState.getInstance().status;
-        switchA = (CAPSwitchCompat) findViewById(ResourceIds.rockerSwitchA);
+        switchA = findViewById(ResourceIds.rockerSwitchA);
         switchA.setChecked(status.followOff);
         listenerA = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -76,7 +76,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
             }
         };
         switchA.setOnCheckedChangeListener(listenerA);
-        switchB = (CAPSwitchCompat) findViewById(ResourceIds.rockerSwitchB);
+        switchB = findViewById(ResourceIds.rockerSwitchB);
         switchB.setChecked(status.follow4s);
         listenerB = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -92,7 +92,7 @@ public class GimbalSetRockerView extends ScrollView implements CAPStageViewCompa
             }
         };
         switchB.setOnCheckedChangeListener(listenerB);
-        spinner = (MaterialSpinner) findViewById(ResourceIds.rockerSpinner);
+        spinner = findViewById(ResourceIds.rockerSpinner);
         String[] array = getResources().getStringArray(ArrayRes.rangeItems);
         spinner.setItems(array);
         // status.pitchSmoothing is used directly as the index, so it must lie within rangeItems.

@@ -54,9 +54,9 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         minSize = Math.min(lp.width, lp.height);
         maxSize = Math.max(lp.width, lp.height);
-        contentLayout = (LinearLayout) findViewById(ResourceIds.contentLayout);
+        contentLayout = findViewById(ResourceIds.contentLayout);
         final DeviceState.Params params = DeviceState.getInstance().params;
-        switchA = (CAPSwitchCompat) findViewById(ResourceIds.wheelSwitch);
+        switchA = findViewById(ResourceIds.wheelSwitch);
         switchA.setChecked(params.inverted);
         switchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -76,7 +76,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
             }
         };
         switchA.setOnCheckedChangeListener(switchListener);
-        modeSpinner = (MaterialSpinner) findViewById(ResourceIds.wheelModeSpinner);
+        modeSpinner = findViewById(ResourceIds.wheelModeSpinner);
         String[] array = getResources().getStringArray(ArrayRes.modeItems);
         modeSpinner.setItems(array);
         final byte gain = params.gain;
@@ -96,7 +96,7 @@ public class GimbalSetWheelView extends ScrollView implements CAPStageViewCompat
             }
         });
         modeSpinner.setRotation(CAPOrientationManager.getInstance().getRotation());
-        rangeSpinner = (MaterialSpinner) findViewById(ResourceIds.wheelRangeSpinner);
+        rangeSpinner = findViewById(ResourceIds.wheelRangeSpinner);
         String[] rangeArray = getResources().getStringArray(ArrayRes.rangeItems);
         rangeSpinner.setItems(rangeArray);
         rangeSpinner.setSelectedIndex(params.offset);

@@ -256,19 +256,19 @@ public class CameraControlActivity
         rootView = findViewById(ViewIds.root_layout);
         guideView = findViewById(ViewIds.guide_view);
 
-        cameraView = (CameraView) findViewById(ViewIds.camera_view);
-        pingTouchView = (PingTouchView) findViewById(ViewIds.ping_touch_view);
-        rightControlView = (RightCameraControlView) findViewById(ViewIds.right_control_view);
-        leftSettingsView = (LeftSettingsView) findViewById(ViewIds.left_settings_view);
-        pingContainerView = (PingContainerView) findViewById(ViewIds.ping_container_view);
+        cameraView = findViewById(ViewIds.camera_view);
+        pingTouchView = findViewById(ViewIds.ping_touch_view);
+        rightControlView = findViewById(ViewIds.right_control_view);
+        leftSettingsView = findViewById(ViewIds.left_settings_view);
+        pingContainerView = findViewById(ViewIds.ping_container_view);
         dimView = findViewById(ViewIds.dim_view);
-        settingsView = (SettingsView) findViewById(ViewIds.settings_view);
-        settingsView3A = (SettingsView3A) findViewById(ViewIds.settings_view_3a);
-        tipText = (TextView) findViewById(ViewIds.tip_text);
-        focusRect = (RectView) findViewById(ViewIds.focus_rect);
-        timeLapseView = (TimeLapseView) findViewById(ViewIds.time_lapse_view);
-        messageText = (TextView) findViewById(ViewIds.message_text);
-        hideControlsBox = (CheckBox) findViewById(ViewIds.hide_controls_box);
+        settingsView = findViewById(ViewIds.settings_view);
+        settingsView3A = findViewById(ViewIds.settings_view_3a);
+        tipText = findViewById(ViewIds.tip_text);
+        focusRect = findViewById(ViewIds.focus_rect);
+        timeLapseView = findViewById(ViewIds.time_lapse_view);
+        messageText = findViewById(ViewIds.message_text);
+        hideControlsBox = findViewById(ViewIds.hide_controls_box);
     }
 
 

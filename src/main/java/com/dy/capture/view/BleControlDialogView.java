@@ -249,11 +249,11 @@ public class BleControlDialogView extends RelativeLayout implements View.OnClick
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        contentContainer = (ViewGroup) findViewById(ViewIds.CONTENT_CONTAINER);
-        refreshButton = (ImageView) findViewById(ViewIds.REFRESH_BUTTON);
-        closeButton = (ImageView) findViewById(ViewIds.CLOSE_BUTTON);
-        deviceList = (ListView) findViewById(ViewIds.DEVICE_LIST);
-        hintView = (TextView) findViewById(ViewIds.HINT_VIEW);
+        contentContainer = findViewById(ViewIds.CONTENT_CONTAINER);
+        refreshButton = findViewById(ViewIds.REFRESH_BUTTON);
+        closeButton = findViewById(ViewIds.CLOSE_BUTTON);
+        deviceList = findViewById(ViewIds.DEVICE_LIST);
+        hintView = findViewById(ViewIds.HINT_VIEW);
         closeButton.setOnClickListener(this);
         refreshButton.setOnClickListener(this);
         deviceAdapter = new DeviceListAdapter(getContext());

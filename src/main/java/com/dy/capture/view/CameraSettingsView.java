@@ -225,17 +225,17 @@ public class CameraSettingsView extends LinearLayout {
     }
 
     public final void findViews() {
-        modeSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_mode);
-        formatSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_format);
-        cameraSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_camera);
-        gridSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_grid);
-        filterSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_filter);
-        handTimeSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_handtime);
-        soundSwitch = (CAPSwitchCompat) findViewById(ViewIds.switch_facedetect);
-        mirrorSwitch = (CAPSwitchCompat) findViewById(ViewIds.switch_mirror);
-        stabilizationSwitch = (CAPSwitchCompat) findViewById(ViewIds.switch_stabilization);
-        zoomLayout = (FrameLayout) findViewById(ViewIds.zoom_draw);
-        ratioSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_ratio);
+        modeSpinner = findViewById(ViewIds.spinner_mode);
+        formatSpinner = findViewById(ViewIds.spinner_format);
+        cameraSpinner = findViewById(ViewIds.spinner_camera);
+        gridSpinner = findViewById(ViewIds.spinner_grid);
+        filterSpinner = findViewById(ViewIds.spinner_filter);
+        handTimeSpinner = findViewById(ViewIds.spinner_handtime);
+        soundSwitch = findViewById(ViewIds.switch_facedetect);
+        mirrorSwitch = findViewById(ViewIds.switch_mirror);
+        stabilizationSwitch = findViewById(ViewIds.switch_stabilization);
+        zoomLayout = findViewById(ViewIds.zoom_draw);
+        ratioSpinner = findViewById(ViewIds.spinner_ratio);
     }
 
 

@@ -226,13 +226,13 @@ public class GimbalSettingsView extends LinearLayout {
     }
 
     public final void findViews() {
-        directionSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_direction);
-        followSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_follow);
-        speedSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_speed);
-        zoomSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_zoom);
-        pitchSmoothingSpinner = (MaterialSpinner) findViewById(ViewIds.spinner_smoothing);
-        followOffSwitch = (CAPSwitchCompat) findViewById(ViewIds.switch_follow_off);
-        follow4sSwitch = (CAPSwitchCompat) findViewById(ViewIds.switch_follow_4s);
+        directionSpinner = findViewById(ViewIds.spinner_direction);
+        followSpinner = findViewById(ViewIds.spinner_follow);
+        speedSpinner = findViewById(ViewIds.spinner_speed);
+        zoomSpinner = findViewById(ViewIds.spinner_zoom);
+        pitchSmoothingSpinner = findViewById(ViewIds.spinner_smoothing);
+        followOffSwitch = findViewById(ViewIds.switch_follow_off);
+        follow4sSwitch = findViewById(ViewIds.switch_follow_4s);
         // Primary mode hides the follow, follow smoothing, motor and pitch smoothing rows, while
         // secondary and tertiary modes keep follow smoothing. A later CaptureQuality event
         // overrides these choices.

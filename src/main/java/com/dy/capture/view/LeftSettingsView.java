@@ -364,26 +364,26 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
     }
 
     public final void bindViews() {
-        settingsTabButton = (ImageView) findViewById(ViewIds.iv_settings);
-        exposureModeButton = (ImageView) findViewById(ViewIds.iv_exposure_mode);
-        closeButton = (ImageView) findViewById(ViewIds.iv_close);
-        panoModeButton = (ImageView) findViewById(ViewIds.iv_pano_mode);
-        photoModeButton = (ImageView) findViewById(ViewIds.iv_photo_mode);
-        videoSettingsButton = (ImageView) findViewById(ViewIds.iv_video_settings);
-        panoModeGroup = (RadioGroup) findViewById(ViewIds.rg_pano_mode);
-        photoModeGroup = (RadioGroup) findViewById(ViewIds.rg_photo_mode);
-        videoResolutionGroup = (RadioGroup) findViewById(ViewIds.rg_video_resolution);
-        settingsGroup = (RadioGroup) findViewById(ViewIds.rg_settings);
-        exposureGroup = (RadioGroup) findViewById(ViewIds.rg_exposure);
+        settingsTabButton = findViewById(ViewIds.iv_settings);
+        exposureModeButton = findViewById(ViewIds.iv_exposure_mode);
+        closeButton = findViewById(ViewIds.iv_close);
+        panoModeButton = findViewById(ViewIds.iv_pano_mode);
+        photoModeButton = findViewById(ViewIds.iv_photo_mode);
+        videoSettingsButton = findViewById(ViewIds.iv_video_settings);
+        panoModeGroup = findViewById(ViewIds.rg_pano_mode);
+        photoModeGroup = findViewById(ViewIds.rg_photo_mode);
+        videoResolutionGroup = findViewById(ViewIds.rg_video_resolution);
+        settingsGroup = findViewById(ViewIds.rg_settings);
+        exposureGroup = findViewById(ViewIds.rg_exposure);
 
-        option4Button = (RadioButton) findViewById(ViewIds.rb_video_option_4);
-        option4Button = (RadioButton) findViewById(ViewIds.rb_video_option_4);
-        option5Button = (RadioButton) findViewById(ViewIds.rb_video_option_5);
-        option1Button = (RadioButton) findViewById(ViewIds.rb_video_option_1);
+        option4Button = findViewById(ViewIds.rb_video_option_4);
+        option4Button = findViewById(ViewIds.rb_video_option_4);
+        option5Button = findViewById(ViewIds.rb_video_option_5);
+        option1Button = findViewById(ViewIds.rb_video_option_1);
         option1Row = findViewById(ViewIds.row_video_option_1);
         
-        option2Button = (RadioButton) findViewById(ViewIds.rb_video_option_2);
-        option3Button = (RadioButton) findViewById(ViewIds.rb_video_option_3);
+        option2Button = findViewById(ViewIds.rb_video_option_2);
+        option3Button = findViewById(ViewIds.rb_video_option_3);
 
         option3Row = findViewById(ViewIds.row_video_option_3);
         option2Row = findViewById(ViewIds.row_video_option_2);
@@ -392,12 +392,12 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
 
         option5Row = findViewById(ViewIds.row_video_option_5);
 
-        exposureSeekBar = (VerticalSeekBar) findViewById(ViewIds.sb_face_filter_level);
-        seekBarValueText = (TextView) findViewById(ViewIds.tv_face_filter_level);
-        faceFilterPanel = (LinearLayout) findViewById(ViewIds.ll_face_filter);
-        faceFilterCheckBox = (CheckBox) findViewById(ViewIds.cb_face_filter);
-        faceFilterLabel = (TextView) findViewById(ViewIds.tv_face_filter);
-        faceFilterButton = (ImageView) findViewById(ViewIds.iv_face_filter);
+        exposureSeekBar = findViewById(ViewIds.sb_face_filter_level);
+        seekBarValueText = findViewById(ViewIds.tv_face_filter_level);
+        faceFilterPanel = findViewById(ViewIds.ll_face_filter);
+        faceFilterCheckBox = findViewById(ViewIds.cb_face_filter);
+        faceFilterLabel = findViewById(ViewIds.tv_face_filter);
+        faceFilterButton = findViewById(ViewIds.iv_face_filter);
         // Click listeners are set once after inflation; change listeners are set in
         // onAttachedToWindow.
         faceFilterButton.setOnClickListener(this);

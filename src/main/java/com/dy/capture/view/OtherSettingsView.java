@@ -279,28 +279,28 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
 
         piView = findViewById(ViewIds.pi_layout);
 
-        formatSpinner = (MaterialSpinner) findViewById(ViewIds.format_spinner);
-        timerSpinner = (MaterialSpinner) findViewById(ViewIds.timer_spinner);
-        modeSpinner = (MaterialSpinner) findViewById(ViewIds.mode_spinner);
+        formatSpinner = findViewById(ViewIds.format_spinner);
+        timerSpinner = findViewById(ViewIds.timer_spinner);
+        modeSpinner = findViewById(ViewIds.mode_spinner);
 
-        updateIcon = (ImageView) findViewById(ViewIds.update_icon);
-        updateLabel = (TextView) findViewById(ViewIds.update_label);
-        versionText = (TextView) findViewById(ViewIds.version_text);
-        nameText = (TextView) findViewById(ViewIds.name_text);
-        statusText = (TextView) findViewById(ViewIds.status_text);
+        updateIcon = findViewById(ViewIds.update_icon);
+        updateLabel = findViewById(ViewIds.update_label);
+        versionText = findViewById(ViewIds.version_text);
+        nameText = findViewById(ViewIds.name_text);
+        statusText = findViewById(ViewIds.status_text);
 
         firmwareUpdateView = findViewById(ViewIds.firmware_update_layout);
 
         pendingView = findViewById(ViewIds.pending_layout);
 
-        calibrateLayout = (FrameLayout) findViewById(ViewIds.calibrate_layout);
-        countText = (TextView) findViewById(ViewIds.count_text);
+        calibrateLayout = findViewById(ViewIds.calibrate_layout);
+        countText = findViewById(ViewIds.count_text);
         warnView = findViewById(ViewIds.warn_view);
         warnIcon = findViewById(ViewIds.warn_icon);
         backgroundView = findViewById(ViewIds.background_item);
 
-        noticeLayout = (FrameLayout) findViewById(ViewIds.notice_layout);
-        noticeText = (TextView) findViewById(ViewIds.notice_text);
+        noticeLayout = findViewById(ViewIds.notice_layout);
+        noticeText = findViewById(ViewIds.notice_text);
 
         // Underlines the update label to mark it as a link-like action.
         updateLabel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -314,7 +314,7 @@ public class OtherSettingsView extends LinearLayout implements View.OnClickListe
         findViewById(ViewIds.name_item).setOnClickListener(this);
         findViewById(ViewIds.camera_item).setOnClickListener(this);
         findViewById(ViewIds.exit_item).setOnClickListener(this);
-        resetText = (TextView)findViewById(ViewIds.ble_item);
+        resetText = findViewById(ViewIds.ble_item);
         resetText.setOnClickListener(this);
         // Returning false leaves the long press unconsumed, so Android may still deliver a click
         // on release. That click counts toward the tap count above.

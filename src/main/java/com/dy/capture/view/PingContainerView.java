@@ -138,28 +138,28 @@ public class PingContainerView extends FrameLayout {
 
     public final void bindViews() {
         timerView = findViewById(ViewIds.timerView);
-        dialogButton = (ImageView) findViewById(ViewIds.dialogButton);
-        titleText = (TextView) findViewById(ViewIds.titleText);
-        subtitleText = (TextView) findViewById(ViewIds.subtitleText);
-        recordTimeLayout = (LinearLayout) findViewById(ViewIds.recordTimeLayout);
-        bleStatus = (BleStatusView) findViewById(ViewIds.bleStatus);
-        blinkIcon = (ImageView) findViewById(ViewIds.blinkIcon);
-        batteryIcon = (ImageView) findViewById(ViewIds.batteryIcon);
-        connectedIcon = (ImageView) findViewById(ViewIds.connectedIcon);
-        modeIcon = (ImageView) findViewById(ViewIds.modeIcon);
-        focusLockText = (TextView) findViewById(ViewIds.focusLockText);
-        loadingIcon = (ImageView) findViewById(ViewIds.loadingIcon);
-        infoText1 = (TextView) findViewById(ViewIds.infoText1);
-        infoText2 = (TextView) findViewById(ViewIds.infoText2);
-        infoText3 = (TextView) findViewById(ViewIds.infoText3);
-        zoomSeekbar = (ZoomSeekbar) findViewById(ViewIds.zoomSeekbar);
-        zoomContainer = (LinearLayout) findViewById(ViewIds.zoomContainer);
+        dialogButton = findViewById(ViewIds.dialogButton);
+        titleText = findViewById(ViewIds.titleText);
+        subtitleText = findViewById(ViewIds.subtitleText);
+        recordTimeLayout = findViewById(ViewIds.recordTimeLayout);
+        bleStatus = findViewById(ViewIds.bleStatus);
+        blinkIcon = findViewById(ViewIds.blinkIcon);
+        batteryIcon = findViewById(ViewIds.batteryIcon);
+        connectedIcon = findViewById(ViewIds.connectedIcon);
+        modeIcon = findViewById(ViewIds.modeIcon);
+        focusLockText = findViewById(ViewIds.focusLockText);
+        loadingIcon = findViewById(ViewIds.loadingIcon);
+        infoText1 = findViewById(ViewIds.infoText1);
+        infoText2 = findViewById(ViewIds.infoText2);
+        infoText3 = findViewById(ViewIds.infoText3);
+        zoomSeekbar = findViewById(ViewIds.zoomSeekbar);
+        zoomContainer = findViewById(ViewIds.zoomContainer);
         settingsButton = findViewById(ViewIds.settingsButton);
 
         // Set up the mode drop down menu
         isSpecialDevice = CaptureSettings.isSpecialTypeOne() || CaptureSettings.isSpecialTypeTwo()
                 || CaptureSettings.isSpecialTypeThree();
-        modeSpinner = (MaterialSpinner) findViewById(ViewIds.modeSpinner);
+        modeSpinner = findViewById(ViewIds.modeSpinner);
         //Set default items on the spinner
         if (isSpecialDevice) {
             modeSpinner.setItems(getResources().getStringArray(ArrayRes.specialModeItems));
@@ -210,7 +210,7 @@ public class PingContainerView extends FrameLayout {
             }
         });
 
-        messageText = (TextView) findViewById(ViewIds.messageText);
+        messageText = findViewById(ViewIds.messageText);
     }
 
     /**

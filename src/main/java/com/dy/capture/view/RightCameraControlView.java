@@ -150,14 +150,14 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
      * because it reads the wheel.
      */
     public final void bindViews() {
-        shutterButton = (ImageView) findViewById(ViewIds.shutter_button);
-        trackButton = (ImageView) findViewById(ViewIds.track_button);
-        panoButton = (ImageView) findViewById(ViewIds.pano_button);
-        recordButton = (ImageView) findViewById(ViewIds.record_button);
-        playbackButton = (ImageView) findViewById(ViewIds.playback_button);
-        handModeCheckBox = (CheckBox) findViewById(ViewIds.hand_mode_check);
-        modeWheel = (WheelVerticalView) findViewById(ViewIds.mode_wheel);
-        rotatingIcon = (ImageView) findViewById(ViewIds.rotating_icon);
+        shutterButton = findViewById(ViewIds.shutter_button);
+        trackButton = findViewById(ViewIds.track_button);
+        panoButton = findViewById(ViewIds.pano_button);
+        recordButton = findViewById(ViewIds.record_button);
+        playbackButton = findViewById(ViewIds.playback_button);
+        handModeCheckBox = findViewById(ViewIds.hand_mode_check);
+        modeWheel = findViewById(ViewIds.mode_wheel);
+        rotatingIcon = findViewById(ViewIds.rotating_icon);
         trackButton.setOnClickListener(this);
         panoButton.setOnClickListener(this);
         recordButton.setOnClickListener(this);

@@ -46,9 +46,9 @@ public class SettingsView extends FrameLayout {
      * The three panels start as stubs and are inflated on first request.
      */
     public final void bindViews() {
-        cameraStub = (ViewStub) findViewById(ViewIds.camera_settings_stub);
-        gimbalStub = (ViewStub) findViewById(ViewIds.gimbal_settings_stub);
-        otherStub = (ViewStub) findViewById(ViewIds.other_settings_stub);
+        cameraStub = findViewById(ViewIds.camera_settings_stub);
+        gimbalStub = findViewById(ViewIds.gimbal_settings_stub);
+        otherStub = findViewById(ViewIds.other_settings_stub);
     }
 
     public void onAttachSetup() {

@@ -159,14 +159,14 @@ public class SettingsView3A extends FrameLayout {
      * Called from onFinishInflate, the first point at which the inflated children can be found.
      */
     public final void bindViews() {
-        primaryWheel = (WheelHorizontalView) findViewById(ViewIds.primary_wheel);
-        secondaryWheel = (WheelHorizontalView) findViewById(ViewIds.secondary_wheel);
-        labelView = (TextView) findViewById(ViewIds.label_text);
-        titleView = (TextView) findViewById(ViewIds.title_text);
-        statusText = (TextView) findViewById(ViewIds.status_text);
-        upButton = (ImageView) findViewById(ViewIds.up_button);
-        downButton = (ImageView) findViewById(ViewIds.down_button);
-        secondaryWheel = (WheelHorizontalView) findViewById(ViewIds.secondary_wheel);
+        primaryWheel = findViewById(ViewIds.primary_wheel);
+        secondaryWheel = findViewById(ViewIds.secondary_wheel);
+        labelView = findViewById(ViewIds.label_text);
+        titleView = findViewById(ViewIds.title_text);
+        statusText = findViewById(ViewIds.status_text);
+        upButton = findViewById(ViewIds.up_button);
+        downButton = findViewById(ViewIds.down_button);
+        secondaryWheel = findViewById(ViewIds.secondary_wheel);
     }
 
     public void applyRotation(int rotation) {
