@@ -147,7 +147,7 @@ public class OptionDialogFragment extends DialogFragment {
     public void animateRotation(int i) {
         // rootView must already be set by onCreateView. Unlike rotateIcon, there is no visibility
         // check.
-        ObjectAnimator.ofFloat((Object) this.rootView, "rotation", (float[]) new float[]{this.rootView.getRotation(), (float) i})
+        ObjectAnimator.ofFloat((Object) this.rootView, "rotation", new float[]{this.rootView.getRotation(), (float) i})
                 .start();
     }
 

@@ -49,7 +49,7 @@ public class SettingsPanelFragmentA extends BaseSettingsFragment implements View
         // Skipped while the view is missing, invisible or gone. No duration is set, so the
         // ObjectAnimator default applies. The turn runs from the current rotation to the target.
         if (rootView != null && rootView.getVisibility() == View.VISIBLE) {
-            ObjectAnimator.ofFloat((Object) rootView, "rotation", (float[]) new float[]{rootView.getRotation(), (float) rotation})
+            ObjectAnimator.ofFloat((Object) rootView, "rotation", new float[]{rootView.getRotation(), (float) rotation})
                     .start();
         }
     }

@@ -47,7 +47,7 @@ public class SettingsPanelFragmentB extends BaseSettingsFragment implements View
         // Only a visible view is animated, from its current rotation to the target, with the
         // default duration.
         if (rootView != null && rootView.getVisibility() == View.VISIBLE) {
-            ObjectAnimator.ofFloat((Object) rootView, "rotation", (float[]) new float[]{rootView.getRotation(), (float) rotation})
+            ObjectAnimator.ofFloat((Object) rootView, "rotation", new float[]{rootView.getRotation(), (float) rotation})
                     .start();
         }
     }

@@ -45,7 +45,7 @@ public class SettingsPanelFragmentC extends BaseSettingsFragment implements View
       public void rotateIcon(int rotation) {
         // Animates only a visible view, from its current rotation to the target.
         if (rootView != null && rootView.getVisibility() == View.VISIBLE) {
-            ObjectAnimator.ofFloat((Object) rootView, "rotation", (float[]) new float[]{rootView.getRotation(), (float) rotation})
+            ObjectAnimator.ofFloat((Object) rootView, "rotation", new float[]{rootView.getRotation(), (float) rotation})
                     .start();
         }
     }

@@ -208,7 +208,7 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
         switch (mode) {
             case 0:
                 for(index = 0; index < strings.length; ++index) {
-                    item = this.buildItem(index, 0, strings, (int[])null, (int[])null, (int[])null);
+                    item = this.buildItem(index, 0, strings, null, null, null);
                     if (deviceState.followMode == index) {
                         item.selected = true;
                     }
@@ -220,7 +220,7 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
                 break;
             case 1:
                 for(index = 0; index < strings.length; ++index) {
-                    item = this.buildItem(index, 0, strings, (int[])null, (int[])null, (int[])null);
+                    item = this.buildItem(index, 0, strings, null, null, null);
                     // Row 0 stands for channel 0 and row 1 for channel 2, the same mapping used in
                     // the click handler.
                     if (deviceState.channel == 0 && index == 0) {
@@ -236,7 +236,7 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
             case 4:
                 int zhendie = CameraSettings.getInstance().getSelectedOption();
                 for(index = 0; index < strings.length; ++index) {
-                    item = this.buildItem(index, 0, strings, (int[])null, (int[])null, (int[])null);
+                    item = this.buildItem(index, 0, strings, null, null, null);
 
                     if (zhendie == index) {
                         item.selected = true;
@@ -248,7 +248,7 @@ public class CAPLPSecondGimbalStageView  extends StageLinearList {
                 break;
             case 6:
                 for(index = 0; index < strings.length; ++index) {
-                    item = this.buildItem(index, 0, strings, (int[])null, (int[])null, (int[])null);
+                    item = this.buildItem(index, 0, strings, null, null, null);
 
                     list.add(item);
                 }

@@ -933,7 +933,7 @@ public class Camera2VideoCapture extends CameraController {
             final Set<AspectRatio> ratios = ratioSizes.getRatios();
             if (ratios.contains(ratio)) {
                 aspectRatio = ratio;
-                targetSize = (Size2) sizeRatios.getSizes(ratio).last();
+                targetSize = sizeRatios.getSizes(ratio).last();
                 closeSession();
                 createPreviewSession();
                 return true;

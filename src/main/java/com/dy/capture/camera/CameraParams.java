@@ -1772,8 +1772,8 @@ public class CameraParams extends CameraController {
             if(size.getHeight() > wantSize){
                 continue;
             }
-            float sizeG = (float) ((float)aspectRatio.getHeight() + 0.0f) / (float)aspectRatio.getWidth();
-            float gao = (float) ((float)size.getHeight() + 0.0f) / (float)size.getWidth();
+            float sizeG = ((float)aspectRatio.getHeight() + 0.0f) / (float)aspectRatio.getWidth();
+            float gao = ((float)size.getHeight() + 0.0f) / (float)size.getWidth();
             if(sizeG == gao){
                 return size;
             }

@@ -384,7 +384,7 @@ public class PingTouchView extends FrameLayout {
                 if (CameraController.useLensZoom) {
                     // Linear across the zoom range. With min 1, max 8 and progress 0.5, the result
                     // is 4.5.
-                    float value = (float) cameraController.getMinZoom() + progress * (cameraController.getMaxZoom() - cameraController.getMinZoom());
+                    float value = cameraController.getMinZoom() + progress * (cameraController.getMaxZoom() - cameraController.getMinZoom());
                     cameraController.applyZoom(true, value);
                 } else {
                     // Progress 0 gives the full minimum lens distance, and progress 1 gives 0.
