@@ -61,8 +61,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-
 import cap.publics.widget.GridLineView;
 import cap.publics.widget.PanoLineView;
 
@@ -285,8 +283,7 @@ public class CameraController {
             }
             break;
         case CONTROL_DATA:
-            Fragment fragment = this.templateDialog;
-            if (fragment == null || !fragment.isAdded()) {
+            if (this.templateDialog == null || !this.templateDialog.isAdded()) {
                 byte[] payloadData = (byte[]) commandMessage.payload;
                 int speedSetting = CameraPrefs.getControlTime(this.appContext);
                 byte speedByte = (byte) ((speedSetting == 0 ? 50 : (speedSetting == 1 ? 90 : 150)));
@@ -980,9 +977,8 @@ public class CameraController {
                 EventBus.getDefault().post(ViewAction.START_PANO);
             }
         }, 1000L);
-        androidx.fragment.app.DialogFragment centerTextDialog = this.stitchDialog;
-        if (centerTextDialog != null) {
-            centerTextDialog.dismiss();
+        if (this.stitchDialog != null) {
+            this.stitchDialog.dismiss();
         }
     }
 
@@ -1340,15 +1336,8 @@ public class CameraController {
     public void setOrientation(int i) {
         this.rotationDegrees = i;
         CaptureFragments.updateProgress(i - 90);
-        float rotation = this.upperLabel.getRotation();
-        View view = this.upperLabel;
-        float[] fArr = {rotation, (float) (i - 90)};
-        float rotation2 = (float) (i - 90);
-        ObjectAnimator.ofFloat(view, "rotation", fArr).start();
-        float rotation3 = this.lowerLabel.getRotation();
-        View view3 = this.lowerLabel;
-        float[] fArr2 = {rotation3, rotation2};
-        ObjectAnimator.ofFloat(view3, "rotation", fArr2).start();
+        ObjectAnimator.ofFloat(this.upperLabel, "rotation", this.upperLabel.getRotation(), (float) (i - 90)).start();
+        ObjectAnimator.ofFloat(this.lowerLabel, "rotation", this.lowerLabel.getRotation(), (float) (i - 90)).start();
         if (this.mode == CaptureMode.MODE_PANO) {
             updatePanoLine();
         }
