@@ -341,13 +341,7 @@ public class CameraScreenTest extends ScreenTestBase {
 
     @Test
     public void cameraPermissionRefusedLeavesTheCameraClosedAndGrantedOpensIt() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
-        activity = controller.get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent ask; // the screen's Bluetooth enable request came before
-        do ask = shadowOf(activity).getNextStartedActivityForResult().intent; while (ask.getComponent() == null);
+        Intent ask = cameraPermissionRequest();
 
         shadowOf(activity).receiveResult(ask, answer(ask, PackageManager.PERMISSION_DENIED), null);
         assertFalse(activity.cameraView.started);
@@ -361,18 +355,24 @@ public class CameraScreenTest extends ScreenTestBase {
 
     @Test
     public void anInterruptedPermissionRequestIsAnsweredAsRefused() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
-        activity = controller.get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent ask;
-        do ask = shadowOf(activity).getNextStartedActivityForResult().intent; while (ask.getComponent() == null);
+        Intent ask = cameraPermissionRequest();
 
         // the request was cancelled before the user chose: no permissions and no results come back
         PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
         screen.onRequestPermissionsResult(0, new String[0], new int[0]);
         assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    /** Opens the camera screen with the camera refused, agrees to its dialog and returns the permission request. */
+    Intent cameraPermissionRequest() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(CameraControlActivity.class).setup();
+        activity = controller.get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent ask; // the screen's Bluetooth enable request came before
+        do ask = shadowOf(activity).getNextStartedActivityForResult().intent; while (ask.getComponent() == null);
+        return ask;
     }
 
     /** The permission screen the camera screen started, answered by the user; returns its answer. */
