@@ -1,7 +1,6 @@
 package attrs;
 
-import app.res.e_2;
-import app.res.i_2;
+import com.dy.capture.google.R;
 
 /**
  * Resource attribute ids grouped per set. Entry order is the index order, so inserting or
@@ -11,30 +10,30 @@ public class AttributeArrays {
 
 
     public static final int[] frameAttrs = new int[]{
-            i_2.A,
-            i_2.T,
-            i_2.W,
-            i_2.B,
-            i_2.x,
-            i_2.y,
-            i_2.z,
-            i_2.t
+            R.string.cameraSetTitle1,
+            R.string.cameraSetTitle2,
+            R.string.cameraSetTitle3,
+            R.string.cameraSetTitle4,
+            R.string.cameraSetTitle5,
+            R.string.cameraSetTitle6,
+            R.string.cameraSetTitle7,
+            R.string.cameraSetTitle8
     };
 
     public static final int[] cycleAttrs =
             {
-                    e_2.A,
-                    e_2.B,
-                    e_2.z,
-                    e_2.C
+                    R.drawable.capture_type_icon_1,
+                    R.drawable.capture_type_icon_2,
+                    R.drawable.capture_type_icon_3,
+                    R.drawable.capture_type_icon_4
             };
 
     public static final int[] transitionAttrs =
             {
-                    e_2.d,
-                    e_2.c,
-                    e_2.b,
-                    e_2.a
+                    R.drawable.transition_icon_1,
+                    R.drawable.transition_icon_2,
+                    R.drawable.transition_icon_3,
+                    R.drawable.transition_icon_4
             };
 
 }

@@ -35,7 +35,6 @@ import app.focus.TrackingThread;
 import app.render3.OesTexture;
 import app.res.ResourceIds;
 import app.res.ViewIds;
-import app.res.e_2;
 import app.ui2.SettingsPanelFragmentA;
 import beauty.BeautifyManager;
 import beauty.BeautifyMode;
@@ -56,6 +55,7 @@ import shortcut.ShortcutButton;
 import java.util.ArrayList;
 import java.util.List;
 import com.dy.capture.camera.HostCameras;
+import com.dy.capture.google.R;
 import com.dy.capture.camera.ShadowHostCameraDevice;
 import prefs.PrefStore;
 import render.CameraPreview;
@@ -124,7 +124,7 @@ public class PreviewActivityTest {
         assertEquals(2, CameraSettings.getInstance().getCaptureMode());
         assertTrue(types.items.get(2).selected);
         CAPLPCameraSetListView list = activity.findViewById(ResourceIds.cameraSetList);
-        assertEquals(e_2.z, list.items.get(4).valueIcon);
+        assertEquals(R.drawable.capture_type_icon_3, list.items.get(4).valueIcon);
 
         activity.onBackPressed();
         assertEquals(View.VISIBLE, list.getVisibility());
