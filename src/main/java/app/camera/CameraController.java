@@ -123,9 +123,9 @@ public class CameraController {
         this.lastActionTime = currentTime;
     }
 
-    public void setFlashMode(int i) {
-        this.cameraView.setFlash(i);
-        this.pingContainer.setModeIcon(i);
+    public void setFlashMode(int flashMode) {
+        this.cameraView.setFlash(flashMode);
+        this.pingContainer.setModeIcon(flashMode);
     }
 
     public enum CaptureMode {
@@ -148,13 +148,13 @@ public class CameraController {
 
     public Context appContext;
 
-    public void setFilter(int i) {
-        CameraPrefs.setBeautyFilter(this.appContext, i);
-        this.cameraView.setFilter(CameraFilters.createFilter(i, this.activity));
+    public void setFilter(int filter) {
+        CameraPrefs.setBeautyFilter(this.appContext, filter);
+        this.cameraView.setFilter(CameraFilters.createFilter(filter, this.activity));
     }
 
-    public void applyZoom(boolean z, float f) {
-        float zoomValue = !z ? f * this.cameraView.getZoom() : f;
+    public void applyZoom(boolean absolute, float value) {
+        float zoomValue = !absolute ? value * this.cameraView.getZoom() : value;
         this.cameraView.setZoom(zoomValue);
         float zoom = this.cameraView.getZoom();
         float calculateProgress = (zoom - getMinZoom()) / (com.dy.capture.camera.CameraController.sZoomLevel - getMinZoom());
@@ -191,9 +191,9 @@ public class CameraController {
         EventBus.getDefault().post(ViewAction.STOP_PANO);
     }
 
-    public void setFilterEnabled(boolean z) {
-        this.wheelEnabled = z;
-        if (z) {
+    public void setFilterEnabled(boolean enabled) {
+        this.wheelEnabled = enabled;
+        if (enabled) {
             CameraFilters.getInstance().setStrength(0.0f);
             this.switchLabel.setText(this.appContext.getString(StringIds.hitchcockFilterOn));
             return;
@@ -238,9 +238,9 @@ public class CameraController {
     public void onMessageEvent(CommandMessage commandMessage) {
         switch (commandMessage.action) {
         case PANAORAMA:
-            byte[] bArr2 = (byte[]) commandMessage.payload;
-            this.panoCount = bArr2[6];
-            if (bArr2[5] == 1 && this.panoFiles.size() != 0) {
+            byte[] payload = (byte[]) commandMessage.payload;
+            this.panoCount = payload[6];
+            if (payload[5] == 1 && this.panoFiles.size() != 0) {
                 for (String next : this.panoFiles) {
                     File file = new File(next);
                     if (file.exists()) {
@@ -538,22 +538,22 @@ public class CameraController {
         }
     }
 
-    public void startRecording(boolean z) {
+    public void startRecording(boolean timeLapse) {
         FileUtils.ensureDcimDirExists();
         if (this.mode == CaptureMode.MODE_TEMPLATE && this.templateView != null) {
             if (this.templateView.getTemplateActionData() != null) {
-                this.cameraView.capture(-1, z, this.mode == CaptureMode.MODE_TEMPLATE);
+                this.cameraView.capture(-1, timeLapse, this.mode == CaptureMode.MODE_TEMPLATE);
                 this.templateView.getCurrentRecordTime();
-            } else if (z) {
-                this.cameraView.capture(timelapseMinutes, z, this.mode == CaptureMode.MODE_TEMPLATE);
+            } else if (timeLapse) {
+                this.cameraView.capture(timelapseMinutes, timeLapse, this.mode == CaptureMode.MODE_TEMPLATE);
             } else {
-                int currentRecordTime2 = this.templateView.getCurrentRecordTime();
-                if (currentRecordTime2 != 0) {
-                    this.cameraView.capture(((currentRecordTime2) / 1000.0f) / 60.0f, z, this.mode == CaptureMode.MODE_TEMPLATE);
+                int recordTime = this.templateView.getCurrentRecordTime();
+                if (recordTime != 0) {
+                    this.cameraView.capture(((recordTime) / 1000.0f) / 60.0f, timeLapse, this.mode == CaptureMode.MODE_TEMPLATE);
                 }
             }
         } else {
-            this.cameraView.capture(this.timelapseMinutes, z, this.mode == CaptureMode.MODE_TEMPLATE);
+            this.cameraView.capture(this.timelapseMinutes, timeLapse, this.mode == CaptureMode.MODE_TEMPLATE);
         }
         EventBus.getDefault().post(ViewAction.START_RECORD);
         if (DeviceUtils.isBluetoothProfileConnected()) {
@@ -562,134 +562,134 @@ public class CameraController {
         }
     }
 
-    public void setupTemplate(int i) {
+    public void setupTemplate(int templateId) {
         if (this.templateView != null) {
             this.pingContainer.removeView(this.templateView);
         }
         this.templateView = (TemplateModeView) LayoutInflater.from(this.activity).inflate(LabelRes.templateMode, null);
-        ArrayList<TrackingCommand> arrayList = new ArrayList<>();
-        this.templateResId = i;
-        if (i == ViewIds.templateFashion) {
+        ArrayList<TrackingCommand> commands = new ArrayList<>();
+        this.templateResId = templateId;
+        if (templateId == ViewIds.templateFashion) {
             if (isCaptureSettingActive()) {
-                arrayList.add(new TrackingCommand(2.1f, null, this.activity.getString(StringIds.fashionStepOne), TrackingCommand.Movement.MOVE_OUT));
-                arrayList.add(new TrackingCommand(2.0f, null, localizeText(this.activity.getString(StringIds.fashionStepTwo))));
-                arrayList.add(new TrackingCommand(2.0f, new ScaleEffect(0.3f), localizeText(this.activity.getString(StringIds.fashionStepThree)), TrackingCommand.Movement.LEFT));
-                arrayList.add(new TrackingCommand(2.1f, new ScaleEffect(0.2f), localizeText(this.activity.getString(StringIds.fashionStepFour)), TrackingCommand.Movement.RIGHT));
-                arrayList.add(new TrackingCommand(3.4f, null, localizeText(this.activity.getString(StringIds.fashionStepFive)), TrackingCommand.Movement.RIGHT));
+                commands.add(new TrackingCommand(2.1f, null, this.activity.getString(StringIds.fashionStepOne), TrackingCommand.Movement.MOVE_OUT));
+                commands.add(new TrackingCommand(2.0f, null, localizeText(this.activity.getString(StringIds.fashionStepTwo))));
+                commands.add(new TrackingCommand(2.0f, new ScaleEffect(0.3f), localizeText(this.activity.getString(StringIds.fashionStepThree)), TrackingCommand.Movement.LEFT));
+                commands.add(new TrackingCommand(2.1f, new ScaleEffect(0.2f), localizeText(this.activity.getString(StringIds.fashionStepFour)), TrackingCommand.Movement.RIGHT));
+                commands.add(new TrackingCommand(3.4f, null, localizeText(this.activity.getString(StringIds.fashionStepFive)), TrackingCommand.Movement.RIGHT));
             } else {
-                arrayList.add(new TrackingCommand(2.1f, null, this.activity.getString(StringIds.fashionStepOne), TrackingCommand.Movement.MOVE_OUT));
-                arrayList.add(new TrackingCommand(2.0f, null, this.activity.getString(StringIds.fashionStepTwo)));
-                arrayList.add(new TrackingCommand(2.0f, new ScaleEffect(0.3f), this.activity.getString(StringIds.fashionStepThree), TrackingCommand.Movement.LEFT));
-                arrayList.add(new TrackingCommand(2.1f, new ScaleEffect(0.2f), this.activity.getString(StringIds.fashionStepFour), TrackingCommand.Movement.RIGHT));
-                arrayList.add(new TrackingCommand(3.4f, null, this.activity.getString(StringIds.fashionStepFive), TrackingCommand.Movement.RIGHT));
+                commands.add(new TrackingCommand(2.1f, null, this.activity.getString(StringIds.fashionStepOne), TrackingCommand.Movement.MOVE_OUT));
+                commands.add(new TrackingCommand(2.0f, null, this.activity.getString(StringIds.fashionStepTwo)));
+                commands.add(new TrackingCommand(2.0f, new ScaleEffect(0.3f), this.activity.getString(StringIds.fashionStepThree), TrackingCommand.Movement.LEFT));
+                commands.add(new TrackingCommand(2.1f, new ScaleEffect(0.2f), this.activity.getString(StringIds.fashionStepFour), TrackingCommand.Movement.RIGHT));
+                commands.add(new TrackingCommand(3.4f, null, this.activity.getString(StringIds.fashionStepFive), TrackingCommand.Movement.RIGHT));
             }
-            this.templateView.setTemplate(modeTemplates[0].first.intValue(), modeTemplates[0].second, arrayList, false);
-        } else if (i == ViewIds.templateSilent) {
+            this.templateView.setTemplate(modeTemplates[0].first.intValue(), modeTemplates[0].second, commands, false);
+        } else if (templateId == ViewIds.templateSilent) {
             if (isCaptureSettingActive()) {
-                arrayList.add(new TrackingCommand(2.0f, null, localizeText(this.activity.getString(StringIds.silentStepOne))));
-                arrayList.add(new TrackingCommand(2.2f, null, this.activity.getString(StringIds.silentStepTwo)));
-                arrayList.add(new TrackingCommand(2.4f, new ScaleEffect(0.2f), localizeText(this.activity.getString(StringIds.silentStepThree)), TrackingCommand.Movement.BOTTOM));
-                arrayList.add(new TrackingCommand(2.4f, null, localizeText(this.activity.getString(StringIds.silentStepFour)), TrackingCommand.Movement.MOVE_OUT));
+                commands.add(new TrackingCommand(2.0f, null, localizeText(this.activity.getString(StringIds.silentStepOne))));
+                commands.add(new TrackingCommand(2.2f, null, this.activity.getString(StringIds.silentStepTwo)));
+                commands.add(new TrackingCommand(2.4f, new ScaleEffect(0.2f), localizeText(this.activity.getString(StringIds.silentStepThree)), TrackingCommand.Movement.BOTTOM));
+                commands.add(new TrackingCommand(2.4f, null, localizeText(this.activity.getString(StringIds.silentStepFour)), TrackingCommand.Movement.MOVE_OUT));
             } else {
-                arrayList.add(new TrackingCommand(2.0f, null, this.activity.getString(StringIds.silentStepOne)));
-                arrayList.add(new TrackingCommand(2.2f, null, this.activity.getString(StringIds.silentStepTwo)));
-                arrayList.add(new TrackingCommand(2.4f, new ScaleEffect(0.2f), this.activity.getString(StringIds.silentStepThree), TrackingCommand.Movement.BOTTOM));
-                arrayList.add(new TrackingCommand(2.4f, null, this.activity.getString(StringIds.silentStepFour), TrackingCommand.Movement.MOVE_OUT));
+                commands.add(new TrackingCommand(2.0f, null, this.activity.getString(StringIds.silentStepOne)));
+                commands.add(new TrackingCommand(2.2f, null, this.activity.getString(StringIds.silentStepTwo)));
+                commands.add(new TrackingCommand(2.4f, new ScaleEffect(0.2f), this.activity.getString(StringIds.silentStepThree), TrackingCommand.Movement.BOTTOM));
+                commands.add(new TrackingCommand(2.4f, null, this.activity.getString(StringIds.silentStepFour), TrackingCommand.Movement.MOVE_OUT));
             }
-            this.templateView.setTemplate(modeTemplates[1].first.intValue(), modeTemplates[1].second, arrayList, false);
-        } else if (i == ViewIds.templateCar) {
+            this.templateView.setTemplate(modeTemplates[1].first.intValue(), modeTemplates[1].second, commands, false);
+        } else if (templateId == ViewIds.templateCar) {
             if (isCaptureSettingActive()) {
-                arrayList.add(new TrackingCommand(2.8f, null, localizeText(this.activity.getString(StringIds.carStepOne)), TrackingCommand.Movement.LEFT));
-                arrayList.add(new TrackingCommand(3.4f, null, this.activity.getString(StringIds.carStepTwo), TrackingCommand.Movement.TOP));
-                arrayList.add(new TrackingCommand(5.8f, null, localizeText(this.activity.getString(StringIds.carStepThree))));
+                commands.add(new TrackingCommand(2.8f, null, localizeText(this.activity.getString(StringIds.carStepOne)), TrackingCommand.Movement.LEFT));
+                commands.add(new TrackingCommand(3.4f, null, this.activity.getString(StringIds.carStepTwo), TrackingCommand.Movement.TOP));
+                commands.add(new TrackingCommand(5.8f, null, localizeText(this.activity.getString(StringIds.carStepThree))));
             } else {
-                arrayList.add(new TrackingCommand(2.8f, null, this.activity.getString(StringIds.carStepOne), TrackingCommand.Movement.LEFT));
-                arrayList.add(new TrackingCommand(3.4f, null, this.activity.getString(StringIds.carStepTwo), TrackingCommand.Movement.TOP));
-                arrayList.add(new TrackingCommand(5.8f, null, this.activity.getString(StringIds.carStepThree)));
+                commands.add(new TrackingCommand(2.8f, null, this.activity.getString(StringIds.carStepOne), TrackingCommand.Movement.LEFT));
+                commands.add(new TrackingCommand(3.4f, null, this.activity.getString(StringIds.carStepTwo), TrackingCommand.Movement.TOP));
+                commands.add(new TrackingCommand(5.8f, null, this.activity.getString(StringIds.carStepThree)));
             }
-            this.templateView.setTemplate(modeTemplates[2].first.intValue(), modeTemplates[2].second, arrayList, false);
-        } else if (i == ViewIds.templateRomantic) {
+            this.templateView.setTemplate(modeTemplates[2].first.intValue(), modeTemplates[2].second, commands, false);
+        } else if (templateId == ViewIds.templateRomantic) {
             if (isCaptureSettingActive()) {
-                arrayList.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.romanticStepOne), TrackingCommand.Movement.MOVE_IN));
-                arrayList.add(new TrackingCommand(3.5f, null, localizeText(this.activity.getString(StringIds.romanticStepTwo)), TrackingCommand.Movement.LEFT));
-                arrayList.add(new TrackingCommand(2.5f, null));
-                arrayList.add(new TrackingCommand(1.7f, null, this.activity.getString(StringIds.romanticStepThree), TrackingCommand.Movement.RIGHT));
-                arrayList.add(new TrackingCommand(1.8f, null, this.activity.getString(StringIds.romanticStepFour), TrackingCommand.Movement.MOVE_OUT));
+                commands.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.romanticStepOne), TrackingCommand.Movement.MOVE_IN));
+                commands.add(new TrackingCommand(3.5f, null, localizeText(this.activity.getString(StringIds.romanticStepTwo)), TrackingCommand.Movement.LEFT));
+                commands.add(new TrackingCommand(2.5f, null));
+                commands.add(new TrackingCommand(1.7f, null, this.activity.getString(StringIds.romanticStepThree), TrackingCommand.Movement.RIGHT));
+                commands.add(new TrackingCommand(1.8f, null, this.activity.getString(StringIds.romanticStepFour), TrackingCommand.Movement.MOVE_OUT));
             } else {
-                arrayList.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.romanticStepOne), TrackingCommand.Movement.MOVE_IN));
-                arrayList.add(new TrackingCommand(3.5f, null, this.activity.getString(StringIds.romanticStepTwo), TrackingCommand.Movement.LEFT));
-                arrayList.add(new TrackingCommand(2.5f, null));
-                arrayList.add(new TrackingCommand(1.7f, null, this.activity.getString(StringIds.romanticStepThree), TrackingCommand.Movement.RIGHT));
-                arrayList.add(new TrackingCommand(1.8f, null, this.activity.getString(StringIds.romanticStepFour), TrackingCommand.Movement.MOVE_OUT));
+                commands.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.romanticStepOne), TrackingCommand.Movement.MOVE_IN));
+                commands.add(new TrackingCommand(3.5f, null, this.activity.getString(StringIds.romanticStepTwo), TrackingCommand.Movement.LEFT));
+                commands.add(new TrackingCommand(2.5f, null));
+                commands.add(new TrackingCommand(1.7f, null, this.activity.getString(StringIds.romanticStepThree), TrackingCommand.Movement.RIGHT));
+                commands.add(new TrackingCommand(1.8f, null, this.activity.getString(StringIds.romanticStepFour), TrackingCommand.Movement.MOVE_OUT));
             }
-            this.templateView.setTemplate(modeTemplates[3].first.intValue(), modeTemplates[3].second, arrayList, false);
-        } else if (i == ViewIds.templateDynamic) {
+            this.templateView.setTemplate(modeTemplates[3].first.intValue(), modeTemplates[3].second, commands, false);
+        } else if (templateId == ViewIds.templateDynamic) {
             if (isCaptureSettingActive()) {
-                arrayList.add(new TrackingCommand(2.2f, new ScaleEffect(0.3f), this.activity.getString(StringIds.dynamicStepOne)));
-                arrayList.add(new TrackingCommand(2.0f, new ScaleEffect(0.2f), localizeText(this.activity.getString(StringIds.dynamicStepTwo)), TrackingCommand.Movement.RIGHT));
-                arrayList.add(new TrackingCommand(6.1f, new ScaleEffect(0.4f), localizeText(this.activity.getString(StringIds.dynamicStepThree))));
+                commands.add(new TrackingCommand(2.2f, new ScaleEffect(0.3f), this.activity.getString(StringIds.dynamicStepOne)));
+                commands.add(new TrackingCommand(2.0f, new ScaleEffect(0.2f), localizeText(this.activity.getString(StringIds.dynamicStepTwo)), TrackingCommand.Movement.RIGHT));
+                commands.add(new TrackingCommand(6.1f, new ScaleEffect(0.4f), localizeText(this.activity.getString(StringIds.dynamicStepThree))));
             } else {
-                arrayList.add(new TrackingCommand(2.2f, new ScaleEffect(0.3f), this.activity.getString(StringIds.dynamicStepOne)));
-                arrayList.add(new TrackingCommand(2.0f, new ScaleEffect(0.2f), this.activity.getString(StringIds.dynamicStepTwo), TrackingCommand.Movement.RIGHT));
-                arrayList.add(new TrackingCommand(6.1f, new ScaleEffect(0.4f), this.activity.getString(StringIds.dynamicStepThree)));
+                commands.add(new TrackingCommand(2.2f, new ScaleEffect(0.3f), this.activity.getString(StringIds.dynamicStepOne)));
+                commands.add(new TrackingCommand(2.0f, new ScaleEffect(0.2f), this.activity.getString(StringIds.dynamicStepTwo), TrackingCommand.Movement.RIGHT));
+                commands.add(new TrackingCommand(6.1f, new ScaleEffect(0.4f), this.activity.getString(StringIds.dynamicStepThree)));
             }
-            this.templateView.setTemplate(modeTemplates[4].first.intValue(), modeTemplates[4].second, arrayList, false);
-        } else if (i == ViewIds.templateQuiet) {
+            this.templateView.setTemplate(modeTemplates[4].first.intValue(), modeTemplates[4].second, commands, false);
+        } else if (templateId == ViewIds.templateQuiet) {
             if (isCaptureSettingActive()) {
-                arrayList.add(new TrackingCommand(6.6f, new ScaleEffect(0.5f), localizeText(this.activity.getString(StringIds.quietStepOne)), TrackingCommand.Movement.MOVE_IN));
+                commands.add(new TrackingCommand(6.6f, new ScaleEffect(0.5f), localizeText(this.activity.getString(StringIds.quietStepOne)), TrackingCommand.Movement.MOVE_IN));
             } else {
-                arrayList.add(new TrackingCommand(6.6f, new ScaleEffect(0.5f), this.activity.getString(StringIds.quietStepOne), TrackingCommand.Movement.MOVE_IN));
+                commands.add(new TrackingCommand(6.6f, new ScaleEffect(0.5f), this.activity.getString(StringIds.quietStepOne), TrackingCommand.Movement.MOVE_IN));
             }
-            arrayList.add(new TrackingCommand(4.2f, new ScaleEffect(0.5f), this.activity.getString(StringIds.quietStepTwo), TrackingCommand.Movement.LEFT));
-            arrayList.add(new TrackingCommand(1.6f, null));
-            arrayList.add(new TrackingCommand(4.8f, null, this.activity.getString(StringIds.quietStepThree), TrackingCommand.Movement.MOVE_IN));
-            this.templateView.setTemplate(modeTemplates[5].first.intValue(), modeTemplates[5].second, arrayList, false);
-        } else if (i == ViewIds.templateJazz) {
-            arrayList.add(new TrackingCommand(2.8f, null, this.activity.getString(StringIds.jazzStep)));
-            arrayList.add(new TrackingCommand(2.6f, null, this.activity.getString(StringIds.jazzStep)));
-            arrayList.add(new TrackingCommand(2.4f, new ToggleEffect(true), this.activity.getString(StringIds.jazzStep)));
-            arrayList.add(new TrackingCommand(4.6f, new ScaleEffect(0.5f), this.activity.getString(StringIds.jazzStep)));
-            arrayList.add(new TrackingCommand(2.4f, new ToggleEffect(true), this.activity.getString(StringIds.jazzStep)));
-            this.templateView.setTemplate(modeTemplates[6].first.intValue(), modeTemplates[6].second, arrayList, false);
-        } else if (i == ViewIds.templateDream) {
-            arrayList.add(new TrackingCommand(3.8f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 0, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(2.4f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(2.6f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(5.8f, null, this.activity.getString(StringIds.dreamFinalStep)));
-            this.templateView.setTemplate(modeTemplates[7].first.intValue(), modeTemplates[7].second, arrayList, false);
-        } else if (i == ViewIds.templatePark) {
-            arrayList.add(new TrackingCommand(3.2f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 2, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 0, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(2.1f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(3.0f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(3.0f, null, this.activity.getString(StringIds.parkFinalStep), null, null, true));
-            this.templateView.setTemplate(modeTemplates[8].first.intValue(), modeTemplates[8].second, arrayList, false);
-        } else if (i == ViewIds.templateMuted) {
-            arrayList.add(new TrackingCommand(3.8f, null, this.activity.getString(StringIds.mutedStepOne), TrackingCommand.Movement.MOVE_IN));
-            arrayList.add(new TrackingCommand(3.4f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(6.2f, null, this.activity.getString(StringIds.mutedStepTwo)));
-            arrayList.add(new TrackingCommand(4.4f, null, this.activity.getString(StringIds.mutedStepThree)));
-            arrayList.add(new TrackingCommand(4.6f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 0, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(6.0f, null, this.activity.getString(StringIds.mutedStepFour)));
-            this.templateView.setTemplate(modeTemplates[9].first.intValue(), modeTemplates[9].second, arrayList, false);
+            commands.add(new TrackingCommand(4.2f, new ScaleEffect(0.5f), this.activity.getString(StringIds.quietStepTwo), TrackingCommand.Movement.LEFT));
+            commands.add(new TrackingCommand(1.6f, null));
+            commands.add(new TrackingCommand(4.8f, null, this.activity.getString(StringIds.quietStepThree), TrackingCommand.Movement.MOVE_IN));
+            this.templateView.setTemplate(modeTemplates[5].first.intValue(), modeTemplates[5].second, commands, false);
+        } else if (templateId == ViewIds.templateJazz) {
+            commands.add(new TrackingCommand(2.8f, null, this.activity.getString(StringIds.jazzStep)));
+            commands.add(new TrackingCommand(2.6f, null, this.activity.getString(StringIds.jazzStep)));
+            commands.add(new TrackingCommand(2.4f, new ToggleEffect(true), this.activity.getString(StringIds.jazzStep)));
+            commands.add(new TrackingCommand(4.6f, new ScaleEffect(0.5f), this.activity.getString(StringIds.jazzStep)));
+            commands.add(new TrackingCommand(2.4f, new ToggleEffect(true), this.activity.getString(StringIds.jazzStep)));
+            this.templateView.setTemplate(modeTemplates[6].first.intValue(), modeTemplates[6].second, commands, false);
+        } else if (templateId == ViewIds.templateDream) {
+            commands.add(new TrackingCommand(3.8f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 0, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(2.4f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(2.6f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(5.8f, null, this.activity.getString(StringIds.dreamFinalStep)));
+            this.templateView.setTemplate(modeTemplates[7].first.intValue(), modeTemplates[7].second, commands, false);
+        } else if (templateId == ViewIds.templatePark) {
+            commands.add(new TrackingCommand(3.2f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 2, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 0, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(2.1f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(3.0f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(3.0f, null, this.activity.getString(StringIds.parkFinalStep), null, null, true));
+            this.templateView.setTemplate(modeTemplates[8].first.intValue(), modeTemplates[8].second, commands, false);
+        } else if (templateId == ViewIds.templateMuted) {
+            commands.add(new TrackingCommand(3.8f, null, this.activity.getString(StringIds.mutedStepOne), TrackingCommand.Movement.MOVE_IN));
+            commands.add(new TrackingCommand(3.4f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(6.2f, null, this.activity.getString(StringIds.mutedStepTwo)));
+            commands.add(new TrackingCommand(4.4f, null, this.activity.getString(StringIds.mutedStepThree)));
+            commands.add(new TrackingCommand(4.6f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 0, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(6.0f, null, this.activity.getString(StringIds.mutedStepFour)));
+            this.templateView.setTemplate(modeTemplates[9].first.intValue(), modeTemplates[9].second, commands, false);
         }
-        if (i == ViewIds.templateDynamicTwo) {
-            arrayList.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            arrayList.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
-            this.templateView.setTemplate(modeTemplates[10].first.intValue(), modeTemplates[10].second, arrayList, false);
-        } else if (i == ViewIds.templateDynamicThree) {
-            arrayList.add(new TrackingCommand(3.0f, null));
-            arrayList.add(new TrackingCommand(2.2f, null));
-            arrayList.add(new TrackingCommand(2.0f, null));
-            this.templateView.setTemplate(modeTemplates[11].first.intValue(), modeTemplates[11].second, arrayList, true);
-        } else if (i == ViewIds.templateJazzTwo) {
-            arrayList.add(new TrackingCommand(14.0f, null, this.activity.getString(StringIds.gimbalStep), null, null, false, DrawableRes.templateJazzTwoGuide));
-            this.templateView.setTemplate(modeTemplates[12].first.intValue(), modeTemplates[12].second, arrayList, false);
-        } else if (i == ViewIds.templateJazzThree) {
-            arrayList.add(new TrackingCommand(14.0f, null, this.activity.getString(StringIds.gimbalStep), null, null, false, DrawableRes.templateJazzThreeGuide));
-            this.templateView.setTemplate(modeTemplates[13].first.intValue(), modeTemplates[13].second, arrayList, false);
+        if (templateId == ViewIds.templateDynamicTwo) {
+            commands.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            commands.add(new TrackingCommand(2.5f, null, this.activity.getString(StringIds.gimbalStep), null, PacketBuilder.buildConcatenatedFrame((byte) 1, new byte[0], new byte[0], new byte[0])));
+            this.templateView.setTemplate(modeTemplates[10].first.intValue(), modeTemplates[10].second, commands, false);
+        } else if (templateId == ViewIds.templateDynamicThree) {
+            commands.add(new TrackingCommand(3.0f, null));
+            commands.add(new TrackingCommand(2.2f, null));
+            commands.add(new TrackingCommand(2.0f, null));
+            this.templateView.setTemplate(modeTemplates[11].first.intValue(), modeTemplates[11].second, commands, true);
+        } else if (templateId == ViewIds.templateJazzTwo) {
+            commands.add(new TrackingCommand(14.0f, null, this.activity.getString(StringIds.gimbalStep), null, null, false, DrawableRes.templateJazzTwoGuide));
+            this.templateView.setTemplate(modeTemplates[12].first.intValue(), modeTemplates[12].second, commands, false);
+        } else if (templateId == ViewIds.templateJazzThree) {
+            commands.add(new TrackingCommand(14.0f, null, this.activity.getString(StringIds.gimbalStep), null, null, false, DrawableRes.templateJazzThreeGuide));
+            this.templateView.setTemplate(modeTemplates[13].first.intValue(), modeTemplates[13].second, commands, false);
         }
         this.templateView.setCameraPresent(this);
         this.pingContainer.addView(this.templateView);
@@ -698,8 +698,8 @@ public class CameraController {
 
     public ContentResolver contentResolver;
 
-    public final String localizeText(String str) {
-        return str.replace(this.activity.getString(StringIds.phraseFirst), this.activity.getString(StringIds.phraseFirstLocalized)).replace(this.activity.getString(StringIds.phraseSecond), this.activity.getString(StringIds.phraseSecondLocalized)).replace(this.activity.getString(StringIds.phraseThird), this.activity.getString(StringIds.phraseThirdLocalized)).replace(this.activity.getString(StringIds.phraseFourth), this.activity.getString(StringIds.phraseFourthLocalized)).replace("", "");
+    public final String localizeText(String text) {
+        return text.replace(this.activity.getString(StringIds.phraseFirst), this.activity.getString(StringIds.phraseFirstLocalized)).replace(this.activity.getString(StringIds.phraseSecond), this.activity.getString(StringIds.phraseSecondLocalized)).replace(this.activity.getString(StringIds.phraseThird), this.activity.getString(StringIds.phraseThirdLocalized)).replace(this.activity.getString(StringIds.phraseFourth), this.activity.getString(StringIds.phraseFourthLocalized)).replace("", "");
     }
 
     public ArrayList<Uri> capturedUris = new ArrayList<>();
@@ -715,13 +715,13 @@ public class CameraController {
 
                         @Override
                         public void run() {
-                            String str = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(false);
-                            if (VideoUtils.mergeVideos(CameraController.this.activity, CameraController.this.capturedUris, str)) {
-                                Uri uri = MediaStoreHelper.insertVideoFile(CameraController.this.activity.getContentResolver(), str);
+                            String mergedPath = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(false);
+                            if (VideoUtils.mergeVideos(CameraController.this.activity, CameraController.this.capturedUris, mergedPath)) {
+                                Uri uri = MediaStoreHelper.insertVideoFile(CameraController.this.activity.getContentResolver(), mergedPath);
                                 EventBus.getDefault().post(new ImageSource(uri, null));
-                                new File(str).delete();
-                                for (Uri uri2 : CameraController.this.capturedUris) {
-                                    MediaStoreHelper.deleteMediaItem(CameraController.this.activity.getContentResolver(), uri2);
+                                new File(mergedPath).delete();
+                                for (Uri part : CameraController.this.capturedUris) {
+                                    MediaStoreHelper.deleteMediaItem(CameraController.this.activity.getContentResolver(), part);
                                 }
                             }
                             CameraController.this.capturedUris.clear();
@@ -848,8 +848,8 @@ public class CameraController {
         this.cameraView.setPreviewEnabled(false);
     }
 
-    public void focusAt(float f, float f2, boolean z) {
-        this.cameraView.focusAt(f, f2, z);
+    public void focusAt(float x, float y, boolean lockFocus) {
+        this.cameraView.focusAt(x, y, lockFocus);
     }
 
     public boolean isCameraReady() {
@@ -868,7 +868,7 @@ public class CameraController {
         return this.cameraView.getMinLensDistance();
     }
 
-    public void exportTemplate(final ArrayList<String> arrayList, final String str) {
+    public void exportTemplate(final ArrayList<String> paths, final String audioName) {
         BackgroundExecutor.executor.execute(new Runnable() {
 
             @Override
@@ -876,10 +876,10 @@ public class CameraController {
                 Format simpleDateFormat = new SimpleDateFormat("", Locale.getDefault());
                 long currentTimeMillis = System.currentTimeMillis();
                 final String mergedPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis)) + "";
-                VideoUtils.concatFiles(arrayList, mergedPath);
+                VideoUtils.concatFiles(paths, mergedPath);
                 final String outputPath = FileUtils.appFilesDir + File.separator + simpleDateFormat.format(Long.valueOf(currentTimeMillis + 1000)) + "";
-                final boolean d = VideoUtils.mixAudio(CameraController.this.activity.getFilesDir() + File.separator + str, mergedPath, outputPath, 0.0);
-                final Uri j = MediaStoreHelper.insertVideoFile(CameraController.this.activity.getContentResolver(), outputPath);
+                final boolean mixed = VideoUtils.mixAudio(CameraController.this.activity.getFilesDir() + File.separator + audioName, mergedPath, outputPath, 0.0);
+                final Uri videoUri = MediaStoreHelper.insertVideoFile(CameraController.this.activity.getContentResolver(), outputPath);
                 FileUtils.deleteFile(CameraController.this.activity, mergedPath);
                 FileUtils.deleteFile(CameraController.this.activity, outputPath);
                 CameraController.this.activity.runOnUiThread(new Runnable() {
@@ -892,9 +892,9 @@ public class CameraController {
                         }
                         CameraController.this.leftSettings.setTemplateMode(false);
                         TemplateModeView.sPaused = true;
-                        if (d) {
+                        if (mixed) {
                             VideoPreviewDialog videoPreviewDialog = new VideoPreviewDialog();
-                            videoPreviewDialog.loadVideoSize(CameraController.this.activity, j);
+                            videoPreviewDialog.loadVideoSize(CameraController.this.activity, videoUri);
                             videoPreviewDialog.show(CameraController.this.activity.getSupportFragmentManager(), null);
                             videoPreviewDialog.setDismissListener(new View.OnClickListener() {
 
@@ -959,12 +959,12 @@ public class CameraController {
         return this.cameraView.usesPreviewCapture();
     }
 
-    public void setExposure(double d) {
-        this.cameraView.setExposure(d);
+    public void setExposure(double deltaExposure) {
+        this.cameraView.setExposure(deltaExposure);
     }
 
-    public void setExposureLock(boolean z) {
-        this.cameraView.setExposure(z);
+    public void setExposureLock(boolean up) {
+        this.cameraView.setExposure(up);
     }
 
     public final void startPanoCountdown() {
@@ -984,16 +984,16 @@ public class CameraController {
 
     public long lastActionTime;
 
-    public void setWbMode(int i) {
-        this.cameraView.setWbMode(i);
+    public void setWbMode(int wbMode) {
+        this.cameraView.setWbMode(wbMode);
     }
 
     public boolean isWheelActive() {
         return this.wheelHelper.isRunning();
     }
 
-    public void setCameraParams(String str, String str2) {
-        this.cameraView.setCustomParameter(str, str2);
+    public void setCameraParams(String key, String value) {
+        this.cameraView.setCustomParameter(key, value);
     }
 
     public void setMode(int position) {
@@ -1106,8 +1106,8 @@ public class CameraController {
         EventBus.getDefault().post(mode);
     }
 
-    public void setEnableWheel(boolean z) {
-        this.rightControl.setEnableButton(z);
+    public void setEnableWheel(boolean enabled) {
+        this.rightControl.setEnableButton(enabled);
     }
 
     public boolean isSlowMotionSupported() {
@@ -1269,42 +1269,42 @@ public class CameraController {
                     public void run() {
                         CameraController.this.stitching = true;
                         int panoQuality = CameraPrefs.getPanoQuality(CameraController.this.activity);
-                        final float f2 = panoQuality != 0 ? (panoQuality != 1 ? 1.0f : 0.8f) : 0.5f;
-                        final String[] strArr = new String[CameraController.this.panoFiles.size()];
+                        final float scale = panoQuality != 0 ? (panoQuality != 1 ? 1.0f : 0.8f) : 0.5f;
+                        final String[] paths = new String[CameraController.this.panoFiles.size()];
                         for (int i = 0; i < CameraController.this.panoFiles.size(); i++) {
-                            strArr[i] = CameraController.this.panoFiles.get(i);
+                            paths[i] = CameraController.this.panoFiles.get(i);
                         }
-                        String str = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(true) + ".jpg";
-                        final int[] stitchImages = ImagesStitch.stitchImages(strArr, str, 0, 0, 0.18f, 0.18f, 50, f2, 0);
+                        String outPath = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(true) + ".jpg";
+                        final int[] stitchImages = ImagesStitch.stitchImages(paths, outPath, 0, 0, 0.18f, 0.18f, 50, scale, 0);
                         CameraController.this.stitching = false;
                         CameraController.this.panoActive = false;
                         if (stitchImages[1] != 0) {
-                            final File file = new File(str);
+                            final File file = new File(outPath);
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeFile(str, options);
-                            HashMap<ExifTag, Object> hashMap = new HashMap<>();
+                            BitmapFactory.decodeFile(outPath, options);
+                            HashMap<ExifTag, Object> tags = new HashMap<>();
                             int size = CameraController.this.panoFiles.size();
                             if (size != 5) {
                                 if (size != 8) {
                                     if (size == 9) {
-                                        hashMap.put(ExifTags.PANORAMA, PanoType.P_WIDE.toString());
+                                        tags.put(ExifTags.PANORAMA, PanoType.P_WIDE.toString());
                                     }
                                 } else {
-                                    hashMap.put(ExifTags.PANORAMA, PanoType.P_330.toString());
+                                    tags.put(ExifTags.PANORAMA, PanoType.P_330.toString());
                                 }
                             } else {
-                                hashMap.put(ExifTags.PANORAMA, PanoType.P_180.toString());
+                                tags.put(ExifTags.PANORAMA, PanoType.P_180.toString());
                             }
-                            ExifWriter.writeTags(file, hashMap);
-                            final Uri i2 = MediaStoreHelper.insertImageFile(CameraController.this.contentResolver, str);
-                            EventBus.getDefault().post(new ImageSource(i2, null));
+                            ExifWriter.writeTags(file, tags);
+                            final Uri uri = MediaStoreHelper.insertImageFile(CameraController.this.contentResolver, outPath);
+                            EventBus.getDefault().post(new ImageSource(uri, null));
                             file.delete();
 
                             CameraController.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CameraController.this.stitchDialog.showImage(stitchImages[1], i2);
+                                    CameraController.this.stitchDialog.showImage(stitchImages[1], uri);
                                     CameraController.this.clearPanoCapture();
                                 }
                             });
@@ -1333,11 +1333,11 @@ public class CameraController {
         }
     }
 
-    public void setOrientation(int i) {
-        this.rotationDegrees = i;
-        CaptureFragments.updateProgress(i - 90);
-        ObjectAnimator.ofFloat(this.upperLabel, "rotation", this.upperLabel.getRotation(), (float) (i - 90)).start();
-        ObjectAnimator.ofFloat(this.lowerLabel, "rotation", this.lowerLabel.getRotation(), (float) (i - 90)).start();
+    public void setOrientation(int orientation) {
+        this.rotationDegrees = orientation;
+        CaptureFragments.updateProgress(orientation - 90);
+        ObjectAnimator.ofFloat(this.upperLabel, "rotation", this.upperLabel.getRotation(), (float) (orientation - 90)).start();
+        ObjectAnimator.ofFloat(this.lowerLabel, "rotation", this.lowerLabel.getRotation(), (float) (orientation - 90)).start();
         if (this.mode == CaptureMode.MODE_PANO) {
             updatePanoLine();
         }
@@ -1389,39 +1389,39 @@ public class CameraController {
         this.cameraView.restartWithAnimation();
     }
 
-    public void setGridType(int i) {
-        this.gridView.setType(i);
+    public void setGridType(int gridType) {
+        this.gridView.setType(gridType);
     }
 
     public void cancelRecording() {
         this.cameraView.stopVideoRecording();
     }
 
-    public void zoomBy(boolean z, float f) {
-        float abs;
+    public void zoomBy(boolean absolute, float value) {
+        float progress;
         if (isFacingFront()) {
             EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
-            f = 0.0f;
-            abs = 0.0f;
+            value = 0.0f;
+            progress = 0.0f;
         } else {
-            if (!z) {
-                f = (f - 1.0f) * 4.0f + this.cameraView.getLensDistance();
+            if (!absolute) {
+                value = (value - 1.0f) * 4.0f + this.cameraView.getLensDistance();
             }
-            if (f < 0.05f) {
-                f = 0.05f;
+            if (value < 0.05f) {
+                value = 0.05f;
             }
             Float minLensDistance = getMinLensDistance();
             if (minLensDistance == null) {
                 EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
                 return;
             }
-            if (f > minLensDistance) {
-                f = minLensDistance;
+            if (value > minLensDistance) {
+                value = minLensDistance;
             }
-            this.cameraView.setLensDistance(f);
-            abs = 1.0f - f / (minLensDistance - 0.05f);
+            this.cameraView.setLensDistance(value);
+            progress = 1.0f - value / (minLensDistance - 0.05f);
         }
-        this.pingTouch.showZoomBar(String.format("", Float.valueOf(getMinLensDistance().floatValue() + 0.05f - f)), abs, true);
+        this.pingTouch.showZoomBar(String.format("", Float.valueOf(getMinLensDistance().floatValue() + 0.05f - value)), progress, true);
     }
 
     public void init(Context context, CameraView cameraView, androidx.lifecycle.LifecycleOwner owner) {
@@ -1440,9 +1440,9 @@ public class CameraController {
             long prev;
 
             @Override
-            public void onCameraOpened(CameraView cameraView2) {
-                super.onCameraOpened(cameraView2);
-                cameraView2.post(new Runnable() {
+            public void onCameraOpened(CameraView view) {
+                super.onCameraOpened(view);
+                view.post(new Runnable() {
                     @Override
                     public void run() {
                         CameraController.this.updateZoomIndicator();
@@ -1452,15 +1452,15 @@ public class CameraController {
             }
 
             @Override
-            public void onError(final String str, final String str2, final String str3) {
+            public void onError(final String shutterSpeed, final String iso, final String ev) {
                 long now = System.currentTimeMillis();
                 if (Math.abs(now - prev) > 200) {
                     CameraController.this.activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            CameraController.this.pingContainer.setInfoTexts(str, str2, str3);
-                            CameraController.this.settingsView3A.setEvText(str3);
+                            CameraController.this.pingContainer.setInfoTexts(shutterSpeed, iso, ev);
+                            CameraController.this.settingsView3A.setEvText(ev);
                         }
                     });
                     prev = now;
@@ -1474,15 +1474,15 @@ public class CameraController {
             }
 
             @Override
-            public void onPictureTaken(final CameraView cameraView2, byte[] bArr) {
-                super.onPictureTaken(cameraView2, bArr);
+            public void onPictureTaken(final CameraView view, byte[] data) {
+                super.onPictureTaken(view, data);
                 Uri uri;
                 if (CameraController.this.isTimeLapseMode()) {
-                    final Bitmap bitmapBackground = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+                    final Bitmap frame = BitmapFactory.decodeByteArray(data, 0, data.length);
                     CameraController.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CameraController.this.timeLapseView.addFrame(bitmapBackground);
+                            CameraController.this.timeLapseView.addFrame(frame);
                         }
                     });
                     return;
@@ -1496,30 +1496,30 @@ public class CameraController {
 
                 });
                 if (CameraController.this.isFacingFront() && CameraPrefs.isMirror(CameraController.this.appContext)) {
-                    Bitmap bitmapBackground2 = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     Matrix matrix = new Matrix();
-                    int i = BaseCameraActivity.screenRotation;
-                    if ((i == 0 || i == 180) && bitmapBackground2.getWidth() > bitmapBackground2.getHeight()) {
+                    int screenRotation = BaseCameraActivity.screenRotation;
+                    if ((screenRotation == 0 || screenRotation == 180) && bitmap.getWidth() > bitmap.getHeight()) {
                         matrix.setRotate(-90.0f);
                     }
                     matrix.postScale(-1.0f, 1.0f);
-                    bitmapBackground2 = Bitmap.createBitmap(bitmapBackground2, 0, 0, bitmapBackground2.getWidth(), bitmapBackground2.getHeight(), matrix, true);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    bitmapBackground2.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                    bArr = byteArrayOutputStream.toByteArray();
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    data = byteArrayOutputStream.toByteArray();
                 }
                 if (CameraController.this.panoActive) {
-                    String str = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(true);
-                    FileUtils.saveBytesToFile(str, bArr);
-                    EventBus.getDefault().post(new ImageSource(null, str));
+                    String path = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(true);
+                    FileUtils.saveBytesToFile(path, data);
+                    EventBus.getDefault().post(new ImageSource(null, path));
                     return;
                 }
-                uri = MediaStoreHelper.insertImageBytes(CameraController.this.contentResolver, bArr, MediaStoreHelper.createFileName(true));
+                uri = MediaStoreHelper.insertImageBytes(CameraController.this.contentResolver, data, MediaStoreHelper.createFileName(true));
                 EventBus.getDefault().post(new ImageSource(uri, null));
             }
 
             @Override
-            public void onVideoRecorded(CameraView cameraView2, Uri uri) {
+            public void onVideoRecorded(CameraView view, Uri uri) {
                 if (CameraController.this.isTimeLapseMode() && CameraPrefs.getTimelapseMode(CameraController.this.activity) != 0) {
                     CameraController.this.timeLapseView.onRecordFinished();
                     new Handler().postDelayed(() -> {
@@ -1585,8 +1585,8 @@ public class CameraController {
             }
 
             @Override
-            public void onFrame(byte[] bArr) {
-                CaptureController.getInstance().onFrame(bArr);
+            public void onFrame(byte[] data) {
+                CaptureController.getInstance().onFrame(data);
             }
 
             @Override
@@ -1614,14 +1614,14 @@ public class CameraController {
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
                 if (CameraController.this.panoActive) {
-                    String str = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(true);
-                    FileUtils.saveBitmapAsJpeg(str, bitmap);
-                    EventBus.getDefault().post(new ImageSource(null, str));
+                    String path = FileUtils.appFilesDir + File.separator + MediaStoreHelper.createFileName(true);
+                    FileUtils.saveBitmapAsJpeg(path, bitmap);
+                    EventBus.getDefault().post(new ImageSource(null, path));
                     return;
                 }
-                Uri l = MediaStoreHelper.insertBitmap(CameraController.this.contentResolver, bitmap, MediaStoreHelper.createFileName(true));
-                EventBus.getDefault().post(new ImageSource(l, null));
-                ExifWriter.writeLocation(l, CameraController.this.contentResolver, LocationUtils.getLastKnownLocation(CameraController.this.appContext));
+                Uri uri = MediaStoreHelper.insertBitmap(CameraController.this.contentResolver, bitmap, MediaStoreHelper.createFileName(true));
+                EventBus.getDefault().post(new ImageSource(uri, null));
+                ExifWriter.writeLocation(uri, CameraController.this.contentResolver, LocationUtils.getLastKnownLocation(CameraController.this.appContext));
             }
         });
         EventBus.getDefault().register(this);
