@@ -689,35 +689,35 @@ public class CameraControlActivity
         return !TemplateModeView.sPaused;
     }
 
-    public static CameraController getCameraManager(CameraControlActivity x0) {
-        return x0.cameraManager;
+    public static CameraController getCameraManager(CameraControlActivity activity) {
+        return activity.cameraManager;
     }
 
-    public static int getZoomDelta(CameraControlActivity x0) {
-        return x0.zoomDelta;
+    public static int getZoomDelta(CameraControlActivity activity) {
+        return activity.zoomDelta;
     }
 
-    public static long getLastSearchTime(CameraControlActivity x0) {
-        return x0.lastSearchTime;
+    public static long getLastSearchTime(CameraControlActivity activity) {
+        return activity.lastSearchTime;
     }
 
-    public static void setLastSearchTime(CameraControlActivity x0, long x1) {
-        x0.lastSearchTime = x1;
+    public static void setLastSearchTime(CameraControlActivity activity, long time) {
+        activity.lastSearchTime = time;
     }
 
-    public static boolean isSearchAllowed(CameraControlActivity x0) {
-        return x0.isTemplateModeInactive();
+    public static boolean isSearchAllowed(CameraControlActivity activity) {
+        return activity.isTemplateModeInactive();
     }
 
-    public static void setProgressDialog(CameraControlActivity x0, LoadingDialog x1) {
-        x0.progressDialog = x1;
+    public static void setProgressDialog(CameraControlActivity activity, LoadingDialog dialog) {
+        activity.progressDialog = dialog;
     }
 
-    public static void restartDeviceSearch(CameraControlActivity x0) {
-        x0.startDeviceSearch();
+    public static void restartDeviceSearch(CameraControlActivity activity) {
+        activity.startDeviceSearch();
     }
 
-    public static BleScanner getBleScanner(CameraControlActivity x0) {
-        return x0.bleScanner;
+    public static BleScanner getBleScanner(CameraControlActivity activity) {
+        return activity.bleScanner;
     }
 }
