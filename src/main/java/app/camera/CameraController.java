@@ -963,8 +963,8 @@ public class CameraController {
         this.cameraView.setExposure(deltaExposure);
     }
 
-    public void setExposureLock(boolean up) {
-        this.cameraView.setExposure(up);
+    public void stepExposure(boolean up) {
+        this.cameraView.stepExposure(up);
     }
 
     public final void startPanoCountdown() {

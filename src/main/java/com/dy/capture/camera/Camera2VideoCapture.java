@@ -1009,7 +1009,7 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     @Override
-    public void setAutoExposure(boolean level) {
+    public void stepExposure(boolean up) {
         Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         if (range != null) {
             int lower = range.getLower();
@@ -1019,10 +1019,10 @@ public class Camera2VideoCapture extends CameraController {
                 int value = scale;
                 // Steps by one and stays within [lower, upper]. At a bound, the same value is
                 // resubmitted.
-                if (level && scale < upper) {
+                if (up && scale < upper) {
                     value++;
                 }
-                if (!level && scale > lower) {
+                if (!up && scale > lower) {
                     value--;
                 }
                 try {

@@ -84,7 +84,7 @@ public abstract class CameraController {
 
     public abstract Size2 getPictureSize();
 
-    public abstract void setAutoExposure(boolean isEnable);
+    public abstract void stepExposure(boolean up);
 
     public abstract void setExposure(double deltaExposure);
 

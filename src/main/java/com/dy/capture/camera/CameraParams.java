@@ -1369,7 +1369,7 @@ public class CameraParams extends CameraController {
     }
 
     @Override
-    public void setAutoExposure(boolean up) {
+    public void stepExposure(boolean up) {
         Range<Integer> exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         if (exposureRange != null) {
             int min = exposureRange.getLower();

@@ -445,8 +445,8 @@ public class CameraView extends FrameLayout {
         preview.setFrameCallback(callBack);
     }
 
-    public void setExposure(boolean isEnable) {
-        controller.setAutoExposure(isEnable);
+    public void stepExposure(boolean up) {
+        controller.stepExposure(up);
     }
 
     public void setExposure(double deltaExposure) {

@@ -140,17 +140,17 @@ public class SettingsView3A extends FrameLayout {
             public void onScrollingStarted(AbstractWheel wheel) {
             }
         });
-        // Down clears the exposure lock and up sets it.
+        // Down steps the exposure compensation down one step and up steps it up.
         downButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cameraPresent.setExposureLock(false);
+                cameraPresent.stepExposure(false);
             }
         });
         upButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cameraPresent.setExposureLock(true);
+                cameraPresent.stepExposure(true);
             }
         });
     }
