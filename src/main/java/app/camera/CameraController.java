@@ -111,7 +111,7 @@ public class CameraController {
             EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
             return;
         }
-        this.cameraView.resumeWithAnimation();
+        this.cameraView.switchCamera();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override

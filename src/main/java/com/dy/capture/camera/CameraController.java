@@ -142,7 +142,7 @@ public abstract class CameraController {
 
     /**
      * Called before a MODE_SLOW swap while the camera faces the front, and posted to the main
-     * thread by resumeWithAnimation.
+     * thread by CameraView.switchCamera.
      */
     public abstract void switchCamera();
 }

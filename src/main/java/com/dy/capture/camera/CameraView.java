@@ -247,7 +247,7 @@ public class CameraView extends FrameLayout {
      * Posted to the main looper, so it may be called from any thread. The alpha dips from 1 to 0.3
      * and back over 800 ms.
      */
-    public void resumeWithAnimation() {
+    public void switchCamera() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -177,7 +177,7 @@ public class CameraViewTest {
     public void switchesToTheFrontCamera() throws Exception {
         HostSession back = showPreview();
 
-        view.resumeWithAnimation();
+        view.switchCamera();
         ShadowLooper.idleMainLooper();
         nextSession(back);
 
