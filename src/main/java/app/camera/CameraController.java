@@ -1468,7 +1468,7 @@ public class CameraController {
             }
 
             @Override
-            public void onVideoStarted() {
+            public void onCameraSwitched() {
                 CaptureController.getInstance().setMirror(CameraController.this.isFacingFront());
                 EventBus.getDefault().post(ViewAction.REFRESH_FACING);
             }

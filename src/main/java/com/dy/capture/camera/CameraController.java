@@ -54,7 +54,7 @@ public abstract class CameraController {
 
         void onPictureTaken(byte[] data);
 
-        void onVideoStarted();
+        void onCameraSwitched();
 
         void onVideoRecorded(Uri videoUri);
 

@@ -389,7 +389,7 @@ public class CameraParams extends CameraController {
         if (isOpened()) {
             restartPreview();
         }
-        callback.onVideoStarted();
+        callback.onCameraSwitched();
     }
 
     @Override

@@ -563,7 +563,7 @@ public class CameraView extends FrameLayout {
         public void onVideoRecorded(CameraView cameraView, Uri uri) {
         }
 
-        public void onVideoStarted() {
+        public void onCameraSwitched() {
 
         }
 
@@ -618,9 +618,9 @@ public class CameraView extends FrameLayout {
         }
 
         @Override
-        public void onVideoStarted() {
+        public void onCameraSwitched() {
             for (Callback callback : callbacks) {
-                callback.onVideoStarted();
+                callback.onCameraSwitched();
             }
         }
 

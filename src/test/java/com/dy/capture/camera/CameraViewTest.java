@@ -77,7 +77,7 @@ public class CameraViewTest {
             }
 
             @Override
-            public void onVideoStarted() {
+            public void onCameraSwitched() {
                 events.add("switched"); // fired after a camera switch
             }
 
