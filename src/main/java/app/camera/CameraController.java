@@ -776,7 +776,7 @@ public class CameraController {
     }
 
     public void releaseCamera() {
-        this.cameraView.toggleVideoRecording();
+        this.cameraView.captureBurst();
     }
 
     public void updatePanoLine() {

@@ -229,7 +229,7 @@ public class CameraView extends FrameLayout {
         }
     }
 
-    public void toggleVideoRecording() {
+    public void captureBurst() {
         if (usesPreviewCapture()) {
             preview.toggleRecording();
         } else {
@@ -347,7 +347,7 @@ public class CameraView extends FrameLayout {
 
     /**
      * True if either the preview or the controller is recording, matching the two paths in
-     * toggleVideoRecording.
+     * stopVideoRecording.
      */
     public boolean isRecording() {
         return preview.isRecording() || controller.recording;

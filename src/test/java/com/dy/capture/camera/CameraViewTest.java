@@ -216,7 +216,7 @@ public class CameraViewTest {
         CameraParams camera = (CameraParams) view.controller;
         EventBus.getDefault().register(this);
 
-        view.toggleVideoRecording();
+        view.captureBurst();
 
         assertEquals(15, session.burst.size());
         assertTrue(session.burst.get(0).containsTarget(camera.jpegReader.getSurface()));
