@@ -775,7 +775,7 @@ public class CameraController {
         return this.cameraView.isUhd60Supported();
     }
 
-    public void releaseCamera() {
+    public void captureBurst() {
         this.cameraView.captureBurst();
     }
 

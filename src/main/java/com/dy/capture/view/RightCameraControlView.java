@@ -273,11 +273,11 @@ public class RightCameraControlView extends FrameLayout implements View.OnClickL
         recordButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // A long press acts only on wheel item 1: it spins the icon and releases the
-                // camera.
+                // A long press acts only on wheel item 1: it spins the icon and takes a burst
+                // capture.
                 if (modeWheel.getCurrentItem() == 1) {
                     rotatingIcon.startAnimation(rotateAnimation);
-                    camera.releaseCamera();
+                    camera.captureBurst();
                 }
                 // Returning true consumes the press, so onClick does not also fire.
                 return true;
