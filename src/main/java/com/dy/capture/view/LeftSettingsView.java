@@ -77,7 +77,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
     public ImageView settingsTabButton;
     public RadioGroup settingsGroup;
 
-    public boolean isPanoMode;
+    public boolean isTimeLapseMode;
     public CameraController camera;
     public RadioGroup videoResolutionGroup;
     public ImageView videoSettingsButton;
@@ -464,16 +464,16 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
 
             // STOP_RECORD reads this field later, so it keeps the last value seen while the camera
             // was ready.
-            isPanoMode = camera.isTimeLapseMode();
+            isTimeLapseMode = camera.isTimeLapseMode();
             // Options are editable only when audio is not being recorded and the flag above is set
             // or preview capture is off.
-            if (!camera.isRecordingAudio() && (isPanoMode || !camera.usesPreviewCapture())) {
+            if (!camera.isRecordingAudio() && (isTimeLapseMode || !camera.usesPreviewCapture())) {
                 videoSettingsButton.setEnabled(true);
                 videoSettingsButton.setAlpha(1f);
                 int videoResolution = CameraPrefs.getVideoResolution(activity);
 
                 // Hide unsupported options and fall back from a hidden selection
-                if (!isPanoMode && camera.isHd60Supported()) {
+                if (!isTimeLapseMode && camera.isHd60Supported()) {
                     option1Row.setVisibility(VISIBLE);
                     option1Button.setVisibility(VISIBLE);
                 } else {
@@ -484,7 +484,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                         CameraPrefs.setVideoResolution(activity, 0);
                     }
                 }
-                if (isPanoMode && !com.dy.capture.camera.CameraController.sTimeLapseFullHdSupported) {
+                if (isTimeLapseMode && !com.dy.capture.camera.CameraController.sTimeLapseFullHdSupported) {
                     option2Button.setVisibility(GONE);
                     option2Row.setVisibility(GONE);
                     if (videoResolution == 2) {
@@ -496,7 +496,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     option2Row.setVisibility(VISIBLE);
                 }
 
-                if (!isPanoMode && camera.isFullHd60Supported()) {
+                if (!isTimeLapseMode && camera.isFullHd60Supported()) {
                     option3Row.setVisibility(VISIBLE);
                     option3Button.setVisibility(VISIBLE);
                 } else {
@@ -508,8 +508,8 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     }
                 }
 
-                if (isPanoMode && com.dy.capture.camera.CameraController.sTimeLapseUhdSupported
-                        || !isPanoMode && camera.cameraView.isUhdSupported()) {
+                if (isTimeLapseMode && com.dy.capture.camera.CameraController.sTimeLapseUhdSupported
+                        || !isTimeLapseMode && camera.cameraView.isUhdSupported()) {
                     option4Row.setVisibility(VISIBLE);
                     option4Button.setVisibility(VISIBLE);
                 } else {
@@ -521,7 +521,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
                     }
                 }
 
-                if (!isPanoMode && camera.isUhd60Supported()) {
+                if (!isTimeLapseMode && camera.isUhd60Supported()) {
                     option5Row.setVisibility(VISIBLE);
                     option5Button.setVisibility(VISIBLE);
                 } else {
@@ -724,7 +724,7 @@ public class LeftSettingsView extends FrameLayout implements View.OnClickListene
         } else if (viewAction == ViewAction.STOP_RECORD) {
             // The video button comes back only under this condition. The face filter button below
             // is always re-enabled.
-            if (isPanoMode || !camera.panoLocked && !camera.usesPreviewCapture()) {
+            if (isTimeLapseMode || !camera.panoLocked && !camera.usesPreviewCapture()) {
                 videoSettingsButton.setEnabled(true);
                 videoSettingsButton.setAlpha(1f);
             }
