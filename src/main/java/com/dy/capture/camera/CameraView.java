@@ -567,7 +567,7 @@ public class CameraView extends FrameLayout {
 
         }
 
-        public void onError(String where, String message, String details) {
+        public void onError(String shutterSpeed, String iso, String ev) {
         }
 
 
@@ -632,9 +632,9 @@ public class CameraView extends FrameLayout {
         }
 
         @Override
-        public void onError(String where, String message, String details) {
+        public void onError(String shutterSpeed, String iso, String ev) {
             for (Callback callback : callbacks) {
-                callback.onError(where, message, details);
+                callback.onError(shutterSpeed, iso, ev);
             }
         }
 
