@@ -1452,7 +1452,7 @@ public class CameraController {
             }
 
             @Override
-            public void onError(final String shutterSpeed, final String iso, final String ev) {
+            public void onExposureInfo(final String shutterSpeed, final String iso, final String ev) {
                 long now = System.currentTimeMillis();
                 if (Math.abs(now - prev) > 200) {
                     CameraController.this.activity.runOnUiThread(new Runnable() {

@@ -212,7 +212,7 @@ public class Camera2VideoCapture extends CameraController {
                     // Exposure time arrives in nanoseconds and is shown as "1/N". For example,
                     // 4_000_000 ns gives 1_000_000_000 / 4_000_000 = 250, shown as "1/250".
                     // Exposures of a second or longer divide to 0 and show "1/0".
-                    callback.onError(ss == null ? null : "1/" + (1_000_000_000) / ss, iso == null ? null : String.valueOf(iso), ev == null ? null : String.valueOf(ev));
+                    callback.onExposureInfo(ss == null ? null : "1/" + (1_000_000_000) / ss, iso == null ? null : String.valueOf(iso), ev == null ? null : String.valueOf(ev));
                     switch (captureState) {
                         case STATE_PREVIEW: {
                             // We have nothing to do when the camera preview is working normally.
@@ -625,7 +625,7 @@ public class Camera2VideoCapture extends CameraController {
                     Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
                     Integer ev = result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
 
-                    callback.onError(ss == null ? null : "1/" + (1_000_000_000) / ss, iso == null ? null : String.valueOf(iso), ev == null ? null : String.valueOf(ev));
+                    callback.onExposureInfo(ss == null ? null : "1/" + (1_000_000_000) / ss, iso == null ? null : String.valueOf(iso), ev == null ? null : String.valueOf(ev));
                     if (manuDis != null) {
                         focusDistance = manuDis;
                     }

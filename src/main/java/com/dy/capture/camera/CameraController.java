@@ -58,7 +58,7 @@ public abstract class CameraController {
 
         void onVideoRecorded(Uri videoUri);
 
-        void onError(String shutterSpeed, String iso, String ev);
+        void onExposureInfo(String shutterSpeed, String iso, String ev);
 
     }
 

@@ -545,7 +545,7 @@ public class CameraParams extends CameraController {
                     // Reports exposure as "1/N" with N = 1,000,000,000 / exposure ns, e.g.
                     // 4,000,000 ns gives "1/250". Sensitivity and compensation are passed as text;
                     // missing values are passed as null.
-                    callback.onError((exposureTime == null || exposureTime == 0L) ? null : ("1/" + 1000000000L / exposureTime), sensitivity == null ? null : "" + sensitivity, exposureCompensation == null ? null : "" + exposureCompensation);
+                    callback.onExposureInfo((exposureTime == null || exposureTime == 0L) ? null : ("1/" + 1000000000L / exposureTime), sensitivity == null ? null : "" + sensitivity, exposureCompensation == null ? null : "" + exposureCompensation);
 
                     // With a lock requested, every result not in ACTIVE_SCAN counts. On the 51st
                     // the lens is fixed.
@@ -1450,7 +1450,7 @@ public class CameraParams extends CameraController {
             Integer sensitivity = result.get(CaptureResult.SENSOR_SENSITIVITY);
             Integer exposureCompensation = result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
 
-            callback.onError((exposureTime == null || exposureTime == 0L) ? null : ("1/" + 1000000000L / exposureTime), sensitivity == null ? null : "" + sensitivity, exposureCompensation == null ? null : "" + exposureCompensation);
+            callback.onExposureInfo((exposureTime == null || exposureTime == 0L) ? null : ("1/" + 1000000000L / exposureTime), sensitivity == null ? null : "" + sensitivity, exposureCompensation == null ? null : "" + exposureCompensation);
 
             switch (this.state) {
                 case STATE_WAITING_LOCK: {

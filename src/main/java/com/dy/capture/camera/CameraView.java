@@ -567,7 +567,7 @@ public class CameraView extends FrameLayout {
 
         }
 
-        public void onError(String shutterSpeed, String iso, String ev) {
+        public void onExposureInfo(String shutterSpeed, String iso, String ev) {
         }
 
 
@@ -632,9 +632,9 @@ public class CameraView extends FrameLayout {
         }
 
         @Override
-        public void onError(String shutterSpeed, String iso, String ev) {
+        public void onExposureInfo(String shutterSpeed, String iso, String ev) {
             for (Callback callback : callbacks) {
-                callback.onError(shutterSpeed, iso, ev);
+                callback.onExposureInfo(shutterSpeed, iso, ev);
             }
         }
 
