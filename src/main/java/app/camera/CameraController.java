@@ -860,8 +860,8 @@ public class CameraController {
         return this.cameraView.getMaxZoom();
     }
 
-    public void startPreview() {
-        this.cameraView.resume();
+    public void resetAutoExposure() {
+        this.cameraView.resetAutoExposure();
     }
 
     public Float getMinLensDistance() {

@@ -257,7 +257,7 @@ public class CameraView extends FrameLayout {
         });
     }
 
-    public void resume() {
+    public void resetAutoExposure() {
         controller.resetAutoExposure();
     }
 

@@ -227,7 +227,7 @@ public class SettingsView3A extends FrameLayout {
                 statusText.setText("1");
                 upButton.setVisibility(VISIBLE);
                 downButton.setVisibility(VISIBLE);
-                cameraPresent.startPreview();
+                cameraPresent.resetAutoExposure();
                 break;
             case SHOW_MANUAL_SETTINGS_VIEW:
                 setVisibility(VISIBLE);
