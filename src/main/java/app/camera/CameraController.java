@@ -1373,8 +1373,8 @@ public class CameraController {
         return this.panoActive;
     }
 
-    public void stopCapture() {
-        this.cameraView.pause();
+    public void cancelFocus() {
+        this.cameraView.cancelFocus();
     }
 
     public boolean isCameraLockMode() {

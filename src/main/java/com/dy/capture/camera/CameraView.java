@@ -261,7 +261,7 @@ public class CameraView extends FrameLayout {
         controller.resetAutoExposure();
     }
 
-    public void pause() {
+    public void cancelFocus() {
         controller.cancelFocus();
     }
 

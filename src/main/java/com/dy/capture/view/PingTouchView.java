@@ -74,9 +74,9 @@ public class PingTouchView extends FrameLayout {
             switch (msg.what) {
                 case 1:
                     rotatePanel.setVisibility(View.GONE);
-                    // A locked focus keeps capture running after the panel hides.
+                    // A locked focus is kept when the panel hides; otherwise the tap focus is cancelled.
                     if (!focusLocked) {
-                        cameraController.stopCapture();
+                        cameraController.cancelFocus();
                     }
                     break;
                 case 2:
