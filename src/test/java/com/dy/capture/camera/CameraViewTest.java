@@ -38,7 +38,9 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import app.camera.CameraController.CaptureMode;
 import app.capture.ui.BaseCameraActivity;
@@ -60,7 +62,7 @@ public class CameraViewTest {
     Application app;
     HostMediaStore mediaStore;
     CameraView view;
-    final List<String> events = new ArrayList<>();
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() {
@@ -183,7 +185,9 @@ public class CameraViewTest {
 
         assertEquals("1", ((CameraParams) view.controller).cameraId);
         assertTrue(view.isFrontFacing());
-        assertEquals("[opened, switched, opened]", events.toString());
+        // the reopened camera reports on the camera thread, before or after the switch's own report
+        waitFor(() -> events.size() == 3);
+        assertEquals("[opened, opened, switched]", events.stream().sorted().collect(Collectors.toList()).toString());
     }
 
     @Test
