@@ -1401,6 +1401,9 @@ public class CameraController {
         float progress;
         if (isFacingFront()) {
             EventBus.getDefault().post(new BurstProgressEvent(this.activity.getString(StringIds.notSupported)));
+            if (getMinLensDistance() == null) {
+                return;
+            }
             value = 0.0f;
             progress = 0.0f;
         } else {

@@ -146,7 +146,8 @@ public class TrackerThread extends Thread {
     }
 
     public void updateFrame(byte[] frameData) {
-        if (!isRunning) return;
+        // An object tracker whose detector could not be built takes no frames.
+        if (!isRunning || (useImageDetector && imageDetector == null)) return;
         // tryLock keeps the frame producer from ever blocking. While run() holds the lock to
         // process a frame, incoming frames are dropped rather than queued, so rgbaBuffer is never
         // overwritten mid-analysis.

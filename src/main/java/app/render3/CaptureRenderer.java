@@ -377,12 +377,16 @@ public class CaptureRenderer extends BaseRenderer implements SurfaceTexture.OnFr
     }
 
     public void releaseSurfaceTexture() {
-        // Queued so scene2's GL objects are released on the GL thread.
+        // Queued so scene2's GL objects and the camera texture are released on the GL thread.
         surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 if (scene2 != null)
                     scene2.release();
+                if (surfaceTexture != null) {
+                    surfaceTexture.getTexture().release();
+                    GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+                }
             }
         });
     }

@@ -89,7 +89,7 @@ public class BleDeviceListFragment extends DialogFragment {
         switch (stateEvent) {
             // Only a completed connection acts. Every other state is ignored.
             case BLE_DEVICE_CONNECTED:
-                dismiss();
+                dismissAllowingStateLoss();
                 break;
             default:
                 break;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.dy.capture.google.R;
 import com.pelroria.camera.HomeActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +100,21 @@ public class DeviceFragmentTest extends LinkTest {
         ShadowActivity.IntentForResult opened = connectTo("Capture 2", "00:11:22:33:44:66");
         assertEquals(CaptureQuality.CAPTURE_2, CaptureSettings.quality);
         assertEquals("cap.phone.preview.CAPLPPreviewActivity", opened.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aConnectionWhileTheTabIsStoppedStillClosesTheList() throws Exception {
+        PrefStore.putBoolean(RuntimeEnvironment.getApplication(), "key_hide_tutorial", true);
+        new BlePeer("00:11:22:33:44:77", "Capture 5", false).advertise();
+        DeviceFragment devices = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(() -> devices.deviceAdapter.isAdded());
+
+        controller.pause().stop();
+        EventBus.getDefault().post(CameraCommander.BleConnectionState.BLE_DEVICE_CONNECTED);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(devices.deviceAdapter.isAdded());
     }
 
     @Test

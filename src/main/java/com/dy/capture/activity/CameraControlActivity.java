@@ -134,6 +134,7 @@ public class CameraControlActivity
     public BleScanner bleScanner;
     public AudioManager audioManager;
     public boolean guideDismissed;
+    public boolean bluetoothDeclined;
     public long lastSearchTime;
     public GuideOverlay guideDialog;
 
@@ -321,7 +322,7 @@ public class CameraControlActivity
 
         if (AppUtils.getInstance().isBluetoothEnabled()) {
             uiHandler.postDelayed(new SearchTask(this), 2000);
-        } else {    //提示用户打开蓝牙
+        } else if (!bluetoothDeclined) {    //提示用户打开蓝牙
             requestBluetoothEnable();
         }
         uiHandler.postDelayed(new Runnable() {
@@ -352,6 +353,9 @@ public class CameraControlActivity
             }
         }
 
+        if (requestCode == 100 && resultCode == RESULT_CANCELED) {
+            bluetoothDeclined = true;
+        }
         if (requestCode == 100
                 && resultCode == Activity.RESULT_OK
                 && BleStatusView.status == BleStatus.NOTCONNECTED) {
@@ -414,6 +418,7 @@ public class CameraControlActivity
                 @Override
                 public void run() {
                     PacketBuilder.sendAck(bytes[2]);
+                    progressDialog.dismiss();
                     setProgressDialog(CameraControlActivity.this, null);
                 }
             }, 1000);

@@ -124,12 +124,14 @@ public class Camera2VideoCapture extends CameraController {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
+            camera.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.e("Camera2", "onError: " + camera.getId() + " (" + error + ")");
+            camera.close();
             cameraDevice = null;
         }
     };
@@ -559,6 +561,9 @@ public class Camera2VideoCapture extends CameraController {
 
     @Override
     public void focusAt(float x, float y, boolean lock) {
+        if (captureSession == null) {
+            return;
+        }
         try {
             // The repeating burst is stopped first, so the trigger START below is sent in a fresh
             // burst.
@@ -1206,8 +1211,8 @@ public class Camera2VideoCapture extends CameraController {
     }
 
     public boolean startRecording(float sensorPortraitDegree, int displayOrientationDegree, boolean mirror) {
-        // Only one recording at a time; a second call returns false.
-        if (recording) {
+        // Only one recording at a time, and only on an open camera; otherwise this returns false.
+        if (recording || !isOpened()) {
             return false;
         }
         // Order matters here: the recorder is set up and prepared before its surface is requested.

@@ -134,12 +134,14 @@ public class CameraParams extends CameraController {
         public void onDisconnected(CameraDevice camera) {
             // Clearing the device makes isOpened false, so createSession and stopPreview
             // stop touching it.
+            camera.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.e("Camera2", "onError: " + camera.getId() + " (" + error + ")");
+            camera.close();
             cameraDevice = null;
         }
     };

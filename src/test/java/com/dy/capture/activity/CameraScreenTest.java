@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.camera.CameraController;
 import app.camera.CameraController.CaptureMode;
 import app.camera.CameraPrefs;
 import app.camera.CaptureController;
@@ -150,6 +151,32 @@ public class CameraScreenTest extends ScreenTestBase {
         EventBus.getDefault().post(new CommandMessage(CameraAction.SWITCH_CAMERA, null));
         nextSession(front);
         assertEquals("0", camera().cameraId);
+    }
+
+    @Test
+    public void focusZoomOnAFrontCameraWithNoFocusRangeIsRefused() throws Exception {
+        HostSession back = open();
+        activity.rightControlView.panoButton.performClick();
+        nextSession(back);
+        camera().minFocusDistance = null;
+        CameraController.useLensZoom = false;
+
+        activity.pingTouchView.applyZoom(1.2f);
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(res.StringIds.notSupported), activity.messageText.getText().toString());
+    }
+
+    @Test
+    public void bluetoothRefusedIsNotAskedForAgainOnReturn() throws Exception {
+        open();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        controller.pause();
+        shadowOf(activity).receiveResult(enable, android.app.Activity.RESULT_CANCELED, null);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -165,6 +165,19 @@ public class GimbalScreenTest extends ScreenTestBase {
     }
 
     @Test
+    public void aLoadingFrameFromTheGimbalShowsItsDialogForOneSecond() throws Exception {
+        open();
+        connectGimbal();
+        gimbal.send(PacketBuilder.CMD_PARAM, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 50);
+        waitFor(() -> activity.progressDialog != null);
+        android.app.Dialog loading = activity.progressDialog;
+        assertTrue(loading.isShowing());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
     public void infoFramesSetTheDeviceFlagFromTheirData() throws Exception {
         open();
         connectGimbal();

@@ -154,6 +154,8 @@ public abstract class ScreenTestBase {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         gimbal = new peer.BlePeer("00:11:22:33:44:55", "ZX-Gimbal", false);
         gimbal.advertise();
+        // as the screen's own search does: its callback replaces one a closed devices tab left
+        ble.gatt.CameraCommander.getInstance().setDeviceListCallback(null);
         AppUtils.getInstance().startScan();
         AppUtils.getInstance().connect(gimbal.device.getAddress());
         waitFor(() -> AppUtils.getInstance().isConnected());

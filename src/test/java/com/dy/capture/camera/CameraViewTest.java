@@ -292,6 +292,30 @@ public class CameraViewTest {
     }
 
     @Test
+    public void slowMotionBeforeItsCameraOpensRefusesRecordingAndIgnoresAFocusTap() {
+        Camera2VideoCapture slow = new Camera2VideoCapture(view.callbackDispatcher, view.preview, app);
+
+        assertEquals(false, slow.startRecording(0f, false, false));
+        slow.focusAt(0.5f, 0.5f, false);
+    }
+
+    @Test
+    public void aCameraTakenByAnotherAppIsClosed() throws Exception {
+        showPreview();
+        List<String> closed = Collections.synchronizedList(new ArrayList<>());
+        view.addCallback(new CameraView.Callback() {
+            @Override
+            public void onCameraClosed(CameraView cameraView) {
+                closed.add("closed");
+            }
+        });
+
+        shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        waitFor(() -> !closed.isEmpty());
+        assertEquals(false, view.isOpened());
+    }
+
+    @Test
     public void slowMotionTakesFourThreeFromAFourThreeHighSpeedSize() {
         Camera2VideoCapture slow = new Camera2VideoCapture(view.callbackDispatcher, view.preview, app);
         slow.characteristics = HostCameras.characteristics(android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
